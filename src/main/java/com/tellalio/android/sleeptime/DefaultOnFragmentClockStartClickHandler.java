@@ -32,6 +32,10 @@ public class DefaultOnFragmentClockStartClickHandler {
     }
 
     private void start(final Activity activity, long nativeWakeUpTime, UserProfile userProfile) {
+        if (userProfile == null) {
+            // The host may not have its profile yet; the defaults below then apply.
+            userProfile = new UserProfile();
+        }
 
         int snoozeTime;
         // Without stored settings, snooze is enabled and automatic.

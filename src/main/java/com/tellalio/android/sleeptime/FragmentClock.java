@@ -64,8 +64,11 @@ public class FragmentClock extends OptionsFragment implements UserProfileRetriev
      */
 	@Override
 	public void onRetrieved(UserProfile userProfile) {
-        // Falls back to a wake phase of 30 when there is no profile or it holds no phase.
-        clock.setWakeDiff(userProfile == null ? 30 : userProfile.getWakeUpPhase() == null ? 30 : userProfile.getWakeUpPhase(30));
+        // Falls back to a wake phase of 30 when there is no profile or it holds no phase. Before
+        // onCreateView there is no clock yet; the clock then reads the profile itself.
+        if (clock != null) {
+            clock.setWakeDiff(userProfile == null ? 30 : userProfile.getWakeUpPhase() == null ? 30 : userProfile.getWakeUpPhase(30));
+        }
 	}
 
 

@@ -977,8 +977,6 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
         unbindService(mSleepTimeServiceConnection);
         // A null connection keeps onServiceDisconnected from rebinding.
         mSleepTimeServiceConnection = null;
-        // The service is stopped together with this screen.
-        stopService(new Intent(this, SleepTimeService.class));
         mSleepTimeService = null;
     }
 

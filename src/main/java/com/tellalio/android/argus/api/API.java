@@ -439,7 +439,9 @@ public class API {
         java.util.Date now = calendar.getTime();
         builder.addHeader(HTTP_HEADER_X_TIMEZONE, calendar.getTimeZone().getID());
         // Local time is HH:mm:ss in the zone the formatter was created with.
-        builder.addHeader(HTTP_HEADER_X_LOCAL_TIME, mLocalTimeFormat.format(now));
+        synchronized (mLocalTimeFormat) {
+            builder.addHeader(HTTP_HEADER_X_LOCAL_TIME, mLocalTimeFormat.format(now));
+        }
         // The offset is in hours and includes daylight saving at the current instant. +5:30 is
         // 19,800,000 ms / 3,600,000 = 5.5, sent as "5.5"; +2:00 is sent as "2"; -3:30 is sent as
         // "-3.5".
@@ -538,7 +540,8 @@ public class API {
             }
 
             Uri.Builder uriBuilder = serverUri.buildUpon();
-            uriBuilder.appendEncodedPath(request.getEncodedPath());
+            // Leading slashes are dropped, so "/v2/x" does not become "//v2/x".
+            uriBuilder.appendEncodedPath(request.getEncodedPath().replaceFirst("^/+", ""));
 
             final String method = request.getHttpMethod();
             Map<String, String> params = request.getHttpParameters();
@@ -919,7 +922,7 @@ public class API {
         DeviceInformation deviceInformation = DeviceInformation.getInstance();
         Headers.Builder headerBuilder = new Headers.Builder();
         headerBuilder.add(HTTP_HEADER_X_CLIENT_ID, "com.tellalio.android.sleeptime");
-        headerBuilder.add(HTTP_HEADER_X_DEVICE_UUID, mDeviceUUID);
+        headerBuilder.add(HTTP_HEADER_X_DEVICE_UUID, (mDeviceUUID != null) ? mDeviceUUID : "");
         // OkHttp header values must not be null, so a missing version is sent as an empty string.
         headerBuilder.add(HTTP_HEADER_X_CLIENT_VERSION, (versionName != null) ? versionName : "");
         headerBuilder.add(HTTP_HEADER_X_DEVICE_MODEL, deviceInformation.getDeviceModel());

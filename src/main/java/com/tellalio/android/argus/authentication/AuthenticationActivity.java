@@ -202,8 +202,8 @@ public class AuthenticationActivity extends AppCompatActivity implements SignInF
             @Override
             public void call(final Session session,
                              final SessionState state, final Exception exception) {
-                // Only OPENED and OPENED_TOKEN_UPDATED end the login. Any other state is ignored
-                // and the callback stays attached for the next change.
+                // OPENED and OPENED_TOKEN_UPDATED end the login, CLOSED_LOGIN_FAILED ends it with a
+                // message. Any other state is ignored and the callback stays attached.
                 boolean done = false;
                 if (state == SessionState.OPENED) {
                     Log.d(LOG_TAG, "Session opened!");
@@ -218,6 +218,11 @@ public class AuthenticationActivity extends AppCompatActivity implements SignInF
                     session.removeCallback(this);
                     mIncludeLoginStatusCallback = false;
                     signInIntoArgusUsingFacebookSession(session);
+                } else if (state == SessionState.CLOSED_LOGIN_FAILED) {
+                    session.removeCallback(this);
+                    mIncludeLoginStatusCallback = false;
+                    findViewById(R.id.action_sign_in_with_facebook).setEnabled(true);
+                    ToastUtils.makeErrorToast(AuthenticationActivity.this, getText(R.string.error_facebook_sign_in_failed), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -313,7 +318,6 @@ public class AuthenticationActivity extends AppCompatActivity implements SignInF
         GooglePlusUtils googlePlusUtils = GooglePlusUtils.getInstance();
         googlePlusUtils.buildGoogleApiClient(this, this, this);
         mGoogleApiClient = googlePlusUtils.getGoogleApiClient();
-        mSignInProgress = STATE_DEFAULT;
         mSignUpDummyViewSwitcherIndex = savedInstanceState != null ? savedInstanceState.getInt(SAVED_INSTANCE_SIGN_UP_DUMMY_VIEW_SWITCHER_INDEX, 0) : 0;
         mRootView = (ViewGroup) findViewById(R.id.root_view_authentication);
         mSlideInContainer = (ViewGroup) findViewById(R.id.container_authentication);

@@ -600,7 +600,7 @@ public class SignInFragment extends Fragment implements EditTextDialogFragment.L
 
                 if (mAuthenticateBy == AuthenticateBy.TOKEN) {
                     // A token sign-in takes its user id from the fetched profile.
-                    SessionController.getDefaultSession().setUserId(userProfile.getId());
+                    session = new Session(userProfile.getId(), session.getAccessToken());
                 }
 
                 result = new Pair<>(session, userProfile);

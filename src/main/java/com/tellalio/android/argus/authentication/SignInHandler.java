@@ -108,13 +108,13 @@ public class SignInHandler
 		// main activity.
 		try {
 			GcmRegister gcmRegister = GcmRegister.getInstance();
-			if (gcmRegister != null) {
+			if (gcmRegister != null && gcmRegister.getGcmToken() != null) {
 				// The server token is the GCM token with a prefix, e.g. "abc" becomes
 				// "android_abc".
 				final String PUSH_SERVER_USER_TOKEN = "android_" + gcmRegister.getGcmToken();
 				registerPushNotifications(PUSH_SERVER_USER_TOKEN);
 			} else {
-				Log.w(LOG_TAG, "Could not register for gcm! GcmRegister instance is null!");
+				Log.w(LOG_TAG, "Could not register for gcm! No GCM token yet!");
 			}
 		} catch (Throwable throwable) {
 			Log.w(LOG_TAG, "Could not register for gcm!", throwable);

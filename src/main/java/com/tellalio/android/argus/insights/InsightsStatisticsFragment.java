@@ -492,6 +492,9 @@ public class InsightsStatisticsFragment extends Fragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		UserProfileRetriever retriever = new UserProfileRetriever();
+		retriever.setRetrieveListener(this);
+		retriever.retrieveCurrentProfile();
 	}
 
 	public void setOnInsightStatisticsFragmentSpanRangeControllerChangeListener(

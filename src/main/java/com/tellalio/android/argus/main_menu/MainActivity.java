@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ViewSwitcher;
 
+import com.tellalio.android.argus.FirstTimeLaunchController;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.PremiumStatus;
 import com.tellalio.android.argus.api.model.UserProfile;
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // re-launched on rotation or restore.
         boolean firstStart = savedState == null;
         com.tellalio.android.argus.api.model.Session session = SessionController.getDefaultSession();
-        if ( firstStart && session == null )
+        if ( firstStart && session == null && new FirstTimeLaunchController( this ).isSignInPromptDue() )
         {
             Intent authenticationIntent = new Intent( this, AuthenticationActivity.class );
             // CLEAR_TASK empties the current task, so the user lands on authentication. The rest

@@ -36,7 +36,11 @@ import hell.views.Checkable;
 public class MainActivityOnTimeSpanRangeControllerChangeListener implements
 	    OnTimeSpanRangeControllerChangeListener {
 
-	private static final String SLEEP_TIME_PLUS_PACKAGE_ID = "com.tellalio.android.sleeptime.paid";
+	private final String SLEEP_TIME_PLUS_PACKAGE_ID;
+
+	public MainActivityOnTimeSpanRangeControllerChangeListener(String upgradePackageId) {
+		SLEEP_TIME_PLUS_PACKAGE_ID = upgradePackageId;
+	}
 
 	@Override
 	public boolean shouldChangeTimeSpanRangeController(final Activity activity,

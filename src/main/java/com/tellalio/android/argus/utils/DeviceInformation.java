@@ -70,7 +70,7 @@ public final class DeviceInformation {
             }
         }
         mDeviceModel = deviceModel;
-        mDeviceHardware = Build.HARDWARE != null ? Build.HARDWARE : null;
+        mDeviceHardware = Build.HARDWARE != null ? Build.HARDWARE : VALUE_UNKNOWN;
         mDeviceName = extractDeviceName();
     }
 

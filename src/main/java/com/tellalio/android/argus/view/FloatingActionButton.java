@@ -97,7 +97,7 @@ public class FloatingActionButton extends View {
     }
 
     private void loadXmlVariables(Context context, AttributeSet attributeSet, int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.FloatingActionButton, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ArgusFloatingActionButton, defStyle, 0);
         backgroundColor = a.getColor(10, Color.WHITE);
         backgroundColorPressed = a.getColor(11, Color.GRAY);
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;
-import com.tellalio.android.argus.settings.SettingsHelper;
+import com.tellalio.android.argus.settings.InstantHeartRateSettingsHelper;
 import com.tellalio.android.argus.utils.ColorUtils;
 import com.tellalio.android.argus.view.CenteredCustomFontView;
 import com.tellalio.android.argus.view.XMLTypefaceTextView;
@@ -23,7 +23,7 @@ public class InstantHeartRateInfoActivity extends AppCompatActivity {
     XMLTypefaceTextView cardioBPM;
     XMLTypefaceTextView extremeBPM;
     XMLTypefaceTextView maxBPM;
-    private SettingsHelper mSettingsHelper;
+    private InstantHeartRateSettingsHelper mSettingsHelper;
     private boolean mUsesDefaultProfile;
 
     @Override
@@ -54,7 +54,7 @@ public class InstantHeartRateInfoActivity extends AppCompatActivity {
         }else{
             initBackArrow();
         }
-        mSettingsHelper = new SettingsHelper(this);
+        mSettingsHelper = new InstantHeartRateSettingsHelper(this);
         UserProfile userProfile = null;
         // After recreation the profile comes from the saved state rather than from the launching
         // intent.

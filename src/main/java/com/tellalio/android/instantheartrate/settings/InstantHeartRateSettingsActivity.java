@@ -16,7 +16,7 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.fragments.OptionsFragment;
 import com.tellalio.android.argus.settings.SettingsFragment;
-import com.tellalio.android.argus.settings.SettingsHelper;
+import com.tellalio.android.argus.settings.InstantHeartRateSettingsHelper;
 import com.tellalio.android.argus.settings.UserProfileSyncService;
 import com.tellalio.android.argus.utils.TintDrawableHelper;
 import com.tellalio.android.argus.view.CenteredCustomFontView;
@@ -38,7 +38,7 @@ public class InstantHeartRateSettingsActivity extends AppCompatActivity implemen
     private CenteredCustomFontView mDoneActionView;
     private ViewSwitcher mProgressSettingsSwitcher;
 
-    private SettingsHelper mSettingsHelper;
+    private InstantHeartRateSettingsHelper mSettingsHelper;
     private TintDrawableHelper mTintDrawableHelper;
 
     private boolean mUsesDefaultProfile; //whether the default profile is being edited
@@ -51,7 +51,7 @@ public class InstantHeartRateSettingsActivity extends AppCompatActivity implemen
         setContentView(R.layout.activity_heartrate_settings);
 
         mTintDrawableHelper = new TintDrawableHelper(this);
-        mSettingsHelper = new SettingsHelper(this);
+        mSettingsHelper = new InstantHeartRateSettingsHelper(this);
 
         UserProfile userProfile = null;
         // The same key is used for the intent extra, the saved state and the result extra, so all

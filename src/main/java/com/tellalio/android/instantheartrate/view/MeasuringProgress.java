@@ -16,8 +16,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.tellalio.android.argus.R;
-import com.tellalio.android.instantheartrate.animations.ProgressAnimator;
-import com.tellalio.android.instantheartrate.animations.ProgressMeter;
+import com.tellalio.android.common.animations.ProgressAnimator;
+import com.tellalio.android.common.animations.ProgressMeter;
 
 /**
  * Circular progress view: a full ring bitmap is masked by a pie wedge, so only the completed share

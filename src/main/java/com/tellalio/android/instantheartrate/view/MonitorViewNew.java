@@ -17,6 +17,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
+import com.tellalio.android.common.graph.GraphTwo;
 
 /**
  * Composite monitor: progress background, LCD readout, status label, two stacked heart icons and a

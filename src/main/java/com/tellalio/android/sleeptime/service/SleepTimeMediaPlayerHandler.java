@@ -46,8 +46,8 @@ public class SleepTimeMediaPlayerHandler {
             manageVolume(false,context);
             mMediaPlayer = new MediaPlayer();
 
-            int MediaResourece = SleepTimeAlarmReferences.RESOURCES_MAP.get(mRingtone);
-            AudioBrowser.play(MediaResourece, mMediaPlayer, context, true);
+            Integer MediaResourece = SleepTimeAlarmReferences.RESOURCES_MAP.get(mRingtone);
+            AudioBrowser.play(MediaResourece != null ? MediaResourece : -1, mMediaPlayer, context, true);
 
             // Each new alarm restarts the vibration ramp at 200 ms, every 10 s.
             mVibratorDuration = 200;

@@ -156,9 +156,9 @@ public class CheckInsRequest
         // Add registration token for push notifications
         final GcmRegister gcmRegister = GcmRegister.getInstance();
 
-        // Whenever a GcmRegister instance exists, its token is sent with an "android_" prefix,
+        // Once a GcmRegister instance has its token, the token is sent with an "android_" prefix,
         // e.g. token "abc" gives "android_abc".
-        if (gcmRegister != null) {
+        if (gcmRegister != null && gcmRegister.getGcmToken() != null) {
             requestParameters.put("_registerForPushWithToken",
                     "android_" + gcmRegister.getGcmToken());
         }

@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public abstract class ReportRequest extends AbstractAPIRequest<List<ReportData>> {
     private static final String BIRTHDAY_PARAMETER_PATTERN = "yyyy-MM-dd";
-    private static final SimpleDateFormat BIRTHDAY_DATE_FORMAT = new SimpleDateFormat(BIRTHDAY_PARAMETER_PATTERN, Locale.getDefault());
+    private static final SimpleDateFormat BIRTHDAY_DATE_FORMAT = new SimpleDateFormat(BIRTHDAY_PARAMETER_PATTERN, Locale.US);
 
     private final TimeSpanRange timeSpanRange;
     private final String email;
@@ -47,10 +47,12 @@ public abstract class ReportRequest extends AbstractAPIRequest<List<ReportData>>
         params.put("to", timeSpanRange.getToTimestamp().toString());
         params.put("email", email);
         params.put("name", name);
-        // gender and birthday are dereferenced here, so both must be non-null.
+        // gender is dereferenced here, so it must be non-null. The birthday is optional.
         params.put("gender", gender.getStringValue());
         // Uses the yyyy-MM-dd pattern, so a birthday on 7 March 1990 becomes "1990-03-07".
-        params.put("birthday", BIRTHDAY_DATE_FORMAT.format(birthday));
+        if (birthday != null) {
+            params.put("birthday", BIRTHDAY_DATE_FORMAT.format(birthday));
+        }
 
         return params;
     }

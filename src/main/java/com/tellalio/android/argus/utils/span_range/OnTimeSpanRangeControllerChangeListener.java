@@ -12,7 +12,7 @@ import hell.views.Checkable;
  * displaying {@link TimeSpanRangeController} for
  * each Controller.
  */
-public interface OnTimeSpanRangeControllerChangeListener {
+public interface OnTimeSpanRangeControllerChangeListener extends OnTimeSpanRangeChangedListener {
 
     /**
      * The controller argument may be null in all three callbacks, so implementations must handle

@@ -6,6 +6,7 @@ import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.view.charts.BarGraphAdapter;
 import com.tellalio.android.argus.view.charts.BarGraphDataLoadStrategy;
+import com.tellalio.android.argus.view.charts.SleepTimeBarGraphAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.support.v4.app.FragmentManager;
 
 import com.tellalio.android.argus.api.model.ICheckIn;
-import com.tellalio.android.argus.check_ins.CheckinChangedListener;
+import com.tellalio.android.argus.check_ins.ICheckInChangedListener;
 import com.tellalio.android.argus.check_ins.details.sections.fragments.CheckinDetailFragment;
 
 import java.util.ArrayList;
@@ -101,6 +101,6 @@ public abstract class AbstractDetailDescriptor {
     public interface SendNewData {
         void refresh(ArrayList<ICheckIn> bundledEntries);
 
-        void attachCallback(CheckinChangedListener  callback);
+        void attachCallback(ICheckInChangedListener  callback);
     }
 }

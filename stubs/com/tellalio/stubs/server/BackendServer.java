@@ -1,0 +1,202 @@
+/*
+ * Stand-in for the app's backend server (the API behind BuildConfig.API_SERVER), which cannot be had:
+ * a small HTTP server on 127.0.0.1 that keeps accounts, profiles, check-ins, social data, foods,
+ * reports and workout schedules in memory and answers the app's requests from that state.
+ */
+package com.tellalio.stubs.server;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+/** The stand-in backend: HTTP plumbing and a router by method and path pattern over {@link Store}. */
+public final class BackendServer {
+
+    /** One endpoint's work: returns a JsonNode (sent as JSON) or a {@link Call.Raw}. */
+    interface Handler {
+        Object handle(Call call) throws Exception;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern pattern;
+        final Handler handler;
+
+        Route(String method, Pattern pattern, Handler handler) {
+            this.method = method;
+            this.pattern = pattern;
+            this.handler = handler;
+        }
+    }
+
+    private static final String JSON = "application/json; charset=utf-8";
+
+    private final List<Route> mRoutes = new ArrayList<>();
+    private final Store mStore = new Store();
+    private HttpServer mServer;
+    private ExecutorService mExecutor;
+
+    private BackendServer() {
+        AccountRoutes.register(this, mStore);
+        CheckInRoutes.register(this, mStore);
+        CommunityRoutes.register(this, mStore);
+        FoodRoutes.register(this, mStore);
+        WorkoutRoutes.register(this, mStore);
+    }
+
+    /** Starts a server on 127.0.0.1:port (0 = any free port). */
+    public static BackendServer start(int port) throws IOException {
+        BackendServer server = new BackendServer();
+        server.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.mExecutor = Executors.newFixedThreadPool(4);
+        server.mServer.setExecutor(server.mExecutor);
+        server.mServer.createContext("/", server::serve);
+        server.mServer.start();
+        return server;
+    }
+
+    public String baseUri() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        mServer.stop(0);
+        mExecutor.shutdownNow();
+    }
+
+    /** Test hook: makes the account (by e-mail or user id) premium or not; nothing else changes it. */
+    public void setPremium(String emailOrUserId, boolean premium) {
+        synchronized (mStore) {
+            mStore.accountByEmailOrId(emailOrUserId).setPremium(premium, mStore.now());
+        }
+    }
+
+    /** Test hook: makes the account's workout-plan subscription active or not. */
+    public void setWorkoutSubscription(String emailOrUserId, boolean active) {
+        synchronized (mStore) {
+            mStore.accountByEmailOrId(emailOrUserId).workoutSubscription = active;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        System.out.println("Backend stand-in listening on " + server.baseUri());
+    }
+
+    void on(String method, String pathRegex, Handler handler) {
+        mRoutes.add(new Route(method, Pattern.compile(pathRegex), handler));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] out;
+        String type = JSON;
+        try {
+            Call.Raw reply = dispatch(exchange);
+            out = reply.data;
+            type = reply.type;
+        } catch (Call.Failure f) {
+            status = f.status;
+            out = errorBody(f.status, f.getMessage());
+        } catch (Exception e) {
+            status = 500;
+            out = errorBody(500, String.valueOf(e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static byte[] errorBody(int code, String detail) throws IOException {
+        ObjectNode root = Store.obj();
+        root.putObject("error").put("code", code).put("errorDetail", detail);
+        return Store.MAPPER.writeValueAsBytes(root);
+    }
+
+    private Call.Raw dispatch(HttpExchange exchange) throws Exception {
+        // The request target as sent: parsed as a URI, a leading "//x" would turn into an authority.
+        String target = exchange.getRequestURI().toString();
+        int q = target.indexOf('?');
+        String rawQuery = q < 0 ? null : target.substring(q + 1);
+        String rawPath = (q < 0 ? target : target.substring(0, q)).replaceAll("/+", "/").replaceAll("^/|/$", "");
+        String method = exchange.getRequestMethod().toUpperCase();
+        boolean pathKnown = false;
+        for (Route route : mRoutes) {
+            Matcher m = route.pattern.matcher(rawPath);
+            if (!m.matches()) {
+                continue;
+            }
+            pathKnown = true;
+            if (!route.method.equals(method)) {
+                continue;
+            }
+            String[] vars = new String[m.groupCount()];
+            for (int i = 0; i < vars.length; i++) {
+                vars[i] = Call.decode(m.group(i + 1));
+            }
+            byte[] body = readAll(exchange.getRequestBody());
+            String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+            if (encoding != null && encoding.toLowerCase().contains("gzip") && body.length > 0) {
+                body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+            }
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            String base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/";
+            Call call = new Call(method, vars, rawQuery,
+                    exchange.getRequestHeaders().getFirst("Content-Type"), body, base, token(exchange));
+            synchronized (mStore) {
+                Object result = route.handler.handle(call);
+                return result instanceof Call.Raw ? (Call.Raw) result
+                        : new Call.Raw(JSON, Store.MAPPER.writeValueAsBytes(result != null ? result : Store.obj()));
+            }
+        }
+        throw pathKnown ? new Call.Failure(405, "Method " + method + " not allowed on /" + rawPath)
+                : new Call.Failure(404, "No such resource: /" + rawPath);
+    }
+
+    private static String token(HttpExchange exchange) {
+        for (String name : new String[]{"Authorization", "Authentication"}) {
+            String value = exchange.getRequestHeaders().getFirst(name);
+            if (value != null) {
+                String[] words = value.trim().split("\\s+");
+                String token = words[words.length - 1];
+                if (!token.isEmpty() && !"null".equals(token)) {
+                    return token;
+                }
+            }
+        }
+        return null;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
+    }
+
+    static Call.Raw html(String title, String body) {
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + Call.escape(title)
+                + "</title></head><body><h1>" + Call.escape(title) + "</h1>" + body + "</body></html>";
+        return new Call.Raw("text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+}
