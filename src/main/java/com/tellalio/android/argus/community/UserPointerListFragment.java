@@ -162,7 +162,7 @@ public class UserPointerListFragment extends TitledFragment implements API.OnAPI
     if (getActivity() != null && activity != null && listView != null)
     {
         // The adapter gets its own copy of the response.
-        listView.setAdapter(new UserPointerOneLineListAdapter(activity, new ArrayList<UserPointer>(response)));
+        listView.setAdapter(new UserPointerOneLineListAdapter(activity, new ArrayList<AbstractUserPointer>(response)));
 
       if (listener != null)
       {

@@ -271,7 +271,7 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 		// Outside free-play mode, the subscription screen is pushed and then pop() is called.
 		// Programs are still requested below.
 		if (!WorkoutPlansPreferences.getInstance().isFreePlayMode()) {
-			PlanSubscriptionFragment frag = new PlanSubscriptionFragment();
+			PlanSubsciptionFragment frag = new PlanSubsciptionFragment();
 			getParent().push(frag, true);
 			getParent().pop();
 		}

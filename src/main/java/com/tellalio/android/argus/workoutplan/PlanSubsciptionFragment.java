@@ -307,10 +307,10 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 				mProgressDialog.show();
 			}
 			ProgramEngine.getInstance().checkState(
-					new ProgramEngine.SubscriptionListerner() {
+					new ProgramEngine.SubscriptionListener() {
 						@Override
 						public void success(boolean exercisesFailed) {
-							ProgramEngine.getInstance().downloadNextWorkout(new ProgramEngine.SubscriptionListerner() {
+							ProgramEngine.getInstance().downloadNextWorkout(new ProgramEngine.SubscriptionListener() {
 								@Override
 								public void success(boolean Failed) {
 									// The field is nulled so the next press builds a fresh dialog.
@@ -602,7 +602,7 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 					// Free-play mode is cleared before the state check. The failure callback sets
 					// it again when no schedule is active.
 					WorkoutPlansPreferences.getInstance().setFreePlayMode(false);
-					ProgramEngine.getInstance().checkState(new ProgramEngine.SubscriptionListerner() {
+					ProgramEngine.getInstance().checkState(new ProgramEngine.SubscriptionListener() {
 						@Override
 						public void success(boolean exercisesFailed) {
 							try {

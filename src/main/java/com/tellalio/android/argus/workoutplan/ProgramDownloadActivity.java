@@ -48,6 +48,7 @@ public class ProgramDownloadActivity extends BaseFragmentActivity implements IDo
     void downloadAssets() {
         if ((Utils.isDirFilesExist())) {
             finish();
+            return;
         }
             DownloadImages();
     }

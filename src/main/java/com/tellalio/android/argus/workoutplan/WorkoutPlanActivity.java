@@ -108,7 +108,7 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
      */
     boolean isPlanFragment(){
         boolean state = getActiveFragment() == null || (getActiveFragment() instanceof PlanOverviewFragment) ||
-                (getActiveFragment() instanceof PlanSubscriptionFragment) || (getActiveFragment() instanceof PlanLoadPagerFragment) ||
+                (getActiveFragment() instanceof PlanSubsciptionFragment) || (getActiveFragment() instanceof PlanLoadPagerFragment) ||
                 getActiveFragment() instanceof PlanFreePlanFragment || getActiveFragment() instanceof  BaseFragment || WorkoutPlansManager.reloadPlan;
         return state;
     }
@@ -158,7 +158,7 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
                 }
             } else {
                 // Subscribed users get the premium plan list.
-                PlanSubscriptionFragment premiumPlanFrag = new PlanSubscriptionFragment();
+                PlanSubsciptionFragment premiumPlanFrag = new PlanSubsciptionFragment();
                 premiumPlanFrag.setValue(getString(R.string.premium_plans));
                 push(premiumPlanFrag);
             }
@@ -247,7 +247,7 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.findFragmentById(R.id.activity_with_fragment_container);
+        Fragment fragment = fm.findFragmentById(R.id.fragment_woroutplan);
         // Forwards results to the fragment in the container, which is expected to exist whenever a
         // result comes back.
         fragment.onActivityResult(requestCode, resultCode, data);

@@ -47,6 +47,7 @@ public class InstantHeartRateInfoActivity extends AppCompatActivity {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                   setResult(RESULT_OK);
                    finish();
                 }
             });

@@ -19,7 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.tellalio.android.argus.GoPremiumPresenter;
 import com.tellalio.android.argus.R;
-import com.tellalio.android.argus.heartrateinfo.InstantHeartRateInfoActivity;
+import com.tellalio.android.instantheartrate.info.InstantHeartRateInfoActivity;
 import com.tellalio.android.argus.settings.InstantHeartRateSettingsActivity;
 import com.tellalio.android.argus.utils.Log;
 import com.tellalio.android.instantheartrate.dsp.Sample;

@@ -28,6 +28,14 @@ public class Comment extends AbstractAPIObject {
     @JsonProperty(PROPERTY_CREATED)
     private Long mCreated;
 
+    public UserPointer getFrom() {
+        return mFrom;
+    }
+
+    public String getComment() {
+        return mComment;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         JsonParcels.write(dest, this);

@@ -472,7 +472,7 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
                     int cal = getDailyCalories();
                     CaloriesManager.setBudgetCalorie(cal, GoalBodyDetailSetupActivity.this);
 
-                    GoalSettingFragment.save(cal, ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null), false, mUserProfile);
+                    GoalSettingFragment.save((double) cal, ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null), false, mUserProfile);
                     // The follow-up screen opens only when this one was not reached from goals.
                     if (!mOpenedFromGoals)
                         GetStartedActivity.start(GoalBodyDetailSetupActivity.this, mIsEditMode);

@@ -21,7 +21,7 @@ import com.tellalio.android.argus.api.model.ValueDefinition;
 import com.tellalio.android.argus.authentication.UserProfileRetriever;
 import com.tellalio.android.argus.check_ins.CheckinDetailActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
-import com.tellalio.android.argus.heartrateinfo.InstantHeartRateInfoActivity;
+import com.tellalio.android.instantheartrate.info.InstantHeartRateInfoActivity;
 import com.tellalio.android.argus.main_menu.InterstitialAdController;
 import com.tellalio.android.argus.main_menu.MainActivityFooterController;
 import com.tellalio.android.argus.main_menu.MaterialDesignIconMap;

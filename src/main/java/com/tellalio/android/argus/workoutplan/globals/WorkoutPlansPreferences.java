@@ -42,8 +42,7 @@ public class WorkoutPlansPreferences {
     }
 
     public boolean isSubscribed(){
-        prefs.getBoolean(Prefs.SUBSCRIBED.values, false);
-        return true;
+        return prefs.getBoolean(Prefs.SUBSCRIBED.values, false);
     }
 
     public TPUserSettings getTPUserSettings(){

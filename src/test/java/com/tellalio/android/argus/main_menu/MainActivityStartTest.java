@@ -1,0 +1,123 @@
+package com.tellalio.android.argus.main_menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.StandInBackend;
+import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.request.UserProfileRequest;
+import com.tellalio.android.argus.authentication.AuthenticationActivity;
+import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.insights.InsightsFragment;
+import com.tellalio.android.argus.view.BasicFragmentsViewPagerAdapter;
+import com.tellalio.android.sleeptime.FragmentClock;
+import com.tellalio.android.sleeptime.service.SleepTimeService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app start from the launcher: the sign-in screen without a session, the clock and insights
+ * tabs once the signed-in user's profile is there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+    @Rule
+    public final StandInBackend mBackend = new StandInBackend();
+
+    private Application mApplication;
+
+    @Before
+    public void setUp() {
+        mApplication = RuntimeEnvironment.getApplication();
+        SessionController.setDefaultSession(null);
+        UserProfileManager.setLoggedUserProfile(null);
+        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        bindToRealService(Robolectric.buildService(CheckInsSyncService.class).create().get());
+        bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
+    }
+
+    private void bindToRealService(Service service) {
+        Intent intent = new Intent(mApplication, service.getClass());
+        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @Test
+    public void withoutSessionTheSignInScreenOpensAndMaySkip() throws Exception {
+        Activity activity = launch();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(AuthenticationActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("AuthenticationActivity:AllowSkip", false));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void withSessionThePagerShowsClockAndInsights() throws Exception {
+        Session session = mBackend.signUp("ada@example.com", "secret");
+        SessionController.setDefaultSession(session);
+        UserProfileManager.setLoggedUserProfile(API.getInstance().callRequest(new UserProfileRequest(session)));
+
+        Activity activity = launch();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.activity_main_view_pager);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (pager.getAdapter() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PagerAdapter adapter = pager.getAdapter();
+        assertNotNull("no pager after the profile was retrieved", adapter);
+        assertEquals(2, adapter.getCount());
+        assertEquals(activity.getString(R.string.activity_main_first_tab), adapter.getPageTitle(0).toString());
+        assertEquals(activity.getString(R.string.activity_main_second_tab), adapter.getPageTitle(1).toString());
+        BasicFragmentsViewPagerAdapter fragments = (BasicFragmentsViewPagerAdapter) adapter;
+        assertTrue(fragments.getItem(0) instanceof FragmentClock);
+        assertTrue(fragments.getItem(0).isAdded());
+        assertTrue(fragments.getItem(1) instanceof InsightsFragment);
+        assertTrue(fragments.getItem(1).isAdded());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.action_wp).getVisibility());
+
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (AuthenticationActivity.class.getName().equals(started.getComponent().getClassName())) {
+                fail("the sign-in screen opened although signed in");
+            }
+        }
+    }
+
+    private Activity launch() throws ClassNotFoundException {
+        Intent launchIntent = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
+        assertNotNull("no launcher activity", launchIntent);
+        Class<? extends Activity> launcher = Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class);
+        assertEquals(MainActivity.class, launcher);
+        return Robolectric.buildActivity(launcher, launchIntent).setup().get();
+    }
+}
