@@ -42,8 +42,14 @@ public final class ColorUtils {
 
     public static void setStatusBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
-            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            activity.getWindow().setStatusBarColor(color);
+            // Changing the window flags relayouts the window, so an unchanged state is left alone
+            // (callers run this from layout listeners).
+            if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) == 0) {
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            }
+            if (activity.getWindow().getStatusBarColor() != color) {
+                activity.getWindow().setStatusBarColor(color);
+            }
         }
     }
 

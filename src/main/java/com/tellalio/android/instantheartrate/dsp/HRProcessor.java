@@ -29,7 +29,7 @@ public class HRProcessor {
     private int mReliability;
     private int mBpmValue;
 
-    void setListener(BeatListener listener) {
+    public void setListener(BeatListener listener) {
         mListener = listener;
     }
 
@@ -37,7 +37,7 @@ public class HRProcessor {
         mSmoothing = smoothing;
     }
 
-    void reset() {
+    public void reset() {
         mRR.clear();
         mBpm.clear();
         mRecentRR.clear();
@@ -58,7 +58,7 @@ public class HRProcessor {
         }
     }
 
-    void addSample(long timestamp, long timestampOriginal, double red) {
+    public void addSample(long timestamp, long timestampOriginal, double red) {
         if (Double.isNaN(mBaseline)) {
             mBaseline = red;
         }

@@ -1,14 +1,14 @@
 package com.tellalio.android.sleeptime.jni;
 
 /**
- * Loads the native sleep-algorithm library, which holds the accelerometer CSV parser.
+ * Loads the native sleep-algorithm library, which holds the accelerometer CSV parser and the sleep algorithm.
  */
-final class Interface {
+public final class Interface {
 
     private Interface() {
     }
 
-    static void load() {
+    public static void load() {
         System.loadLibrary("sleep-algorithm");
     }
 }

@@ -34,7 +34,7 @@ import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
-import com.tellalio.android.argus.deeplink.handlers.SignOutUriHandler;
+import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
 import com.tellalio.android.argus.fragments.EditTextDialogFragment;
 import com.tellalio.android.argus.main_menu.MainActivity;
 import com.tellalio.android.argus.secret_settings.SecretSettingsActivity;
@@ -112,7 +112,7 @@ public class AccountJobsTest {
         idle();
 
         Uri signOutUri = DeepLinkUtils.URI_SIGN_OUT.buildUpon().appendQueryParameter("userid", first.getUserId()).build();
-        assertTrue(new SignOutUriHandler().handleUri(app(), signOutUri, null));
+        assertTrue(ParseDeepLinkActivity.launchDeepLinkActivity(app(), signOutUri));
         assertNull(SessionController.getDefaultSession());
         assertNull(new UserProfileRetriever().forceRetrieve(UserProfileSources.LOGGED));
         assertNotNull(nextStartedActivity(AuthenticationActivity.class));

@@ -11,11 +11,15 @@ import android.support.annotation.Nullable;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tellalio.android.argus.api.model.ActivityDefinition;
 import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.authentication.UserProfileRetriever;
+import com.tellalio.android.argus.authentication.UserProfileSources;
 import com.tellalio.android.argus.check_ins.CheckinDetailActivity;
 import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.details.HeartRateResolverActivity;
 import com.tellalio.android.argus.check_ins.details.SleepTimeResolverActivity;
 import com.tellalio.android.argus.check_ins.details.StatusAndPhotoUpdateActivity;
+import com.tellalio.android.argus.check_ins.details.UserActivityResolverActivity;
 import com.tellalio.android.argus.check_ins.gps.MotionProcessorActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
@@ -29,8 +33,9 @@ import java.util.ArrayList;
 
 /**
  * {@code checkins/add[?type=&subtype=|?json=]} starts the check-in screen of the activity (the
- * picker without a type; a templated value is checked in at once), {@code checkins/recorder[/pause|/resume|/stop]}
- * drives the running GPS recording. Consumed calories are left to SetupCaloriesUriHandler.
+ * picker without a type, the manual log for plain values; a templated value is checked in at once),
+ * {@code checkins/recorder[/pause|/resume|/stop]} drives the running GPS recording. Consumed
+ * calories are left to SetupCaloriesUriHandler.
  */
 public class CheckInsAddUriHandler implements UriHandler {
     private static final String LOG_TAG = "CheckInsAddUriHandler";
@@ -110,6 +115,13 @@ public class CheckInsAddUriHandler implements UriHandler {
         } else if ("GPS".equalsIgnoreCase(definition.getCategory())) {
             intent = new Intent(context, MotionProcessorActivity.class);
             intent.putExtra(MotionProcessorActivity.EXTRA_ACTIVITY_DEFINITION_KEY, (Parcelable) definition);
+        } else if (definition.getValueDefinitions() != null && !definition.getValueDefinitions().isEmpty()) {
+            intent = new Intent(context, UserActivityResolverActivity.class);
+            intent.putExtra(UserActivityResolverActivity.EXTRA_ACTIVITY_DEFINITION_KEY, (Parcelable) definition);
+            UserProfileRetriever retriever = new UserProfileRetriever();
+            UserProfile profile = retriever.forceRetrieve(UserProfileSources.LOGGED);
+            intent.putExtra(UserActivityResolverActivity.EXTRA_USER_PROFILE_KEY,
+                    (Parcelable) (profile != null ? profile : retriever.forceRetrieve(UserProfileSources.NOT_LOGGED)));
         } else {
             Log.e(LOG_TAG, "No check-in screen for type \"" + type + "\" and subtype \"" + subtype + "\"!");
             return false;
