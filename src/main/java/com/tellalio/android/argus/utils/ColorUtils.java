@@ -74,8 +74,11 @@ public final class ColorUtils {
         toolbar.setNavigationIcon(tint(toolbar.getNavigationIcon(), color));
         toolbar.setOverflowIcon(tint(toolbar.getOverflowIcon(), color));
         Menu menu = toolbar.getMenu();
+        // Setting an icon re-lays out the menu, so items without one are left alone.
         for (int i = 0; i < menu.size(); i++) {
-            menu.getItem(i).setIcon(tint(menu.getItem(i).getIcon(), color));
+            if (menu.getItem(i).getIcon() != null) {
+                menu.getItem(i).setIcon(tint(menu.getItem(i).getIcon(), color));
+            }
         }
         colorChildren(toolbar, color);
     }
