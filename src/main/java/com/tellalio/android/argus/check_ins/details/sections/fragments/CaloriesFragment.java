@@ -1,11 +1,5 @@
 package com.tellalio.android.argus.check_ins.details.sections.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.APIObject;
 import com.tellalio.android.argus.api.model.ICheckIn;
@@ -17,17 +11,12 @@ import java.util.List;
 /**
  * Calories of the check-in: the total in kcal, with its active and resting parts when known.
  */
-public class CaloriesFragment extends CheckinDetailFragment {
+public class CaloriesFragment extends TextSectionFragment {
 
     public static final String TAG = "CaloriesFragment";
 
-    private TextView mTextView;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mTextView = newTextSection(inflater.getContext(), 18);
-        refresh(getCheckIns());
-        return mTextView;
+    public CaloriesFragment() {
+        super(18);
     }
 
     @Override

@@ -1,11 +1,5 @@
 package com.tellalio.android.argus.check_ins.details.sections.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.APIObject;
 import com.tellalio.android.argus.api.model.ICheckIn;
@@ -15,17 +9,12 @@ import java.util.List;
 /**
  * The friends tagged in the check-in ("with 2 friends").
  */
-public class CommunityFragment extends CheckinDetailFragment {
+public class CommunityFragment extends TextSectionFragment {
 
     public static final String TAG = "CommunityFragment";
 
-    private TextView mTextView;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mTextView = newTextSection(inflater.getContext(), 16);
-        refresh(getCheckIns());
-        return mTextView;
+    public CommunityFragment() {
+        super(16);
     }
 
     @Override

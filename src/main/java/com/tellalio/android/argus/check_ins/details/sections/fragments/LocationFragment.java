@@ -1,11 +1,5 @@
 package com.tellalio.android.argus.check_ins.details.sections.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.tellalio.android.argus.api.model.APIObject;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.check_ins.details.sections.LocationPresenter;
@@ -16,17 +10,12 @@ import java.util.Map;
 /**
  * The place tagged in the check-in.
  */
-public class LocationFragment extends CheckinDetailFragment {
+public class LocationFragment extends TextSectionFragment {
 
     public static final String TAG = "LocationFragment";
 
-    private TextView mTextView;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mTextView = newTextSection(inflater.getContext(), 16);
-        refresh(getCheckIns());
-        return mTextView;
+    public LocationFragment() {
+        super(16);
     }
 
     @Override

@@ -1,11 +1,5 @@
 package com.tellalio.android.argus.check_ins.details.sections.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.tellalio.android.argus.api.model.APIObject;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.utils.TextUtils;
@@ -15,22 +9,17 @@ import java.util.List;
 /**
  * The note written with the check-in.
  */
-public class NoteFragment extends CheckinDetailFragment {
+public class NoteFragment extends TextSectionFragment {
 
     public static final String TAG = "NoteFragment";
 
-    private TextView mNoteView;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mNoteView = newTextSection(inflater.getContext(), 18);
-        refresh(getCheckIns());
-        return mNoteView;
+    public NoteFragment() {
+        super(18);
     }
 
     @Override
     public void refresh(List<ICheckIn> checkIns) {
-        mNoteView.setText(getNote());
+        mTextView.setText(getNote());
     }
 
     private String getNote() {

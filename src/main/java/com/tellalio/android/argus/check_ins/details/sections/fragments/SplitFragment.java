@@ -1,11 +1,5 @@
 package com.tellalio.android.argus.check_ins.details.sections.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.APIObject;
 import com.tellalio.android.argus.api.model.ICheckIn;
@@ -17,17 +11,12 @@ import java.util.Map;
 /**
  * The time of each kilometre (or mile) of a GPS activity, from its "splits" (seconds each).
  */
-public class SplitFragment extends CheckinDetailFragment {
+public class SplitFragment extends TextSectionFragment {
 
     public static final String TAG = "SplitFragment";
 
-    private TextView mTextView;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mTextView = newTextSection(inflater.getContext(), 16);
-        refresh(getCheckIns());
-        return mTextView;
+    public SplitFragment() {
+        super(16);
     }
 
     @Override
