@@ -8,20 +8,10 @@ import java.io.InputStream;
 /**
  * Likes an object (e.g. a check-in) as the signed-in user.
  */
-public class LikeRequest extends AbstractAPIRequest<Like> {
-
-    private final EndPointType mEndPointType;
-    private final String mId;
+public class LikeRequest extends LikesRequest<Like> {
 
     public LikeRequest(EndPointType endPointType, String id) {
-        super(HTTP_METHOD_POST);
-        mEndPointType = endPointType;
-        mId = id;
-    }
-
-    @Override
-    public String getEncodedPath() {
-        return formatURLEncoded(mEndPointType.getEndPointPath() + "/%s/likes", mId);
+        super(HTTP_METHOD_POST, endPointType, id);
     }
 
     @Override

@@ -7,20 +7,10 @@ import java.io.InputStream;
 /**
  * Withdraws the signed-in user's like of an object (e.g. a check-in).
  */
-public class UnlikeRequest extends AbstractAPIRequest<Boolean> {
-
-    private final EndPointType mEndPointType;
-    private final String mId;
+public class UnlikeRequest extends LikesRequest<Boolean> {
 
     public UnlikeRequest(EndPointType endPointType, String id) {
-        super(HTTP_METHOD_DELETE);
-        mEndPointType = endPointType;
-        mId = id;
-    }
-
-    @Override
-    public String getEncodedPath() {
-        return formatURLEncoded(mEndPointType.getEndPointPath() + "/%s/likes", mId);
+        super(HTTP_METHOD_DELETE, endPointType, id);
     }
 
     @Override
