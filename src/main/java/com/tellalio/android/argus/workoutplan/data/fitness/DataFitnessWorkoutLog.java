@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.workoutplan.data.DataLogRow;
 import com.tellalio.android.argus.workoutplan.data.Database;
 
 import java.util.ArrayList;
@@ -12,17 +13,11 @@ import java.util.Date;
 /**
  * One run of a stored workout.
  */
-public class DataFitnessWorkoutLog implements Database.Row {
-    public String uuid;
+public class DataFitnessWorkoutLog extends DataLogRow {
     public Long userId;
     public String workoutName;
     public DataFitnessWorkout workout;
     public String workoutUuid;
-    public Date readingOn;
-    public Date readingOnUtc;
-    public Date createdOn;
-    public Date updatedOn;
-    public Date deletedOn;
     private String mTimeZone;
     private String mTimeZoneMap;
     private ArrayList<DataFitnessWorkoutExercise> mFitnessWorkout;
@@ -97,18 +92,12 @@ public class DataFitnessWorkoutLog implements Database.Row {
 
     @Override
     public ContentValues toValues() {
-        ContentValues values = new ContentValues();
-        values.put("uuid", uuid);
+        ContentValues values = super.toValues();
         values.put("user_id", userId);
         values.put("workout_name", workoutName);
         values.put("workout_uuid", workoutUuid);
         values.put("time_zone", mTimeZone);
         values.put("time_zone_value", mTimeZoneMap);
-        values.put("reading_on", Database.time(readingOn));
-        values.put("reading_on_utc", Database.time(readingOnUtc));
-        values.put("created_on", Database.time(createdOn));
-        values.put("updated_on", Database.time(updatedOn));
-        values.put("deleted_on", Database.time(deletedOn));
         return values;
     }
 }
