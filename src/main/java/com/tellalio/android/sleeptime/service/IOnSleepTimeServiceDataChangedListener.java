@@ -1,6 +1,5 @@
 package com.tellalio.android.sleeptime.service;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -19,84 +18,41 @@ public interface IOnSleepTimeServiceDataChangedListener extends IInterface {
 
     void onDeviceOrientationChanged(int deviceOrientation) throws RemoteException;
 
-    abstract class Stub extends Binder implements IOnSleepTimeServiceDataChangedListener {
+    abstract class Stub extends BinderCalls.Stub implements IOnSleepTimeServiceDataChangedListener {
         private static final String DESCRIPTOR = "com.tellalio.android.sleeptime.service.IOnSleepTimeServiceDataChangedListener";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR, 4);
         }
 
         public static IOnSleepTimeServiceDataChangedListener asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IOnSleepTimeServiceDataChangedListener
-                    ? (IOnSleepTimeServiceDataChangedListener) local : new Proxy(binder);
+            return BinderCalls.asInterface(binder, DESCRIPTOR, IOnSleepTimeServiceDataChangedListener.class, Proxy::new);
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
+        Object dispatch(int method, Parcel data, ClassLoader loader) throws RemoteException {
+            switch (method) {
+                case 0: onSleepTimeServiceStateChanged((Integer) data.readValue(loader)); break;
+                case 1: onSleepTimeServiceAudioPlayerStateChanged((Integer) data.readValue(loader)); break;
+                case 2: onSleepTimeServiceSnoozeRequested((String) data.readValue(loader), (Integer) data.readValue(loader)); break;
+                default: onDeviceOrientationChanged((Integer) data.readValue(loader)); break;
+            }
+            return null;
         }
 
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            if (code < FIRST_CALL_TRANSACTION || code > FIRST_CALL_TRANSACTION + 3) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            switch (code - FIRST_CALL_TRANSACTION) {
-                case 0: onSleepTimeServiceStateChanged(data.readInt()); break;
-                case 1: onSleepTimeServiceAudioPlayerStateChanged(data.readInt()); break;
-                case 2: onSleepTimeServiceSnoozeRequested(data.readString(), data.readInt()); break;
-                default: onDeviceOrientationChanged(data.readInt()); break;
-            }
-            reply.writeNoException();
-            return true;
-        }
-
-        private static class Proxy implements IOnSleepTimeServiceDataChangedListener {
-            private final IBinder mRemote;
-
+        private static class Proxy extends BinderCalls.Proxy implements IOnSleepTimeServiceDataChangedListener {
             Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            private void call(int method, String text, int value) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    if (method == 2) {
-                        data.writeString(text);
-                    }
-                    data.writeInt(value);
-                    mRemote.transact(FIRST_CALL_TRANSACTION + method, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public void onSleepTimeServiceStateChanged(int oldState) throws RemoteException {
-                call(0, null, oldState);
+                call(0, oldState);
             }
 
             @Override
             public void onSleepTimeServiceAudioPlayerStateChanged(int audioPlayerState) throws RemoteException {
-                call(1, null, audioPlayerState);
+                call(1, audioPlayerState);
             }
 
             @Override
@@ -106,7 +62,7 @@ public interface IOnSleepTimeServiceDataChangedListener extends IInterface {
 
             @Override
             public void onDeviceOrientationChanged(int deviceOrientation) throws RemoteException {
-                call(3, null, deviceOrientation);
+                call(3, deviceOrientation);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.tellalio.android.sleeptime.service;
 
 import android.net.Uri;
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -46,39 +45,21 @@ public interface ISleepTimeService extends IInterface {
 
     int getState() throws RemoteException;
 
-    abstract class Stub extends Binder implements ISleepTimeService {
+    abstract class Stub extends BinderCalls.Stub implements ISleepTimeService {
         private static final String DESCRIPTOR = "com.tellalio.android.sleeptime.service.ISleepTimeService";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR, 16);
         }
 
         public static ISleepTimeService asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof ISleepTimeService ? (ISleepTimeService) local : new Proxy(binder);
+            return BinderCalls.asInterface(binder, DESCRIPTOR, ISleepTimeService.class, Proxy::new);
         }
 
         @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == INTERFACE_TRANSACTION) {
-                reply.writeString(DESCRIPTOR);
-                return true;
-            }
-            if (code < FIRST_CALL_TRANSACTION || code > FIRST_CALL_TRANSACTION + 15) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            ClassLoader loader = Stub.class.getClassLoader();
+        Object dispatch(int method, Parcel data, ClassLoader loader) throws RemoteException {
             Object result = null;
-            switch (code - FIRST_CALL_TRANSACTION) {
+            switch (method) {
                 case 0: result = getSnoozeTypeName(); break;
                 case 1: result = isSnoozeEnabled(); break;
                 case 2: result = getSnoozeCount(); break;
@@ -99,38 +80,12 @@ public interface ISleepTimeService extends IInterface {
                 case 14: result = getCheckInWithoutFragments(); break;
                 default: result = getState(); break;
             }
-            reply.writeNoException();
-            reply.writeValue(result);
-            return true;
+            return result;
         }
 
-        private static class Proxy implements ISleepTimeService {
-            private final IBinder mRemote;
-
+        private static class Proxy extends BinderCalls.Proxy implements ISleepTimeService {
             Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            private Object call(int method, Object... args) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    for (Object arg : args) {
-                        data.writeValue(arg instanceof IInterface ? ((IInterface) arg).asBinder() : arg);
-                    }
-                    mRemote.transact(FIRST_CALL_TRANSACTION + method, data, reply, 0);
-                    reply.readException();
-                    return reply.readValue(Stub.class.getClassLoader());
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                super(remote, DESCRIPTOR);
             }
 
             @Override public String getSnoozeTypeName() throws RemoteException { return (String) call(0); }
