@@ -31,7 +31,7 @@ public class CheckInSocialDataBundle implements Parcelable {
     private String mNote;
     private Uri mImageUri;
     private Place mPlace;
-    private ArrayList<UserPointer> mTaggedUsers;
+    private ArrayList<UserPointer> mTaggedUsers = new ArrayList<>();
     private ArrayList<String> mServerTags;
 
     public CheckInSocialDataBundle() {
