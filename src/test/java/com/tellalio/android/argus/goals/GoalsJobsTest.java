@@ -1,0 +1,114 @@
+package com.tellalio.android.argus.goals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.StandInBackend;
+import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.api.request.UpdateUserProfileRequest;
+import com.tellalio.android.argus.api.request.UserProfileRequest;
+import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
+import com.tellalio.android.argus.settings.UserProfileSyncService;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The goals list (G1) and one goal edited (G2) by a signed-in user whose profile holds a steps
+ * goal of 8,000, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoalsJobsTest {
+
+    @Rule
+    public final StandInBackend mBackend = new StandInBackend();
+
+    private Application mApplication;
+    private Session mSession;
+
+    @Before
+    public void setUp() throws Exception {
+        mApplication = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ApplicationContextProvider.class);
+        mSession = mBackend.signUp("ann@example.com", "secret");
+        SessionController.setDefaultSession(mSession);
+        UserProfile profile = API.getInstance().callRequest(new UserProfileRequest(mSession));
+        UserProfile edited = new UserProfile(profile);
+        edited.setGoal("steps", 8000d);
+        UserProfileManager.setLoggedUserProfile(API.getInstance().callRequest(new UpdateUserProfileRequest(mSession, profile, edited)));
+    }
+
+    @After
+    public void tearDown() {
+        SessionController.setDefaultSession(null);
+        UserProfileManager.setLoggedUserProfile(null);
+    }
+
+    @Test
+    public void goalsListShowsTheFiveGoalsAndOpensOne() throws Exception {
+        GoalsActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        Intent intent = shadowOf(mApplication).getNextStartedActivity();
+        GoalsActivity activity = Robolectric.buildActivity(GoalsActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.fragment_goals_listview);
+        SyncTestSupport.await("the goals", () -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+
+        int steps = 3;
+        TextView selected = (TextView) list.getAdapter().getView(steps, null, list)
+                .findViewById(R.id.listview_goal_element_selected_goal_textview);
+        assertEquals("Goal: 8,000 " + activity.getString(R.string.goal_unit_steps), selected.getText().toString());
+        list.performItemClick(list.getAdapter().getView(steps, null, list), steps, steps);
+        Intent setting = shadowOf(mApplication).getNextStartedActivity();
+        assertEquals(GoalSettingActivity.class.getName(), setting.getComponent().getClassName());
+        assertEquals("steps", setting.getStringExtra("ACTIVITY_TYPE_EXTRA_KEY"));
+    }
+
+    @Test
+    public void stepsGoalPickedOnTheBarIsStoredAndUploaded() throws Exception {
+        GoalSettingActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), "steps", null);
+        ActivityController<GoalSettingActivity> controller = Robolectric.buildActivity(GoalSettingActivity.class,
+                shadowOf(mApplication).getNextStartedActivity()).setup();
+        SeekBar bar = (SeekBar) controller.get().findViewById(R.id.fragment_goal_setting_dottedseekbar);
+        SyncTestSupport.await("the goal on the bar", () -> bar.getProgress() == 6);
+
+        bar.setProgress(8);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        controller.pause();
+
+        assertEquals(10000d, ((Number) UserProfile.getDefaultUserProfile().getGoal("steps")).doubleValue(), 0);
+        Intent upload = shadowOf(mApplication).getNextStartedService();
+        while (upload != null && !UserProfileSyncService.class.getName().equals(upload.getComponent().getClassName())) {
+            upload = shadowOf(mApplication).getNextStartedService();
+        }
+        assertNotNull("no profile upload started", upload);
+        Robolectric.buildService(UserProfileSyncService.class, upload).create().startCommand(0, 1);
+        SyncTestSupport.await("the goal on the server", () -> {
+            try {
+                Object goal = API.getInstance().callRequest(new UserProfileRequest(mSession)).getGoal("steps");
+                return goal instanceof Number && ((Number) goal).intValue() == 10000;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
