@@ -32,6 +32,11 @@ public class StandInBackend extends ExternalResource {
         mServer.stop();
     }
 
+    /** The running stand-in, for a test's own calls such as setPremium. */
+    public BackendServer server() {
+        return mServer;
+    }
+
     /** Signs up a new account as SignUpFragment does and returns its session. */
     public Session signUp(String email, String password) throws APIException {
         return API.getInstance().callRequest(new SignRequest(email, password, SignRequest.Mode.UP));
