@@ -111,8 +111,9 @@ public class ReportsJobsTest {
         SyncTestSupport.await("the archived report", () -> archive.getAdapter().getItemCount() == 1);
 
         assertEquals(View.GONE, reports.findViewById(R.id.txt_no_archived_reports).getVisibility());
-        RecyclerView.ViewHolder row = archive.getAdapter().createViewHolder(archive, 0);
-        archive.getAdapter().bindViewHolder(row, 0);
+        ArchivedReportsAdapter adapter = (ArchivedReportsAdapter) archive.getAdapter();
+        ArchivedReportsAdapter.Holder row = adapter.createViewHolder(archive, 0);
+        adapter.bindViewHolder(row, 0);
         row.itemView.performClick();
         Intent share = shadowOf(mApplication).getNextStartedActivity();
         while (!Intent.ACTION_CHOOSER.equals(share.getAction())) {
