@@ -94,6 +94,13 @@ public class UserProfileRetriever {
     }
 
     /**
+     * Whether the profile found is the user's own (see {@link UserProfileSources#isDefaultProfile}).
+     */
+    public boolean usesDefaultProfile() {
+        return mUsesDefaultProfile;
+    }
+
+    /**
      * Stores the profile (as edited in the settings helper) when it is the user's own, and uploads it
      * when signed in. A profile passed in by another screen is returned by that screen instead.
      */

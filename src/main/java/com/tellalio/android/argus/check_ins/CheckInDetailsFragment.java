@@ -1634,9 +1634,10 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
      */
     private boolean loadCommentsIfPossible() {
         Session session = SessionController.getDefaultSession();
-        if (checkInId != null && session != null) {
-        }
         boolean shouldSeeLikesAndComments = false;
+        if (checkInId != null && session != null) {
+            shouldSeeLikesAndComments = true;
+        }
 
         if (shouldSeeLikesAndComments) {
             if (!commentsLoaded) {

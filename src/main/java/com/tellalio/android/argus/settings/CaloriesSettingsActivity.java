@@ -56,6 +56,8 @@ public class CaloriesSettingsActivity
 
     private boolean mUsesDefaultProfile;
 
+    private UserProfileRetriever mProfileRetriever;
+
     /**
      * Runs only after onRetrieved has stored the profile and bound the service. Weight is then
      * read from the service before the accuracy text and the rows are drawn from it.
@@ -87,8 +89,7 @@ public class CaloriesSettingsActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calories_settings);
         mSettingsHelper = new SettingsHelper(this);
-        // On a fresh launch there is no saved state, so this is false. Only a recreated activity
-        // restores the stored value.
+        // A recreated activity restores the stored value; onRetrieved adds the retriever's source.
         mUsesDefaultProfile = savedInstanceState != null
                 && savedInstanceState.getBoolean(SAVED_INSTANCE_USES_DEFAULT_PROFILE, false);
 
@@ -96,6 +97,7 @@ public class CaloriesSettingsActivity
         // Sources are tried in order: saved state, intent extra, logged-in profile, not-logged-in
         // profile.
         UserProfileRetriever profileRetriever = new UserProfileRetriever();
+        mProfileRetriever = profileRetriever;
         profileRetriever.setRetrieveListener(this);
         String key = "SubSettingsActivity:UserProfile";
         profileRetriever.retrieve(UserProfileSources.from(savedInstanceState, key),
@@ -339,6 +341,7 @@ public class CaloriesSettingsActivity
     @Override
     public void onRetrieved(UserProfile userProfile) {
         mSettingsHelper.setUserProfile(userProfile);
+        mUsesDefaultProfile = mUsesDefaultProfile || mProfileRetriever.usesDefaultProfile();
 
         Intent checkInService = new Intent(this, CheckInsSyncService.class);
 

@@ -46,10 +46,17 @@ public class LogsEmailSenderManager {
                     File checkInsFile = new File(directory, "checkins.json");
                     ObjectMapperProvider.getSharedJsonInstance().writeValue(checkInsFile,
                             checkIns != null ? checkIns : new ArrayList<ICheckIn>());
+                    List<File> files = new ArrayList<>(Arrays.asList(checkInsFile));
                     File logFile = new File(directory, "log.txt");
-                    dumpOwnLog(logFile);
+                    try {
+                        dumpOwnLog(logFile);
+                        files.add(logFile);
+                    } catch (IOException e) {
+                        // Without a logcat program the zip goes with the check-ins alone.
+                        Log.w(LOG_TAG, "Could not dump the log", e);
+                    }
                     final File zipFile = new File(directory, "support_" + System.currentTimeMillis() + ".zip");
-                    ZipManager.zip(Arrays.asList(checkInsFile, logFile), zipFile);
+                    ZipManager.zip(files, zipFile);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

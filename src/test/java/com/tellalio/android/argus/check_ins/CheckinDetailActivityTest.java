@@ -5,25 +5,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.ICheckIn;
+import com.tellalio.android.argus.api.model.Like;
+import com.tellalio.android.argus.api.model.Tag;
+import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.api.request.CommentsAndLikesRequest;
+import com.tellalio.android.argus.api.request.EndPointType;
+import com.tellalio.android.argus.api.request.NewCommentRequest;
+import com.tellalio.android.argus.api.request.ShareRequest;
+import com.tellalio.android.argus.api.request.UserProfileRequest;
+import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.check_ins.details.CompletionActivity;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
+import com.tellalio.android.argus.view.CenteredCustomFontViewWithText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +52,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipInputStream;
 
 /**
- * A night stored on the phone opens in the details screen with its sections (C3), and deleting it
- * there goes to the sync service and closes the screen (C5).
+ * A night stored on the phone opens in the details screen with its sections (C3); there it is
+ * edited (C4), deleted (C5), reported (C6), shared (C7), liked and its comments counted (C10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinDetailActivityTest {
@@ -59,6 +78,7 @@ public class CheckinDetailActivityTest {
 
     @After
     public void tearDown() {
+        UserProfileManager.setLoggedUserProfile(null);
         mSupport.stop();
     }
 
@@ -76,7 +96,12 @@ public class CheckinDetailActivityTest {
         night.setNote("Slept like a log");
         mSupport.service.onStartCommand(new Intent(mApplication, CheckInsSyncService.class)
                 .putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", night), 0, 1);
-        SyncTestSupport.await("the stored night", () -> mDatabase.countPending() == 0 && storedNights() == 1);
+        SyncTestSupport.await("the stored night", () -> mDatabase.countPending() == 0 && storedNights() == 1
+                && storedNight().getId() != null);
+        return storedNight();
+    }
+
+    private ICheckIn storedNight() {
         CheckInsCursor cursor = mDatabase.queryByType("sleepreport", null, null);
         ICheckIn stored = cursor.getObjectAtPosition(0);
         cursor.close();
@@ -162,5 +187,110 @@ public class CheckinDetailActivityTest {
         SyncTestSupport.await("the delete", () -> mSupport.serverCheckIns("sleepreport").isEmpty()
                 && storedNights() == 0);
         assertEquals(night.getId(), ((ICheckIn) delete.getParcelableArrayExtra("CHECK INS")[0]).getId());
+    }
+
+    /** The next activity started with the action or of the class, waiting for it. */
+    private Intent started(String actionOrClass) throws Exception {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        SyncTestSupport.await(actionOrClass, () -> {
+            for (Intent intent; found.get() == null && (intent = shadowOf(mApplication).getNextStartedActivity()) != null; ) {
+                if (actionOrClass.equals(intent.getAction())
+                        || intent.getComponent() != null && actionOrClass.equals(intent.getComponent().getClassName())) {
+                    found.set(intent);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    private void menu(CheckinDetailActivity activity, int itemId) {
+        ((Toolbar) activity.findViewById(R.id.main_menu_toolbars)).getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    @Test
+    public void nightWithoutTagsIsEditedAndSaved() throws Exception {
+        ICheckIn night = storeNight();
+        CheckinDetailActivity activity = open(night);
+
+        menu(activity, R.id.action_edit);
+        Intent edit = started(CompletionActivity.class.getName());
+        CompletionActivity completion = Robolectric.buildActivity(CompletionActivity.class, edit).setup().get();
+        SyncTestSupport.await("the completion screen", () -> completion.findViewById(R.id.completion_fragment_note) != null);
+        ((EditText) completion.findViewById(R.id.completion_fragment_note)).setText("Woke up twice");
+        completion.findViewById(R.id.toolbar_accept_button).performClick();
+        assertTrue(completion.isFinishing());
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(completion).getResultIntent());
+
+        for (Intent started; (started = shadowOf(mApplication).getNextStartedService()) != null; ) {
+            mSupport.service.onStartCommand(started, 0, 3);
+        }
+        SyncTestSupport.await("the edited note on the server", () ->
+                "Woke up twice".equals(mSupport.serverCheckIns("sleepreport").get(0).getPropertyAsString("note")));
+    }
+
+    @Test
+    public void reportedProblemMailCarriesTheZippedCheckIn() throws Exception {
+        ICheckIn night = storeNight();
+        CheckinDetailActivity activity = open(night);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        menu(activity, R.id.action_report_a_problem);
+        Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(night.getId()));
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        ZipInputStream zip = new ZipInputStream(mApplication.getContentResolver().openInputStream(attachment));
+        assertEquals("checkins.json", zip.getNextEntry().getName());
+        assertTrue(new Scanner(zip).useDelimiter("\\A").next().contains(night.getId()));
+    }
+
+    @Test
+    public void shareOpensTheChooserWithTheShortLinkAndTheScreenshot() throws Exception {
+        ICheckIn night = storeNight();
+        CheckinDetailActivity activity = open(night);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        activity.findViewById(R.id.activity_main_fab_static).performClick();
+        Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+
+        String shortLink = API.getInstance().callRequest(new ShareRequest(night.getId())).getShortLink();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\n" + shortLink));
+        Uri screenshot = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(mApplication.getContentResolver().openInputStream(screenshot).read() >= 0);
+    }
+
+    @Test
+    public void likesAndCommentsLoadAndALikeReachesTheServer() throws Exception {
+        ICheckIn night = storeNight();
+        API.getInstance().callRequest(new NewCommentRequest(mSupport.session, EndPointType.CHECK_IN, night.getId(),
+                "Well rested", new ArrayList<Tag>()));
+        UserProfile profile = API.getInstance().callRequest(new UserProfileRequest(mSupport.session));
+        profile.setName("Ada");
+        profile.setPictureUri(Uri.parse("http://127.0.0.1/ada.png"));
+        UserProfileManager.setLoggedUserProfile(profile);
+        CheckinDetailActivity activity = open(night);
+
+        CenteredCustomFontViewWithText likes = (CenteredCustomFontViewWithText) activity.findViewById(R.id.fragment_check_in_details_likes);
+        CenteredCustomFontViewWithText comments = (CenteredCustomFontViewWithText) activity.findViewById(R.id.fragment_check_in_details_comment);
+        SyncTestSupport.await("the counts", () -> "1".equals(comments.getText().toString()) && likes.getVisibility() == View.VISIBLE);
+        assertEquals("0", likes.getText().toString());
+
+        likes.performClick();
+        assertTrue(likes.isChecked());
+        assertEquals("1", likes.getText().toString());
+        SyncTestSupport.await("the like on the server", () -> likesOnServer(night).size() == 1);
+        assertEquals(mSupport.session.getUserId(), likesOnServer(night).get(0).getFrom().getId());
+
+        comments.performClick();
+        assertEquals(night.getId(), started(LikesAndCommentsDetailsActivity.class.getName()).getStringExtra("CHECK_IN_ID_KEY"));
+    }
+
+    private List<Like> likesOnServer(ICheckIn checkIn) {
+        try {
+            return API.getInstance().callRequest(new CommentsAndLikesRequest(mSupport.session, EndPointType.CHECK_IN, checkIn.getId())).first;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

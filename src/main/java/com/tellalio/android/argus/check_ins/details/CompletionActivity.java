@@ -9,6 +9,8 @@ import android.support.v7.app.AppCompatActivity;
 import com.tellalio.android.argus.api.model.CheckInSocialDataBundle;
 import com.tellalio.android.argus.api.model.ICheckIn;
 
+import java.util.ArrayList;
+
 /**
  * Hosts {@link CompletionFragment} for a check-in (note, photo, privacy, tags, place) and answers the social data
  * under "CHECKIN_SOCIAL_DATA_KEY".
@@ -45,9 +47,8 @@ public class CompletionActivity extends AppCompatActivity implements CompletionF
             if (mCheckIn.getPropertyAsInteger("privacy") != null) {
                 bundle.setPrivacy(mCheckIn.getPropertyAsInteger("privacy"));
             }
-            if (mCheckIn.getTags() != null) {
-                bundle.setServerTags(mCheckIn.getTags());
-            }
+            // CompletionFragment needs a tag list, an empty one for a check-in without tags.
+            bundle.setServerTags(mCheckIn.getTags() != null ? mCheckIn.getTags() : new ArrayList<String>());
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, CompletionFragment.newInstance(bundle, mCheckIn.getType(), mCheckIn.getSubtype()), FRAGMENT_TAG)
                     .commit();
