@@ -94,6 +94,17 @@ public final class BackendServer {
         }
     }
 
+    /** Test hook: the push tokens the account (by e-mail or user id) has registered. */
+    public List<String> pushTokens(String emailOrUserId) {
+        List<String> tokens = new ArrayList<>();
+        synchronized (mStore) {
+            for (ObjectNode registration : mStore.accountByEmailOrId(emailOrUserId).pushRegistrations) {
+                tokens.add(registration.path("token").asText());
+            }
+        }
+        return tokens;
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("Backend stand-in listening on " + server.baseUri());
