@@ -445,9 +445,6 @@ public class StepCounterAndActivityTrackerAppWidgetUpdateService
     private void updateAppWidgetsLayouts()
     {
         final boolean stepCounterSupported = StepCounterService.isStepCounterSupported( this );
-        if ( !stepCounterSupported || mLastReceivedStepCounterMetrics != null ) {
-            return;
-        }
 
         final ComponentName thisWidget = new ComponentName(
                 this,
