@@ -532,6 +532,8 @@ public class StepCounterService extends Service {
         if (mStepCounterInterface != null) {
             mStepCounterInterface.start(mOnStepCounterInterfaceChangedListener);
 
+            // Each start (the app's and the boot receiver's) keeps a single polling chain.
+            handler.removeCallbacks(updateTask);
             handler.postDelayed(updateTask, updateIntervalInMilliseconds);
 
             IntentFilter intentFilter = new IntentFilter(BROADCAST_STEPS_COUNT_ALARM_ACTION);
@@ -566,7 +568,7 @@ public class StepCounterService extends Service {
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-            Intent intent = new Intent(this, StepCounterService.class);
+            Intent intent = new Intent(BROADCAST_STEPS_COUNT_ALARM_ACTION);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             alarmManager.cancel(alarmIntent);
