@@ -84,7 +84,7 @@ public class RateUsController {
         long timestamp = System.currentTimeMillis();
         // Compares elapsed milliseconds since the last version reset. Before any reset the stored
         // value is -1, so elapsed is the full current time.
-        boolean isPast = (timestamp - mRateUsSharedPreferences.getTimestampOfVersionUpdate()) >= TIME_TO_SHOW_RATE_US *1;
+        boolean isPast = (timestamp - mRateUsSharedPreferences.getTimestampOfVersionUpdate()) >= TIME_TO_SHOW_RATE_US * 1000;
 
         Log.d(LOG_TAG, "isPastQuarantinePeriod: " + isPast);
 

@@ -2,6 +2,7 @@ package com.tellalio.android.argus.main_menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
@@ -26,6 +30,7 @@ import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.insights.InsightsFragment;
+import com.tellalio.android.argus.rate.RateUsController;
 import com.tellalio.android.argus.view.BasicFragmentsViewPagerAdapter;
 import com.tellalio.android.sleeptime.FragmentClock;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
@@ -37,10 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * The app start from the launcher: the sign-in screen without a session, the clock and insights
- * tabs once the signed-in user's profile is there.
+ * tabs once the signed-in user's profile is there; the rate-us dialog on a later start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -111,6 +120,54 @@ public class MainActivityStartTest {
                 fail("the sign-in screen opened although signed in");
             }
         }
+    }
+
+    @Test
+    public void rateUsAsksThreeDaysAfterThreeNightsThenYesRatesFiveStars() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RateUsController rateUs = new RateUsController(mApplication);
+        for (String night : new String[]{"n1", "n2", "n3"}) {
+            rateUs.reportSignificantEvent(night);
+        }
+
+        assertNull("asked before three days", restart(main, Duration.ofHours(70)));
+        AlertDialog asked = restart(main, Duration.ofHours(73));
+        assertEquals("Do you enjoy Argus?", title(asked));
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog fiveStars = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Would you rate Argus with five stars?", title(fiveStars));
+        fiveStars.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.tellalio.android.sleeptime", shadowOf(mApplication).getNextStartedActivity().getDataString());
+        assertNull("asked again after rating", restart(main, Duration.ofDays(30)));
+    }
+
+    @Test
+    public void rateUsNoLeadsToTheComplaintQuestion() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        for (String night : new String[]{"n1", "n2", "n3"}) {
+            new RateUsController(mApplication).reportSignificantEvent(night);
+        }
+
+        restart(main, Duration.ofDays(3)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Would you tell us what we can improve?", title((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    /** Leaves the main screen and comes back as long after the version's first start as given; returns the dialog shown. */
+    private AlertDialog restart(ActivityController<MainActivity> main, Duration sinceFirstStart) {
+        main.pause().stop();
+        ShadowDialog.reset();
+        mApplication.getSharedPreferences("RateUsPreferences", 0).edit()
+                .putLong("TIMESTAMP_OF_VERSION_UPDATE_KEY", System.currentTimeMillis() - sinceFirstStart.toMillis()).commit();
+        main.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
     }
 
     private Activity launch() throws ClassNotFoundException {
