@@ -37,6 +37,11 @@ public class StandInBackend extends ExternalResource {
         return API.getInstance().callRequest(new SignRequest(email, password, SignRequest.Mode.UP));
     }
 
+    /** Makes the account premium on the stand-in, as a purchase would. */
+    public void setPremium(String email, boolean premium) {
+        mServer.setPremium(email, premium);
+    }
+
     /** What SecretSettingsActivity does with a chosen server; null restores the default. */
     public static void pointApiAt(Uri server) {
         SecretSettingsPreferences preferences = SecretSettingsPreferences.getInstance(RuntimeEnvironment.getApplication());

@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.main_menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,22 +19,31 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.StandInBackend;
+import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.PremiumStatus;
 import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.model.UserProfile;
+import com.tellalio.android.argus.api.request.NewCheckInRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.AuthenticationActivity;
+import com.tellalio.android.argus.authentication.PremiumStatusHandler;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.insights.InsightsFragment;
 import com.tellalio.android.argus.rate.RateUsController;
 import com.tellalio.android.argus.view.BasicFragmentsViewPagerAdapter;
 import com.tellalio.android.sleeptime.FragmentClock;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
+
+import hell.views.Checkable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,6 +130,45 @@ public class MainActivityStartTest {
                 fail("the sign-in screen opened although signed in");
             }
         }
+    }
+
+    @Test
+    public void freeUserIsAskedToUpgradeForAWeekPremiumUserSwitches() throws Exception {
+        Session session = mBackend.signUp("nights@example.com", "secret");
+        for (int night = 1; night <= 2; night++) {
+            CheckIn checkIn = new CheckIn("sleepreport");
+            checkIn.setStart(System.currentTimeMillis() - night * 86400000L);
+            checkIn.setEnd(checkIn.getStart() + 8 * 3600000L);
+            checkIn.setTimestamp(checkIn.getEnd());
+            checkIn.setProperty("duration", 8 * 3600d);
+            checkIn.setValue(80);
+            API.getInstance().callRequest(new NewCheckInRequest(session, checkIn));
+        }
+        SessionController.setDefaultSession(session);
+        UserProfileManager.setLoggedUserProfile(API.getInstance().callRequest(new UserProfileRequest(session)));
+        Activity activity = launch();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.activity_main_view_pager);
+        SyncTestSupport.await("the pager", () -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        ListView nights = (ListView) activity.findViewById(R.id.list_view_insights);
+        SyncTestSupport.await("the nights", () -> nights.getCount() - nights.getHeaderViewsCount() == 2);
+        Checkable week = (Checkable) activity.findViewById(R.id.checkable_span_week);
+        Checkable all = (Checkable) activity.findViewById(R.id.checkable_span_all);
+        assertTrue(all.isChecked());
+
+        ((View) week).performClick();
+        assertEquals(activity.getString(R.string.dialog_please_upgrade_title), title((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertTrue(all.isChecked());
+        assertFalse(week.isChecked());
+
+        ShadowDialog.reset();
+        mBackend.setPremium("nights@example.com", true);
+        new PremiumStatusHandler().checkUserStatus(session);
+        SyncTestSupport.await("premium", () -> PremiumStatus.isPremium(UserProfile.getPremiumStatus()));
+        ((View) week).performClick();
+        assertTrue(week.isChecked());
+        assertFalse(all.isChecked());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
