@@ -1,14 +1,14 @@
 package com.tellalio.android.sleeptime.jni;
 
 /**
- * Loads the native sleep-algorithm library, which holds the accelerometer CSV parser and the sleep algorithm.
+ * Loads the native sleep-algorithm library, which holds the accelerometer CSV parser.
  */
-public final class Interface {
+final class Interface {
 
     private Interface() {
     }
 
-    public static void load() {
+    static void load() {
         System.loadLibrary("sleep-algorithm");
     }
 }

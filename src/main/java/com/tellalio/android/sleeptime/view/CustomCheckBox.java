@@ -5,7 +5,7 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
 /**
- * Check box that tells its listener about every change of its state, by a tap or by {@link #setChecked}.
+ * Check box that tells its listener when the user toggles it; changes made with {@link #setChecked} are not reported.
  */
 public class CustomCheckBox extends AppCompatCheckBox {
 
@@ -32,11 +32,10 @@ public class CustomCheckBox extends AppCompatCheckBox {
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        boolean changed = checked != isChecked();
-        super.setChecked(checked);
-        if (changed && mOnCheckedChangeListener != null) {
-            mOnCheckedChangeListener.onCheckedChangeListener(this, checked);
+    public void toggle() {
+        super.toggle();
+        if (mOnCheckedChangeListener != null) {
+            mOnCheckedChangeListener.onCheckedChangeListener(this, isChecked());
         }
     }
 }
