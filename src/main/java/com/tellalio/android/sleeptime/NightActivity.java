@@ -1223,6 +1223,8 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
         // The stop command goes out the same way as snooze, as an ActionType start command.
         intent.putExtra("ActionType", "com.tellalio.android.sleeptime.sensor.SLEEP_TIME_STOP");
         getApplicationContext().startService(intent);
+        // The older clock (fragments.FragmentClock) ends its night recording on this result.
+        setResult(RESULT_OK, new Intent().putExtra("stopAlarm", true));
 
         // Close the activity explicitly
         finish();
