@@ -153,7 +153,7 @@ public class FragmentSleepLab extends SherlockFragment {
 	        if ( currMeasurement.getSleepTime() > (2*60*60*1000) )
 	        {
 			    cal.setTimeInMillis(currMeasurement.getStart());
-			    TellalioCalendar.setTimezone(cal, (int) measurements.get(lastValidIndex).getTimezone());
+			    TellalioCalendar.setTimezone(cal, (int) currMeasurement.getTimezone());
 			    
 			    int hourOfDay           = cal.get(Calendar.HOUR_OF_DAY);
 			    int minOfHour           = cal.get(Calendar.MINUTE);
@@ -215,8 +215,9 @@ public class FragmentSleepLab extends SherlockFragment {
 		    }
 		    else
 		    {
-			    /* Otherwise we'll compute the average from minuteInDayAverage value */
-			    cal.setTimeInMillis(minuteInDayAverage * 60000);
+			    /* Otherwise we'll compute the average from minuteInDayAverage value, a time of day in the zone of the last night */
+			    cal.set(Calendar.HOUR_OF_DAY, minuteInDayAverage / 60);
+			    cal.set(Calendar.MINUTE, minuteInDayAverage % 60);
 		    }
 	        
 	        String avgBedTime       = Formatter.format(cal.getTimeInMillis(), 4);
@@ -368,9 +369,9 @@ public class FragmentSleepLab extends SherlockFragment {
 			durationHolder.clear();
 			bedTimeHolder.clear();
 
-			// Both the date and the bed time are taken from the rise time.
+			// The date is taken from the rise time, the bed time from the start.
 			dateHolder.setTimeInMillis(currentMeasurement.getRiseTime());
-			bedTimeHolder.setTimeInMillis(currentMeasurement.getRiseTime());
+			bedTimeHolder.setTimeInMillis(currentMeasurement.getStart());
 			// The stored timezone is applied as the raw zone offset in milliseconds, so the row
 			// shows the time of the zone where it was recorded.
 			dateHolder.set(Calendar.ZONE_OFFSET, (int) currentMeasurement.getTimezone());
