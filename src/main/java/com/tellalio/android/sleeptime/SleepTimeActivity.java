@@ -197,7 +197,7 @@ public class SleepTimeActivity extends SherlockFragmentActivity implements TabLi
 	}
 
 	/**
-	 * Adds all four fragments in one transaction: 2, 1 and 4 hidden, 0 shown. loadFragment then
+	 * Adds all five fragments in one transaction: 2, 1, 3 and 4 hidden, 0 shown. loadFragment then
 	 * records 0 as loadedFragment; it builds its own transaction and does not use the one passed
 	 * in.
 	 */
@@ -210,6 +210,10 @@ public class SleepTimeActivity extends SherlockFragmentActivity implements TabLi
 		ft.add(R.id.fragment_container, Fragments.get(1).getFragment(), Fragments.get(1).getTag());
 		ft.attach(Fragments.get(1).getFragment());
 		ft.hide(Fragments.get(1).getFragment());
+
+		ft.add(R.id.fragment_container, Fragments.get(3).getFragment(), Fragments.get(3).getTag());
+		ft.attach(Fragments.get(3).getFragment());
+		ft.hide(Fragments.get(3).getFragment());
 
 		ft.add(R.id.fragment_container, Fragments.get(4).getFragment(), Fragments.get(4).getTag());
 		ft.attach(Fragments.get(4).getFragment());
