@@ -1,0 +1,311 @@
+package com.tellalio.android.sleeptime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
+import com.tellalio.android.sleeptime.accelerometer.AccelerometerDataProvider;
+import com.tellalio.android.sleeptime.accelerometer.AccelerometerService;
+import com.tellalio.android.sleeptime.alarm.SleepAlarmManager;
+import com.tellalio.android.sleeptime.alarm.WakeLocker;
+import com.tellalio.android.sleeptime.fragments.FragmentCallback;
+import com.tellalio.android.sleeptime.service.SleepTimeService;
+import com.tellalio.android.sleeptime.storage.Measurement;
+import com.tellalio.android.sleeptime.storage.PrefManager;
+import com.tellalio.android.sleeptime.storage.tables.TableMeasurement;
+import com.tellalio.android.sleeptime.util.SettingsManager;
+import com.tellalio.android.sleeptime.util.TellalioBatteryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.TimeZone;
+
+/**
+ * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open (Z7) and
+ * the clock shows the intro (Z8); the clock records a night from accelerometer samples through
+ * AccelerometerService (Z9, Z10) and the night screen's stop; the Sleep Lab lists nights with their
+ * times and average bed time (Z11) and its details edit a note and delete (Z12); the settings'
+ * advanced section, ringtone picker and statistics switch, which opens the summary (Z13, Z14); the
+ * alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tellalio.android.sleeptime")
+public class SleepTimeV1JobsTest {
+
+    private Application mApplication;
+    private SensorManager mSensorManager;
+    private ActivityController<SleepTimeActivity> mController;
+    private TimeZone mTimeZone = TimeZone.getDefault();
+
+    /** Clears the package's singletons, which keep the first test's context, as a new process would. */
+    private static void startAsANewProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] { PrefManager.class, TableMeasurement.class, AccelerometerDataProvider.class,
+                SleepAlarmManager.class, TellalioBatteryManager.class, SettingsManager.class, WakeLocker.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
+                        && field.getType() != Handler.class && field.getType() != Runnable.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Method init = FragmentCallback.Fragments.class.getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startAsANewProcess();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        mApplication = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ApplicationContextProvider.class);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        mSensorManager = (SensorManager) mApplication.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(mSensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        PrefManager.init(mApplication);
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        TimeZone.setDefault(mTimeZone);
+    }
+
+    private void bindToRealService(Service service) {
+        Intent intent = new Intent(mApplication, service.getClass());
+        IBinder binder = service.onBind(intent);
+        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String time(long millis) {
+        return new SimpleDateFormat("h:mm a").format(new Date(millis));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private SleepTimeActivity open() {
+        mController = Robolectric.buildActivity(SleepTimeActivity.class).setup();
+        idle();
+        return mController.get();
+    }
+
+    private static void showTab(SleepTimeActivity activity, int position) {
+        activity.getSupportActionBar().setSelectedNavigationItem(position);
+        idle();
+    }
+
+    private static View shown(int fragment) {
+        android.support.v4.app.Fragment shown = FragmentCallback.Fragments.get(fragment).getFragment();
+        assertTrue(shown.isAdded() && !shown.isHidden());
+        return shown.getView();
+    }
+
+    @Test
+    public void clockRecordsANightFromTheAccelerometerThatTheSleepLabLists() throws Exception {
+        bindToRealService(Robolectric.buildService(AccelerometerService.class).create().get());
+        bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
+        SleepTimeActivity activity = open();
+        Intent introIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), introIntent.getComponent().getClassName());
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, introIntent).setup().get();
+        for (int screen = 0; screen < 4; screen++) {
+            intro.findViewById(R.id.a_intro_button).performClick();
+        }
+        assertTrue(intro.isFinishing());
+
+        long bedTime = ShadowSystem.currentTimeMillis();
+        activity.findViewById(R.id.f_clock_start).performClick();
+        idle();
+        Intent night = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NightActivity.class.getName(), night.getComponent().getClassName());
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Random random = new Random(7);
+        long riseTime = 0;
+        for (int minute = 0; minute < 8 * 60; minute++) {
+            float jitter = minute < 20 || minute % 90 < 10 || minute >= 7 * 60 + 40 ? 3f : 0.1f;
+            for (int i = 0; i < 2; i++) {
+                riseTime = ShadowSystem.currentTimeMillis();
+                shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setValues(new float[] { (random.nextFloat() - 0.5f) * jitter, (random.nextFloat() - 0.5f) * jitter,
+                                9.81f + (random.nextFloat() - 0.5f) * jitter }).build());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            }
+        }
+        NightActivity nightActivity = Robolectric.buildActivity(NightActivity.class, night).setup().get();
+        long t = SystemClock.uptimeMillis();
+        nightActivity.findViewById(R.id.a_night_done).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(nightActivity.isFinishing());
+        shadowOf(activity).receiveResult(night, shadowOf(nightActivity).getResultCode(), shadowOf(nightActivity).getResultIntent());
+        idle();
+
+        ArrayList<Measurement> nights = TableMeasurement.getMeasurements(activity);
+        assertEquals(1, nights.size());
+        String[] phases = nights.get(0).getPhasesPercentage(activity);
+        assertTrue(phases[0] + " awake, " + phases[2] + " deep", phases[0].matches("[1-9]\\d?%") && phases[2].matches("[1-9]\\d%"));
+        showTab(activity, 1);
+        ListView list = (ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(time(bedTime), text(row, R.id.l_sleeplab_bed_time));
+        assertEquals("7:59", text(row, R.id.l_sleeplab_duration));
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        idle();
+        assertEquals(time(riseTime), text(shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH), R.id.f_sleeplabDetails_stats_riseTime));
+    }
+
+    private static void storeNight(int day, int hour, int minute) {
+        Calendar start = Calendar.getInstance();
+        start.set(2026, Calendar.MARCH, day, hour, minute, 0);
+        Measurement night = new Measurement();
+        night.setDateCreated(start.getTimeInMillis());
+        night.setStart(start.getTimeInMillis());
+        night.setTimezone(start.get(Calendar.ZONE_OFFSET));
+        night.setSleepTime(7 * 3600000L);
+        night.setRiseTime(start.getTimeInMillis() + 7 * 3600000L);
+        night.setStatus(Measurement.STATUS_OK);
+        for (int i = 0; i <= 84; i++) {
+            night.addProcessedDataPoint(start.getTimeInMillis() + i * 300000L, i % 12 < 2 ? 1 : 0.2);
+        }
+        night.store(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void sleepLabAveragesBedTimesAndItsDetailsEditANoteAndDelete() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        storeNight(9, 1, 31);
+        storeNight(10, 2, 31);
+        SleepTimeActivity activity = open();
+        showTab(activity, 1);
+        View lab = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+        assertEquals("2:01 AM", text(lab, R.id.dataSummary_bedTime) + " " + text(lab, R.id.dataSummary_bedTime_ampm));
+        ListView list = (ListView) lab.findViewById(R.id.f_sleeplab_list);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("1:31 AM", text(row, R.id.l_sleeplab_bed_time));
+        long id = list.getAdapter().getItemId(1);
+        list.performItemClick(row, 1, id);
+        idle();
+
+        View details = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH);
+        assertEquals("8:31 AM", text(details, R.id.f_sleeplabDetails_stats_riseTime));
+        details.findViewById(R.id.f_sleepDetails_note).performClick();
+        idle();
+        DialogFragment noteDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_note");
+        ((EditText) noteDialog.getDialog().findViewById(R.id.d_editNote_note)).setText("Late coffee");
+        noteDialog.getDialog().findViewById(R.id.d_editNote_done).performClick();
+        idle();
+        assertEquals("Late coffee", TableMeasurement.getMeasurement(activity, id).getNote());
+
+        details.findViewById(R.id.f_sleepDetails_delete).performClick();
+        idle();
+        DialogFragment deleteDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_delete_confirmation");
+        deleteDialog.getDialog().findViewById(R.id.d_deleteConfirmation_yes).performClick();
+        idle();
+        assertEquals(null, TableMeasurement.getMeasurement(activity, id));
+        assertEquals(1, TableMeasurement.getMeasurements(activity).size());
+        shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+    }
+
+    @Test
+    public void settingsAdvancedSectionRingtoneAndStatisticsSummary() throws Exception {
+        SleepTimeActivity activity = open();
+        showTab(activity, 2);
+        View settings = shown(FragmentCallback.Fragments.FRAGMENT_SETTINGS);
+        for (int tap = 0; tap < 5; tap++) {
+            settings.findViewById(R.id.settings_version).performClick();
+        }
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_advanced).getVisibility());
+        settings.findViewById(R.id.settings_statistics_switch).performClick();
+        settings.findViewById(R.id.settings_wake_phase_10).performClick();
+        assertTrue(((Checkable) settings.findViewById(R.id.settings_wake_phase_10)).isChecked());
+        assertFalse(((Checkable) settings.findViewById(R.id.settings_wake_phase_30)).isChecked());
+
+        settings.findViewById(R.id.settings_music_section).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Birdy", text(settings, R.id.settings_musicSelected));
+
+        showTab(activity, 1);
+        assertEquals(10, PrefManager.getInt("pref_alarm_phase", -1));
+        shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
+        idle();
+        View summary = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS);
+        assertNotNull(summary.findViewById(R.id.f_sleeplabSummary_graph));
+    }
+
+    @Test
+    public void alarmSoundStartsSilentWithVibrationAndStops() {
+        AudioManager audio = (AudioManager) mApplication.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        SleepAlarmManager.play(mApplication);
+        idle();
+        assertTrue(SleepAlarmManager.isPlaying());
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(shadowOf((Vibrator) mApplication.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        SleepAlarmManager.stop(mApplication);
+        assertFalse(SleepAlarmManager.isPlaying());
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
