@@ -41,6 +41,7 @@ import com.tellalio.android.sleeptime.storage.PrefManager;
 import com.tellalio.android.sleeptime.storage.tables.TableMeasurement;
 import com.tellalio.android.sleeptime.util.SettingsManager;
 import com.tellalio.android.sleeptime.util.TellalioBatteryManager;
+import com.tellalio.android.sleeptime.util.TellalioCalendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +89,7 @@ public class SleepTimeV1JobsTest {
     /** Clears the package's singletons, which keep the first test's context, as a new process would. */
     private static void startAsANewProcess() throws Exception {
         for (Class<?> type : new Class<?>[] { PrefManager.class, TableMeasurement.class, AccelerometerDataProvider.class,
-                SleepAlarmManager.class, TellalioBatteryManager.class, SettingsManager.class, WakeLocker.class }) {
+                SleepAlarmManager.class, TellalioBatteryManager.class, SettingsManager.class, WakeLocker.class, TellalioCalendar.class }) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
@@ -215,7 +216,7 @@ public class SleepTimeV1JobsTest {
 
     private static void storeNight(int day, int hour, int minute) {
         Calendar start = Calendar.getInstance();
-        start.set(2026, Calendar.MARCH, day, hour, minute, 0);
+        start.set(2026, Calendar.JANUARY, day, hour, minute, 0);
         Measurement night = new Measurement();
         night.setDateCreated(start.getTimeInMillis());
         night.setStart(start.getTimeInMillis());
