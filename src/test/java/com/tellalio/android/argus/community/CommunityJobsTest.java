@@ -137,10 +137,10 @@ public class CommunityJobsTest {
         final FriendsAndFollowersActivity activity = Robolectric.buildActivity(FriendsAndFollowersActivity.class).setup().get();
 
         final ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
-        SyncTestSupport.await("the counts", () -> ((TextView) tabs.getChildAt(3)).getText().toString().equals("1 followers"));
-        assertEquals("0 friends", ((TextView) tabs.getChildAt(0)).getText().toString());
-        assertEquals("1 Requests", ((TextView) tabs.getChildAt(1)).getText().toString());
-        assertEquals("1 following", ((TextView) tabs.getChildAt(2)).getText().toString());
+        SyncTestSupport.await("the counts", () -> ((TextView) tabs.getChildAt(3)).getText().toString().equals("1 followers")
+                && ((TextView) tabs.getChildAt(1)).getText().toString().equals("1 Requests")
+                && ((TextView) tabs.getChildAt(2)).getText().toString().equals("1 following")
+                && ((TextView) tabs.getChildAt(0)).getText().toString().equals("0 friends"));
         assertEquals(Collections.singletonList("cid"),
                 rows((ListView) activity.fragments.get(2).getView().findViewById(R.id.fragment_friend_request_listview)));
     }
