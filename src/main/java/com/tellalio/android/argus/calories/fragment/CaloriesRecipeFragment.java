@@ -20,6 +20,7 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.APIException;
 import com.tellalio.android.argus.api.model.CaloriesFoodSearchModel;
+import com.tellalio.android.argus.api.model.CaloriesInfoData;
 import com.tellalio.android.argus.api.model.DataWrapper;
 import com.tellalio.android.argus.api.model.FoodSearchData;
 import com.tellalio.android.argus.api.model.PremiumStatus;
@@ -34,6 +35,8 @@ import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ContextUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * New recipe from the foods passed as the host's "data" DataWrapper: a name, the foods' summed nutrition
@@ -109,7 +112,15 @@ public class CaloriesRecipeFragment extends Fragment implements OnSaveListener {
     private void post(final TextView saveButton, final ProgressBar progress) {
         FoodSearchData recipe = new FoodSearchData();
         recipe.setName(mName.getText().toString().trim());
-        recipe.setNutrition(CaloriesManager.getNutritionSummation(mFoods));
+        // The sums are in the units shown; a food's nutrition is kept in the units the app reckons with.
+        HashMap<String, Double> nutrition = CaloriesManager.getNutritionSummation(mFoods);
+        Map<String, CaloriesInfoData> info = CaloriesManager.readNutritionData(getActivity()).getInfo();
+        for (Map.Entry<String, Double> value : nutrition.entrySet()) {
+            if (info.get(value.getKey()) != null) {
+                value.setValue(CaloriesManager.getCaloriesInfoData(value.getValue(), info.get(value.getKey())));
+            }
+        }
+        recipe.setNutrition(nutrition);
         ServingSizeData serving = new ServingSizeData();
         serving.setUnit(CaloriesManager.CALORIES_UNIT);
         serving.setServingWeight(CaloriesManager.CALORIES_WEIGHT);
