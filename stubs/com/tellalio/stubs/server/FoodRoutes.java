@@ -11,7 +11,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Foods (the shipped foods.json catalogue plus users' own foods), search by text or barcode, search log, recipes. */
+/**
+ * Foods (the shipped foods.json catalogue plus users' own foods), search by text or barcode, search log, recipes.
+ * As the app reckons, nutrition is given per unit of serving weight (per gram): kcal, and kg for nutrients
+ * shown in g or mg (the app's nutritionalInfo.json).
+ */
 final class FoodRoutes {
 
     private final Store mStore;
@@ -162,7 +166,7 @@ final class FoodRoutes {
             double calories = 0;
             ObjectNode nutrition = Store.obj();
             for (JsonNode item : items) {
-                double servings = item.path("numberOfServings").asDouble(1);
+                double servings = item.path("numberOfServings").asDouble(1) * item.path("servingSize").path("servingWeight").asDouble(1);
                 calories += item.path("calories").asDouble(0) * servings;
                 for (Map.Entry<String, JsonNode> n : item.path("nutrition").properties()) {
                     nutrition.put(n.getKey(), nutrition.path(n.getKey()).asDouble(0) + n.getValue().asDouble(0) * servings);
