@@ -123,7 +123,7 @@ public class AddFoodActivity extends BaseFragmentActivity {
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                search(query);
+                search(query, false);
                 OnSearchListener listener = getSearchListener();
                 if (listener != null) {
                     listener.onSearchTextDone(query);
@@ -159,7 +159,8 @@ public class AddFoodActivity extends BaseFragmentActivity {
         mFoodList.setVisibility(recipes ? View.GONE : View.VISIBLE);
     }
 
-    private void search(final String text) {
+    /** A scanned code with no hit goes on to the match screen, which links it to a food. */
+    private void search(final String text, final boolean barcode) {
         API.getInstance().asyncCallRequest(new CaloriesFoodSearchRequest(text), new API.OnAPIAsyncResponse<CaloriesFoodSearchModel>() {
             @Override
             public void onAPIRequestSuccess(APIRequest<CaloriesFoodSearchModel> request, CaloriesFoodSearchModel model) {
@@ -170,6 +171,9 @@ public class AddFoodActivity extends BaseFragmentActivity {
                 }
                 mAdapter.notifyDataSetChanged();
                 showRecipes(false);
+                if (barcode && mResults.isEmpty()) {
+                    startActivityForResult(new Intent(AddFoodActivity.this, MatchBarCodeActivity.class).putExtra("barcode", text), REQUEST_MATCH_BARCODE);
+                }
             }
 
             @Override
@@ -199,7 +203,7 @@ public class AddFoodActivity extends BaseFragmentActivity {
                 getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             if (scan.getContents() != null) {
-                startActivityForResult(new Intent(this, MatchBarCodeActivity.class).putExtra("barcode", scan.getContents()), REQUEST_MATCH_BARCODE);
+                search(scan.getContents(), true);
             }
             return;
         }
