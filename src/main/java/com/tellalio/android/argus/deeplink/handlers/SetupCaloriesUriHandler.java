@@ -58,6 +58,7 @@ public class SetupCaloriesUriHandler implements UriHandler {
     } else if(DeepLinkUtils.URI_CALORIES_SETUP.equals(uri)) {
       Intent intent = new Intent(context, GoalWeightSetupActivity.class);
       ContextUtils.startActivity(context, intent, options);
+      rv = true;
     }
 
     return rv;
