@@ -1,0 +1,328 @@
+package com.tellalio.android.argus.calories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.FoodSearchData;
+import com.tellalio.android.argus.api.model.ICheckIn;
+import com.tellalio.android.argus.api.request.CaloriesFoodSearchRequest;
+import com.tellalio.android.argus.calories.activity.AddFoodActivity;
+import com.tellalio.android.argus.calories.activity.EditEntryActivity;
+import com.tellalio.android.argus.calories.activity.NutritionActivity;
+import com.tellalio.android.argus.calories.common.CaloriesManager;
+import com.tellalio.android.argus.check_ins.CheckInsCursor;
+import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
+import com.tellalio.android.argus.deeplink.DeepLinkUtils;
+import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
+import com.tellalio.android.sleeptime.service.SleepTimeService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The calorie jobs K1-K12, run from the links the check-in picker and the settings send, through
+ * the app's screens against the backend stand-in and its food data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaloriesJobsTest {
+
+    private static final Uri ADD_CALORIES = Uri.parse(DeepLinkUtils.SCHEME + "://checkins/add?type=consumedcalories");
+
+    private Application mApplication;
+    private SyncTestSupport mSupport;
+    private CheckInsDatabase mDatabase;
+
+    @Before
+    public void setUp() throws Exception {
+        mApplication = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ApplicationContextProvider.class);
+        mSupport = new SyncTestSupport(mApplication);
+        mDatabase = new CheckInsDatabase(mApplication);
+        // ParseDeepLinkActivity asks the sleep service whether a night is being recorded.
+        mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        SleepTimeService sleepTimeService = Robolectric.buildService(SleepTimeService.class).create().get();
+        Intent bind = new Intent(mApplication, SleepTimeService.class);
+        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), sleepTimeService.onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        mSupport.stop();
+    }
+
+    /** What the system does with a link: ParseDeepLinkActivity hands it on; returns the screen it starts. */
+    private Intent follow(Uri link) {
+        Activity parser = Robolectric.buildActivity(ParseDeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(parser).getNextStartedActivity();
+    }
+
+    private static FoodSearchData food(String name) throws Exception {
+        return API.getInstance().callRequest(new CaloriesFoodSearchRequest(name)).getResult().get(0);
+    }
+
+    /** Today's calories check-in as AddFoodActivity saves it: 200 g of apple for breakfast, a medium banana for lunch. */
+    private void storeToday() throws Exception {
+        FoodSearchData apple = food("apple");
+        apple.setNumberOfServings(2);
+        FoodSearchData banana = food("banana");
+        banana.setServingSize(banana.getServingSizes().get(1));
+        HashMap<String, ArrayList<FoodSearchData>> meals = new HashMap<>();
+        meals.put(CaloriesManager.MEAL_TYPE_BREAKFAST, new ArrayList<>(Collections.singletonList(apple)));
+        meals.put(CaloriesManager.MEAL_TYPE_LUNCH, new ArrayList<>(Collections.singletonList(banana)));
+        CheckIn day = CaloriesManager.createCheckinForFood(new Date());
+        CaloriesManager.updateCheckin(day, meals, new Date());
+        mSupport.service.onStartCommand(new Intent(mApplication, CheckInsSyncService.class)
+                .putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", day), 0, 1);
+        SyncTestSupport.await("the stored day", () -> mDatabase.countPending() == 0 && stored() != null);
+    }
+
+    private ICheckIn stored() {
+        CheckInsCursor cursor = mDatabase.queryByType("consumedcalories", null, null);
+        try {
+            return cursor.getCount() > 0 ? cursor.getObjectAtPosition(cursor.getCount() - 1) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private NutritionActivity openDiary() throws Exception {
+        Intent intent = follow(ADD_CALORIES);
+        assertEquals(NutritionActivity.class.getName(), intent.getComponent().getClassName());
+        final NutritionActivity diary = Robolectric.buildActivity(NutritionActivity.class, intent).setup().get();
+        SyncTestSupport.await("the diary", () -> list(diary) != null && list(diary).getExpandableListAdapter() != null
+                && diary.findViewById(R.id.txtConsumed) != null);
+        return diary;
+    }
+
+    private static ExpandableListView list(Activity diary) {
+        return (ExpandableListView) diary.findViewById(R.id.dairy_list_view);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The diary as shown: "MEAL total" for each meal, then "name, serving: kcal" for its foods. */
+    private static List<String> rows(Activity diary) {
+        ExpandableListView list = list(diary);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            View group = adapter.getGroupView(g, true, null, list);
+            rows.add(text(group, R.id.cell_diary_meal_type) + " " + text(group, R.id.cell_dairy_calories));
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                View child = adapter.getChildView(g, c, false, null, list);
+                rows.add(text(child, R.id.cell_recent_lunch_type) + ", " + text(child, R.id.cell_recent_lunch_details)
+                        + ": " + text(child, R.id.cell_recent_calories));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void k2DiaryShowsTheDaysMealsWithTheirCalories() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+
+        assertEquals("[BREAKFAST 104, Apple, raw, 100 g: 104, LUNCH 105, Banana, raw, medium: 105, DINNER 0, SNACK 0]",
+                rows(diary).toString());
+    }
+
+    @Test
+    public void k3BudgetBalanceAndMacrosFollowTheFoods() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+
+        assertEquals("2200", text(diary.findViewById(R.id.txtBudget), R.id.txtBudget));
+        assertEquals("209", text(diary.findViewById(R.id.txtConsumed), R.id.txtConsumed));
+        assertEquals("1991", text(diary.findViewById(R.id.txtRemaining), R.id.txtRemaining));
+        // 27.6 g + 26.9 g of carbs, 0.6 g + 1.3 g of protein, 0.4 g + 0.35 g of fat
+        assertEquals("55g", text(diary.findViewById(R.id.txtCarbs), R.id.txtCarbs));
+        assertEquals("2g", text(diary.findViewById(R.id.txtProtein), R.id.txtProtein));
+        assertEquals("1g", text(diary.findViewById(R.id.txtFat), R.id.txtFat));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    private static Button button(Activity activity, int text) {
+        return button(content(activity), activity.getString(text));
+    }
+
+    private static Button button(View root, String text) {
+        if (root instanceof Button && text.equals(((Button) root).getText().toString())) {
+            return (Button) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = button(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The add button of a meal in the diary; returns the add-food screen it opens. */
+    private AddFoodActivity addTo(NutritionActivity diary, int meal) {
+        ExpandableListView list = list(diary);
+        list.getExpandableListAdapter().getGroupView(meal, true, null, list).findViewById(R.id.add_diary).performClick();
+        Intent intent = shadowOf(diary).getNextStartedActivity();
+        assertEquals(AddFoodActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AddFoodActivity.class, intent).setup().get();
+    }
+
+    /** Types a search and ticks the first food found. */
+    private static void searchAndTick(final AddFoodActivity add, String text) throws Exception {
+        final ListView results = find(content(add), ListView.class);
+        results.setAdapter(results.getAdapter());
+        add.mSearchView.setQuery(text, true);
+        SyncTestSupport.await("the foods found", () -> results.getAdapter().getCount() > 0
+                && ((FoodSearchData) results.getAdapter().getItem(0)).getName().toLowerCase().startsWith(text));
+        CheckBox tick = (CheckBox) results.getAdapter().getView(0, null, results).findViewById(R.id.add_food_multiselect);
+        tick.setPressed(true);
+        tick.performClick();
+    }
+
+    /** Hands the check-in the screen sent to the sync service on, as the system would. */
+    private void sync(Activity screen, String action) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent;
+        do {
+            sent = shadowOf(screen).getNextStartedService();
+        } while (sent != null && sent.getStringExtra("ACTION TYPE") == null);
+        assertEquals(action, sent.getStringExtra("ACTION TYPE"));
+        final CheckIn day = sent.getParcelableExtra("CHECK IN");
+        mSupport.service.onStartCommand(sent, 0, 2);
+        SyncTestSupport.await("the synced day", () -> mDatabase.countPending() == 0 && stored() != null
+                && ((List<?>) stored().getProperty("foods")).size() == ((List<?>) day.getProperty("foods")).size()
+                && calories(stored()) == calories(day));
+    }
+
+    private static int calories(ICheckIn day) {
+        return ((Number) day.getProperty("calories")).intValue();
+    }
+
+    private List<String> storedFoods() {
+        List<String> foods = new ArrayList<>();
+        for (Object food : (List<?>) stored().getProperty("foods")) {
+            Map<?, ?> map = (Map<?, ?>) food;
+            foods.add(map.get("meal") + " " + map.get("name") + " x" + ((Number) map.get("numberOfServings")).doubleValue());
+        }
+        Collections.sort(foods);
+        return foods;
+    }
+
+    @Test
+    public void k4TwoFoodsFoundBySearchAreAddedToAMeal() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        NutritionActivity diary = openDiary();
+
+        AddFoodActivity add = addTo(diary, 2);
+        searchAndTick(add, "apple");
+        searchAndTick(add, "banana");
+        button(add, R.string.layout_save).performClick();
+        assertTrue(add.isFinishing());
+        sync(add, "INSERT");
+
+        assertEquals("[dinner Apple, raw x1.0, dinner Banana, raw x1.0]", storedFoods().toString());
+        assertEquals(141, calories(stored()));
+        assertTrue(mSupport.requests.toString(), mSupport.requests.toString().contains("POST /v2/food/searchterm"));
+    }
+
+    /** Where the diary's list has a meal's food (its header row counted). */
+    private static int flat(ExpandableListView list, int meal, int food) {
+        return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(meal, food));
+    }
+
+    /** The screen the given one started. */
+    private static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void k5EntryIsEditedAndAnotherDeleted() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+        ExpandableListView list = list(diary);
+
+        list.performItemClick(null, flat(list, 0, 0), 0);
+        EditEntryActivity edit = started(diary, EditEntryActivity.class);
+        LinearLayout form = find(content(edit), LinearLayout.class);
+        assertEquals("104 " + edit.getString(R.string.calories_kcal), ((TextView) form.getChildAt(3)).getText().toString());
+        ((EditText) find(content(edit), EditText.class)).setText("3");
+        button(edit, R.string.layout_save).performClick();
+        shadowOf(diary).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        sync(diary, "UPDATE");
+        assertEquals("[breakfast Apple, raw x3.0, lunch Banana, raw x1.0]", storedFoods().toString());
+        assertEquals(261, calories(stored()));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, flat(list, 1, 0), ExpandableListView.getPackedPositionForChild(1, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sync(diary, "UPDATE");
+        assertEquals("[breakfast Apple, raw x3.0]", storedFoods().toString());
+        assertEquals("[BREAKFAST 156, Apple, raw, 100 g: 156, LUNCH 0, DINNER 0, SNACK 0]", rows(diary).toString());
+    }
+}
