@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
@@ -28,16 +33,22 @@ import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.FoodSearchData;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.request.CaloriesFoodSearchRequest;
+import com.tellalio.android.argus.api.request.CaloriesRecipeRequest;
+import com.tellalio.android.argus.api.request.CaloriesRecipeSaveRequest;
 import com.tellalio.android.argus.calories.activity.AddFoodActivity;
+import com.tellalio.android.argus.calories.activity.AddRecipeItemsActivity;
+import com.tellalio.android.argus.calories.activity.CopyMealActivity;
 import com.tellalio.android.argus.calories.activity.EditEntryActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
+import com.tellalio.android.argus.calories.fragment.CaloriesRecipeFragment;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
+import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
 
@@ -55,6 +66,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -244,12 +256,15 @@ public class CaloriesJobsTest {
     }
 
     /** Hands the check-in the screen sent to the sync service on, as the system would. */
-    private void sync(Activity screen, String action) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent sent;
-        do {
-            sent = shadowOf(screen).getNextStartedService();
-        } while (sent != null && sent.getStringExtra("ACTION TYPE") == null);
+    private void sync(final Activity screen, String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        SyncTestSupport.await("the check-in sent to the sync service", () -> {
+            for (Intent started; found[0] == null && (started = shadowOf(screen).getNextStartedService()) != null; ) {
+                found[0] = started.getStringExtra("ACTION TYPE") != null ? started : null;
+            }
+            return found[0] != null;
+        });
+        Intent sent = found[0];
         assertEquals(action, sent.getStringExtra("ACTION TYPE"));
         final CheckIn day = sent.getParcelableExtra("CHECK IN");
         mSupport.service.onStartCommand(sent, 0, 2);
@@ -324,5 +339,79 @@ public class CaloriesJobsTest {
         sync(diary, "UPDATE");
         assertEquals("[breakfast Apple, raw x3.0]", storedFoods().toString());
         assertEquals("[BREAKFAST 156, Apple, raw, 100 g: 156, LUNCH 0, DINNER 0, SNACK 0]", rows(diary).toString());
+    }
+
+    /** The meal's "import" icon in the diary, and the popup it opens. */
+    private View mealPopup(NutritionActivity diary, int meal) {
+        ExpandableListView list = list(diary);
+        list.getExpandableListAdapter().getGroupView(meal, true, null, list).findViewById(R.id.import_cell).performClick();
+        return shadowOf(mApplication).getLatestPopupWindow().getContentView();
+    }
+
+    private static List<String> recipes() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (FoodSearchData recipe : API.getInstance().callRequest(new CaloriesRecipeRequest("", "GET")).getData()) {
+            Map<String, Double> sums = CaloriesManager.getNutritionSummation(new ArrayList<>(Collections.singletonList(recipe)));
+            names.add(recipe.getName() + (sums.isEmpty() ? "" : String.format(Locale.US, " %.0f kcal %.1f g carbs",
+                    sums.get(CaloriesManager.CALORIES), sums.get(CaloriesManager.TOTAL_CARBS))));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void k6MealIsCopiedToAnotherMeal() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+
+        mealPopup(diary, 0).findViewById(R.id.copyMeal).performClick();
+        CopyMealActivity copy = started(diary, CopyMealActivity.class);
+        ((RadioButton) copy.findViewById(R.id.radio_button_snack)).setChecked(true);
+        copy.findViewById(R.id.activity_save).performClick();
+        sync(copy, "UPDATE");
+
+        assertTrue(copy.isFinishing());
+        assertEquals("[breakfast Apple, raw x2.0, lunch Banana, raw x1.0, snack Apple, raw x2.0]", storedFoods().toString());
+        assertEquals(313, calories(stored()));
+    }
+
+    @Test
+    public void k7MealIsSavedAsARecipeUntilAFreeUserHasFive() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+
+        mealPopup(diary, 0).findViewById(R.id.saveMeal).performClick();
+        SyncTestSupport.await("the recipe screen", () -> shadowOf(diary).peekNextStartedActivity() != null);
+        AddRecipeItemsActivity builder = started(diary, AddRecipeItemsActivity.class);
+        SyncTestSupport.await("the recipe tab", () -> ((ViewPager) builder.findViewById(R.id.view_pager)).getCurrentItem() == 1);
+        find(fragment(builder, CaloriesRecipeFragment.class).getView(), EditText.class).setText("Apple breakfast");
+        button(builder, R.string.layout_save).performClick();
+        SyncTestSupport.await("the saved recipe", builder::isFinishing);
+        assertEquals("[Apple breakfast 104 kcal 27.6 g carbs]", recipes().toString());
+
+        for (int i = 2; i <= 5; i++) {
+            FoodSearchData recipe = new FoodSearchData();
+            recipe.setName("Recipe " + i);
+            API.getInstance().callRequest(new CaloriesRecipeSaveRequest("v2/data/recipes/", "POST", recipe));
+        }
+        mealPopup(diary, 1).findViewById(R.id.saveMeal).performClick();
+        SyncTestSupport.await("the upgrade offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(diary.getString(R.string.upgrade_recipes), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PremiumPurchaseActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(5, recipes().size());
     }
 }
