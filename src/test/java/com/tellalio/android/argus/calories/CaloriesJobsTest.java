@@ -41,7 +41,10 @@ import com.tellalio.android.argus.calories.activity.CopyMealActivity;
 import com.tellalio.android.argus.calories.activity.EditEntryActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
+import com.tellalio.android.argus.calories.fragment.CaloriesFoodItemsFragment;
 import com.tellalio.android.argus.calories.fragment.CaloriesRecipeFragment;
+import com.tellalio.android.argus.calories.fragment.NutritionCaloriesFragment;
+import com.tellalio.android.argus.calories.fragment.SearchRecipeFragment;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
@@ -401,9 +404,7 @@ public class CaloriesJobsTest {
         assertEquals("[Apple breakfast 104 kcal 27.6 g carbs]", recipes().toString());
 
         for (int i = 2; i <= 5; i++) {
-            FoodSearchData recipe = new FoodSearchData();
-            recipe.setName("Recipe " + i);
-            API.getInstance().callRequest(new CaloriesRecipeSaveRequest("v2/data/recipes/", "POST", recipe));
+            newRecipe("Recipe " + i);
         }
         mealPopup(diary, 1).findViewById(R.id.saveMeal).performClick();
         SyncTestSupport.await("the upgrade offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -413,5 +414,133 @@ public class CaloriesJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PremiumPurchaseActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
         assertEquals(5, recipes().size());
+    }
+
+    private static FoodSearchData newRecipe(String name) throws Exception {
+        FoodSearchData recipe = new FoodSearchData();
+        recipe.setName(name);
+        return API.getInstance().callRequest(new CaloriesRecipeSaveRequest("v2/data/recipes/", "POST", recipe));
+    }
+
+    private static List<String> names(ExpandableListView list) {
+        List<String> names = new ArrayList<>();
+        for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(0); c++) {
+            names.add(((FoodSearchData) list.getExpandableListAdapter().getChild(0, c)).getName());
+        }
+        return names;
+    }
+
+    /** The recipe builder the screen opened, shown on its recipe tab as it opens. */
+    private static AddRecipeItemsActivity builder(Activity from) throws Exception {
+        final AddRecipeItemsActivity builder = started(from, AddRecipeItemsActivity.class);
+        SyncTestSupport.await("the recipe tab", () -> ((ViewPager) builder.findViewById(R.id.view_pager)).getCurrentItem() == 1);
+        return builder;
+    }
+
+    @Test
+    public void k8RecipesAreListedFilteredCreatedEditedAndDeleted() throws Exception {
+        newRecipe("Fruit salad");
+        newRecipe("Green smoothie");
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        final AddFoodActivity add = addTo(openDiary(), 0);
+        button(add, R.string.recipe).performClick();
+        final ExpandableListView list = find(fragment(add, SearchRecipeFragment.class).getView(), ExpandableListView.class);
+        SyncTestSupport.await("the recipes", () -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
+        assertEquals("[Fruit salad, Green smoothie]", names(list).toString());
+
+        add.mSearchView.setQuery("smooth", false);
+        assertEquals("[Green smoothie]", names(list).toString());
+        add.mSearchView.setQuery("", false);
+
+        list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.add_recipe).performClick();
+        AddRecipeItemsActivity builder = builder(add);
+        find(fragment(builder, CaloriesRecipeFragment.class).getView(), EditText.class).setText("Porridge");
+        button(builder, R.string.layout_save).performClick();
+        SyncTestSupport.await("the new recipe", builder::isFinishing);
+        shadowOf(add).receiveResult(builder.getIntent(), shadowOf(builder).getResultCode(), shadowOf(builder).getResultIntent());
+        assertEquals("[Fruit salad, Green smoothie, Porridge]", names(list).toString());
+
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        EditEntryActivity edit = started(add, EditEntryActivity.class);
+        ((EditText) find(content(edit), EditText.class)).setText("2");
+        button(edit, R.string.layout_save).performClick();
+        shadowOf(add).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        List<String> selected = new ArrayList<>();
+        for (FoodSearchData food : add.getSelectedList()) {
+            selected.add(food.getName() + " x" + food.getNumberOfServings());
+        }
+        assertEquals("[Porridge x1.0, Green smoothie x2.0]", selected.toString());
+
+        int fruitSalad = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, fruitSalad, ExpandableListView.getPackedPositionForChild(0, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncTestSupport.await("the deleted recipe", () -> names(list).size() == 2);
+        assertEquals("[Green smoothie, Porridge]", names(list).toString());
+        assertEquals("[Green smoothie, Porridge]", recipes().toString());
+    }
+
+    /** The diary's add screen on its recipes tab, and the builder its "+" opens. */
+    private AddRecipeItemsActivity builderFrom(final AddFoodActivity add) throws Exception {
+        button(add, R.string.recipe).performClick();
+        final ExpandableListView list = find(fragment(add, SearchRecipeFragment.class).getView(), ExpandableListView.class);
+        SyncTestSupport.await("the recipes", () -> list.getExpandableListAdapter().getGroupView(0, true, null, list)
+                .findViewById(R.id.add_recipe).getVisibility() == View.VISIBLE);
+        list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.add_recipe).performClick();
+        return builder(add);
+    }
+
+    /** Names a new food on the builder's food tab and saves it, which leads to its nutrition step. */
+    private static void foodTab(AddRecipeItemsActivity builder, String name, String unit) {
+        ((ViewPager) builder.findViewById(R.id.view_pager)).setCurrentItem(0);
+        LinearLayout form = (LinearLayout) fragment(builder, CaloriesFoodItemsFragment.class).getView();
+        ((EditText) form.getChildAt(0)).setText(name);
+        ((EditText) form.getChildAt(1)).setText(unit);
+        button(builder, R.string.layout_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void k12BuilderOpensOnTheRecipeTabAndSavesTheTabShown() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        AddRecipeItemsActivity builder = builderFrom(addTo(openDiary(), 0));
+        ViewPager tabs = (ViewPager) builder.findViewById(R.id.view_pager);
+        assertEquals(builder.getString(R.string.food_item), tabs.getAdapter().getPageTitle(0));
+        assertEquals(builder.getString(R.string.recipe), tabs.getAdapter().getPageTitle(1));
+
+        foodTab(builder, "Oat bar", "bar");
+        assertTrue(builder.getActiveFragment() instanceof NutritionCaloriesFragment);
+        assertTrue(recipes().isEmpty());
+    }
+
+    @Test
+    public void k9OwnFoodIsCreatedWithItsNutritionAndFound() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        NutritionActivity diary = openDiary();
+        AddFoodActivity add = addTo(diary, 3);
+        AddRecipeItemsActivity builder = builderFrom(add);
+        foodTab(builder, "Oat bar", "bar");
+        View nutrition = builder.getActiveFragment().getView();
+        ((EditText) nutrition.findViewWithTag("calories")).setText("200");
+        ((EditText) nutrition.findViewWithTag("protein")).setText("5");
+        button(builder, R.string.layout_save).performClick();
+        SyncTestSupport.await("the saved food", () -> shadowOf(builder).peekNextStartedActivity() != null);
+
+        final EditEntryActivity edit = started(builder, EditEntryActivity.class);
+        final LinearLayout form = find(content(edit), LinearLayout.class);
+        SyncTestSupport.await("the food loaded", () -> ((TextView) form.getChildAt(3)).getText().length() > 0);
+        assertEquals("Oat bar", ((TextView) form.getChildAt(0)).getText().toString());
+        assertEquals("200 " + edit.getString(R.string.calories_kcal), ((TextView) form.getChildAt(3)).getText().toString());
+        ((EditText) form.getChildAt(2)).setText("2");
+        button(edit, R.string.layout_save).performClick();
+        shadowOf(builder).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(builder.isFinishing());
+        shadowOf(add).receiveResult(builder.getIntent(), shadowOf(builder).getResultCode(), shadowOf(builder).getResultIntent());
+        button(add, R.string.layout_save).performClick();
+        sync(add, "INSERT");
+
+        assertEquals("[snack Oat bar x2.0]", storedFoods().toString());
+        assertEquals(400, calories(stored()));
+        assertEquals(10.0, (Double) ((Map<?, ?>) stored().getProperty("nutrition")).get(CaloriesManager.PROTEIN), 1e-9);
+        assertEquals("Oat bar", food("oat bar").getName());
     }
 }
