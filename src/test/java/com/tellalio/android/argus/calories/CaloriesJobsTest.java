@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,7 +42,9 @@ import com.tellalio.android.argus.calories.activity.AddFoodActivity;
 import com.tellalio.android.argus.calories.activity.AddRecipeItemsActivity;
 import com.tellalio.android.argus.calories.activity.CopyMealActivity;
 import com.tellalio.android.argus.calories.activity.EditEntryActivity;
+import com.tellalio.android.argus.calories.activity.MatchBarCodeActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
+import com.tellalio.android.argus.calories.activity.ScanBarCodeActivity;
 import com.tellalio.android.argus.calories.common.CaloriesManager;
 import com.tellalio.android.argus.calories.fragment.CaloriesFoodItemsFragment;
 import com.tellalio.android.argus.calories.fragment.CaloriesRecipeFragment;
@@ -55,6 +60,8 @@ import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
 
+import com.google.zxing.client.android.Intents;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -542,5 +550,66 @@ public class CaloriesJobsTest {
         assertEquals(400, calories(stored()));
         assertEquals(10.0, (Double) ((Map<?, ?>) stored().getProperty("nutrition")).get(CaloriesManager.PROTEIN), 1e-9);
         assertEquals("Oat bar", food("oat bar").getName());
+    }
+
+    /** The scan button; the camera (a stand-in here) reads the code. */
+    private void scan(AddFoodActivity add, String code) {
+        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
+        button(add, R.string.calories_scan_barcode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(add).getNextStartedActivity();
+        assertEquals(ScanBarCodeActivity.class.getName(), camera.getComponent().getClassName());
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, code).putExtra(Intents.Scan.RESULT_FORMAT, "EAN_13"));
+    }
+
+    private static String firstResult(AddFoodActivity add) {
+        ListView results = find(content(add), ListView.class);
+        return results.getAdapter().getCount() > 0 ? ((FoodSearchData) results.getAdapter().getItem(0)).getName() : null;
+    }
+
+    @Test
+    public void k10KnownBarcodeFindsItsFood() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        final AddFoodActivity add = addTo(openDiary(), 0);
+
+        scan(add, "2000000010014");
+        SyncTestSupport.await("the food found", () -> firstResult(add) != null);
+        assertEquals("Apple, raw", firstResult(add));
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
+    public void k11UnknownBarcodeIsMatchedToAFoodAndThenFound() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        final AddFoodActivity add = addTo(openDiary(), 0);
+
+        scan(add, "4006381333931");
+        SyncTestSupport.await("the match screen", () -> shadowOf(add).peekNextStartedActivity() != null);
+        MatchBarCodeActivity match = started(add, MatchBarCodeActivity.class);
+        assertEquals(match.getString(R.string.no_match_found_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textTitle)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        Toolbar toolbar = (Toolbar) match.findViewById(R.id.main_menu_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("banana", true);
+        final ExpandableListView results = (ExpandableListView) match.findViewById(R.id.list_view);
+        SyncTestSupport.await("the foods found", () -> results.getExpandableListAdapter() != null);
+        results.performItemClick(null, results.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+
+        final EditEntryActivity edit = started(match, EditEntryActivity.class);
+        SyncTestSupport.await("the food loaded", () -> ((TextView) find(content(edit), LinearLayout.class).getChildAt(0)).length() > 0);
+        button(edit, R.string.layout_save).performClick();
+        shadowOf(match).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals(match.getString(R.string.match_found),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textTitle)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        shadowOf(add).receiveResult(match.getIntent(), shadowOf(match).getResultCode(), shadowOf(match).getResultIntent());
+        assertEquals("Banana, raw", add.getSelectedList().get(0).getName());
+
+        SyncTestSupport.await("the code kept", () -> mSupport.requests.contains("POST /v2/food/"));
+        scan(add, "4006381333931");
+        SyncTestSupport.await("the food found", () -> firstResult(add) != null);
+        assertEquals("Banana, raw", firstResult(add));
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
     }
 }
