@@ -34,6 +34,9 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.FoodSearchData;
+import com.tellalio.android.argus.api.model.Gender;
+import com.tellalio.android.argus.api.model.UnitsType;
+import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.request.CaloriesFoodSearchRequest;
 import com.tellalio.android.argus.api.request.CaloriesRecipeRequest;
@@ -42,6 +45,11 @@ import com.tellalio.android.argus.calories.activity.AddFoodActivity;
 import com.tellalio.android.argus.calories.activity.AddRecipeItemsActivity;
 import com.tellalio.android.argus.calories.activity.CopyMealActivity;
 import com.tellalio.android.argus.calories.activity.EditEntryActivity;
+import com.tellalio.android.argus.calories.activity.GetStartedActivity;
+import com.tellalio.android.argus.calories.activity.GoalBodyDetailSetupActivity;
+import com.tellalio.android.argus.calories.activity.GoalLevelSetupActivity;
+import com.tellalio.android.argus.calories.activity.GoalTimeSetupActivity;
+import com.tellalio.android.argus.calories.activity.GoalWeightSetupActivity;
 import com.tellalio.android.argus.calories.activity.MatchBarCodeActivity;
 import com.tellalio.android.argus.calories.activity.NutritionActivity;
 import com.tellalio.android.argus.calories.activity.ScanBarCodeActivity;
@@ -51,10 +59,13 @@ import com.tellalio.android.argus.calories.fragment.CaloriesRecipeFragment;
 import com.tellalio.android.argus.calories.fragment.NutritionCaloriesFragment;
 import com.tellalio.android.argus.calories.fragment.SearchRecipeFragment;
 import com.tellalio.android.argus.check_ins.CheckInsCursor;
+import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
+import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
+import com.tellalio.android.argus.fragments.OptionsFragment;
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
@@ -73,6 +84,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -87,7 +99,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CaloriesJobsTest {
 
-    private static final Uri ADD_CALORIES = Uri.parse(DeepLinkUtils.SCHEME + "://checkins/add?type=consumedcalories");
 
     private Application mApplication;
     private SyncTestSupport mSupport;
@@ -149,7 +160,8 @@ public class CaloriesJobsTest {
     }
 
     private NutritionActivity openDiary() throws Exception {
-        Intent intent = follow(ADD_CALORIES);
+        // the link the check-in picker sends for this type
+        Intent intent = follow(DeepLinkUtils.newCheckInAddUri(ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null)));
         assertEquals(NutritionActivity.class.getName(), intent.getComponent().getClassName());
         final NutritionActivity diary = Robolectric.buildActivity(NutritionActivity.class, intent).setup().get();
         SyncTestSupport.await("the diary", () -> list(diary) != null && list(diary).getExpandableListAdapter() != null
@@ -611,5 +623,77 @@ public class CaloriesJobsTest {
         SyncTestSupport.await("the food found", () -> firstResult(add) != null);
         assertEquals("Banana, raw", firstResult(add));
         assertEquals(null, shadowOf(add).getNextStartedActivity());
+    }
+
+    /** A man of 30, 80 kg and 1.80 m, as his profile stands on the phone. */
+    private static void profile(Gender gender, UnitsType units) {
+        UserProfile profile = new UserProfile();
+        profile.setWeight(80.0);
+        profile.setHeight(1.80);
+        profile.setGender(gender);
+        profile.setUnits(units);
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        birthday.add(Calendar.DAY_OF_YEAR, -10);
+        profile.setBirthday(birthday.getTime());
+        UserProfileManager.setLoggedUserProfile(profile);
+    }
+
+    /** Sets a wizard row's value as its picker does. */
+    private static void pick(FragmentActivity step, int fragment, int option, Object value) throws Exception {
+        final OptionsFragment options = (OptionsFragment) step.getSupportFragmentManager().findFragmentById(fragment);
+        SyncTestSupport.await("the wizard's values", () -> options.getView().findViewById(R.id.action_option) != null);
+        options.setOptionValue(option, value);
+    }
+
+    private static <T extends Activity> T next(Activity step, int button, Class<T> type) {
+        step.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started(step, type);
+    }
+
+    @Test
+    public void k1WizardSetsTheDailyBudget() throws Exception {
+        profile(Gender.MALE, UnitsType.METRIC);
+        assertTrue(ParseDeepLinkActivity.launchDeepLinkActivity(mApplication, DeepLinkUtils.URI_CALORIES_SETUP));
+        Intent intent = shadowOf(mApplication).getNextStartedActivity();
+        assertEquals(GoalWeightSetupActivity.class.getName(), intent.getComponent().getClassName());
+        GoalWeightSetupActivity weight = Robolectric.buildActivity(GoalWeightSetupActivity.class, intent).setup().get();
+
+        pick(weight, R.id.fragment_setup_new_weight, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 75.0);
+        GoalTimeSetupActivity time = next(weight, R.id.setup_next, GoalTimeSetupActivity.class);
+        pick(time, R.id.fragment_setup_weight2, GoalTimeSetupActivity.OPTION_ID_CALORIES_WEIGHT, 2);
+        GoalLevelSetupActivity level = next(time, R.id.setup_next, GoalLevelSetupActivity.class);
+        ((RadioButton) level.findViewById(R.id.radio_button_active)).setChecked(true);
+        final GoalBodyDetailSetupActivity body = next(level, R.id.nextbtn, GoalBodyDetailSetupActivity.class);
+        SyncTestSupport.await("the plan", () -> ((TextView) body.findViewById(R.id.goalPlan)).length() > 0);
+        GetStartedActivity start = next(body, R.id.calculate, GetStartedActivity.class);
+
+        assertEquals(2200, CaloriesManager.getBudgetCalorie(mApplication).intValue());
+        assertTrue(((TextView) start.findViewById(R.id.lblCalories)).getText().toString().contains("2200"));
+        next(start, R.id.getstartedbtn, NutritionActivity.class);
+    }
+
+    /** The budget the wizard's last step works out from the stored goal, level and profile. */
+    private int budget(float ratePerWeek, String level) throws Exception {
+        mApplication.getSharedPreferences("Calories_Weight", 0).edit().putFloat("calories_per_week", ratePerWeek)
+                .putFloat("calorie_gain_lose_weight", 80 + ratePerWeek).putString("calorie_goal_active", level).commit();
+        final GoalBodyDetailSetupActivity body = Robolectric.buildActivity(GoalBodyDetailSetupActivity.class).setup().get();
+        SyncTestSupport.await("the plan", () -> body.findViewById(R.id.calculate).hasOnClickListeners());
+        body.findViewById(R.id.calculate).performClick();
+        return CaloriesManager.getBudgetCalorie(mApplication);
+    }
+
+    @Test
+    public void budgetFollowsTheWeeklyRateLevelGenderAndUnits() throws Exception {
+        // 10 kg x 80 + 6.25 cm x 180 - 5 x 30 years = 1775 kcal at rest, x 1.55 when active
+        profile(Gender.MALE, UnitsType.METRIC);
+        assertEquals("keeping the weight", 2751, budget(0, "ACTIVE"));
+        assertEquals("losing 0.5 kg (1.1 lb) a week: 3500 kcal a pound", 2200, budget(-0.5f, "ACTIVE"));
+        assertEquals("sedentary: x 1.2", 1579, budget(-0.5f, "SEDENTARY"));
+        profile(Gender.FEMALE, UnitsType.METRIC);
+        assertEquals("a woman: 161.5 kcal less at rest", 1949, budget(-0.5f, "ACTIVE"));
+        profile(Gender.MALE, UnitsType.IMPERIAL);
+        assertEquals("gaining 1 lb a week", 3251, budget(1, "ACTIVE"));
     }
 }
