@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,8 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ExpandableListAdapter;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,12 +35,13 @@ import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.FoodSearchData;
 import com.tellalio.android.argus.api.model.Gender;
+import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.UnitsType;
 import com.tellalio.android.argus.api.model.UserProfile;
-import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.request.CaloriesFoodSearchRequest;
 import com.tellalio.android.argus.api.request.CaloriesRecipeRequest;
 import com.tellalio.android.argus.api.request.CaloriesRecipeSaveRequest;
+import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.calories.activity.AddFoodActivity;
 import com.tellalio.android.argus.calories.activity.AddRecipeItemsActivity;
 import com.tellalio.android.argus.calories.activity.CopyMealActivity;
@@ -63,10 +64,9 @@ import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
-import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
-import com.tellalio.android.argus.fragments.OptionsFragment;
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
+import com.tellalio.android.argus.fragments.OptionsFragment;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
@@ -98,7 +98,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaloriesJobsTest {
-
 
     private Application mApplication;
     private SyncTestSupport mSupport;
@@ -194,31 +193,6 @@ public class CaloriesJobsTest {
         return rows;
     }
 
-    @Test
-    public void k2DiaryShowsTheDaysMealsWithTheirCalories() throws Exception {
-        CaloriesManager.setBudgetCalorie(2200, mApplication);
-        storeToday();
-        NutritionActivity diary = openDiary();
-
-        assertEquals("[BREAKFAST 104, Apple, raw, 100 g: 104, LUNCH 105, Banana, raw, medium: 105, DINNER 0, SNACK 0]",
-                rows(diary).toString());
-    }
-
-    @Test
-    public void k3BudgetBalanceAndMacrosFollowTheFoods() throws Exception {
-        CaloriesManager.setBudgetCalorie(2200, mApplication);
-        storeToday();
-        NutritionActivity diary = openDiary();
-
-        assertEquals("2200", text(diary.findViewById(R.id.txtBudget), R.id.txtBudget));
-        assertEquals("209", text(diary.findViewById(R.id.txtConsumed), R.id.txtConsumed));
-        assertEquals("1991", text(diary.findViewById(R.id.txtRemaining), R.id.txtRemaining));
-        // 27.6 g + 26.9 g of carbs, 0.6 g + 1.3 g of protein, 0.4 g + 0.35 g of fat
-        assertEquals("55g", text(diary.findViewById(R.id.txtCarbs), R.id.txtCarbs));
-        assertEquals("2g", text(diary.findViewById(R.id.txtProtein), R.id.txtProtein));
-        assertEquals("1g", text(diary.findViewById(R.id.txtFat), R.id.txtFat));
-    }
-
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -269,7 +243,6 @@ public class CaloriesJobsTest {
     /** Types a search and ticks the first food found. */
     private static void searchAndTick(final AddFoodActivity add, String text) throws Exception {
         final ListView results = find(content(add), ListView.class);
-        results.setAdapter(results.getAdapter());
         add.mSearchView.setQuery(text, true);
         SyncTestSupport.await("the foods found", () -> results.getAdapter().getCount() > 0
                 && ((FoodSearchData) results.getAdapter().getItem(0)).getName().toLowerCase().startsWith(text));
@@ -310,23 +283,6 @@ public class CaloriesJobsTest {
         return foods;
     }
 
-    @Test
-    public void k4TwoFoodsFoundBySearchAreAddedToAMeal() throws Exception {
-        CaloriesManager.setBudgetCalorie(2200, mApplication);
-        NutritionActivity diary = openDiary();
-
-        AddFoodActivity add = addTo(diary, 2);
-        searchAndTick(add, "apple");
-        searchAndTick(add, "banana");
-        button(add, R.string.layout_save).performClick();
-        assertTrue(add.isFinishing());
-        sync(add, "INSERT");
-
-        assertEquals("[dinner Apple, raw x1.0, dinner Banana, raw x1.0]", storedFoods().toString());
-        assertEquals(141, calories(stored()));
-        assertTrue(mSupport.requests.toString(), mSupport.requests.toString().contains("POST /v2/food/searchterm"));
-    }
-
     /** Where the diary's list has a meal's food (its header row counted). */
     private static int flat(ExpandableListView list, int meal, int food) {
         return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(meal, food));
@@ -337,31 +293,6 @@ public class CaloriesJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    @Test
-    public void k5EntryIsEditedAndAnotherDeleted() throws Exception {
-        CaloriesManager.setBudgetCalorie(2200, mApplication);
-        storeToday();
-        NutritionActivity diary = openDiary();
-        ExpandableListView list = list(diary);
-
-        list.performItemClick(null, flat(list, 0, 0), 0);
-        EditEntryActivity edit = started(diary, EditEntryActivity.class);
-        LinearLayout form = find(content(edit), LinearLayout.class);
-        assertEquals("104 " + edit.getString(R.string.calories_kcal), ((TextView) form.getChildAt(3)).getText().toString());
-        ((EditText) find(content(edit), EditText.class)).setText("3");
-        button(edit, R.string.layout_save).performClick();
-        shadowOf(diary).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        sync(diary, "UPDATE");
-        assertEquals("[breakfast Apple, raw x3.0, lunch Banana, raw x1.0]", storedFoods().toString());
-        assertEquals(261, calories(stored()));
-
-        list.getOnItemLongClickListener().onItemLongClick(list, null, flat(list, 1, 0), ExpandableListView.getPackedPositionForChild(1, 0));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        sync(diary, "UPDATE");
-        assertEquals("[breakfast Apple, raw x3.0]", storedFoods().toString());
-        assertEquals("[BREAKFAST 156, Apple, raw, 100 g: 156, LUNCH 0, DINNER 0, SNACK 0]", rows(diary).toString());
     }
 
     /** The meal's "import" icon in the diary, and the popup it opens. */
@@ -391,6 +322,189 @@ public class CaloriesJobsTest {
         return null;
     }
 
+    private static FoodSearchData newRecipe(String name) throws Exception {
+        FoodSearchData recipe = new FoodSearchData();
+        recipe.setName(name);
+        return API.getInstance().callRequest(new CaloriesRecipeSaveRequest("v2/data/recipes/", "POST", recipe));
+    }
+
+    private static List<String> names(ExpandableListView list) {
+        List<String> names = new ArrayList<>();
+        for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(0); c++) {
+            names.add(((FoodSearchData) list.getExpandableListAdapter().getChild(0, c)).getName());
+        }
+        return names;
+    }
+
+    /** The recipe builder the screen opened, shown on its recipe tab as it opens. */
+    private static AddRecipeItemsActivity builder(Activity from) throws Exception {
+        final AddRecipeItemsActivity builder = started(from, AddRecipeItemsActivity.class);
+        SyncTestSupport.await("the recipe tab", () -> ((ViewPager) builder.findViewById(R.id.view_pager)).getCurrentItem() == 1);
+        return builder;
+    }
+
+    /** The diary's add screen on its recipes tab, and the builder its "+" opens. */
+    private AddRecipeItemsActivity builderFrom(final AddFoodActivity add) throws Exception {
+        button(add, R.string.recipe).performClick();
+        final ExpandableListView list = find(fragment(add, SearchRecipeFragment.class).getView(), ExpandableListView.class);
+        SyncTestSupport.await("the recipes", () -> list.getExpandableListAdapter().getGroupView(0, true, null, list)
+                .findViewById(R.id.add_recipe).getVisibility() == View.VISIBLE);
+        list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.add_recipe).performClick();
+        return builder(add);
+    }
+
+    /** Names a new food on the builder's food tab and saves it, which leads to its nutrition step. */
+    private static void foodTab(AddRecipeItemsActivity builder, String name, String unit) {
+        ((ViewPager) builder.findViewById(R.id.view_pager)).setCurrentItem(0);
+        LinearLayout form = (LinearLayout) fragment(builder, CaloriesFoodItemsFragment.class).getView();
+        ((EditText) form.getChildAt(0)).setText(name);
+        ((EditText) form.getChildAt(1)).setText(unit);
+        button(builder, R.string.layout_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scan button; the camera (a stand-in here) reads the code. */
+    private void scan(AddFoodActivity add, String code) {
+        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
+        button(add, R.string.calories_scan_barcode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(add).getNextStartedActivity();
+        assertEquals(ScanBarCodeActivity.class.getName(), camera.getComponent().getClassName());
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, code).putExtra(Intents.Scan.RESULT_FORMAT, "EAN_13"));
+    }
+
+    private static String firstResult(AddFoodActivity add) {
+        ListView results = find(content(add), ListView.class);
+        return results.getAdapter().getCount() > 0 ? ((FoodSearchData) results.getAdapter().getItem(0)).getName() : null;
+    }
+
+    /** A man of 30, 80 kg and 1.80 m, as his profile stands on the phone. */
+    private static void profile(Gender gender, UnitsType units) {
+        UserProfile profile = new UserProfile();
+        profile.setWeight(80.0);
+        profile.setHeight(1.80);
+        profile.setGender(gender);
+        profile.setUnits(units);
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        birthday.add(Calendar.DAY_OF_YEAR, -10);
+        profile.setBirthday(birthday.getTime());
+        UserProfileManager.setLoggedUserProfile(profile);
+    }
+
+    /** Sets a wizard row's value as its picker does. */
+    private static void pick(FragmentActivity step, int fragment, int option, Object value) throws Exception {
+        final OptionsFragment options = (OptionsFragment) step.getSupportFragmentManager().findFragmentById(fragment);
+        SyncTestSupport.await("the wizard's values", () -> options.getView().findViewById(R.id.action_option) != null);
+        options.setOptionValue(option, value);
+    }
+
+    private static <T extends Activity> T next(Activity step, int button, Class<T> type) {
+        step.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started(step, type);
+    }
+
+    /** The budget the wizard's last step works out from the stored goal, level and profile. */
+    private int budget(float ratePerWeek, String level) throws Exception {
+        mApplication.getSharedPreferences("Calories_Weight", 0).edit().putFloat("calories_per_week", ratePerWeek)
+                .putFloat("calorie_gain_lose_weight", 80 + ratePerWeek).putString("calorie_goal_active", level).commit();
+        final GoalBodyDetailSetupActivity body = Robolectric.buildActivity(GoalBodyDetailSetupActivity.class).setup().get();
+        SyncTestSupport.await("the plan", () -> body.findViewById(R.id.calculate).hasOnClickListeners());
+        body.findViewById(R.id.calculate).performClick();
+        return CaloriesManager.getBudgetCalorie(mApplication);
+    }
+
+    @Test
+    public void k1WizardSetsTheDailyBudget() throws Exception {
+        profile(Gender.MALE, UnitsType.METRIC);
+        assertTrue(ParseDeepLinkActivity.launchDeepLinkActivity(mApplication, DeepLinkUtils.URI_CALORIES_SETUP));
+        Intent intent = shadowOf(mApplication).getNextStartedActivity();
+        assertEquals(GoalWeightSetupActivity.class.getName(), intent.getComponent().getClassName());
+        GoalWeightSetupActivity weight = Robolectric.buildActivity(GoalWeightSetupActivity.class, intent).setup().get();
+
+        pick(weight, R.id.fragment_setup_new_weight, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 75.0);
+        GoalTimeSetupActivity time = next(weight, R.id.setup_next, GoalTimeSetupActivity.class);
+        pick(time, R.id.fragment_setup_weight2, GoalTimeSetupActivity.OPTION_ID_CALORIES_WEIGHT, 2);
+        GoalLevelSetupActivity level = next(time, R.id.setup_next, GoalLevelSetupActivity.class);
+        ((RadioButton) level.findViewById(R.id.radio_button_active)).setChecked(true);
+        final GoalBodyDetailSetupActivity body = next(level, R.id.nextbtn, GoalBodyDetailSetupActivity.class);
+        SyncTestSupport.await("the plan", () -> ((TextView) body.findViewById(R.id.goalPlan)).length() > 0);
+        GetStartedActivity start = next(body, R.id.calculate, GetStartedActivity.class);
+
+        assertEquals(2200, CaloriesManager.getBudgetCalorie(mApplication).intValue());
+        assertTrue(((TextView) start.findViewById(R.id.lblCalories)).getText().toString().contains("2200"));
+        next(start, R.id.getstartedbtn, NutritionActivity.class);
+    }
+
+    @Test
+    public void k2DiaryShowsTheDaysMealsWithTheirCalories() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+
+        assertEquals("[BREAKFAST 104, Apple, raw, 100 g: 104, LUNCH 105, Banana, raw, medium: 105, DINNER 0, SNACK 0]",
+                rows(diary).toString());
+    }
+
+    @Test
+    public void k3BudgetBalanceAndMacrosFollowTheFoods() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+
+        assertEquals("2200", text(diary.findViewById(R.id.txtBudget), R.id.txtBudget));
+        assertEquals("209", text(diary.findViewById(R.id.txtConsumed), R.id.txtConsumed));
+        assertEquals("1991", text(diary.findViewById(R.id.txtRemaining), R.id.txtRemaining));
+        // 27.6 g + 26.9 g of carbs, 0.6 g + 1.3 g of protein, 0.4 g + 0.35 g of fat
+        assertEquals("55g", text(diary.findViewById(R.id.txtCarbs), R.id.txtCarbs));
+        assertEquals("2g", text(diary.findViewById(R.id.txtProtein), R.id.txtProtein));
+        assertEquals("1g", text(diary.findViewById(R.id.txtFat), R.id.txtFat));
+    }
+
+    @Test
+    public void k4TwoFoodsFoundBySearchAreAddedToAMeal() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        NutritionActivity diary = openDiary();
+
+        AddFoodActivity add = addTo(diary, 2);
+        searchAndTick(add, "apple");
+        searchAndTick(add, "banana");
+        button(add, R.string.layout_save).performClick();
+        assertTrue(add.isFinishing());
+        sync(add, "INSERT");
+
+        assertEquals("[dinner Apple, raw x1.0, dinner Banana, raw x1.0]", storedFoods().toString());
+        assertEquals(141, calories(stored()));
+        assertTrue(mSupport.requests.toString(), mSupport.requests.toString().contains("POST /v2/food/searchterm"));
+    }
+
+    @Test
+    public void k5EntryIsEditedAndAnotherDeleted() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        storeToday();
+        NutritionActivity diary = openDiary();
+        ExpandableListView list = list(diary);
+
+        list.performItemClick(null, flat(list, 0, 0), 0);
+        EditEntryActivity edit = started(diary, EditEntryActivity.class);
+        LinearLayout form = find(content(edit), LinearLayout.class);
+        assertEquals("104 " + edit.getString(R.string.calories_kcal), ((TextView) form.getChildAt(3)).getText().toString());
+        ((EditText) find(content(edit), EditText.class)).setText("3");
+        button(edit, R.string.layout_save).performClick();
+        shadowOf(diary).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        sync(diary, "UPDATE");
+        assertEquals("[breakfast Apple, raw x3.0, lunch Banana, raw x1.0]", storedFoods().toString());
+        assertEquals(261, calories(stored()));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, flat(list, 1, 0), ExpandableListView.getPackedPositionForChild(1, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sync(diary, "UPDATE");
+        assertEquals("[breakfast Apple, raw x3.0]", storedFoods().toString());
+        assertEquals("[BREAKFAST 156, Apple, raw, 100 g: 156, LUNCH 0, DINNER 0, SNACK 0]", rows(diary).toString());
+    }
+
     @Test
     public void k6MealIsCopiedToAnotherMeal() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
@@ -416,8 +530,7 @@ public class CaloriesJobsTest {
 
         mealPopup(diary, 0).findViewById(R.id.saveMeal).performClick();
         SyncTestSupport.await("the recipe screen", () -> shadowOf(diary).peekNextStartedActivity() != null);
-        AddRecipeItemsActivity builder = started(diary, AddRecipeItemsActivity.class);
-        SyncTestSupport.await("the recipe tab", () -> ((ViewPager) builder.findViewById(R.id.view_pager)).getCurrentItem() == 1);
+        AddRecipeItemsActivity builder = builder(diary);
         find(fragment(builder, CaloriesRecipeFragment.class).getView(), EditText.class).setText("Apple breakfast");
         button(builder, R.string.layout_save).performClick();
         SyncTestSupport.await("the saved recipe", builder::isFinishing);
@@ -434,27 +547,6 @@ public class CaloriesJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PremiumPurchaseActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
         assertEquals(5, recipes().size());
-    }
-
-    private static FoodSearchData newRecipe(String name) throws Exception {
-        FoodSearchData recipe = new FoodSearchData();
-        recipe.setName(name);
-        return API.getInstance().callRequest(new CaloriesRecipeSaveRequest("v2/data/recipes/", "POST", recipe));
-    }
-
-    private static List<String> names(ExpandableListView list) {
-        List<String> names = new ArrayList<>();
-        for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(0); c++) {
-            names.add(((FoodSearchData) list.getExpandableListAdapter().getChild(0, c)).getName());
-        }
-        return names;
-    }
-
-    /** The recipe builder the screen opened, shown on its recipe tab as it opens. */
-    private static AddRecipeItemsActivity builder(Activity from) throws Exception {
-        final AddRecipeItemsActivity builder = started(from, AddRecipeItemsActivity.class);
-        SyncTestSupport.await("the recipe tab", () -> ((ViewPager) builder.findViewById(R.id.view_pager)).getCurrentItem() == 1);
-        return builder;
     }
 
     @Test
@@ -499,39 +591,6 @@ public class CaloriesJobsTest {
         assertEquals("[Green smoothie, Porridge]", recipes().toString());
     }
 
-    /** The diary's add screen on its recipes tab, and the builder its "+" opens. */
-    private AddRecipeItemsActivity builderFrom(final AddFoodActivity add) throws Exception {
-        button(add, R.string.recipe).performClick();
-        final ExpandableListView list = find(fragment(add, SearchRecipeFragment.class).getView(), ExpandableListView.class);
-        SyncTestSupport.await("the recipes", () -> list.getExpandableListAdapter().getGroupView(0, true, null, list)
-                .findViewById(R.id.add_recipe).getVisibility() == View.VISIBLE);
-        list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.add_recipe).performClick();
-        return builder(add);
-    }
-
-    /** Names a new food on the builder's food tab and saves it, which leads to its nutrition step. */
-    private static void foodTab(AddRecipeItemsActivity builder, String name, String unit) {
-        ((ViewPager) builder.findViewById(R.id.view_pager)).setCurrentItem(0);
-        LinearLayout form = (LinearLayout) fragment(builder, CaloriesFoodItemsFragment.class).getView();
-        ((EditText) form.getChildAt(0)).setText(name);
-        ((EditText) form.getChildAt(1)).setText(unit);
-        button(builder, R.string.layout_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void k12BuilderOpensOnTheRecipeTabAndSavesTheTabShown() throws Exception {
-        CaloriesManager.setBudgetCalorie(2200, mApplication);
-        AddRecipeItemsActivity builder = builderFrom(addTo(openDiary(), 0));
-        ViewPager tabs = (ViewPager) builder.findViewById(R.id.view_pager);
-        assertEquals(builder.getString(R.string.food_item), tabs.getAdapter().getPageTitle(0));
-        assertEquals(builder.getString(R.string.recipe), tabs.getAdapter().getPageTitle(1));
-
-        foodTab(builder, "Oat bar", "bar");
-        assertTrue(builder.getActiveFragment() instanceof NutritionCaloriesFragment);
-        assertTrue(recipes().isEmpty());
-    }
-
     @Test
     public void k9OwnFoodIsCreatedWithItsNutritionAndFound() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
@@ -562,22 +621,6 @@ public class CaloriesJobsTest {
         assertEquals(400, calories(stored()));
         assertEquals(10.0, (Double) ((Map<?, ?>) stored().getProperty("nutrition")).get(CaloriesManager.PROTEIN), 1e-9);
         assertEquals("Oat bar", food("oat bar").getName());
-    }
-
-    /** The scan button; the camera (a stand-in here) reads the code. */
-    private void scan(AddFoodActivity add, String code) {
-        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
-        button(add, R.string.calories_scan_barcode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent camera = shadowOf(add).getNextStartedActivity();
-        assertEquals(ScanBarCodeActivity.class.getName(), camera.getComponent().getClassName());
-        shadowOf(add).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra(Intents.Scan.RESULT, code).putExtra(Intents.Scan.RESULT_FORMAT, "EAN_13"));
-    }
-
-    private static String firstResult(AddFoodActivity add) {
-        ListView results = find(content(add), ListView.class);
-        return results.getAdapter().getCount() > 0 ? ((FoodSearchData) results.getAdapter().getItem(0)).getName() : null;
     }
 
     @Test
@@ -625,63 +668,17 @@ public class CaloriesJobsTest {
         assertEquals(null, shadowOf(add).getNextStartedActivity());
     }
 
-    /** A man of 30, 80 kg and 1.80 m, as his profile stands on the phone. */
-    private static void profile(Gender gender, UnitsType units) {
-        UserProfile profile = new UserProfile();
-        profile.setWeight(80.0);
-        profile.setHeight(1.80);
-        profile.setGender(gender);
-        profile.setUnits(units);
-        Calendar birthday = Calendar.getInstance();
-        birthday.add(Calendar.YEAR, -30);
-        birthday.add(Calendar.DAY_OF_YEAR, -10);
-        profile.setBirthday(birthday.getTime());
-        UserProfileManager.setLoggedUserProfile(profile);
-    }
-
-    /** Sets a wizard row's value as its picker does. */
-    private static void pick(FragmentActivity step, int fragment, int option, Object value) throws Exception {
-        final OptionsFragment options = (OptionsFragment) step.getSupportFragmentManager().findFragmentById(fragment);
-        SyncTestSupport.await("the wizard's values", () -> options.getView().findViewById(R.id.action_option) != null);
-        options.setOptionValue(option, value);
-    }
-
-    private static <T extends Activity> T next(Activity step, int button, Class<T> type) {
-        step.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return started(step, type);
-    }
-
     @Test
-    public void k1WizardSetsTheDailyBudget() throws Exception {
-        profile(Gender.MALE, UnitsType.METRIC);
-        assertTrue(ParseDeepLinkActivity.launchDeepLinkActivity(mApplication, DeepLinkUtils.URI_CALORIES_SETUP));
-        Intent intent = shadowOf(mApplication).getNextStartedActivity();
-        assertEquals(GoalWeightSetupActivity.class.getName(), intent.getComponent().getClassName());
-        GoalWeightSetupActivity weight = Robolectric.buildActivity(GoalWeightSetupActivity.class, intent).setup().get();
+    public void k12BuilderOpensOnTheRecipeTabAndSavesTheTabShown() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        AddRecipeItemsActivity builder = builderFrom(addTo(openDiary(), 0));
+        ViewPager tabs = (ViewPager) builder.findViewById(R.id.view_pager);
+        assertEquals(builder.getString(R.string.food_item), tabs.getAdapter().getPageTitle(0));
+        assertEquals(builder.getString(R.string.recipe), tabs.getAdapter().getPageTitle(1));
 
-        pick(weight, R.id.fragment_setup_new_weight, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 75.0);
-        GoalTimeSetupActivity time = next(weight, R.id.setup_next, GoalTimeSetupActivity.class);
-        pick(time, R.id.fragment_setup_weight2, GoalTimeSetupActivity.OPTION_ID_CALORIES_WEIGHT, 2);
-        GoalLevelSetupActivity level = next(time, R.id.setup_next, GoalLevelSetupActivity.class);
-        ((RadioButton) level.findViewById(R.id.radio_button_active)).setChecked(true);
-        final GoalBodyDetailSetupActivity body = next(level, R.id.nextbtn, GoalBodyDetailSetupActivity.class);
-        SyncTestSupport.await("the plan", () -> ((TextView) body.findViewById(R.id.goalPlan)).length() > 0);
-        GetStartedActivity start = next(body, R.id.calculate, GetStartedActivity.class);
-
-        assertEquals(2200, CaloriesManager.getBudgetCalorie(mApplication).intValue());
-        assertTrue(((TextView) start.findViewById(R.id.lblCalories)).getText().toString().contains("2200"));
-        next(start, R.id.getstartedbtn, NutritionActivity.class);
-    }
-
-    /** The budget the wizard's last step works out from the stored goal, level and profile. */
-    private int budget(float ratePerWeek, String level) throws Exception {
-        mApplication.getSharedPreferences("Calories_Weight", 0).edit().putFloat("calories_per_week", ratePerWeek)
-                .putFloat("calorie_gain_lose_weight", 80 + ratePerWeek).putString("calorie_goal_active", level).commit();
-        final GoalBodyDetailSetupActivity body = Robolectric.buildActivity(GoalBodyDetailSetupActivity.class).setup().get();
-        SyncTestSupport.await("the plan", () -> body.findViewById(R.id.calculate).hasOnClickListeners());
-        body.findViewById(R.id.calculate).performClick();
-        return CaloriesManager.getBudgetCalorie(mApplication);
+        foodTab(builder, "Oat bar", "bar");
+        assertTrue(builder.getActiveFragment() instanceof NutritionCaloriesFragment);
+        assertTrue(recipes().isEmpty());
     }
 
     @Test
