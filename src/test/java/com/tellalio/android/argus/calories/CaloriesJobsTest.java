@@ -67,6 +67,7 @@ import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
 import com.tellalio.android.argus.fragments.OptionsFragment;
+import com.tellalio.android.argus.main_menu.SelectActivity;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
@@ -93,8 +94,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The calorie jobs K1-K12, run from the links the check-in picker and the settings send, through
- * the app's screens against the backend stand-in and its food data.
+ * The calorie jobs K1-K12, run from the check-in picker and the links it and the goal screens send
+ * (through ParseDeepLinkActivity), through the app's screens against the backend stand-in and its
+ * food data; and the rules of the daily calorie budget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaloriesJobsTest {
@@ -160,12 +162,26 @@ public class CaloriesJobsTest {
 
     private NutritionActivity openDiary() throws Exception {
         // the link the check-in picker sends for this type
-        Intent intent = follow(DeepLinkUtils.newCheckInAddUri(ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null)));
+        return openDiary(follow(DeepLinkUtils.newCheckInAddUri(ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null))));
+    }
+
+    private static NutritionActivity openDiary(Intent intent) throws Exception {
         assertEquals(NutritionActivity.class.getName(), intent.getComponent().getClassName());
         final NutritionActivity diary = Robolectric.buildActivity(NutritionActivity.class, intent).setup().get();
         SyncTestSupport.await("the diary", () -> list(diary) != null && list(diary).getExpandableListAdapter() != null
                 && diary.findViewById(R.id.txtConsumed) != null);
         return diary;
+    }
+
+    /** Searches the check-in picker for an activity and picks it; returns the screen its link opens. */
+    private static Intent checkInPicker(String title) throws Exception {
+        final SelectActivity picker = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        ((EditText) picker.findViewById(R.id.fragment_select_activity_edittext)).setText(title);
+        final ViewGroup found = (ViewGroup) picker.findViewById(R.id.search_view_group);
+        SyncTestSupport.await("the activity found", () -> found.findViewWithTag(
+                ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null)) != null);
+        found.findViewWithTag(ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null)).performClick();
+        return shadowOf(picker).getNextStartedActivity();
     }
 
     private static ExpandableListView list(Activity diary) {
@@ -442,7 +458,7 @@ public class CaloriesJobsTest {
     public void k2DiaryShowsTheDaysMealsWithTheirCalories() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         storeToday();
-        NutritionActivity diary = openDiary();
+        NutritionActivity diary = openDiary(checkInPicker("Calories eaten"));
 
         assertEquals("[BREAKFAST 104, Apple, raw, 100 g: 104, LUNCH 105, Banana, raw, medium: 105, DINNER 0, SNACK 0]",
                 rows(diary).toString());
