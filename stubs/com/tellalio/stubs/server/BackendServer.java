@@ -8,14 +8,21 @@ package com.tellalio.stubs.server;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +31,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** The stand-in backend: HTTP plumbing and a router by method and path pattern over {@link Store}. */
 public final class BackendServer {
@@ -50,6 +60,7 @@ public final class BackendServer {
     private final List<Route> mRoutes = new ArrayList<>();
     private final Store mStore = new Store();
     private HttpServer mServer;
+    private final List<HttpServer> mHostServers = new ArrayList<>();
     private ExecutorService mExecutor;
 
     private BackendServer() {
@@ -58,6 +69,7 @@ public final class BackendServer {
         CommunityRoutes.register(this, mStore);
         FoodRoutes.register(this, mStore);
         WorkoutRoutes.register(this, mStore);
+        CommonApiRoutes.register(this, mStore);
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port). */
@@ -75,8 +87,51 @@ public final class BackendServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
+    /**
+     * Also answers on 127.0.0.1:80 and, over https with the certificate in stubs/hosts.p12, on 127.0.0.1:443: the app's
+     * fixed hosts (api.example, assets.example, images.example, ...) lead there through the JVM's host mapping
+     * stubs/hosts (-Djdk.net.hosts.file), and the test JVM trusts that certificate (-Djavax.net.ssl.trustStore).
+     * Waits up to a minute while another run on this machine holds the ports.
+     */
+    public BackendServer listenOnHosts() throws IOException, GeneralSecurityException, InterruptedException {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        // The test JVM's trust store is this same file.
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/hosts.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        // The first provider's TLS: under Robolectric that is Conscrypt, with which the JDK's own TLS can't start.
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create();
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        for (HttpServer server : new HttpServer[]{HttpServer.create(), https}) {
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server == https ? 443 : 80);
+            for (long deadline = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
+                try {
+                    server.bind(address, 0);
+                    break;
+                } catch (BindException busy) {
+                    if (System.currentTimeMillis() > deadline) {
+                        throw busy;
+                    }
+                }
+            }
+            server.setExecutor(mExecutor);
+            server.createContext("/", this::serve);
+            server.start();
+            mHostServers.add(server);
+        }
+        return this;
+    }
+
     public void stop() {
         mServer.stop(0);
+        for (HttpServer server : mHostServers) {
+            server.stop(0);
+        }
         mExecutor.shutdownNow();
     }
 
@@ -158,7 +213,7 @@ public final class BackendServer {
                 body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
             }
             String host = exchange.getRequestHeaders().getFirst("Host");
-            String base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/";
+            String base = (exchange instanceof HttpsExchange ? "https://" : "http://") + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/";
             Call call = new Call(method, vars, rawQuery,
                     exchange.getRequestHeaders().getFirst("Content-Type"), body, base, token(exchange));
             synchronized (mStore) {

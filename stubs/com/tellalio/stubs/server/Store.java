@@ -92,6 +92,7 @@ final class Store {
     final Map<String, Map<String, ObjectNode>> likes = new HashMap<>();
     final Map<String, ObjectNode> shares = new LinkedHashMap<>();
     final Map<String, Photo> photos = new HashMap<>();
+    final List<Photo> attachments = new ArrayList<>();
     final Map<String, ObjectNode> foods = new LinkedHashMap<>();
     final Map<String, ObjectNode> recipes = new LinkedHashMap<>();
     final List<ObjectNode> searchLog = new ArrayList<>();
