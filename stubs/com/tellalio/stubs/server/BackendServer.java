@@ -70,6 +70,7 @@ public final class BackendServer {
         FoodRoutes.register(this, mStore);
         WorkoutRoutes.register(this, mStore);
         CommonApiRoutes.register(this, mStore);
+        StaticRoutes.register(this);
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port). */

@@ -242,7 +242,7 @@ final class Store {
         }
     }
 
-    private static InputStream open(String name) throws IOException {
+    static InputStream open(String name) throws IOException {
         InputStream in = Store.class.getResourceAsStream(name);
         // When the build copies no resources out of stubs/, the data file is read from the source tree.
         return in != null ? in : new FileInputStream("stubs/com/tellalio/stubs/server/" + name);

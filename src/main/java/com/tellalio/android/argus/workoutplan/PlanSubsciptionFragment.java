@@ -777,7 +777,7 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 					} else {
 						mLblTodayWorkout.setText(String.format("Make up your %s workout Today", strNext));
 					}
-					String uuid =  String.format("%s %s", workout_uuid, WorkoutPlansManager.getInstance().getScheduleId());
+					String uuid =  String.format("%s_%s", workout_uuid, WorkoutPlansManager.getInstance().getScheduleId());
 					Database database =  new Database();
 					if (new DataFitnessWorkoutLog().logExistsWithExercises(uuid, database)) {
 						Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.workout_complete, theme);

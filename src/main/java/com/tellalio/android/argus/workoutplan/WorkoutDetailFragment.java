@@ -459,6 +459,8 @@ public class WorkoutDetailFragment extends BaseFragment {
 		// The workout and its exercises are committed here, before getWorkoutExercisesOnWorkout
 		// reads them back for the log.
 		db.submitChanges();
+		// The log belongs to the stored workout, which on the first run was only just written.
+		work = new DataFitnessWorkout(workout_uuid, db);
 
 		DataFitnessWorkoutExercise dataFitnessWorkoutExercise = new DataFitnessWorkoutExercise();
 

@@ -1018,8 +1018,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
 
             if (max > 0) {
                 Random random = new Random();
-                // Picks a number from 1 to max - 1. For max 2 it is always 1.
-                int randomNumber = random.nextInt((max - 1)) + 1;
+                // Picks a clip number from 1 to max.
+                int randomNumber = random.nextInt(max) + 1;
                 mDescriptionPath = getResourceAtPath(String.format(WORKOUT_AUDIO_EXERCISE_DES1, exName, max, randomNumber),MP4_FORMAT);
                 if (WorkoutPlansManager.getInstance().fileExistsAtPath(mDescriptionPath)) {
                     Track clipAudioTrack = getAudioTrack(mDescriptionPath);
@@ -1286,7 +1286,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         }
         if (max > 0) {
             Random random = new Random();
-            int randomNumber = random.nextInt((max - 1)) + 1;
+            int randomNumber = random.nextInt(max) + 1;
             introPath = getResourceAtPath(String.format("%s-%d-%d", ftIntro, max, randomNumber),MP4_FORMAT);
             if (WorkoutPlansManager.getInstance().fileExistsAtPath(introPath)) {
                 mDescriptionPath = String.format("%s", introPath);
@@ -1308,7 +1308,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
 
         if (max > 0) {
             Random random = new Random();
-            int randomNumber = random.nextInt((max - 1)) + 1;
+            int randomNumber = random.nextInt(max) + 1;
             mDescriptionPath = getResourceAtPath(String.format(WORKOUT_AUDIO_EXERCISE_DES1, exName, max, randomNumber),MP4_FORMAT);
             if (WorkoutPlansManager.getInstance().fileExistsAtPath(mDescriptionPath)) {
                 Track clipAudioTrack = getAudioTrack(mDescriptionPath);
@@ -1678,7 +1678,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                 if (max > 0) {
 
                     Random random = new Random();
-                    randomNumber = random.nextInt((max - 1)) + 1;
+                    randomNumber = random.nextInt(max) + 1;
 
                     soundFilePath = getResourceAtPath(String.format(WORKOUT_AUDIO_EXERCISE_TIP1, mDataProgramWorkoutExercise.getExerciseName(), max, randomNumber),MP4_FORMAT);
 
@@ -1741,7 +1741,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     if (max > 0) {
 
                         Random random = new Random();
-                        randomNumber = random.nextInt((max - 1)) + 1;
+                        randomNumber = random.nextInt(max) + 1;
 
                         mDescriptionPath = getResourceAtPath(String.format(WORKOUT_AUDIO_EXERCISE_DES1, exName, max, randomNumber),MP4_FORMAT);
 
@@ -1750,7 +1750,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                             double secs = getTrackTime(clipAudioTrack);
 
                             //If the Description is Longer Than Rests
-                            if (Integer.parseInt(mDataProgramWorkoutExercise.getExerciseRests().replace("s", "").replace(MINUTE, "")) < (5) + secs) {
+                            String rests = mDataProgramWorkoutExercise.getExerciseRests();
+                            if (Integer.parseInt(rests.replace("s", "").replace(MINUTE, "")) * (rests.endsWith(MINUTE) ? 60 : 1) < (5) + secs) {
                                 secs = nextCeil(secs, 5);
                                 mDataProgramWorkoutExercise.setExerciseRests(String.format("%.0fs", secs));
                             }
@@ -2622,7 +2623,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
 
             if (max > 0) {
                 Random random = new Random();
-                int randomNumber = random.nextInt((max - 1)) + 1;
+                int randomNumber = random.nextInt(max) + 1;
 
                 soundFilePath = getResourceAtPath(String.format(WORKOUT_AUDIO_EXERCISE_TIP1, mDataProgramWorkoutExercise.getExerciseName(), max, randomNumber),MP4_FORMAT);
                 if (WorkoutPlansManager.getInstance().fileExistsAtPath(soundFilePath)) {
@@ -2682,7 +2683,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                 }
 
                 if (max1 > 0) {
-                    int randomNumber = random.nextInt((max1 - 1)) + 1;
+                    int randomNumber = random.nextInt(max1) + 1;
                     mDescriptionPath = getResourceAtPath(String.format(WORKOUT_AUDIO_EXERCISE_DES1, exName, max1, randomNumber),MP4_FORMAT);
 
                     if (WorkoutPlansManager.getInstance().fileExistsAtPath(mDescriptionPath)) {
@@ -2690,7 +2691,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                         double secs1 = getTrackTime(clipAudioTrack);
 
                         //If the Description is Longer Than Rests
-                        if (Integer.parseInt(mDataProgramWorkoutExercise.getExerciseRests().replace("s", "").replace(MINUTE, "")) < (5) + secs1) {
+                        String rests = mDataProgramWorkoutExercise.getExerciseRests();
+                        if (Integer.parseInt(rests.replace("s", "").replace(MINUTE, "")) * (rests.endsWith(MINUTE) ? 60 : 1) < (5) + secs1) {
                             secs1 = nextCeil(secs1, 5);
                             mDataProgramWorkoutExercise.setExerciseRests(String.format("%.0fs", secs1));
                         }

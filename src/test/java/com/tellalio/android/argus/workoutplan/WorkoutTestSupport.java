@@ -1,0 +1,99 @@
+package com.tellalio.android.argus.workoutplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.StandInBackend;
+import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.request.SignRequest;
+import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.utils.ApplicationContextProvider;
+import com.tellalio.android.argus.workoutplan.common.Utils;
+import com.tellalio.android.argus.workoutplan.data.DatabaseScript;
+import com.tellalio.android.argus.workoutplan.globals.ProgramEngine;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
+import com.tellalio.stubs.server.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A phone with an SD card and storage permission, signed up on the backend stand-in, which also answers for the
+ * programs' static hosts; the workout area's process-wide state is that of a freshly started app.
+ */
+class WorkoutTestSupport {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final BackendServer server;
+    final Session session;
+
+    WorkoutTestSupport() throws Exception {
+        Robolectric.setupContentProvider(ApplicationContextProvider.class);
+        // Static state that would otherwise survive from one test to the next in this JVM.
+        reset(WorkoutPlanActivity.class, "sDatabaseWasCreated", false);
+        reset(DatabaseScript.class, "sHelper", null);
+        reset(WorkoutPlansPreferences.class, "instance", null);
+        reset(WorkoutPlansManager.class, "sInstance", null);
+        reset(ProgramEngine.class, "sharedInstance", null);
+        reset(Utils.class, "downloader", null);
+        WorkoutPlansManager.reloadPlan = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server = BackendServer.start(0).listenOnHosts();
+        StandInBackend.pointApiAt(Uri.parse(server.baseUri()));
+        session = API.getInstance().callRequest(new SignRequest("user" + System.nanoTime() + "@example.com", "secret1", SignRequest.Mode.UP));
+        SessionController.setDefaultSession(session);
+        WorkoutPlansManager.initialize(app);
+    }
+
+    void stop() {
+        SessionController.setDefaultSession(null);
+        StandInBackend.pointApiAt(null);
+        server.stop();
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds. */
+    static void await(String what, long seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, 20, condition);
+    }
+
+    /** The next activity started, which must be of the given class. */
+    Intent nextStarted(Class<?> activityClass) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
+    }
+}
