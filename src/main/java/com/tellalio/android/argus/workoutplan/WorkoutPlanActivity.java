@@ -103,13 +103,14 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Returns true when no fragment is shown, when a plan-level fragment is on top, or when a
-     * reload was requested. Other screens are left in place.
+     * Returns true when no fragment is shown, when a plan-level fragment or the blank placeholder is
+     * on top, or when a reload was requested. Other screens (every fragment here is a BaseFragment)
+     * are left in place.
      */
     boolean isPlanFragment(){
         boolean state = getActiveFragment() == null || (getActiveFragment() instanceof PlanOverviewFragment) ||
                 (getActiveFragment() instanceof PlanSubsciptionFragment) || (getActiveFragment() instanceof PlanLoadPagerFragment) ||
-                getActiveFragment() instanceof PlanFreePlanFragment || getActiveFragment() instanceof  BaseFragment || WorkoutPlansManager.reloadPlan;
+                getActiveFragment() instanceof PlanFreePlanFragment || getActiveFragment().getClass() == BaseFragment.class || WorkoutPlansManager.reloadPlan;
         return state;
     }
 

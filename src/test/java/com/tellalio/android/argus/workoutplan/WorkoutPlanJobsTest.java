@@ -7,13 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.data.Database;
+import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
+import com.tellalio.android.argus.workoutplan.data.programs.DataProgramWorkout;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
 import com.tellalio.android.argus.workoutplan.data.fitness.DataFitnessSearchExercises;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 
@@ -23,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,5 +98,143 @@ public class WorkoutPlanJobsTest {
         assertEquals(2, banners.getAdapter().getCount());
         assertTrue(WorkoutPlanCache.loadFromCache("Strength_Foundations-Banner.png", hub).length() > 0);
         assertTrue(WorkoutPlanCache.loadFromCache("Cardio_Burn-Banner.png", hub).length() > 0);
+    }
+
+    private static ViewPager banners(WorkoutPlanActivity hub) throws Exception {
+        ViewPager banners = hub.getActiveFragment().getView().findViewById(R.id.viewpager);
+        WorkoutTestSupport.await("the banners", () -> banners.getAdapter() != null && banners.getChildCount() > 0);
+        return banners;
+    }
+
+    @Test
+    public void programPageShowsItsFramesAndBannerAndOpensTheRecommendation() throws Exception {
+        WorkoutPlanActivity hub = openHub();
+        ViewPager banners = banners(hub);
+        View page = banners.getChildAt(0);
+        for (int id : new int[]{R.id.imgGirl1, R.id.imgBoy, R.id.imgGirl2, R.id.mainImg}) {
+            ImageView image = page.findViewById(id);
+            WorkoutTestSupport.await("the page's images", () -> image.getDrawable() != null);
+        }
+
+        page.findViewById(R.id.mainImg).performClick();
+        mSupport.nextStarted(PlanRecommendationActivity.class);
+    }
+
+    @Test
+    public void overviewShowsThePurchasePageOfTheImageHostAndStartsAProgramFromIt() throws Exception {
+        WorkoutPlanActivity hub = openHub();
+        // The branch of WorkoutPlanActivity.updateProgramMode that the first commit never takes.
+        hub.push(new PlanOverviewFragment());
+        WorkoutTestSupport.await("the overview", () -> hub.getActiveFragment().getView() != null);
+        banners(hub);
+        WebView web = hub.getActiveFragment().getView().findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://images.example/workout_programs/program-purchase/purchase-large.html?date="));
+        String page = new java.util.Scanner(Utils.getStream(url), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(page, page.contains("id=\"version\"") && page.contains("href=\"#start\""));
+
+        shadowOf(web).getWebViewClient().onPageFinished(web, url + "#start");
+        mSupport.nextStarted(PlanRecommendationActivity.class);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("HTMLOUT.someCallback"));
+    }
+
+    private WorkoutDetailFragment openFreePlayWorkout(WorkoutPlanActivity hub, int row) throws Exception {
+        ListView list = freePlayList(hub);
+        list.getAdapter().getView(row, null, list).performClick();
+        WorkoutTestSupport.await("the workout's detail", () -> hub.getActiveFragment() instanceof WorkoutDetailFragment
+                && hub.getActiveFragment().getView() != null);
+        return (WorkoutDetailFragment) hub.getActiveFragment();
+    }
+
+    @Test
+    public void workoutDetailDownloadsTheAudioPackAndItsVideosThenStartsThePlayer() throws Exception {
+        ActivityController<WorkoutPlanActivity> controller = Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
+        WorkoutPlanActivity hub = controller.get();
+        WorkoutTestSupport.await("the free-play list", () -> hub.getActiveFragment() instanceof PlanFreePlanFragment
+                && freePlayList(hub).getAdapter() != null);
+        WorkoutDetailFragment detail = openFreePlayWorkout(hub, 1);
+        assertEquals("4 Ex.", ((TextView) detail.getView().findViewById(R.id.cell_exercise_count)).getText().toString());
+
+        detail.getView().findViewById(R.id.btnDoWorkout).performClick();
+        ActivityController<ProgramDownloadActivity> download = Robolectric.buildActivity(ProgramDownloadActivity.class,
+                mSupport.nextStarted(ProgramDownloadActivity.class)).setup();
+        WorkoutTestSupport.await("the audio pack", () -> download.get().isFinishing());
+        controller.pause().resume();
+        WorkoutTestSupport.await("the player", () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
+
+        Intent player = mSupport.nextStarted(WorkoutPlayerActivity.class);
+        File[] videos = new File(WorkoutPlanCache.getProgramVideoPath()).listFiles();
+        assertEquals(12, videos.length);
+        for (File video : videos) {
+            assertTrue(video.getName(), video.length() > 1000);
+        }
+        Cursor log = new Database().query("SELECT l.workout_uuid, w.workout_name FROM fitness_workout_log l"
+                + " JOIN fitness_workout w ON w.uuid = l.workout_uuid WHERE l.uuid = ?", player.getStringExtra("workout_log_uuid"));
+        assertTrue(log.moveToFirst());
+        assertEquals("w902", log.getString(0));
+        assertEquals("Full Body Express", log.getString(1));
+        log.close();
+        assertEquals(4, ((DataProgramWorkout) player.getParcelableExtra("workout_jsonobject")).exerciseList.size());
+    }
+
+    @Test
+    public void exerciseViewerShowsTheStepsOfAnExercise() throws Exception {
+        WorkoutPlanActivity hub = openHub();
+        WorkoutDetailFragment detail = openFreePlayWorkout(hub, 1);
+        ListView exercises = detail.getView().findViewById(R.id.listview_workout_fitnessworkout);
+        exercises.performItemClick(null, 1, 1);
+        WorkoutTestSupport.await("the exercise viewer", () -> hub.getActiveFragment() instanceof FitnessExerciseViewFragment
+                && hub.getActiveFragment().getView() != null);
+
+        ViewGroup pages = hub.getActiveFragment().getView().findViewById(R.id.scrollview_exercise);
+        assertEquals(4, pages.getChildCount());
+        List<String> texts = texts(pages.getChildAt(1));
+        assertTrue(texts.toString(), texts.contains("Step: 1 of 3"));
+        assertTrue(texts.toString(), texts.contains("BODYWEIGHT SQUAT"));
+        assertTrue(texts.toString(), texts.contains("Stand tall, feet shoulder-width apart, arms in front."));
+        ImageView stepImage = (ImageView) ((ViewGroup) pages.getChildAt(3)).getChildAt(1);
+        WorkoutTestSupport.await("the step image", () -> stepImage.getDrawable() != null);
+        WorkoutTestSupport.await("the animation", () -> texts(pages.getChildAt(0)).contains("ANIMATE: 2 of 3"));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void audioPackDownloadsAndUnpacks() throws Exception {
+        ActivityController<ProgramDownloadActivity> download = Robolectric.buildActivity(ProgramDownloadActivity.class).setup();
+        WorkoutTestSupport.await("the audio pack", () -> download.get().isFinishing());
+
+        assertTrue(Utils.isDirFilesExist());
+        assertTrue(new File(WorkoutPlanCache.getProgramAudioPath(), "Audio-Number-12.mp4").length() > 1000);
+    }
+
+    @Test
+    public void programDownloadFetchesItsWorkoutsAndTheAudioPack() throws Exception {
+        DataProgram program = new DataProgram();
+        program.setProgramId(2);
+        program.serverId = "2";
+        program.programName = "Cardio Burn";
+        TPUserSettings settings = WorkoutPlansPreferences.getInstance().getTPUserSettings();
+        settings.setProg(program);
+        WorkoutPlansPreferences.getInstance().setTPUserSettings(settings);
+
+        ActivityController<SettingsProgamsDownloadActivity> download = Robolectric.buildActivity(SettingsProgamsDownloadActivity.class).setup();
+        SettingsProgamsDownloadActivity activity = download.get();
+        assertEquals("Cardio Burn", ((TextView) activity.findViewById(R.id.lblProgramName)).getText().toString());
+        WorkoutTestSupport.await("the program", () -> activity.isFinishing());
+
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progTotal)).getProgress());
+        assertTrue(Utils.isDirFilesExist());
+        assertEquals(View.GONE, activity.findViewById(R.id.txtError).getVisibility());
     }
 }

@@ -7,7 +7,6 @@ import com.squareup.picasso.Downloader;
 import com.tellalio.android.argus.utils.Log;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
-import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,9 +107,7 @@ public class DownloadUtils {
 
         @Override
         protected void onPostExecute(Result result) {
-            if (result == Result.SUCCESS) {
-                WorkoutPlansManager.reloadPlan = true;
-            }
+            // No plan reload here: the workout detail that asked for the pack goes on with its videos on return.
             mHandler.getActivity().finish();
         }
     }
