@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.data.Database;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -236,5 +240,104 @@ public class WorkoutPlanJobsTest {
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progTotal)).getProgress());
         assertTrue(Utils.isDirFilesExist());
         assertEquals(View.GONE, activity.findViewById(R.id.txtError).getVisibility());
+    }
+
+    private static ViewPager cards(PlanRecommendationActivity recommendation) throws Exception {
+        WorkoutTestSupport.await("the recommendation", () -> recommendation.getActiveFragment() != null
+                && recommendation.getActiveFragment().getView() != null);
+        ViewPager cards = recommendation.getActiveFragment().getView().findViewById(R.id.viewpager);
+        WorkoutTestSupport.await("the cards", () -> cards.getAdapter() != null);
+        return cards;
+    }
+
+    @Test
+    public void recommendationSellsAProgramThenSchedulesTheChosenOne() throws Exception {
+        PlanRecommendationActivity recommendation = Robolectric.buildActivity(PlanRecommendationActivity.class).setup().get();
+        ViewPager cards = cards(recommendation);
+        assertEquals(2, cards.getAdapter().getCount());
+        assertTrue(WorkoutPlanCache.loadFromCache("Strength_Foundations-Card.png", recommendation).length() > 0);
+        View card = (View) cards.getAdapter().instantiateItem(cards, 0);
+        assertEquals(R.drawable.card_lock, shadowOf(((ImageView) card.findViewById(R.id.lockImg)).getDrawable()).getCreatedFromResId());
+
+        card.findViewById(R.id.mainImg).performClick();
+        Intent purchase = mSupport.nextStarted(PremiumPurchaseActivity.class);
+        assertTrue(purchase.getBooleanExtra(PlanRecommendationFragment.WORKOUTPLAN_SELECTED, false));
+        // The purchase screen answers unpaid: nothing changes.
+        PremiumPurchaseActivity unpaid = Robolectric.buildActivity(PremiumPurchaseActivity.class, purchase).setup().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        WorkoutTestSupport.await("the unpaid answer", () -> unpaid.isFinishing());
+        shadowOf(recommendation).receiveResult(purchase, shadowOf(unpaid).getResultCode(), shadowOf(unpaid).getResultIntent());
+        assertTrue(recommendation.getActiveFragment() instanceof PlanRecommendationFragment);
+        assertFalse(WorkoutPlansPreferences.getInstance().isSubscribed());
+
+        // A paid purchase, as only this test reports it.
+        card.findViewById(R.id.mainImg).performClick();
+        shadowOf(recommendation).receiveResult(mSupport.nextStarted(PremiumPurchaseActivity.class), 1002, null);
+        WorkoutTestSupport.await("the program settings", () -> recommendation.getActiveFragment() instanceof ProgramSettingsFragment
+                && recommendation.getActiveFragment().getView() != null);
+        assertTrue(WorkoutPlansPreferences.getInstance().isSubscribed());
+        List<View> controls = new ArrayList<>();
+        collect(recommendation.getActiveFragment().getView(), controls);
+        controls.get(2).performClick();
+        controls.get(controls.size() - 1).performClick();
+        WorkoutTestSupport.await("the program download", () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
+        mSupport.nextStarted(SettingsProgamsDownloadActivity.class);
+        assertEquals(java.util.Collections.singletonList(1), mSupport.activePrograms());
+    }
+
+    private static void collect(View view, List<View> controls) {
+        if (view instanceof android.widget.Button) {
+            controls.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), controls);
+            }
+        }
+    }
+
+    private WorkoutPlanActivity openSubscribedHub() throws Exception {
+        WorkoutPlanActivity hub = Robolectric.buildActivity(WorkoutPlanActivity.class).setup().get();
+        WorkoutTestSupport.await("today's workout", () -> hub.getActiveFragment() instanceof PlanSubsciptionFragment
+                && "Strength Foundations 1".equals(todayText(hub, R.id.lblTodayWorkoutName)));
+        return hub;
+    }
+
+    private static String todayText(WorkoutPlanActivity hub, int id) {
+        View view = hub.getActiveFragment().getView();
+        TextView text = view == null ? null : (TextView) view.findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void subscribedPlanShowsTodaysWorkoutAndOpensIt() throws Exception {
+        mSupport.scheduleProgram(1, "Strength Foundations");
+        WorkoutPlanActivity hub = openSubscribedHub();
+        WorkoutTestSupport.await("the workout's length", () -> "20 mins, 117 cal".equals(todayText(hub, R.id.lblTodayWorkoutCalorie)));
+
+        hub.getActiveFragment().getView().findViewById(R.id.btnPlay).performClick();
+        WorkoutTestSupport.await("the workout's detail", () -> hub.getActiveFragment() instanceof WorkoutDetailFragment
+                && hub.getActiveFragment().getView() != null);
+        WorkoutDetailFragment detail = (WorkoutDetailFragment) hub.getActiveFragment();
+        assertEquals("w101", detail.getWorkoutObject().getId());
+        assertEquals("4 Ex.", ((TextView) detail.getView().findViewById(R.id.cell_exercise_count)).getText().toString());
+    }
+
+    @Test
+    public void changingTheProgramCancelsTheScheduledOne() throws Exception {
+        mSupport.scheduleProgram(1, "Strength Foundations");
+        openSubscribedHub();
+        PlanRecommendationActivity recommendation = Robolectric.buildActivity(PlanRecommendationActivity.class).setup().get();
+        ViewPager cards = cards(recommendation);
+        View card = (View) cards.getAdapter().instantiateItem(cards, 1);
+        assertEquals(R.drawable.card_unlock, shadowOf(((ImageView) card.findViewById(R.id.lockImg)).getDrawable()).getCreatedFromResId());
+
+        card.findViewById(R.id.mainImg).performClick();
+        AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(recommendation.getString(R.string.changeProgramTitle), shadowOf(change).getTitle().toString());
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WorkoutTestSupport.await("the program settings", () -> recommendation.getActiveFragment() instanceof ProgramSettingsFragment);
+
+        assertTrue(mSupport.activePrograms().isEmpty());
+        assertEquals("Cardio Burn", WorkoutPlansManager.getInstance().getProgram().programName);
     }
 }

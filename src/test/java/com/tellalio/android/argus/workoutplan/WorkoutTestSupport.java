@@ -13,12 +13,16 @@ import android.os.Looper;
 
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.StandInBackend;
+import com.tellalio.android.argus.api.model.ActiveScheduleData;
 import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.request.WorkoutPlanActiveScheduleRequest;
+import com.tellalio.android.argus.api.request.WorkoutPlanPostServerRequest;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.data.DatabaseScript;
+import com.tellalio.android.argus.workoutplan.data.programs.DataProgram;
 import com.tellalio.android.argus.workoutplan.globals.ProgramEngine;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
@@ -59,6 +63,29 @@ class WorkoutTestSupport {
         session = API.getInstance().callRequest(new SignRequest("user" + System.nanoTime() + "@example.com", "secret1", SignRequest.Mode.UP));
         SessionController.setDefaultSession(session);
         WorkoutPlansManager.initialize(app);
+    }
+
+    /** A paid workout subscription and a schedule of the program on every weekday from today, made on the server. */
+    void scheduleProgram(int programId, String programName) throws Exception {
+        server.setWorkoutSubscription(session.getUserId(), true);
+        DataProgram program = new DataProgram();
+        program.setProgramId(programId);
+        program.serverId = String.valueOf(programId);
+        program.programName = programName;
+        TPUserSettings settings = new TPUserSettings();
+        settings.setProg(program);
+        settings.setScheduleDays("[1, 2, 3, 4, 5, 6, 7]");
+        settings.setScheduleStartDate(System.currentTimeMillis());
+        API.getInstance().callRequest(new WorkoutPlanPostServerRequest("/programs/v1/schedules", "POST", settings));
+    }
+
+    /** The programs of the server's active schedules of this user. */
+    java.util.List<Integer> activePrograms() throws Exception {
+        java.util.List<Integer> programs = new java.util.ArrayList<>();
+        for (ActiveScheduleData schedule : API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData()) {
+            programs.add(schedule.getProgramId());
+        }
+        return programs;
     }
 
     void stop() {
