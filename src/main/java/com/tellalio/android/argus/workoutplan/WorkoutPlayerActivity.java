@@ -1095,6 +1095,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             FileChannel fc = new RandomAccessFile(videoPath, "rw").getChannel();
             fc.position(0);
             out.getBox(fc);
+            // A shorter movie than the last one must not keep the old one's tail.
+            fc.truncate(fc.position());
             fc.close();
 
             Uri uri = Uri.parse(videoPath);
@@ -1797,6 +1799,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             FileChannel fc = new RandomAccessFile(String.format(videoPath), "rw").getChannel();
             fc.position(0);
             out.getBox(fc);
+            fc.truncate(fc.position());
             fc.close();
 
             Uri uri = Uri.parse(videoPath);
@@ -2183,6 +2186,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     FileChannel fc = new RandomAccessFile(String.format(videoPath), "rw").getChannel();
                     fc.position(0);
                     out.getBox(fc);
+                    fc.truncate(fc.position());
                     fc.close();
 
                 } catch (IOException e) {
@@ -2462,6 +2466,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         try {
             mForeGroundPlayer.changeTrack(soundFilePath);
             mForeGroundPlayer.setOnMediaCompletionListener(audioPlayerDidFinishPlaying);
+            // Loaded only, like the other cues; without this the next set is never announced.
+            playAfterDuration();
         } catch (Exception e) {
             Log.e(TAG,"Exception - playNextSet",e);
         }

@@ -99,7 +99,7 @@ public class WorkoutPlanJobsTest {
         assertEquals(java.util.Arrays.asList("Quick Core", "Full Body Express"), names(freePlayList(hub)));
         ViewPager banners = hub.getActiveFragment().getView().findViewById(R.id.viewpager);
         WorkoutTestSupport.await("the banners", () -> banners.getAdapter() != null);
-        assertEquals(2, banners.getAdapter().getCount());
+        assertEquals(3, banners.getAdapter().getCount());
         assertTrue(WorkoutPlanCache.loadFromCache("Strength_Foundations-Banner.png", hub).length() > 0);
         assertTrue(WorkoutPlanCache.loadFromCache("Cardio_Burn-Banner.png", hub).length() > 0);
     }
@@ -254,7 +254,7 @@ public class WorkoutPlanJobsTest {
     public void recommendationSellsAProgramThenSchedulesTheChosenOne() throws Exception {
         PlanRecommendationActivity recommendation = Robolectric.buildActivity(PlanRecommendationActivity.class).setup().get();
         ViewPager cards = cards(recommendation);
-        assertEquals(2, cards.getAdapter().getCount());
+        assertEquals(3, cards.getAdapter().getCount());
         assertTrue(WorkoutPlanCache.loadFromCache("Strength_Foundations-Card.png", recommendation).length() > 0);
         View card = (View) cards.getAdapter().instantiateItem(cards, 0);
         assertEquals(R.drawable.card_lock, shadowOf(((ImageView) card.findViewById(R.id.lockImg)).getDrawable()).getCreatedFromResId());
@@ -312,7 +312,8 @@ public class WorkoutPlanJobsTest {
     public void subscribedPlanShowsTodaysWorkoutAndOpensIt() throws Exception {
         mSupport.scheduleProgram(1, "Strength Foundations");
         WorkoutPlanActivity hub = openSubscribedHub();
-        WorkoutTestSupport.await("the workout's length", () -> "20 mins, 117 cal".equals(todayText(hub, R.id.lblTodayWorkoutCalorie)));
+        WorkoutTestSupport.await("the workout's length", () -> "20 mins, 117 cal".equals(todayText(hub, R.id.lblTodayWorkoutCalorie))
+                && hub.getActiveFragment().getView().findViewById(R.id.pb).getVisibility() == View.GONE);
 
         hub.getActiveFragment().getView().findViewById(R.id.btnPlay).performClick();
         WorkoutTestSupport.await("the workout's detail", () -> hub.getActiveFragment() instanceof WorkoutDetailFragment

@@ -1,0 +1,208 @@
+package com.tellalio.android.argus.workoutplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.coremedia.iso.boxes.TimeToSampleBox;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.CheckInSocialDataBundle;
+import com.tellalio.android.argus.api.request.WorkoutPlanCheckStateRequest;
+import com.tellalio.android.argus.check_ins.details.CompletionActivity;
+import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.workoutplan.data.Database;
+import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/** The guided player, started from today's workout of a plan as a user does, with this test as the phone's media engine. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutPlayerJobTest {
+
+    private WorkoutTestSupport mSupport;
+    /** The clips that the player's audio players opened, in order. */
+    private final List<String> mCues = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mSupport = new WorkoutTestSupport();
+        // Cue clips last 100 ms, the built-in music a minute.
+        Field path = DataSource.class.getDeclaredField("dataSource");
+        path.setAccessible(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String clip;
+            try {
+                clip = (String) path.get(source);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            mCues.add(clip.substring(clip.lastIndexOf('/') + 1));
+            return new ShadowMediaPlayer.MediaInfo(clip.contains("Music-") ? 60000 : 100, 0);
+        });
+    }
+
+    @After
+    public void tearDown() {
+        mSupport.stop();
+    }
+
+    /** From the plan's Play through the workout's detail and its downloads to the player's intent. */
+    private Intent startTodaysWorkout() throws Exception {
+        ActivityController<WorkoutPlanActivity> controller = Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
+        WorkoutPlanActivity hub = controller.get();
+        WorkoutTestSupport.await("today's workout", () -> hub.getActiveFragment() instanceof PlanSubsciptionFragment
+                && hub.getActiveFragment().getView() != null
+                && "Squat Sets".equals(((TextView) hub.getActiveFragment().getView().findViewById(R.id.lblTodayWorkoutName)).getText().toString())
+                && hub.getActiveFragment().getView().findViewById(R.id.pb).getVisibility() == android.view.View.GONE);
+        hub.getActiveFragment().getView().findViewById(R.id.btnPlay).performClick();
+        WorkoutTestSupport.await("the workout's detail", () -> hub.getActiveFragment() instanceof WorkoutDetailFragment
+                && hub.getActiveFragment().getView() != null);
+        hub.getActiveFragment().getView().findViewById(R.id.btnDoWorkout).performClick();
+        ActivityController<ProgramDownloadActivity> download = Robolectric.buildActivity(ProgramDownloadActivity.class,
+                mSupport.nextStarted(ProgramDownloadActivity.class)).setup();
+        WorkoutTestSupport.await("the audio pack", () -> download.get().isFinishing());
+        controller.pause().resume();
+        WorkoutTestSupport.await("the videos", () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
+        return mSupport.nextStarted(WorkoutPlayerActivity.class);
+    }
+
+    private static double videoSeconds(String path) throws Exception {
+        Movie movie = MovieCreator.build(new FileInputStream(path).getChannel());
+        for (Track track : movie.getTracks()) {
+            if ("vide".equals(track.getHandler())) {
+                double seconds = 0;
+                for (TimeToSampleBox.Entry entry : track.getDecodingTimeEntries()) {
+                    seconds += (double) entry.getCount() * entry.getDelta() / track.getTrackMetaData().getTimescale();
+                }
+                return seconds;
+            }
+        }
+        fail("No video track in " + path);
+        return 0;
+    }
+
+    /**
+     * Runs the main looper five times faster than the wall clock (the player's timers tick in real seconds) and
+     * plays the video view's movie as a device would: prepared when set up, moving on while started, complete at its
+     * end; collects the count-down and rest labels shown on the way.
+     */
+    private void play(WorkoutPlayerActivity player, Set<String> labels, long seconds, BooleanSupplier until) throws Exception {
+        VideoView video = player.findViewById(R.id.videoView);
+        ShadowVideoView engine = shadowOf(video);
+        TextView countDown = player.findViewById(R.id.lblCountDown);
+        TextView rest = player.findViewById(R.id.restLabel);
+        MediaPlayer.OnPreparedListener prepared = null;
+        int position = 0;
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out; cues " + mCues + ", labels " + labels);
+            }
+            if (engine.getOnPreparedListener() != null && engine.getOnPreparedListener() != prepared) {
+                prepared = engine.getOnPreparedListener();
+                prepared.onPrepared(null);
+            }
+            if (engine.getCurrentVideoState() == ShadowVideoView.START) {
+                position = Math.min(position + 100, (int) (videoSeconds(engine.getVideoURIString()) * 1000));
+                video.seekTo(position);
+                if (position >= videoSeconds(engine.getVideoURIString()) * 1000) {
+                    video.suspend();
+                    position = 0;
+                    if (engine.getOnCompletionListener() != null) {
+                        engine.getOnCompletionListener().onCompletion(null);
+                    }
+                }
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            labels.add(countDown.getText().toString());
+            labels.add(rest.getText().toString());
+        }
+    }
+
+    @Test
+    public void playerJoinsTheClipsStepsThroughSetsRepsAndRestsThenLogsAndChecksIn() throws Exception {
+        mSupport.scheduleProgram(3, "Quick Start");
+        Intent intent = startTodaysWorkout();
+        String scheduleId = WorkoutPlansManager.getInstance().getScheduleId();
+        ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class, intent).setup();
+        WorkoutPlayerActivity player = controller.get();
+        String movie = shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString();
+        // Get ready: the loop clip once per rep, under the intro cues.
+        assertEquals(3.0, videoSeconds(movie), 0.01);
+
+        Set<String> labels = new LinkedHashSet<>();
+        play(player, labels, 60, () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
+
+        // The exercise: start clip, two loops and the end clip.
+        assertEquals(4.0, videoSeconds(movie), 0.01);
+        for (String label : new String[]{"1/3", "2/3", "3/3", "00:05", "00:01"}) {
+            assertTrue(label + " in " + labels, labels.contains(label));
+        }
+        String cues = mCues.toString();
+        for (String cue : new String[]{"Audio-ExerciseName-Bodyweight Squat", "Audio-SetWords-set", "Audio-Number-1.mp4",
+                "Audio-SetWords-of", "Audio-Number-2.mp4", "Audio-Reps-reps", "Audio-DoneSet-", "Audio-Rest-rest for",
+                "Audio-Number-5.mp4", "Audio-Time-seconds", "Audio-RestEnd-", "Audio-Finish-workout complete"}) {
+            assertTrue(cue + " in " + cues, cues.contains(cue));
+        }
+        Cursor sets = new Database().query("SELECT vals, notes FROM log_fitness_tracker WHERE workout_log_uuid = ?",
+                intent.getStringExtra("workout_log_uuid"));
+        assertEquals(2, sets.getCount());
+        sets.moveToFirst();
+        assertEquals("-1|3", sets.getString(0));
+        assertEquals("from training programs", sets.getString(1));
+        sets.close();
+        WorkoutTestSupport.await("the server's log", () -> {
+            try {
+                return API.getInstance().callRequest(new WorkoutPlanCheckStateRequest(scheduleId)).getWorkout() == null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        Intent completion = mSupport.nextStarted(CompletionActivity.class);
+        assertEquals("workout", ((CheckIn) completion.getParcelableExtra("CHECK IN")).getSubtype());
+        // The completion screen's answer (that screen is the check-in area's).
+        shadowOf(player).receiveResult(completion, Activity.RESULT_OK,
+                new Intent().putExtra("CHECKIN_SOCIAL_DATA_KEY", new CheckInSocialDataBundle()));
+        Intent sync = shadowOf(mSupport.app).getNextStartedService();
+        assertEquals(CheckInsSyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("INSERT", sync.getStringExtra("ACTION TYPE"));
+        CheckIn workout = sync.getParcelableExtra("CHECK IN");
+        assertEquals("workout", workout.getSubtype());
+        assertTrue(player.isFinishing());
+        assertNull(shadowOf(mSupport.app).getNextStartedActivity());
+    }
+}
