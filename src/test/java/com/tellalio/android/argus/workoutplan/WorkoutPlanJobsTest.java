@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
+import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.request.WorkoutPlanActiveScheduleRequest;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.data.Database;
@@ -29,6 +31,8 @@ import com.tellalio.android.argus.workoutplan.data.programs.DataProgramWorkout;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansPreferences;
 import com.tellalio.android.argus.workoutplan.data.fitness.DataFitnessSearchExercises;
+import com.tellalio.android.argus.workoutplan.data.fitness.DataFitnessWorkoutExercise;
+import com.tellalio.android.argus.workoutplan.data.fitness.DataFitnessWorkoutLog;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
 
 import org.junit.After;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The workout-plan jobs, from the main screen's workout button, against the stand-in and its static hosts. */
 @RunWith(RobolectricTestRunner.class)
@@ -340,5 +345,29 @@ public class WorkoutPlanJobsTest {
 
         assertTrue(mSupport.activePrograms().isEmpty());
         assertEquals("Cardio Burn", WorkoutPlansManager.getInstance().getProgram().programName);
+    }
+
+    @Test
+    public void overdueWorkoutDoneOnThePhoneShowsAsComplete() throws Exception {
+        mSupport.scheduleProgram(1, "Strength Foundations", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3));
+        String scheduleId = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getId();
+        // The run of the workout as WorkoutDetailFragment.end() stores it: exercises and a log under "<workout>_<schedule>".
+        Database db = new Database(true);
+        DataFitnessWorkoutExercise exercise = new DataFitnessWorkoutExercise();
+        exercise.uuid = "exercise-1";
+        exercise.workoutUuid = "w101_" + scheduleId;
+        exercise.exerciseId = "101";
+        db.mDataFitnessWorkoutExercises.add(exercise);
+        DataFitnessWorkoutLog log = new DataFitnessWorkoutLog();
+        log.uuid = "log-1";
+        log.workoutUuid = "w101_" + scheduleId;
+        db.mDataFitnessWorkoutLogs.add(log);
+        db.submitChanges();
+
+        WorkoutPlanActivity hub = openSubscribedHub();
+        ImageView check = hub.getActiveFragment().getView().findViewById(R.id.imgTodayCheck);
+        WorkoutTestSupport.await("the check mark", () -> check.getDrawable() != null
+                && shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.workout_complete);
+        assertTrue(texts(hub.getActiveFragment().getView()).contains("Make up your First workout Today"));
     }
 }

@@ -65,8 +65,12 @@ class WorkoutTestSupport {
         WorkoutPlansManager.initialize(app);
     }
 
-    /** A paid workout subscription and a schedule of the program on every weekday from today, made on the server. */
     void scheduleProgram(int programId, String programName) throws Exception {
+        scheduleProgram(programId, programName, System.currentTimeMillis());
+    }
+
+    /** A paid workout subscription and a schedule of the program on every weekday from the start, made on the server. */
+    void scheduleProgram(int programId, String programName, long start) throws Exception {
         server.setWorkoutSubscription(session.getUserId(), true);
         DataProgram program = new DataProgram();
         program.setProgramId(programId);
@@ -75,7 +79,7 @@ class WorkoutTestSupport {
         TPUserSettings settings = new TPUserSettings();
         settings.setProg(program);
         settings.setScheduleDays("[1, 2, 3, 4, 5, 6, 7]");
-        settings.setScheduleStartDate(System.currentTimeMillis());
+        settings.setScheduleStartDate(start);
         API.getInstance().callRequest(new WorkoutPlanPostServerRequest("/programs/v1/schedules", "POST", settings));
     }
 
