@@ -101,7 +101,7 @@ public class WorkoutPlanJobsTest {
     public void freePlayListAndProgramBannersLoad() throws Exception {
         WorkoutPlanActivity hub = openHub();
 
-        assertEquals(java.util.Arrays.asList("Quick Core", "Full Body Express"), names(freePlayList(hub)));
+        assertEquals(java.util.Arrays.asList("Quick Core", "Full Body Express", "Lunge and Bridge"), names(freePlayList(hub)));
         ViewPager banners = hub.getActiveFragment().getView().findViewById(R.id.viewpager);
         WorkoutTestSupport.await("the banners", () -> banners.getAdapter() != null);
         assertEquals(3, banners.getAdapter().getCount());

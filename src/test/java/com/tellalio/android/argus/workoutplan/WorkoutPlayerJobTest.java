@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -78,15 +79,22 @@ public class WorkoutPlayerJobTest {
         mSupport.stop();
     }
 
-    /** From the plan's Play through the workout's detail and its downloads to the player's intent. */
-    private Intent startTodaysWorkout() throws Exception {
+    /** From the plan's Play, or a row of the free-play list, through the workout's detail and its downloads to the player. */
+    private Intent startWorkout(int freePlayRow) throws Exception {
         ActivityController<WorkoutPlanActivity> controller = Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
         WorkoutPlanActivity hub = controller.get();
-        WorkoutTestSupport.await("today's workout", () -> hub.getActiveFragment() instanceof PlanSubsciptionFragment
-                && hub.getActiveFragment().getView() != null
-                && "Squat Sets".equals(((TextView) hub.getActiveFragment().getView().findViewById(R.id.lblTodayWorkoutName)).getText().toString())
-                && hub.getActiveFragment().getView().findViewById(R.id.pb).getVisibility() == android.view.View.GONE);
-        hub.getActiveFragment().getView().findViewById(R.id.btnPlay).performClick();
+        if (freePlayRow < 0) {
+            WorkoutTestSupport.await("today's workout", () -> hub.getActiveFragment() instanceof PlanSubsciptionFragment
+                    && hub.getActiveFragment().getView() != null
+                    && "Squat Sets".equals(((TextView) hub.getActiveFragment().getView().findViewById(R.id.lblTodayWorkoutName)).getText().toString())
+                    && hub.getActiveFragment().getView().findViewById(R.id.pb).getVisibility() == android.view.View.GONE);
+            hub.getActiveFragment().getView().findViewById(R.id.btnPlay).performClick();
+        } else {
+            WorkoutTestSupport.await("the free-play list", () -> hub.getActiveFragment() instanceof PlanFreePlanFragment
+                    && ((ListView) hub.getActiveFragment().getView().findViewById(R.id.list)).getAdapter() != null);
+            ListView list = hub.getActiveFragment().getView().findViewById(R.id.list);
+            list.getAdapter().getView(freePlayRow, null, list).performClick();
+        }
         WorkoutTestSupport.await("the workout's detail", () -> hub.getActiveFragment() instanceof WorkoutDetailFragment
                 && hub.getActiveFragment().getView() != null);
         hub.getActiveFragment().getView().findViewById(R.id.btnDoWorkout).performClick();
@@ -155,7 +163,7 @@ public class WorkoutPlayerJobTest {
     @Test
     public void playerJoinsTheClipsStepsThroughSetsRepsAndRestsThenLogsAndChecksIn() throws Exception {
         mSupport.scheduleProgram(3, "Quick Start");
-        Intent intent = startTodaysWorkout();
+        Intent intent = startWorkout(-1);
         String scheduleId = WorkoutPlansManager.getInstance().getScheduleId();
         ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class, intent).setup();
         WorkoutPlayerActivity player = controller.get();
@@ -204,5 +212,18 @@ public class WorkoutPlayerJobTest {
         assertEquals("workout", workout.getSubtype());
         assertTrue(player.isFinishing());
         assertNull(shadowOf(mSupport.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void restGivenInMinutesCountsDownItsMinutes() throws Exception {
+        ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class, startWorkout(2)).setup();
+        Set<String> labels = new LinkedHashSet<>();
+        TextView rest = controller.get().findViewById(R.id.restLabel);
+        play(controller.get(), labels, 40, () -> "02:59".equals(rest.getText().toString()));
+        // The user leaves the screen; the paused player's timers stand still.
+        controller.pause();
+
+        assertTrue(labels.toString(), labels.contains("03:00"));
+        assertTrue(mCues.contains("Audio-Number-180.mp4"));
     }
 }
