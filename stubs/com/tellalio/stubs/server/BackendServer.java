@@ -153,6 +153,12 @@ public final class BackendServer {
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("Backend stand-in listening on " + server.baseUri());
+        try {
+            server.listenOnHosts();
+            System.out.println("and on 127.0.0.1:80/443 for the app's fixed hosts");
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            System.out.println("but not on ports 80/443 for the app's fixed hosts: " + e);
+        }
     }
 
     void on(String method, String pathRegex, Handler handler) {
