@@ -92,6 +92,7 @@ final class Store {
     final Map<String, Map<String, ObjectNode>> likes = new HashMap<>();
     final Map<String, ObjectNode> shares = new LinkedHashMap<>();
     final Map<String, Photo> photos = new HashMap<>();
+    final List<Photo> attachments = new ArrayList<>();
     final Map<String, ObjectNode> foods = new LinkedHashMap<>();
     final Map<String, ObjectNode> recipes = new LinkedHashMap<>();
     final List<ObjectNode> searchLog = new ArrayList<>();
@@ -241,7 +242,7 @@ final class Store {
         }
     }
 
-    private static InputStream open(String name) throws IOException {
+    static InputStream open(String name) throws IOException {
         InputStream in = Store.class.getResourceAsStream(name);
         // When the build copies no resources out of stubs/, the data file is read from the source tree.
         return in != null ? in : new FileInputStream("stubs/com/tellalio/stubs/server/" + name);
