@@ -55,6 +55,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        mBackend.server().listenOnHosts();
         Robolectric.setupContentProvider(ApplicationContextProvider.class);
         mApplication.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
