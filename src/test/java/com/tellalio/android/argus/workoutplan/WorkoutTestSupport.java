@@ -1,7 +1,6 @@
 package com.tellalio.android.argus.workoutplan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.StandInBackend;
@@ -19,6 +17,7 @@ import com.tellalio.android.argus.api.request.WorkoutPlanActiveScheduleRequest;
 import com.tellalio.android.argus.api.request.WorkoutPlanPostServerRequest;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.authentication.SessionController;
+import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.data.DatabaseScript;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -104,17 +102,8 @@ class WorkoutTestSupport {
         field.set(null, value);
     }
 
-    /** Runs the main looper, its clock keeping pace, until the condition holds. */
     static void await(String what, long seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        SyncTestSupport.await(what, seconds, condition);
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {

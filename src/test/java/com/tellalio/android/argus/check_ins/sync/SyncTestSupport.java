@@ -82,7 +82,12 @@ public class SyncTestSupport {
 
     /** Runs the main looper, its clock keeping pace, until the condition holds (10 s at most). */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        await(what, 10, condition);
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds. */
+    public static void await(String what, long seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
