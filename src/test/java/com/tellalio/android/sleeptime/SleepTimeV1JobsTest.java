@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
+import com.tellalio.android.common.social.ShareActivity;
 import com.tellalio.android.sleeptime.accelerometer.AccelerometerDataProvider;
 import com.tellalio.android.sleeptime.accelerometer.AccelerometerService;
 import com.tellalio.android.sleeptime.alarm.SleepAlarmManager;
@@ -42,7 +43,9 @@ import com.tellalio.android.sleeptime.storage.tables.TableMeasurement;
 import com.tellalio.android.sleeptime.util.SettingsManager;
 import com.tellalio.android.sleeptime.util.TellalioBatteryManager;
 import com.tellalio.android.sleeptime.util.TellalioCalendar;
+import com.tellalio.stubs.server.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +61,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -264,6 +269,36 @@ public class SleepTimeV1JobsTest {
         assertEquals(null, TableMeasurement.getMeasurement(activity, id));
         assertEquals(1, TableMeasurement.getMeasurements(activity).size());
         shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+    }
+
+    @Test
+    public void sleepLabDetailsShareUploadsTheNightAndOpensTheChooserWithItsLink() throws Exception {
+        BackendServer server = BackendServer.start(0).listenOnHosts();
+        try {
+            storeNight(9, 1, 31);
+            SleepTimeActivity activity = open();
+            showTab(activity, 1);
+            ListView list = (ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+            idle();
+            shadowOf(activity).clearNextStartedActivities();
+            shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH).findViewById(R.id.f_sleepDetails_share).performClick();
+            Intent share = null;
+            for (long deadline = System.currentTimeMillis() + 20000; share == null && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+                idle();
+                share = shadowOf(activity).getNextStartedActivity();
+            }
+            assertNotNull("no share chooser", share);
+            assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+            JSONObject messages = new JSONObject(share.getStringExtra(ShareActivity.EXTRA_MESSAGE_GENERAL));
+            assertTrue(messages.getString("text"), messages.getString("text").endsWith("%2Fv1%2Fattachment%2F1"));
+            try (InputStream stored = new URL("https://api.example/v1/attachment/1").openStream()) {
+                assertEquals(0xFF, stored.read());
+                assertEquals(0xD8, stored.read());
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
