@@ -78,9 +78,9 @@ import java.util.TimeZone;
  * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open (Z7) and
  * the clock shows the intro (Z8); the clock records a night from accelerometer samples through
  * AccelerometerService (Z9, Z10) and the night screen's stop; the Sleep Lab lists nights with their
- * times and average bed time (Z11) and its details edit a note and delete (Z12); the settings'
- * advanced section, ringtone picker and statistics switch, which opens the summary (Z13, Z14); the
- * alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
+ * times and average bed time (Z11) and its details edit a note, delete (the screen then opens again)
+ * and share through the stand-in (Z12); the settings' advanced section, ringtone picker and
+ * statistics switch, which opens the summary (Z13, Z14); the alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tellalio.android.sleeptime")
@@ -269,6 +269,10 @@ public class SleepTimeV1JobsTest {
         assertEquals(null, TableMeasurement.getMeasurement(activity, id));
         assertEquals(1, TableMeasurement.getMeasurements(activity).size());
         shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+
+        mController.pause().stop().destroy();
+        showTab(open(), 1);
+        assertEquals(1, ((ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list)).getCount());
     }
 
     @Test

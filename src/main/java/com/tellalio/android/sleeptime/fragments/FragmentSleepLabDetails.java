@@ -561,10 +561,12 @@ ShareUploadingDialog.ShareUploadListener {
 	@Override
 	public void onYes() {
 		// The activity switches to fragment 1 only when the delete reports success.
-		if (measurement.delete(getActivity()))
+		if (measurement.delete(getActivity())) {
+			id = -1;
 			((FragmentCallback) getActivity())
 					.onLoadFragmentRequested(FragmentCallback.Fragments
 							.get(1));
+		}
 	}
 
 	@Override
