@@ -337,12 +337,12 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
         SharedPreferences prefs = getSharedPreferences("Calories_Weight", MODE_PRIVATE);
         double deltaCal = prefs.getFloat("calories_per_week", 0.5f);
 
-        // A stored rate of about zero becomes 1.0, which takes 500 kcal a day off the total.
+        // A stored rate of about zero (keep the weight) leaves the total as it is.
         // Otherwise the sign is flipped, and a metric rate is turned into pounds because the 3500
         // kcal figure is per pound. For example, a stored 0.5 kg becomes about -1.102 lb, which
         // adds round(3500 * 1.102 / 7) = 551 kcal a day.
         if (Math.abs(deltaCal) <= 0.001)
-            deltaCal = 1.0;
+            deltaCal = 0;
         else {
             deltaCal = deltaCal * -1;
             if (mUnitsType == UnitsType.METRIC)
