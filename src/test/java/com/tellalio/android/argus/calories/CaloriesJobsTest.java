@@ -701,7 +701,7 @@ public class CaloriesJobsTest {
     public void budgetFollowsTheWeeklyRateLevelGenderAndUnits() throws Exception {
         // 10 kg x 80 + 6.25 cm x 180 - 5 x 30 years = 1775 kcal at rest, x 1.55 when active
         profile(Gender.MALE, UnitsType.METRIC);
-        assertEquals("a rate of zero is taken as 1, 500 kcal a day off", 2251, budget(0, "ACTIVE"));
+        assertEquals("keeping the weight", 2751, budget(0, "ACTIVE"));
         assertEquals("losing 0.5 kg (1.1 lb) a week: 3500 kcal a pound", 2200, budget(-0.5f, "ACTIVE"));
         assertEquals("sedentary: x 1.2", 1579, budget(-0.5f, "SEDENTARY"));
         profile(Gender.FEMALE, UnitsType.METRIC);
