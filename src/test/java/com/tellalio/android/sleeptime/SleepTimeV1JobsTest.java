@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -61,12 +62,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -77,8 +80,8 @@ import java.util.TimeZone;
 /**
  * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open (Z7) and
  * the clock shows the intro (Z8); the clock records a night from accelerometer samples through
- * AccelerometerService (Z9, Z10) and the night screen's stop; the Sleep Lab lists nights with their
- * times and average bed time (Z11) and its details edit a note, delete (the screen then opens again)
+ * AccelerometerService (Z9, Z10), which writes them as raw rows, and the night screen's stop; the
+ * Sleep Lab lists nights with their times and average bed time (Z11) and its details edit a note, delete (the screen then opens again)
  * and share through the stand-in (Z12); the settings' advanced section, ringtone picker and
  * statistics switch, which opens the summary (Z13, Z14); the alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
  */
@@ -202,6 +205,9 @@ public class SleepTimeV1JobsTest {
         nightActivity.findViewById(R.id.a_night_done).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(nightActivity.isFinishing());
+        File[] records = new File(Environment.getExternalStorageDirectory(), "accelData").listFiles();
+        String[] firstRow = Files.readAllLines(records[0].toPath()).get(6).split(", ");
+        assertEquals(9.81f, Float.parseFloat(firstRow[3]), 2f);
         shadowOf(activity).receiveResult(night, shadowOf(nightActivity).getResultCode(), shadowOf(nightActivity).getResultIntent());
         idle();
 

@@ -209,7 +209,7 @@ public class AccelerometerListener implements SensorEventListener {
 				// One builder is reused for every event to avoid an allocation per reading;
 				// setLength(0) drops the previous row.
 				data.setLength(0);
-				data.append(time).append(", ").append(x).append(", ").append(y).append(", ").append(TellalioBatteryManager.get(context).getLevelFloat()).append(", ")
+				data.append(time).append(", ").append(x).append(", ").append(y).append(", ").append(z).append(", ").append(TellalioBatteryManager.get(context).getLevelFloat()).append(", ")
 						.append((screenOn ? 1 : 0)).append(",").append("\n");
 				out.write(data.toString(), 0, data.length());
 			} catch (Exception e) {
