@@ -291,7 +291,7 @@ public class SleepTimeActivity extends SherlockFragmentActivity implements TabLi
 			loadFragment(loadedFragment.getParent(), null);
 		}
 		else {
-			if (loadedFragment.getId() != 0) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && loadedFragment.getId() != 0) {
 				getSupportActionBar().setSelectedNavigationItem(0);
 			}
 			else {

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -81,7 +82,8 @@ import java.util.TimeZone;
  * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open (Z7) and
  * the clock shows the intro (Z8); the clock records a night from accelerometer samples through
  * AccelerometerService (Z9, Z10), which writes them as raw rows, and the night screen's stop; the
- * Sleep Lab lists nights with their times and average bed time (Z11) and its details edit a note, delete (the screen then opens again)
+ * Sleep Lab lists nights with their times and average bed time (Z11), stays open on keys other
+ * than Back, and its details edit a note, delete (the screen then opens again)
  * and share through the stand-in (Z12); the settings' advanced section, ringtone picker and
  * statistics switch, which opens the summary (Z13, Z14); the alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
  */
@@ -248,6 +250,8 @@ public class SleepTimeV1JobsTest {
         storeNight(10, 2, 31);
         SleepTimeActivity activity = open();
         showTab(activity, 1);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        idle();
         View lab = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
         assertEquals("2:01 AM", text(lab, R.id.dataSummary_bedTime) + " " + text(lab, R.id.dataSummary_bedTime_ampm));
         ListView list = (ListView) lab.findViewById(R.id.f_sleeplab_list);
