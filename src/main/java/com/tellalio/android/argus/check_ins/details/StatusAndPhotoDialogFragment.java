@@ -151,14 +151,13 @@ public class StatusAndPhotoDialogFragment extends DialogFragment {
         mPostView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mSuccess is set even when the post is refused, because of the check below.
-                mSuccess = true;
-
                 if(mRequiresAnyValueToPost) {
                     if((mNote != null && !mNote.isEmpty()) || mImageUri != null) {
+                        mSuccess = true;
                         dismissAllowingStateLoss();
                     }
                 } else {
+                    mSuccess = true;
                     dismissAllowingStateLoss();
                 }
             }
