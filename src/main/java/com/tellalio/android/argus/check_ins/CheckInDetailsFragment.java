@@ -1665,9 +1665,9 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
                     if (checkInUserId != null) {
                         boolean checked = false;
                         for (Like like : response.first) {
-                            // The heart is checked when the check-in's owner is among the likers,
+                            // The heart is checked when the signed-in user is among the likers,
                             // and it is hidden when the owner is unknown.
-                            if (like.getFrom().getId().equalsIgnoreCase(checkInUserId)) {
+                            if (like.getFrom().getId().equalsIgnoreCase(SessionController.getDefaultSession().getUserId())) {
                                 checked = true;
                                 break;
                             }

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,12 +27,16 @@ import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.Like;
+import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.Tag;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.CommentsAndLikesRequest;
 import com.tellalio.android.argus.api.request.EndPointType;
+import com.tellalio.android.argus.api.request.LikeRequest;
+import com.tellalio.android.argus.api.request.NewCheckInRequest;
 import com.tellalio.android.argus.api.request.NewCommentRequest;
 import com.tellalio.android.argus.api.request.ShareRequest;
+import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.UserProfileManager;
 import com.tellalio.android.argus.check_ins.details.CompletionActivity;
@@ -48,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -58,7 +64,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * A night stored on the phone opens in the details screen with its sections (C3); there it is
- * edited (C4), deleted (C5), reported (C6), shared (C7), liked and its comments counted (C10).
+ * edited (C4), deleted (C5), reported (C6), shared (C7), liked and its comments counted (C10);
+ * a weight opens in its section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinDetailActivityTest {
@@ -83,6 +90,15 @@ public class CheckinDetailActivityTest {
     }
 
     private ICheckIn storeNight() throws Exception {
+        CheckIn night = night();
+        mSupport.service.onStartCommand(new Intent(mApplication, CheckInsSyncService.class)
+                .putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", night), 0, 1);
+        SyncTestSupport.await("the stored night", () -> mDatabase.countPending() == 0 && storedNights() == 1
+                && storedNight().getId() != null);
+        return storedNight();
+    }
+
+    private static CheckIn night() {
         long end = System.currentTimeMillis() - 3600000L;
         CheckIn night = new CheckIn("sleepreport");
         night.setStart(end - 450 * 60000L);
@@ -94,11 +110,7 @@ public class CheckinDetailActivityTest {
         night.setProperty("awakeDuration", 3600);
         night.setValue(85);
         night.setNote("Slept like a log");
-        mSupport.service.onStartCommand(new Intent(mApplication, CheckInsSyncService.class)
-                .putExtra("ACTION TYPE", "INSERT").putExtra("CHECK IN", night), 0, 1);
-        SyncTestSupport.await("the stored night", () -> mDatabase.countPending() == 0 && storedNights() == 1
-                && storedNight().getId() != null);
-        return storedNight();
+        return night;
     }
 
     private ICheckIn storedNight() {
@@ -116,11 +128,15 @@ public class CheckinDetailActivityTest {
     }
 
     private CheckinDetailActivity open(ICheckIn checkIn) throws Exception {
+        return open(checkIn, "SleepStatsFragment");
+    }
+
+    private CheckinDetailActivity open(ICheckIn checkIn, String sectionTag) throws Exception {
         CheckinDetailActivity.start(checkIn);
         Intent intent = shadowOf(mApplication).getNextStartedActivity();
         assertEquals(CheckinDetailActivity.class.getName(), intent.getComponent().getClassName());
         final CheckinDetailActivity activity = Robolectric.buildActivity(CheckinDetailActivity.class, intent).setup().get();
-        SyncTestSupport.await("the sections", () -> section(activity, "SleepStatsFragment") != null);
+        SyncTestSupport.await("the sections", () -> section(activity, sectionTag) != null);
         return activity;
     }
 
@@ -161,6 +177,21 @@ public class CheckinDetailActivityTest {
         assertEquals(View.VISIBLE, section(activity, "NoteFragment").getVisibility());
         assertTrue(texts(section(activity, "NoteFragment")).contains("Slept like a log"));
         assertEquals(View.GONE, section(activity, "PhotosFragment").getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void weightIsShownAtTheTextSizeOfItsDimension() throws Exception {
+        CheckIn weight = new CheckIn("weight");
+        weight.setTimestamp(System.currentTimeMillis());
+        weight.setProperty("weight", 72.5);
+        CheckinDetailActivity activity = open(weight, "WeightFragment");
+
+        ViewGroup section = (ViewGroup) section(activity, "WeightFragment");
+        SyncTestSupport.await("the weight", () -> section.getChildCount() == 1);
+        TextView value = (TextView) section.getChildAt(0);
+        assertTrue(value.getText().toString(), value.getText().toString().startsWith("72.5"));
+        assertEquals(activity.getResources().getDimension(R.dimen.fragment_weight_value_text_size), value.getTextSize(), 1f);
     }
 
     @Test
@@ -284,6 +315,19 @@ public class CheckinDetailActivityTest {
 
         comments.performClick();
         assertEquals(night.getId(), started(LikesAndCommentsDetailsActivity.class.getName()).getStringExtra("CHECK_IN_ID_KEY"));
+    }
+
+    @Test
+    public void aFriendsNightLikedByTheUserShowsTheHeartChecked() throws Exception {
+        Session friend = API.getInstance().callRequest(new SignRequest("friend" + System.nanoTime() + "@example.com", "secret1", SignRequest.Mode.UP));
+        ICheckIn night = API.getInstance().callRequest(new NewCheckInRequest(friend, night()));
+        API.getInstance().callRequest(new LikeRequest(EndPointType.CHECK_IN, night.getId()));
+        CheckinDetailActivity activity = open(night);
+
+        CenteredCustomFontViewWithText likes = (CenteredCustomFontViewWithText) activity.findViewById(R.id.fragment_check_in_details_likes);
+        SyncTestSupport.await("the likes", () -> likes.getVisibility() == View.VISIBLE);
+        assertEquals("1", likes.getText().toString());
+        assertTrue(likes.isChecked());
     }
 
     private List<Like> likesOnServer(ICheckIn checkIn) {

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Spannable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +99,7 @@ public class WeightFragment extends CheckinDetailFragment implements UserProfile
                 textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 textView.setGravity(Gravity.CENTER);
                 int textSize = getResources().getDimensionPixelOffset(R.dimen.fragment_weight_value_text_size);
-                textView.setTextSize(textSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 double value = checkIn.getPropertyAsDouble(valueDefinition.getTag());
                 // Negative values are shown as zero; for example, -2.5 displays as 0.
                 if (value < 0) {
