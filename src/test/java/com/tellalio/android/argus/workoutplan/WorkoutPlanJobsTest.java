@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.request.WorkoutPlanActiveScheduleRequest;
+import com.tellalio.android.argus.api.request.WorkoutPlanCheckStateRequest;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.data.Database;
@@ -369,5 +371,27 @@ public class WorkoutPlanJobsTest {
         WorkoutTestSupport.await("the check mark", () -> check.getDrawable() != null
                 && shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.workout_complete);
         assertTrue(texts(hub.getActiveFragment().getView()).contains("Make up your First workout Today"));
+    }
+
+    @Test
+    public void aWorkoutWhoseLogFailedIsSentOnTheNextVisitAndLeavesTheQueue() throws Exception {
+        mSupport.scheduleProgram(1, "Strength Foundations");
+        String scheduleId = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getId();
+        // What the player leaves when its log of today's workout fails: the workout as the current one, and queued.
+        TPUserSettings settings = WorkoutPlansPreferences.getInstance().getTPUserSettings();
+        settings.setScheduleId(scheduleId);
+        DataProgramWorkout workout = new DataProgramWorkout();
+        workout.workout = "w101";
+        settings.setCurrentWorkout(workout);
+        WorkoutPlansPreferences.getInstance().setTPUserSettings(settings);
+        SharedPreferences prefs = mSupport.app.getSharedPreferences(mSupport.app.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
+        prefs.edit().putString("workout_queue", "w101").apply();
+
+        Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
+        WorkoutTestSupport.await("the queued log", () -> !"w101".equals(prefs.getString("workout_queue", "")));
+
+        assertEquals("w102", API.getInstance().callRequest(new WorkoutPlanCheckStateRequest(scheduleId)).getWorkout());
+        // Nothing is left to send: an entry left behind would log the current workout again on every visit.
+        assertEquals("", prefs.getString("workout_queue", ""));
     }
 }

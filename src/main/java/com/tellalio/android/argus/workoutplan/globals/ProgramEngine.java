@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
@@ -257,9 +258,8 @@ public class ProgramEngine {
                     array.remove(s);
                     pendingWorkoutLogCount--;
                     if (pendingWorkoutLogCount <= 0) {
-                        // The remaining entries are stored as the list's text, so ["7", "9"] is
-                        // saved as "[7, 9]".
-                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(array.toString());
+                        // The remaining entries are stored comma-separated, as the queue reads them.
+                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(TextUtils.join(",", array));
                     }
                 }
 
@@ -267,7 +267,7 @@ public class ProgramEngine {
                 public void failure(Exception error) {
                     pendingWorkoutLogCount--;
                     if (pendingWorkoutLogCount <= 0) {
-                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(array.toString());
+                        WorkoutPlansPreferences.getInstance().addWorkoutToQueue(TextUtils.join(",", array));
                     }
                 }
             }, context);
