@@ -2117,9 +2117,6 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
      */
     void loadExerciseDuringRest(int number) {
         int idx =number;
-        if (number == 8) {
-            idx = number + 1;
-        }
         mLblCountDown.setText("");
         if (mDataProgramWorkoutExercises.size() > idx) {
             WorkoutExercises dataProgramWorkoutExercise = mDataProgramWorkoutExercises.get(idx);

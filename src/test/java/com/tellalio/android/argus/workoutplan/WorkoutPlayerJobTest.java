@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -23,10 +24,12 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.CheckInSocialDataBundle;
+import com.tellalio.android.argus.api.model.WorkoutExercises;
 import com.tellalio.android.argus.api.request.WorkoutPlanCheckStateRequest;
 import com.tellalio.android.argus.check_ins.details.CompletionActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.workoutplan.data.Database;
+import com.tellalio.android.argus.workoutplan.data.programs.DataProgramWorkout;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
 
 import org.junit.After;
@@ -225,5 +228,30 @@ public class WorkoutPlayerJobTest {
 
         assertTrue(labels.toString(), labels.contains("03:00"));
         assertTrue(mCues.contains("Audio-Number-180.mp4"));
+    }
+
+    @Test
+    public void restBeforeTheNinthExercisePreviewsTheNinthExercise() throws Exception {
+        Intent intent = startWorkout(2);
+        DataProgramWorkout workout = intent.getParcelableExtra("workout_jsonobject");
+        // Ten exercises, the n-th with n reps.
+        List<WorkoutExercises> exercises = new java.util.ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            Parcel parcel = Parcel.obtain();
+            workout.exerciseList.get(i % 2).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            WorkoutExercises exercise = WorkoutExercises.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            exercise.setExerciseReps(String.valueOf(i + 1));
+            exercises.add(exercise);
+        }
+        workout.exerciseList = exercises;
+        WorkoutPlayerActivity player = Robolectric.buildActivity(WorkoutPlayerActivity.class,
+                intent.putExtra("workout_jsonobject", workout)).setup().get();
+
+        player.loadExerciseDuringRest(8);
+
+        // The preview runs the ninth exercise's loop clip once per rep.
+        assertEquals(9.0, videoSeconds(shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString()), 0.01);
     }
 }
