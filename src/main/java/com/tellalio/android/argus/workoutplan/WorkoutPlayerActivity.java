@@ -266,7 +266,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     private final int mKDurationRepCount = 116;
     private final int mKDurationRepCountLast = 117;
     private final int mKEndWorkout = 115;
-    private boolean mAudioController = false;
+    private boolean mAudioController = true;
     private int mRepCount = 0;
     private int mSetCount = 0;
     private Runnable mTimeObserver = null;
@@ -457,7 +457,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             * */
 
         mBtnMute.setOnClickListener(new OnClickListener() {
-            // mAudioController starts false, so the first tap runs the unmute branch.
+            // mAudioController is true while the sound is on, so the first tap mutes.
             // setRingerMode changes the device ringer, not just this screen.
             public void onClick(View view) {
                 if (mAudioController) {

@@ -7,11 +7,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -170,6 +173,12 @@ public class WorkoutPlayerJobTest {
         String scheduleId = WorkoutPlansManager.getInstance().getScheduleId();
         ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class, intent).setup();
         WorkoutPlayerActivity player = controller.get();
+        // The sound is on: one tap on the mute button silences it, another brings it back.
+        ImageView mute = player.findViewById(R.id.btnMute);
+        mute.performClick();
+        assertEquals(R.drawable.button_sound_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+        mute.performClick();
         String movie = shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString();
         // Get ready: the loop clip once per rep, under the intro cues.
         assertEquals(3.0, videoSeconds(movie), 0.01);
