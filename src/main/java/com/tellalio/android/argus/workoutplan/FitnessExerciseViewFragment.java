@@ -265,6 +265,8 @@ public class FitnessExerciseViewFragment extends BaseFragment {
 						.into(ivEx);
 
 				lblStep = new TextView(getActivity());
+				// The name beside it is laid out LEFT_OF this id.
+				lblStep.setId(606);
 				lblStep.setTypeface(null, Typeface.NORMAL);
 				lblStep.setTextSize(Utils.getInstance(getParent()).dp2px(5));
 				lblStep.setTextColor(Color.argb(255, 78, 87, 96));

@@ -734,7 +734,7 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 					// random selection of background for rest day
 					int Low = 1;
 					int High = 4;
-					int Result = r.nextInt(High - Low) + Low;
+					int Result = r.nextInt(High - Low + 1) + Low;
 					switch (Result){
 						case 1:
 							Drawable drawable1 = ResourcesCompat.getDrawable(getResources(), R.drawable.program_rest_bg_1, theme);
