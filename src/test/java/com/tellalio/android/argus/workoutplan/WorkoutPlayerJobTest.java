@@ -255,10 +255,13 @@ public class WorkoutPlayerJobTest {
             exercises.add(exercise);
         }
         workout.exerciseList = exercises;
-        WorkoutPlayerActivity player = Robolectric.buildActivity(WorkoutPlayerActivity.class,
-                intent.putExtra("workout_jsonobject", workout)).setup().get();
+        ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class,
+                intent.putExtra("workout_jsonobject", workout)).setup();
+        WorkoutPlayerActivity player = controller.get();
 
         player.loadExerciseDuringRest(8);
+        // The user leaves; the get-ready count-down stops.
+        controller.pause();
 
         // The preview runs the ninth exercise's loop clip once per rep.
         assertEquals(9.0, videoSeconds(shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString()), 0.01);
