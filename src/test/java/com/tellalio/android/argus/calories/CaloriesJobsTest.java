@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.calories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
 import com.tellalio.android.argus.fragments.OptionsFragment;
+import com.tellalio.android.argus.goals.GoalSettingActivity;
 import com.tellalio.android.argus.main_menu.SelectActivity;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
@@ -452,6 +454,25 @@ public class CaloriesJobsTest {
         assertEquals(2200, CaloriesManager.getBudgetCalorie(mApplication).intValue());
         assertTrue(((TextView) start.findViewById(R.id.lblCalories)).getText().toString().contains("2200"));
         next(start, R.id.getstartedbtn, NutritionActivity.class);
+    }
+
+    @Test
+    public void k1WizardFromTheCaloriesGoalSetsTheBudgetWithoutGoingOnToTheDiary() throws Exception {
+        profile(Gender.MALE, UnitsType.METRIC);
+        GoalSettingActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), "consumedcalories", null);
+        GoalSettingActivity goal = Robolectric.buildActivity(GoalSettingActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup().get();
+        goal.findViewById(R.id.fragment_goal_setting_weight).performClick();
+        GoalWeightSetupActivity weight = Robolectric.buildActivity(GoalWeightSetupActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup().get();
+
+        pick(weight, R.id.fragment_setup_new_weight, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 80.0);
+        GoalLevelSetupActivity level = next(weight, R.id.setup_next, GoalLevelSetupActivity.class);
+        final GoalBodyDetailSetupActivity body = next(level, R.id.nextbtn, GoalBodyDetailSetupActivity.class);
+        SyncTestSupport.await("the plan", () -> body.findViewById(R.id.calculate).hasOnClickListeners());
+        body.findViewById(R.id.calculate).performClick();
+
+        // kept weight, sedentary: 1775 kcal x 1.2
+        assertEquals(2130, CaloriesManager.getBudgetCalorie(mApplication).intValue());
+        assertNull(shadowOf(body).getNextStartedActivity());
     }
 
     @Test

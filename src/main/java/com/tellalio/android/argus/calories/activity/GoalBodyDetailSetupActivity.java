@@ -182,8 +182,10 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
         DialogUtils.showDialog(this);
         mSharedPreferences = getSharedPreferences("Calories_Weight", MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
-        if (extras != null)
+        if (extras != null) {
             mIsEditMode = extras.getBoolean(CaloriesManager.EDIT_MODE_KEY);
+            mOpenedFromGoals = extras.getBoolean(CaloriesManager.OPENED_FROM_GOALS_KEY);
+        }
 
     }
 
