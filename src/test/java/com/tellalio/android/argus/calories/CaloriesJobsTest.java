@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.model.APIObjectUtils;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.FoodSearchData;
 import com.tellalio.android.argus.api.model.Gender;
@@ -87,6 +88,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -498,6 +500,34 @@ public class CaloriesJobsTest {
         assertEquals("55g", text(diary.findViewById(R.id.txtCarbs), R.id.txtCarbs));
         assertEquals("2g", text(diary.findViewById(R.id.txtProtein), R.id.txtProtein));
         assertEquals("1g", text(diary.findViewById(R.id.txtFat), R.id.txtFat));
+    }
+
+    @Test
+    public void k3StepsWhoseProfileComesFromTheServerCountAsExercise() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        profile(Gender.MALE, UnitsType.METRIC);
+        Calendar morning = Calendar.getInstance();
+        morning.add(Calendar.DAY_OF_YEAR, -1);
+        morning.set(Calendar.HOUR_OF_DAY, 8);
+        CheckIn walk = new CheckIn("steps");
+        walk.setTimestamp(morning.getTimeInMillis());
+        walk.setStart(morning.getTimeInMillis());
+        walk.setEnd(morning.getTimeInMillis() + 30 * 60000L);
+        List<List<Long>> steps = new ArrayList<>();
+        for (long minute = 0; minute < 30; minute++) {
+            steps.add(Arrays.asList(minute * 60000L, 120L));
+        }
+        walk.setProperty("steps_profile", steps);
+        // listed without its steps profile, which the diary loads from the server
+        CheckIn listed = (CheckIn) mSupport.post(walk);
+        listed.removeProperty("steps_profile");
+        listed.setProperty(APIObjectUtils.createFragmentForProperty("steps_profile"), true);
+        mDatabase.save(listed, CheckInsDatabase.STATE_SYNCED);
+
+        final NutritionActivity diary = openDiary();
+        diary.findViewById(R.id.left_button).performClick();
+        SyncTestSupport.await("yesterday's walk", () -> !"0".equals(text(diary.findViewById(R.id.txtExercise), R.id.txtExercise)));
+        assertEquals("149", text(diary.findViewById(R.id.txtExercise), R.id.txtExercise));
     }
 
     @Test

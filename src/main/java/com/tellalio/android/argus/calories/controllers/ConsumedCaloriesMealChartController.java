@@ -352,7 +352,7 @@ public class ConsumedCaloriesMealChartController {
                         if (mCheckIn.getId() == null) {
                             Log.e(LOG_TAG, "CheckIn contains steps profile fragment, but does not check in ID! As result check in steps profile cannot be loaded!");
                         } else {
-                            mCheckInsSyncService.loadFragmentPropertyAsynchronous(mCheckIn, ArrayList.class, "steps_profile", mStepsProfileAPIAsyncResponse);
+                            mCheckInsSyncService.loadFragmentPropertyAsynchronous(mCheckIn, ArrayList.class, "steps_profile", stepsProfileResponse(mCheckIn));
                         }
                     }
                 }
@@ -435,15 +435,17 @@ public class ConsumedCaloriesMealChartController {
         return value;
     }
 
-    private API.OnAPIAsyncResponse<ArrayList> mStepsProfileAPIAsyncResponse = new API.OnAPIAsyncResponse<ArrayList>() {
+    private API.OnAPIAsyncResponse<ArrayList> stepsProfileResponse(final ICheckIn stepsCheckIn) {
+        return new API.OnAPIAsyncResponse<ArrayList>() {
         @Override
         public void onAPIRequestSuccess(APIRequest<ArrayList> apiListRequest, ArrayList object) {
-            calculateCaloriesFromStepsProfile(mUserProfile, mCheckIn, object);
+            calculateCaloriesFromStepsProfile(mUserProfile, stepsCheckIn, object);
         }
 
         @Override
         public void onAPIRequestFailure(APIRequest<ArrayList> apiListRequest, APIException ex) {
             Log.w(LOG_TAG, "Exception while loading fragments from server!", ex);
         }
-    };
+        };
+    }
 }
