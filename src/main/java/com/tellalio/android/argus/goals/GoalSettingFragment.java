@@ -252,6 +252,8 @@ public class GoalSettingFragment extends Fragment implements NumberPickerDialogF
                     // to SI.
                     if (getCurrentUnitType().equals(UnitsType.IMPERIAL)) {
                         currentValue = unitsConverter.convertFromSIUnits(mCurrentValue);
+                        min = unitsConverter.convertFromSIUnits(min);
+                        max = unitsConverter.convertFromSIUnits(max);
                     }
 
                     int fractionRange = fractionDigitsToFractionRange(valueDefinition.getFractionDigitsCount());

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.StandInBackend;
 import com.tellalio.android.argus.api.model.Session;
+import com.tellalio.android.argus.api.model.UnitsType;
 import com.tellalio.android.argus.api.model.UserProfile;
 import com.tellalio.android.argus.api.request.UpdateUserProfileRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The goals list (G1) and one goal edited (G2) by a signed-in user whose profile holds a steps
@@ -110,5 +115,23 @@ public class GoalsJobsTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void imperialWeightGoalKeepsItsValueThroughThePicker() throws Exception {
+        UserProfile profile = new UserProfile(UserProfile.getDefaultUserProfile());
+        profile.setUnits(UnitsType.IMPERIAL);
+        profile.setGoal("weight", 140d);
+        UserProfileManager.setLoggedUserProfile(profile);
+        GoalSettingActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), "weight", null);
+        GoalSettingActivity activity = Robolectric.buildActivity(GoalSettingActivity.class,
+                shadowOf(mApplication).getNextStartedActivity()).setup().get();
+
+        activity.findViewById(R.id.fragment_goal_setting_weight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the picker opens on 308.6 lb, and OK keeps it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(140d, ((Number) UserProfile.getDefaultUserProfile().getGoal("weight")).doubleValue(), 0.05);
     }
 }
