@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.calories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
+import com.tellalio.android.argus.api.model.APIObjectUtils;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.FoodSearchData;
 import com.tellalio.android.argus.api.model.Gender;
@@ -67,6 +69,7 @@ import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.deeplink.DeepLinkUtils;
 import com.tellalio.android.argus.deeplink.ParseDeepLinkActivity;
 import com.tellalio.android.argus.fragments.OptionsFragment;
+import com.tellalio.android.argus.goals.GoalSettingActivity;
 import com.tellalio.android.argus.main_menu.SelectActivity;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
@@ -85,6 +88,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -455,6 +459,25 @@ public class CaloriesJobsTest {
     }
 
     @Test
+    public void k1WizardFromTheCaloriesGoalSetsTheBudgetWithoutGoingOnToTheDiary() throws Exception {
+        profile(Gender.MALE, UnitsType.METRIC);
+        GoalSettingActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), "consumedcalories", null);
+        GoalSettingActivity goal = Robolectric.buildActivity(GoalSettingActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup().get();
+        goal.findViewById(R.id.fragment_goal_setting_weight).performClick();
+        GoalWeightSetupActivity weight = Robolectric.buildActivity(GoalWeightSetupActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup().get();
+
+        pick(weight, R.id.fragment_setup_new_weight, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 80.0);
+        GoalLevelSetupActivity level = next(weight, R.id.setup_next, GoalLevelSetupActivity.class);
+        final GoalBodyDetailSetupActivity body = next(level, R.id.nextbtn, GoalBodyDetailSetupActivity.class);
+        SyncTestSupport.await("the plan", () -> body.findViewById(R.id.calculate).hasOnClickListeners());
+        body.findViewById(R.id.calculate).performClick();
+
+        // kept weight, sedentary: 1775 kcal x 1.2
+        assertEquals(2130, CaloriesManager.getBudgetCalorie(mApplication).intValue());
+        assertNull(shadowOf(body).getNextStartedActivity());
+    }
+
+    @Test
     public void k2DiaryShowsTheDaysMealsWithTheirCalories() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         storeToday();
@@ -477,6 +500,34 @@ public class CaloriesJobsTest {
         assertEquals("55g", text(diary.findViewById(R.id.txtCarbs), R.id.txtCarbs));
         assertEquals("2g", text(diary.findViewById(R.id.txtProtein), R.id.txtProtein));
         assertEquals("1g", text(diary.findViewById(R.id.txtFat), R.id.txtFat));
+    }
+
+    @Test
+    public void k3StepsWhoseProfileComesFromTheServerCountAsExercise() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        profile(Gender.MALE, UnitsType.METRIC);
+        Calendar morning = Calendar.getInstance();
+        morning.add(Calendar.DAY_OF_YEAR, -1);
+        morning.set(Calendar.HOUR_OF_DAY, 8);
+        CheckIn walk = new CheckIn("steps");
+        walk.setTimestamp(morning.getTimeInMillis());
+        walk.setStart(morning.getTimeInMillis());
+        walk.setEnd(morning.getTimeInMillis() + 30 * 60000L);
+        List<List<Long>> steps = new ArrayList<>();
+        for (long minute = 0; minute < 30; minute++) {
+            steps.add(Arrays.asList(minute * 60000L, 120L));
+        }
+        walk.setProperty("steps_profile", steps);
+        // listed without its steps profile, which the diary loads from the server
+        CheckIn listed = (CheckIn) mSupport.post(walk);
+        listed.removeProperty("steps_profile");
+        listed.setProperty(APIObjectUtils.createFragmentForProperty("steps_profile"), true);
+        mDatabase.save(listed, CheckInsDatabase.STATE_SYNCED);
+
+        final NutritionActivity diary = openDiary();
+        diary.findViewById(R.id.left_button).performClick();
+        SyncTestSupport.await("yesterday's walk", () -> !"0".equals(text(diary.findViewById(R.id.txtExercise), R.id.txtExercise)));
+        assertEquals("149", text(diary.findViewById(R.id.txtExercise), R.id.txtExercise));
     }
 
     @Test
