@@ -31,6 +31,12 @@ public class CheckablesGroup extends LinearLayout {
                     }
                 }
                 mProtectFromCheckedChange = false;
+            } else if (getCheckedId() == -1) {
+                // The only checked item stays checked when it is tapped again.
+                mProtectFromCheckedChange = true;
+                checkable.setChecked(true);
+                mProtectFromCheckedChange = false;
+                return;
             }
             if (mOnItemCheckedChangeListener != null) {
                 mOnItemCheckedChangeListener.onCheckedChanged(CheckablesGroup.this,

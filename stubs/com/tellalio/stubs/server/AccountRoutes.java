@@ -238,7 +238,10 @@ final class AccountRoutes {
         return rv;
     }
 
-    /** Weather computed from latitude, longitude and the UTC date: a seasonal curve plus a stable per-place/day variation. */
+    /**
+     * Weather computed from latitude, longitude and the UTC date: a seasonal curve plus a stable per-place/day variation;
+     * kept on the caller's newest check-in, which comes back with it on the next sync.
+     */
     private JsonNode weather(Call c) {
         double lat = c.decimal("lat");
         double lon = c.decimal("long");
@@ -258,6 +261,18 @@ final class AccountRoutes {
         ObjectNode rv = Store.obj().put("date", date).put("temperature", temperature).put("unit", "C")
                 .put("humidity", humidity).put("wind", random.nextInt(41)).put("condition", condition);
         rv.putObject("location").put("latitude", lat).put("longitude", lon);
+        Store.Account user = mStore.signedInOrNull(c);
+        ObjectNode newest = null;
+        for (ObjectNode ci : mStore.checkIns.values()) {
+            if (user != null && user.id.equals(ci.path("userId").asText()) && !ci.path("deleted").asBoolean(false)
+                    && (newest == null || ci.path("created").asLong() >= newest.path("created").asLong())) {
+                newest = ci;
+            }
+        }
+        if (newest != null) {
+            newest.set("weather", rv.deepCopy());
+            newest.put("modified", mStore.now());
+        }
         return rv;
     }
 }

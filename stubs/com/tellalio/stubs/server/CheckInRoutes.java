@@ -130,7 +130,7 @@ final class CheckInRoutes {
         } else {
             ci.put("id", existing.get("id").asText()).put("userId", user.id).set("created", existing.get("created"));
             ci.setAll(sent);
-            for (String key : new String[]{"type", "timestamp", "shortlink"}) {
+            for (String key : new String[]{"type", "timestamp", "shortlink", "weather"}) {
                 if (!ci.hasNonNull(key) && existing.hasNonNull(key)) {
                     ci.set(key, existing.get(key));
                 }

@@ -20,6 +20,7 @@ import com.tellalio.android.argus.api.request.APIRequest;
 import com.tellalio.android.argus.authentication.UserProfileRetriever;
 import com.tellalio.android.argus.authentication.UserProfileSources;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
+import com.tellalio.android.argus.fragments.OptionsFragment;
 import com.tellalio.android.argus.settings.MonthAndYear;
 import com.tellalio.android.argus.settings.MonthPickerActivity;
 import com.tellalio.android.argus.settings.SettingsFragment;
@@ -92,6 +93,9 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
     }
 
     public void generateReport() {
+        if (!hasGender()) {
+            return;
+        }
         // Uses the month shown in the settings row: the preselected one, a picked one, or the
         // current month by default.
         final ReportRequester requester = new ReportRequester(app, selectedMonth.selectedValue);
@@ -129,7 +133,22 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
                 settingsHelper.addEditableEmail(settings);
                 settingsHelper.addBirthDay(settings);
                 settingsHelper.addGender(settings);
-                settings.setOnOptionValueChangeListener(settingsHelper);
+                settings.setOnOptionValueChangeListener(new OptionsFragment.OnOptionValueChangeListener() {
+                    @Override
+                    public void onOptionValueChanged(final OptionsFragment fragment, final int optionId,
+                                                     final Object oldValue, final Object newValue) {
+                        settingsHelper.onOptionValueChanged(fragment, optionId, oldValue, newValue);
+                        // The archive waits for the gender its request needs.
+                        if (optionId == SettingsHelper.OPTION_ID_PERSONAL_GENDER && isAttached()) {
+                            loadArchivedReports();
+                        }
+                    }
+
+                    @Override
+                    public boolean onOptionValueLaunchUri(final OptionsFragment fragment, final int optionId, final Uri launchUri) {
+                        return settingsHelper.onOptionValueLaunchUri(fragment, optionId, launchUri);
+                    }
+                });
                 final int arbitraryLargeOptionId = 1024;
                 View view = settings.addOptionWithTextValue(arbitraryLargeOptionId,
                         true,
@@ -214,6 +233,31 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
     public void onResume() {
         // Re-enables list clicks that onArchivedReportClicked turned off before sharing.
         setClickPreviousItemsEnabled(true);
+        // detach() dropped the archive's watchers: they come back with the screen, which is brought up
+        // to date (a reload while it was away was skipped).
+        if (mAdapter != null) {
+            watchArchivedReports();
+            loadArchivedReports();
+        }
+    }
+
+    /**
+     * Loads the archive once the profile has the gender that report requests need; until then the
+     * gender row asks for it.
+     */
+    private void loadArchivedReports() {
+        if (hasGender()) {
+            archivedReports.loadLatest();
+        }
+    }
+
+    /** Whether the profile has a gender; the gender row is marked as required while it has none. */
+    private boolean hasGender() {
+        final boolean known = settingsHelper.getUserProfile().getGender() != null;
+        final View genderRow = screen.getSettingsFragment().getView().findViewById(R.id.option_radio_container_id);
+        ((TextView) genderRow.findViewById(R.id.text_view_name))
+                .setError(known ? null : getContext().getText(R.string.error_field_required));
+        return known;
     }
 
     private void setUpArchivedReportsList() {
@@ -240,6 +284,16 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
                     }
                 });
 
+        watchArchivedReports();
+        archivedReports.setFailureListener(createFailedToFetchPreviousReportsCallback());
+
+        // Loading starts only after the watchers and failure listener are registered, so the first
+        // result reaches them.
+        loadArchivedReports();
+    }
+
+    private void watchArchivedReports() {
+        archivedReports.clearDataWatchers();
         archivedReports.addDataWatcher(mAdapter);
         // A second watcher keeps the empty-list caption in step with the adapter's data.
         archivedReports.addDataWatcher(new ArchivedReportsCollection.DataChangedListener() {
@@ -252,12 +306,6 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
                                 ArchivedReportsListState.DATA_PRESENT);
             }
         });
-        
-        archivedReports.setFailureListener(createFailedToFetchPreviousReportsCallback());
-
-        // Loading starts only after the watchers and failure listener are registered, so the first
-        // result reaches them.
-        archivedReports.loadLatest();
     }
 
     private void updateNoArchivedReportsCaption(final ArchivedReportsListState state) {

@@ -239,16 +239,12 @@ public class CheckinDetailActivityTest {
         ((Toolbar) activity.findViewById(R.id.main_menu_toolbars)).getMenu().performIdentifierAction(itemId, 0);
     }
 
-    @Test
-    public void nightWithoutTagsIsEditedAndSaved() throws Exception {
-        ICheckIn night = storeNight();
-        CheckinDetailActivity activity = open(night);
-
+    private void editNote(CheckinDetailActivity activity, String note) throws Exception {
         menu(activity, R.id.action_edit);
         Intent edit = started(CompletionActivity.class.getName());
         CompletionActivity completion = Robolectric.buildActivity(CompletionActivity.class, edit).setup().get();
         SyncTestSupport.await("the completion screen", () -> completion.findViewById(R.id.completion_fragment_note) != null);
-        ((EditText) completion.findViewById(R.id.completion_fragment_note)).setText("Woke up twice");
+        ((EditText) completion.findViewById(R.id.completion_fragment_note)).setText(note);
         completion.findViewById(R.id.toolbar_accept_button).performClick();
         assertTrue(completion.isFinishing());
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(completion).getResultIntent());
@@ -256,8 +252,19 @@ public class CheckinDetailActivityTest {
         for (Intent started; (started = shadowOf(mApplication).getNextStartedService()) != null; ) {
             mSupport.service.onStartCommand(started, 0, 3);
         }
+    }
+
+    @Test
+    public void nightWithoutTagsIsEditedAndSavedAndItsNoteCleared() throws Exception {
+        ICheckIn night = storeNight();
+        CheckinDetailActivity activity = open(night);
+
+        editNote(activity, "Woke up twice");
         SyncTestSupport.await("the edited note on the server", () ->
                 "Woke up twice".equals(mSupport.serverCheckIns("sleepreport").get(0).getPropertyAsString("note")));
+        editNote(activity, "");
+        SyncTestSupport.await("the note gone from the server", () ->
+                mSupport.serverCheckIns("sleepreport").get(0).getPropertyAsString("note") == null);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v4.app.FragmentActivity;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.model.CheckIn;
@@ -144,6 +146,8 @@ public class InsightsFragmentTest {
         awaitStatistics("[23:20, 7H 50M, 70%]");
         mActivity.findViewById(R.id.checkable_span_year).performClick();
         awaitStatistics("[00:00, 6H 45M, 80%]");
+        mActivity.findViewById(R.id.checkable_span_year).performClick();
+        assertTrue(((ToggleButton) mActivity.findViewById(R.id.checkable_span_year)).isChecked());
     }
 
     @Test

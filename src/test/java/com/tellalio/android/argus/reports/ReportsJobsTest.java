@@ -9,16 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.StandInBackend;
 import com.tellalio.android.argus.api.model.CheckIn;
-import com.tellalio.android.argus.api.model.Gender;
 import com.tellalio.android.argus.api.model.PremiumStatus;
 import com.tellalio.android.argus.api.model.Session;
 import com.tellalio.android.argus.api.model.UserProfile;
-import com.tellalio.android.argus.api.request.UpdateUserProfileRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.authentication.UserProfileManager;
@@ -36,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 /**
- * Insight reports (R1) from a night's details screen: a premium user with a gender set requests
- * one and finds it in the archive; a free user is sent to the purchase screen.
+ * Insight reports (R1) from a night's details screen: a new premium user gives the gender the
+ * screen asks for, requests a report and finds it in the archive; a free user is sent to the
+ * purchase screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobsTest {
@@ -64,15 +67,12 @@ public class ReportsJobsTest {
         UserProfileManager.setLoggedUserProfile(null);
     }
 
-    /** Signs in a user with a gender set; the app then asks the server whether the user is premium. */
+    /** Signs in a new user, without a gender; the app then asks the server whether the user is premium. */
     private void signIn(boolean premium) throws Exception {
         mSession = mBackend.signUp("ann@example.com", "secret");
         mBackend.server().setPremium("ann@example.com", premium);
         SessionController.setDefaultSession(mSession);
-        UserProfile profile = API.getInstance().callRequest(new UserProfileRequest(mSession));
-        UserProfile edited = new UserProfile(profile);
-        edited.setGender(Gender.FEMALE);
-        UserProfileManager.setLoggedUserProfile(API.getInstance().callRequest(new UpdateUserProfileRequest(mSession, profile, edited)));
+        UserProfileManager.setLoggedUserProfile(API.getInstance().callRequest(new UserProfileRequest(mSession)));
         SyncTestSupport.await("the premium status", () -> UserProfile.getPremiumStatus() != null);
     }
 
@@ -94,13 +94,19 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void premiumUserRequestsAReportAndFindsItArchived() throws Exception {
+    public void newPremiumUserGivesTheGenderRequestsAReportAndFindsItArchived() throws Exception {
         signIn(true);
         Intent intent = generateReportFromANight();
         assertEquals(ReportsActivity.class.getName(), intent.getComponent().getClassName());
-        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class, intent).setup().get();
+        ActivityController<ReportsActivity> controller = Robolectric.buildActivity(ReportsActivity.class, intent).setup();
+        ReportsActivity reports = controller.get();
         final RecyclerView archive = (RecyclerView) reports.findViewById(R.id.previous_reports);
+        SyncTestSupport.await("the gender asked for", () -> reports.findViewById(R.id.option_radio_container_id) != null
+                && ((TextView) reports.findViewById(R.id.option_radio_container_id).findViewById(R.id.text_view_name)).getError() != null);
+        reports.findViewById(R.id.btn_generate_report).performClick();
+        ((RadioGroup) ((ViewGroup) reports.findViewById(R.id.option_radio_container_id)).getChildAt(1)).getChildAt(0).performClick();
         SyncTestSupport.await("the empty archive", () -> reports.findViewById(R.id.txt_no_archived_reports).getVisibility() == View.VISIBLE);
+        controller.pause().stop().restart().start().resume();
 
         reports.findViewById(R.id.btn_generate_report).performClick();
         SyncTestSupport.await("the request", () -> {

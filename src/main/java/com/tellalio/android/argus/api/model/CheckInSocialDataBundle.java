@@ -53,8 +53,9 @@ public class CheckInSocialDataBundle implements Parcelable {
     public void addCheckInSocialData(CheckIn checkIn) {
         checkIn.setVersion(checkIn.getVersion() + 1);
         checkIn.setPrivacy(mPrivacy);
-        if (mNote != null && !mNote.trim().isEmpty()) {
-            checkIn.setNote(mNote.trim());
+        if (mNote != null) {
+            // A note cleared on the completion screen leaves the check-in.
+            checkIn.setNote(mNote.trim().isEmpty() ? null : mNote.trim());
         }
         if (mImageUri != null) {
             checkIn.setProperty(APIObject.PROPERTY_PHOTOS, APIObjectUtils.createPhotoJsonObject(mImageUri));

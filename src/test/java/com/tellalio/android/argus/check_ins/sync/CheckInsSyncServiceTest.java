@@ -103,6 +103,8 @@ public class CheckInsSyncServiceTest {
         assertEquals(mSupport.session.getUserId(), uploaded.getUserId());
         SyncTestSupport.await("the weather", () -> mSupport.requests.stream()
                 .anyMatch(r -> r.startsWith("GET /v2/myweather") && r.contains("lat=46.05") && r.contains("long=14.5")));
+        send("LOAD NEWER", null);
+        SyncTestSupport.await("the weather on the check-in", () -> local("heartrate").get(0).containsProperty("weather"));
 
         MutableCheckIn edited = CheckIn.toMutable(uploaded);
         edited.setValue(80);
