@@ -79,12 +79,6 @@ public class GoalSettingFragment extends Fragment implements NumberPickerDialogF
         mDottedSeekBar = (DottedSeekBar) view.findViewById(R.id.fragment_goal_setting_dottedseekbar);
         mWeight = (TextView) view.findViewById(R.id.fragment_goal_setting_weigth_value);
 
-        // Everything beyond inflation waits for onRetrieved, because it needs the profile and
-        // descriptor.
-        UserProfileRetriever retriever = new UserProfileRetriever();
-        retriever.setRetrieveListener(this);
-        retriever.retrieveCurrentProfile();
-
         return view;
     }
 
@@ -211,6 +205,12 @@ public class GoalSettingFragment extends Fragment implements NumberPickerDialogF
     @Override
     public void onStart() {
         super.onStart();
+        // Everything beyond inflation waits for onRetrieved, because it needs the profile and
+        // descriptor; read again on each start, so a goal set on another screen (the calorie
+        // wizard) is shown on return.
+        UserProfileRetriever retriever = new UserProfileRetriever();
+        retriever.setRetrieveListener(this);
+        retriever.retrieveCurrentProfile();
     }
 
     private boolean isWeightGoal() {

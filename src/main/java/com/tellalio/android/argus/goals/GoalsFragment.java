@@ -180,7 +180,7 @@ public class GoalsFragment extends Fragment implements UserProfileRetriever.User
             icon = ArgusIconMap.getInstance().get(activityDefinition.getIcon());
             titleText = activityDefinition.getGoal().getTitle();
             shortDescription = activityDefinition.getGoal().getShortDescription();
-            color = DetailsBackgroundColorResolver.getBackgroundColor(activityDefinition);
+            color = DetailsBackgroundColorResolver.getFabIconColor(activityDefinition);
             this.activityDefinition = activityDefinition;
             refreshData(userProfile);
         }

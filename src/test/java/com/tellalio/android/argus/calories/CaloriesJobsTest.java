@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.calories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,8 +85,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -459,11 +462,12 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k1WizardFromTheCaloriesGoalSetsTheBudgetWithoutGoingOnToTheDiary() throws Exception {
+    public void k1WizardFromTheCaloriesGoalSetsTheBudgetAndClosesBackToTheGoal() throws Exception {
         profile(Gender.MALE, UnitsType.METRIC);
         GoalSettingActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), "consumedcalories", null);
-        GoalSettingActivity goal = Robolectric.buildActivity(GoalSettingActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup().get();
-        goal.findViewById(R.id.fragment_goal_setting_weight).performClick();
+        ActivityController<GoalSettingActivity> goal = Robolectric.buildActivity(GoalSettingActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup();
+        goal.get().findViewById(R.id.fragment_goal_setting_weight).performClick();
+        goal.pause().stop();
         GoalWeightSetupActivity weight = Robolectric.buildActivity(GoalWeightSetupActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup().get();
 
         pick(weight, R.id.fragment_setup_new_weight, GoalWeightSetupActivity.OPTION_ID_CHANGE_CALORIES_WEIGHT, 80.0);
@@ -475,6 +479,13 @@ public class CaloriesJobsTest {
         // kept weight, sedentary: 1775 kcal x 1.2
         assertEquals(2130, CaloriesManager.getBudgetCalorie(mApplication).intValue());
         assertNull(shadowOf(body).getNextStartedActivity());
+        assertTrue(body.isFinishing());
+        shadowOf(level).receiveResult(body.getIntent(), shadowOf(body).getResultCode(), null);
+        shadowOf(weight).receiveResult(level.getIntent(), shadowOf(level).getResultCode(), null);
+        assertTrue(weight.isFinishing());
+        goal.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2130 kcal", text(goal.get().findViewById(R.id.fragment_goal_setting_weigth_value), R.id.fragment_goal_setting_weigth_value));
     }
 
     @Test
@@ -528,6 +539,25 @@ public class CaloriesJobsTest {
         diary.findViewById(R.id.left_button).performClick();
         SyncTestSupport.await("yesterday's walk", () -> !"0".equals(text(diary.findViewById(R.id.txtExercise), R.id.txtExercise)));
         assertEquals("149", text(diary.findViewById(R.id.txtExercise), R.id.txtExercise));
+    }
+
+    @Test
+    public void k3TodaysExerciseShowsOnOpeningTheDiary() throws Exception {
+        CaloriesManager.setBudgetCalorie(2200, mApplication);
+        profile(Gender.MALE, UnitsType.METRIC);
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        CheckIn run = new CheckIn("activity", "running");
+        run.setTimestamp(noon.getTimeInMillis());
+        run.setStart(noon.getTimeInMillis());
+        run.setEnd(noon.getTimeInMillis() + 30 * 60000L);
+        run.setProperty("activeCalories", 300);
+        run.setProperty("activeDuration", 1800);
+        mDatabase.save(mSupport.post(run), CheckInsDatabase.STATE_SYNCED);
+
+        final NutritionActivity diary = openDiary();
+        SyncTestSupport.await("today's run", () -> !"0".equals(text(diary.findViewById(R.id.txtExercise), R.id.txtExercise)));
+        assertEquals("300", text(diary.findViewById(R.id.txtExercise), R.id.txtExercise));
     }
 
     @Test
@@ -631,13 +661,22 @@ public class CaloriesJobsTest {
         assertEquals("[Green smoothie]", names(list).toString());
         add.mSearchView.setQuery("", false);
 
-        list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.add_recipe).performClick();
-        AddRecipeItemsActivity builder = builder(add);
+        // "+" makes a recipe of the foods ticked in add-food, and none with no food ticked
+        AddRecipeItemsActivity empty = builderFrom(add);
+        find(fragment(empty, CaloriesRecipeFragment.class).getView(), EditText.class).setText("Porridge");
+        button(empty, R.string.layout_save).performClick();
+        assertEquals(empty.getString(R.string.recipe_no_foods), ShadowToast.getTextOfLatestToast());
+        assertFalse(empty.isFinishing());
+        searchAndTick(add, "apple");
+        searchAndTick(add, "banana");
+        add.mSearchView.setQuery("", false);
+        AddRecipeItemsActivity builder = builderFrom(add);
         find(fragment(builder, CaloriesRecipeFragment.class).getView(), EditText.class).setText("Porridge");
         button(builder, R.string.layout_save).performClick();
         SyncTestSupport.await("the new recipe", builder::isFinishing);
         shadowOf(add).receiveResult(builder.getIntent(), shadowOf(builder).getResultCode(), shadowOf(builder).getResultIntent());
         assertEquals("[Fruit salad, Green smoothie, Porridge]", names(list).toString());
+        assertEquals("[Fruit salad, Green smoothie, Porridge 141 kcal 36.6 g carbs]", recipes().toString());
 
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
         EditEntryActivity edit = started(add, EditEntryActivity.class);
@@ -646,16 +685,16 @@ public class CaloriesJobsTest {
         shadowOf(add).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         List<String> selected = new ArrayList<>();
         for (FoodSearchData food : add.getSelectedList()) {
-            selected.add(food.getName() + " x" + food.getNumberOfServings());
+            selected.add(food.getName() + (food.getNumberOfServings() != null ? " x" + food.getNumberOfServings() : ""));
         }
-        assertEquals("[Porridge x1.0, Green smoothie x2.0]", selected.toString());
+        assertEquals("[Apple, raw, Banana, raw, Porridge x1.0, Green smoothie x2.0]", selected.toString());
 
         int fruitSalad = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, fruitSalad, ExpandableListView.getPackedPositionForChild(0, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncTestSupport.await("the deleted recipe", () -> names(list).size() == 2);
         assertEquals("[Green smoothie, Porridge]", names(list).toString());
-        assertEquals("[Green smoothie, Porridge]", recipes().toString());
+        assertEquals("[Green smoothie, Porridge 141 kcal 36.6 g carbs]", recipes().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.goals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import com.tellalio.android.argus.api.request.UpdateUserProfileRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
 import com.tellalio.android.argus.settings.UserProfileSyncService;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
@@ -82,6 +87,13 @@ public class GoalsJobsTest {
         TextView selected = (TextView) list.getAdapter().getView(steps, null, list)
                 .findViewById(R.id.listview_goal_element_selected_goal_textview);
         assertEquals("Goal: 8,000 " + activity.getString(R.string.goal_unit_steps), selected.getText().toString());
+        // the calorie budget's icon and value show on the activity's colour, not white on white
+        int calories = 5;
+        View row = list.getAdapter().getView(calories, null, list);
+        int colour = ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null).getIconColor();
+        assertNotEquals(Color.WHITE, colour);
+        assertEquals(colour, ((TextView) row.findViewById(R.id.listview_goal_element_icon_background)).getCurrentTextColor());
+        assertEquals(colour, ((ColorDrawable) row.findViewById(R.id.listview_goal_element_selected_goal_container).getBackground()).getColor());
         list.performItemClick(list.getAdapter().getView(steps, null, list), steps, steps);
         Intent setting = shadowOf(mApplication).getNextStartedActivity();
         assertEquals(GoalSettingActivity.class.getName(), setting.getComponent().getClassName());

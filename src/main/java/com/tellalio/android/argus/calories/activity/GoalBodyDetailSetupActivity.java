@@ -475,9 +475,14 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
                     CaloriesManager.setBudgetCalorie(cal, GoalBodyDetailSetupActivity.this);
 
                     GoalSettingFragment.save((double) cal, ActivityDefinitionsProvider.getInstance().getActivityForType("consumedcalories", null), false, mUserProfile);
-                    // The follow-up screen opens only when this one was not reached from goals.
+                    // The follow-up screen opens only when this one was not reached from goals;
+                    // from goals the setup screens close back to the goal screen.
                     if (!mOpenedFromGoals)
                         GetStartedActivity.start(GoalBodyDetailSetupActivity.this, mIsEditMode);
+                    else {
+                        setResult(10001);
+                        finish();
+                    }
                 }
             });
 

@@ -78,6 +78,10 @@ public class CaloriesRecipeFragment extends Fragment implements OnSaveListener {
             mName.setError(getString(R.string.recipe));
             return;
         }
+        if (mFoods.isEmpty()) {
+            Toast.makeText(getActivity(), R.string.recipe_no_foods, Toast.LENGTH_LONG).show();
+            return;
+        }
         PremiumStatus status = UserProfile.getPremiumStatus();
         if (status != null && status.isPremium()) {
             post(saveButton, progress);

@@ -51,6 +51,7 @@ public class ConsumedCaloriesMealChartFragment extends Fragment implements Consu
     private ConsumedCaloriesMealChartController mConsumedCaloriesMealChartController;
     private int mExerciseCalories = 0;
     private Map<String, CaloriesCheckInDataModel> mGroupedMeal;
+    private UserProfile mUserProfile;
 
     public static ConsumedCaloriesMealChartFragment newInstance()
     {
@@ -145,6 +146,7 @@ public class ConsumedCaloriesMealChartFragment extends Fragment implements Consu
      */
     public void fetchData(final UserProfile userProfile)
     {
+        mUserProfile = userProfile;
         mConsumedCaloriesMealChartController.setCheckin(mCheckIn);
         mConsumedCaloriesMealChartController.fetchServiceForCalories(userProfile);
         updateUI();
@@ -217,6 +219,8 @@ public class ConsumedCaloriesMealChartFragment extends Fragment implements Consu
             {
                 mSyncService = ((CheckInsSyncServiceBinder) binder).getService();
                 mConsumedCaloriesMealChartController.setService(mSyncService);
+                // A fetch asked for before the service was connected skipped its queries.
+                mConsumedCaloriesMealChartController.fetchServiceForCalories(mUserProfile);
             }
         }
 

@@ -20,6 +20,7 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.APIException;
 import com.tellalio.android.argus.api.model.CaloriesFoodSearchModel;
+import com.tellalio.android.argus.api.model.DataWrapper;
 import com.tellalio.android.argus.api.model.FoodSearchData;
 import com.tellalio.android.argus.api.request.APIRequest;
 import com.tellalio.android.argus.api.request.CaloriesRecipeRequest;
@@ -476,6 +477,8 @@ public class SearchRecipeFragment extends PremiumOptionFragment implements OnSea
                     if (isPremium() || mRecipeData.size() < NON_PREMIUM_RECIPE_LIMIT) {
                         Intent intent = new Intent(getActivity(),
                                 AddRecipeItemsActivity.class);
+                        // The recipe is made of the foods ticked in add-food.
+                        intent.putExtra("data", new DataWrapper(new ArrayList<>(((AddFoodActivity) getActivity()).getSelectedList())));
                         startActivityForResult(intent, RESULT_CODE);
                     } else {
                         CaloriesManager.showAlertDialog(getString(R.string.recipe_limit), getString(R.string.upgrade_recipes), getActivity(), SearchRecipeFragment.class.getName());
