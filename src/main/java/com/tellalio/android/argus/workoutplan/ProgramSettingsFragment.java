@@ -49,18 +49,20 @@ public class ProgramSettingsFragment extends BaseFragment {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(pad, pad, pad, pad);
         Button button = new Button(getActivity());
-        if (program == null) {
-            button.setText(R.string.workout_settings_choose_program);
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    startActivity(new Intent(getActivity(), PlanRecommendationActivity.class));
-                }
-            });
-        } else {
+        button.setText(R.string.workout_settings_choose_program);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), PlanRecommendationActivity.class));
+            }
+        });
+        if (program != null) {
             TextView name = new TextView(getActivity());
             name.setText(program.programName);
             content.addView(name);
+            // A running program is changed or cancelled through the recommendation's cards.
+            content.addView(button);
+            button = new Button(getActivity());
             TextView daysTitle = new TextView(getActivity());
             daysTitle.setText(R.string.workout_settings_days);
             content.addView(daysTitle);

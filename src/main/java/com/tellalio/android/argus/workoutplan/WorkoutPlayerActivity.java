@@ -270,6 +270,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     private int mRepCount = 0;
     private int mSetCount = 0;
     private Runnable mTimeObserver = null;
+    /** The markers of the loaded exercise's movie, armed afresh for each set. */
+    private ArrayList<VideoData> mMarkers;
     private boolean mSaveFitTest = false;
     /**
      * Delay in ms before playAfterDuration starts the newly loaded cue clip.
@@ -1840,7 +1842,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
      */
     void timeObserver(ArrayList<VideoData> end) {
         //This will get current count and pass it into a set of times to trigger a callback with any data that fires.
-        final ArrayList<VideoData> paramData = end;
+        mMarkers = end;
+        final ArrayList<VideoData> paramData = new ArrayList<VideoData>(end);
 
         mTimeObserver = new Runnable() {
             @Override
@@ -2096,7 +2099,11 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblExerciseName.setText(String.format(getString(R.string.next_value), mLblNextExerciseValue.getText()));
         mLblExerciseName2.setText(mLblNextExerciseValue.getText().toString());
         mLblcurrentExercise.setText(getString(R.string.next_exercise));
-        // The next exercise's preview is built 2 s after the rest starts.
+        // The next exercise's preview is built 2 s after the rest starts, only after the last set:
+        // it replaces the exercise's movie, whose end finishes each set.
+        if (mCurrentSet < Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets())) {
+            return;
+        }
         Handler h2 = new Handler();
         h2.postDelayed(new Runnable() {
             @Override
@@ -2385,6 +2392,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
      */
     void playGetReady() {
         mVideoView.start();
+        // Every set plays the exercise's movie again, with all its markers.
+        timeObserver(mMarkers);
         mVideoView.postDelayed(mTimeObserver, 100);
         if (mIsDurationBased) {
             playDurationCount();

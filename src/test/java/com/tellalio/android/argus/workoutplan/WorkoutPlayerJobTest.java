@@ -26,11 +26,11 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
-import com.tellalio.android.argus.api.model.CheckInSocialDataBundle;
 import com.tellalio.android.argus.api.model.WorkoutExercises;
 import com.tellalio.android.argus.api.request.WorkoutPlanCheckStateRequest;
 import com.tellalio.android.argus.check_ins.details.CompletionActivity;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
+import com.tellalio.android.argus.check_ins.timeline.formatters.DurationFormatter;
 import com.tellalio.android.argus.workoutplan.data.Database;
 import com.tellalio.android.argus.workoutplan.data.programs.DataProgramWorkout;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlansManager;
@@ -49,9 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The guided player, started from today's workout of a plan as a user does, with this test as the phone's media engine. */
@@ -130,14 +128,15 @@ public class WorkoutPlayerJobTest {
     /**
      * Runs the main looper five times faster than the wall clock (the player's timers tick in real seconds) and
      * plays the video view's movie as a device would: prepared when set up, moving on while started, complete at its
-     * end; collects the count-down and rest labels shown on the way.
+     * end; collects the count-down and rest labels shown on the way, each time one changes.
      */
-    private void play(WorkoutPlayerActivity player, Set<String> labels, long seconds, BooleanSupplier until) throws Exception {
+    private void play(WorkoutPlayerActivity player, List<String> labels, long seconds, BooleanSupplier until) throws Exception {
         VideoView video = player.findViewById(R.id.videoView);
         ShadowVideoView engine = shadowOf(video);
         TextView countDown = player.findViewById(R.id.lblCountDown);
         TextView rest = player.findViewById(R.id.restLabel);
         MediaPlayer.OnPreparedListener prepared = null;
+        String[] shown = {"", ""};
         int position = 0;
         long end = System.currentTimeMillis() + seconds * 1000;
         while (!until.getAsBoolean()) {
@@ -161,8 +160,13 @@ public class WorkoutPlayerJobTest {
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            labels.add(countDown.getText().toString());
-            labels.add(rest.getText().toString());
+            TextView[] views = {countDown, rest};
+            for (int i = 0; i < 2; i++) {
+                if (!shown[i].equals(views[i].getText().toString())) {
+                    shown[i] = views[i].getText().toString();
+                    labels.add(shown[i]);
+                }
+            }
         }
     }
 
@@ -183,26 +187,32 @@ public class WorkoutPlayerJobTest {
         // Get ready: the loop clip once per rep, under the intro cues.
         assertEquals(3.0, videoSeconds(movie), 0.01);
 
-        Set<String> labels = new LinkedHashSet<>();
-        play(player, labels, 60, () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
+        List<String> labels = new java.util.ArrayList<>();
+        play(player, labels, 90, () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
 
-        // The exercise: start clip, two loops and the end clip.
+        // The last exercise: start clip, two loops and the end clip.
         assertEquals(4.0, videoSeconds(movie), 0.01);
-        for (String label : new String[]{"1/3", "2/3", "3/3", "00:05", "00:01"}) {
+        for (String label : new String[]{"1/3", "2/3", "00:05", "00:01"}) {
             assertTrue(label + " in " + labels, labels.contains(label));
         }
+        // Two exercises of two sets each, every set's reps counted.
+        assertEquals(labels.toString(), 4, java.util.Collections.frequency(labels, "3/3"));
         String cues = mCues.toString();
         for (String cue : new String[]{"Audio-ExerciseName-Bodyweight Squat", "Audio-SetWords-set", "Audio-Number-1.mp4",
                 "Audio-SetWords-of", "Audio-Number-2.mp4", "Audio-Reps-reps", "Audio-DoneSet-", "Audio-Rest-rest for",
                 "Audio-Number-5.mp4", "Audio-Time-seconds", "Audio-RestEnd-", "Audio-Finish-workout complete"}) {
             assertTrue(cue + " in " + cues, cues.contains(cue));
         }
-        Cursor sets = new Database().query("SELECT vals, notes FROM log_fitness_tracker WHERE workout_log_uuid = ?",
-                intent.getStringExtra("workout_log_uuid"));
-        assertEquals(2, sets.getCount());
+        Cursor sets = new Database().query("SELECT vals, notes, exercise_id FROM log_fitness_tracker WHERE workout_log_uuid = ?"
+                + " ORDER BY exercise_id", intent.getStringExtra("workout_log_uuid"));
+        assertEquals(4, sets.getCount());
         sets.moveToFirst();
         assertEquals("-1|3", sets.getString(0));
         assertEquals("from training programs", sets.getString(1));
+        sets.moveToPosition(1);
+        assertEquals(101, sets.getInt(2));
+        sets.moveToPosition(2);
+        assertEquals(102, sets.getInt(2));
         sets.close();
         WorkoutTestSupport.await("the server's log", () -> {
             try {
@@ -213,10 +223,16 @@ public class WorkoutPlayerJobTest {
         });
 
         Intent completion = mSupport.nextStarted(CompletionActivity.class);
-        assertEquals("workout", ((CheckIn) completion.getParcelableExtra("CHECK IN")).getSubtype());
-        // The completion screen's answer (that screen is the check-in area's).
-        shadowOf(player).receiveResult(completion, Activity.RESULT_OK,
-                new Intent().putExtra("CHECKIN_SOCIAL_DATA_KEY", new CheckInSocialDataBundle()));
+        CheckIn logged = completion.getParcelableExtra("CHECK IN");
+        assertEquals("workout", logged.getSubtype());
+        // The completion screen's title shows how long the workout took.
+        CompletionActivity screen = Robolectric.buildActivity(CompletionActivity.class, completion).setup().get();
+        TextView title = screen.findViewById(R.id.toolbar_textview);
+        WorkoutTestSupport.await("the title", () -> title.getText().toString().contains(" in "));
+        assertTrue(logged.getDuration() >= 1);
+        assertTrue(title.getText().toString(), title.getText().toString().endsWith(" in " + new DurationFormatter(true).format(logged.getDuration())));
+        screen.findViewById(R.id.toolbar_accept_button).performClick();
+        shadowOf(player).receiveResult(completion, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         Intent sync = shadowOf(mSupport.app).getNextStartedService();
         assertEquals(CheckInsSyncService.class.getName(), sync.getComponent().getClassName());
         assertEquals("INSERT", sync.getStringExtra("ACTION TYPE"));
@@ -229,7 +245,7 @@ public class WorkoutPlayerJobTest {
     @Test
     public void restGivenInMinutesCountsDownItsMinutes() throws Exception {
         ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class, startWorkout(2)).setup();
-        Set<String> labels = new LinkedHashSet<>();
+        List<String> labels = new java.util.ArrayList<>();
         TextView rest = controller.get().findViewById(R.id.restLabel);
         play(controller.get(), labels, 40, () -> "02:59".equals(rest.getText().toString()));
         // The user leaves the screen; the paused player's timers stand still.

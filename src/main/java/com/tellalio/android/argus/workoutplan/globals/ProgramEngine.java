@@ -463,14 +463,16 @@ public class ProgramEngine {
 
         try {
             final TPUserSettings settings = WorkoutPlansPreferences.getInstance().getTPUserSettings();
-            // Without a stored state or a workout in it, the method returns without calling the
-            // listener.
+            // Without a stored state or a workout in it (the program is done), the listener is
+            // told of the failure.
             if (settings.getState() == null) {
+                listener.failure(new Exception("No next workout"));
                 return;
             }
             final WorkoutPlanCheckStateModel checkStateModel = settings.getState();
 
             if (checkStateModel.getWorkout() == null) {
+                listener.failure(new Exception("No next workout"));
                 return;
             }
 

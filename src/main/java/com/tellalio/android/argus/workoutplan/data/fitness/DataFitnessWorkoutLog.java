@@ -82,6 +82,7 @@ public class DataFitnessWorkoutLog extends DataLogRow {
         checkIn.setStart(start);
         checkIn.setEnd(end);
         checkIn.setProperty("duration", (end - start) / 1000.0);
+        checkIn.setProperty("activeDuration", (end - start) / 1000.0);
         return checkIn;
     }
 
