@@ -451,7 +451,6 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 			mImageViewTarget3 = new ImageViewTarget(mIvWorkout);
 			PicassoHttps.getInstance().load(file).into(mImageViewTarget3);
 		}
-		mProgressBar.setVisibility(View.VISIBLE);
 		try {
 			final TPUserSettings settings = WorkoutPlansPreferences.getInstance().getTPUserSettings();
 			Log.v(TAG, "setting data : "+settings.toString());
@@ -460,6 +459,8 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 			if (settings.getState() != null && settings.getState().toString().length() > 0) {
 				final WorkoutPlanCheckStateModel checkStateModel = settings.getState();
 				if (checkStateModel.getWorkout() != null && checkStateModel.getWorkout().length() > 0) {
+					// Shown only while the workout loads: after a program's last workout there is none.
+					mProgressBar.setVisibility(View.VISIBLE);
 					API.getInstance().asyncCallRequest(new WorkoutPlanProgramWorkoutRequest(checkStateModel.getWorkout().toString()), new API.OnAPIAsyncResponse<DataProgramWorkout>() {
 						@Override
 						public void onAPIRequestSuccess(APIRequest<DataProgramWorkout> request, DataProgramWorkout response) {

@@ -25,6 +25,7 @@ import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.request.WorkoutPlanActiveScheduleRequest;
 import com.tellalio.android.argus.api.request.WorkoutPlanCheckStateRequest;
+import com.tellalio.android.argus.api.request.WorkoutPlanLogWorkoutRequest;
 import com.tellalio.android.argus.premium.PremiumPurchaseActivity;
 import com.tellalio.android.argus.workoutplan.common.Utils;
 import com.tellalio.android.argus.workoutplan.data.Database;
@@ -331,10 +332,18 @@ public class WorkoutPlanJobsTest {
     }
 
     @Test
-    public void changingTheProgramCancelsTheScheduledOne() throws Exception {
+    public void changingTheProgramThroughTheGearCancelsTheScheduledOne() throws Exception {
         mSupport.scheduleProgram(1, "Strength Foundations");
-        openSubscribedHub();
-        PlanRecommendationActivity recommendation = Robolectric.buildActivity(PlanRecommendationActivity.class).setup().get();
+        WorkoutPlanActivity hub = openSubscribedHub();
+        hub.getActiveFragment().getView().findViewById(R.id.fragment_wp_settings).performClick();
+        WorkoutTestSupport.await("the program settings", () -> hub.getActiveFragment() instanceof ProgramSettingsFragment
+                && hub.getActiveFragment().getView() != null);
+        List<View> controls = new ArrayList<>();
+        collect(hub.getActiveFragment().getView(), controls);
+        assertEquals(hub.getString(R.string.workout_settings_choose_program), ((TextView) controls.get(0)).getText().toString());
+        controls.get(0).performClick();
+        PlanRecommendationActivity recommendation = Robolectric.buildActivity(PlanRecommendationActivity.class,
+                mSupport.nextStarted(PlanRecommendationActivity.class)).setup().get();
         ViewPager cards = cards(recommendation);
         View card = (View) cards.getAdapter().instantiateItem(cards, 1);
         assertEquals(R.drawable.card_unlock, shadowOf(((ImageView) card.findViewById(R.id.lockImg)).getDrawable()).getCreatedFromResId());
@@ -347,6 +356,21 @@ public class WorkoutPlanJobsTest {
 
         assertTrue(mSupport.activePrograms().isEmpty());
         assertEquals("Cardio Burn", WorkoutPlansManager.getInstance().getProgram().programName);
+    }
+
+    @Test
+    public void afterTheProgramsLastWorkoutPlayLeavesTheLoadingState() throws Exception {
+        mSupport.scheduleProgram(3, "Quick Start");
+        String scheduleId = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getId();
+        API.getInstance().callRequest(new WorkoutPlanLogWorkoutRequest(scheduleId, "w301"));
+        WorkoutPlanActivity hub = Robolectric.buildActivity(WorkoutPlanActivity.class).setup().get();
+        WorkoutTestSupport.await("the plan", () -> hub.getActiveFragment() instanceof PlanSubsciptionFragment
+                && hub.getActiveFragment().getView().findViewById(R.id.btnPlay).isShown());
+        View play = hub.getActiveFragment().getView().findViewById(R.id.btnPlay);
+
+        play.performClick();
+        WorkoutTestSupport.await("the end of loading", () -> play.isEnabled() && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, hub.getActiveFragment().getView().findViewById(R.id.pb).getVisibility());
     }
 
     @Test
