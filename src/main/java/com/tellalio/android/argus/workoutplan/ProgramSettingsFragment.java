@@ -28,7 +28,8 @@ import java.util.List;
 
 /**
  * Edits the workout days of the user's program schedule, saves the schedule on the server and
- * then downloads the program. Days are Calendar day numbers (Sunday = 1).
+ * then downloads the program. Days are Calendar day numbers (Sunday = 1). "Choose a program" opens
+ * the recommendation, where a program is chosen, changed or cancelled.
  */
 public class ProgramSettingsFragment extends BaseFragment {
 
