@@ -10,9 +10,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tellalio.android.common.web.TellalioWebView;
 
@@ -26,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A page in the web toolkit (X4) sends its share command, which opens the share chooser (X1); the
  * chooser hands the text to the chosen app, and its Facebook entry posts through
- * FacebookShareActivity (X2), whose SDK login fails cleanly here.
+ * FacebookShareActivity (X2), whose SDK login fails cleanly here. The chooser's rows are readable on its background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
@@ -74,7 +77,11 @@ public class ShareJobsTest {
         assertNotNull("no share chooser", share);
 
         ShareActivity chooser = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
-        assertEquals(2, listOf(chooser).getAdapter().getCount());
+        ShareList list = listOf(chooser);
+        assertEquals(2, list.getAdapter().getCount());
+        int row = ((ColorDrawable) list.getBackground()).getColor();
+        int title = ((TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1)).getCurrentTextColor();
+        assertTrue("unreadable rows", ColorUtils.calculateContrast(ColorUtils.compositeColors(title, row), row) >= 4.5);
         Intent mail = click(chooser, "com.example.mail");
         assertEquals("com.example.mail.Compose", mail.getComponent().getClassName());
         assertEquals("I slept 8 h", mail.getStringExtra(Intent.EXTRA_TEXT));
