@@ -12,6 +12,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -45,6 +47,7 @@ import com.tellalio.android.sleeptime.storage.tables.TableMeasurement;
 import com.tellalio.android.sleeptime.util.SettingsManager;
 import com.tellalio.android.sleeptime.util.TellalioBatteryManager;
 import com.tellalio.android.sleeptime.util.TellalioCalendar;
+import com.tellalio.android.sleeptime.view.graph.GraphView;
 import com.tellalio.stubs.server.BackendServer;
 
 import org.json.JSONObject;
@@ -81,11 +84,12 @@ import java.util.TimeZone;
 /**
  * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open (Z7) and
  * the clock shows the intro (Z8); the clock records a night from accelerometer samples through
- * AccelerometerService (Z9, Z10), which writes them as raw rows, and the night screen's stop; the
- * Sleep Lab lists nights with their times and average bed time (Z11), stays open on keys other
- * than Back, and its details edit a note, delete (the screen then opens again)
- * and share through the stand-in (Z12); the settings' advanced section, ringtone picker and
- * statistics switch, which opens the summary (Z13, Z14); the alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
+ * AccelerometerService (Z9, Z10), which writes them as raw rows, and the night screen's stop; a
+ * still night shows deep sleep; the Sleep Lab lists nights with their times and average bed time
+ * (Z11), stays open on keys other than Back, and its details edit a note, delete (the screen then
+ * opens again, empty after the last night) and share through the stand-in (Z12); the settings'
+ * advanced section, ringtone picker and statistics switch, which opens the summary of the stored
+ * nights (Z13, Z14); the alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tellalio.android.sleeptime")
@@ -227,6 +231,32 @@ public class SleepTimeV1JobsTest {
         assertEquals(time(riseTime), text(shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH), R.id.f_sleeplabDetails_stats_riseTime));
     }
 
+    @Test
+    public void aStillNightShowsDeepSleep() throws Exception {
+        bindToRealService(Robolectric.buildService(AccelerometerService.class).create().get());
+        bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
+        SleepTimeActivity activity = open();
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.f_clock_start).performClick();
+        idle();
+        Intent night = shadowOf(activity).getNextStartedActivity();
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Random random = new Random(7);
+        for (int sample = 0; sample < 7 * 60 * 2; sample++) {
+            shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] { random.nextFloat() * 0.1f, random.nextFloat() * 0.1f, 9.81f + random.nextFloat() * 0.1f }).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        }
+        NightActivity nightActivity = Robolectric.buildActivity(NightActivity.class, night).setup().get();
+        long t = SystemClock.uptimeMillis();
+        nightActivity.findViewById(R.id.a_night_done).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(activity).receiveResult(night, shadowOf(nightActivity).getResultCode(), shadowOf(nightActivity).getResultIntent());
+        idle();
+        String[] phases = TableMeasurement.getMeasurements(activity).get(0).getPhasesPercentage(activity);
+        assertEquals("0% awake, 100% deep", phases[0] + " awake, " + phases[2] + " deep");
+    }
+
     private static void storeNight(int day, int hour, int minute) {
         Calendar start = Calendar.getInstance();
         start.set(2026, Calendar.JANUARY, day, hour, minute, 0);
@@ -281,8 +311,20 @@ public class SleepTimeV1JobsTest {
         shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
 
         mController.pause().stop().destroy();
-        showTab(open(), 1);
-        assertEquals(1, ((ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list)).getCount());
+        activity = open();
+        showTab(activity, 1);
+        list = (ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list);
+        assertEquals(1, list.getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        idle();
+        shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH).findViewById(R.id.f_sleepDetails_delete).performClick();
+        idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_delete_confirmation")).getDialog()
+                .findViewById(R.id.d_deleteConfirmation_yes).performClick();
+        idle();
+        lab = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+        assertEquals(0, ((ListView) lab.findViewById(R.id.f_sleeplab_list)).getCount());
+        assertEquals("...", text(lab, R.id.dataSummary_bedTime));
     }
 
     @Test
@@ -317,6 +359,8 @@ public class SleepTimeV1JobsTest {
 
     @Test
     public void settingsAdvancedSectionRingtoneAndStatisticsSummary() throws Exception {
+        storeNight(9, 1, 31);
+        storeNight(10, 2, 31);
         SleepTimeActivity activity = open();
         showTab(activity, 2);
         View settings = shown(FragmentCallback.Fragments.FRAGMENT_SETTINGS);
@@ -342,7 +386,15 @@ public class SleepTimeV1JobsTest {
         shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
         idle();
         View summary = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS);
-        assertNotNull(summary.findViewById(R.id.f_sleeplabSummary_graph));
+        int blue = activity.getResources().getColor(R.color.ics_blue);
+        int[] bars = { 0 };
+        ((GraphView) summary.findViewById(R.id.f_sleeplabSummary_graph)).getRenderer().onDraw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                bars[0] += paint.getColor() == blue && stopY < startY ? 1 : 0;
+            }
+        }, 0, 700, 400);
+        assertEquals("bars of the two stored nights", 2, bars[0]);
     }
 
     @Test

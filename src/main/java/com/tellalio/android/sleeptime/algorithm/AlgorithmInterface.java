@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * The sleep-depth algorithm, fed with accelerometer samples in g (z negated, so a phone lying face
  * down reads about +1). The movement between samples is averaged per five-minute epoch, smoothed
- * over the neighbouring epochs and scaled so that the most restless epoch of the night is 1: as
- * Measurement reads it, 0.9 and above is awake and below 0.4 is deep sleep. The state is
+ * over the neighbouring epochs and scaled against a fixed movement level, AWAKE_G, which reads as 1:
+ * as Measurement reads it, 0.9 and above is awake and below 0.4 is deep sleep. The state is
  * process-wide, as it was in the native library: FragmentClock makes a new instance each time it
  * sets up its views, also while a night is being recorded.
  */
@@ -20,7 +20,9 @@ public class AlgorithmInterface {
     private static final float FACE_DOWN_G = 0.7f;
     /** A change between two samples that only a shake gives; turning the phone over gives 2 g. */
     private static final float SHAKE_G = 2.5f;
-    /** SleepGraph shows 0 as missing data, so the stillest epoch gets this value. */
+    /** The average change between two samples, in g, of an epoch spent awake: a sleeper turning over. */
+    private static final double AWAKE_G = 0.1;
+    /** SleepGraph shows 0 as missing data, so an epoch without movement gets this value. */
     private static final double FLOOR = 0.05;
     private static final double WAKE = 0.9;
 
@@ -92,19 +94,17 @@ public class AlgorithmInterface {
             movement[i] = epoch[2] > 0 ? epoch[1] / epoch[2] : 0;
         }
         double[] smoothed = new double[count];
-        double max = 0;
         for (int i = 0; i < count; i++) {
             int from = Math.max(0, i - SMOOTHING);
             int to = Math.min(count - 1, i + SMOOTHING);
             for (int j = from; j <= to; j++) {
                 smoothed[i] += movement[j] / (to - from + 1);
             }
-            max = Math.max(max, smoothed[i]);
         }
         boolean closing = sLastTimestamp > sEpochs.get(count - 1)[0];
         double[][] rows = new double[closing ? count + 1 : count][];
         for (int i = 0; i < count; i++) {
-            rows[i] = new double[] { sEpochs.get(i)[0], FLOOR + (1 - FLOOR) * (max > 0 ? smoothed[i] / max : 0) };
+            rows[i] = new double[] { sEpochs.get(i)[0], FLOOR + (1 - FLOOR) * Math.min(1, smoothed[i] / AWAKE_G) };
         }
         if (closing) {
             rows[count] = new double[] { sLastTimestamp, rows[count - 1][1] };

@@ -116,16 +116,16 @@ public class FragmentSleepLab extends SherlockFragment {
 		TableMeasurement.cleanup(getActivity());
 		measurements        = TableMeasurement.getMeasurements(getActivity(), true);
 		
-		// On an empty list no adapter or listener is set and the averages are not computed.
+		// Also set on an empty list, so that a deleted last night and its averages are not left shown.
+		measurementAdapter = new MeasurementAdapter(getActivity(), measurements);
+		measurementList.setAdapter(measurementAdapter);
+		measurementList.setOnItemClickListener(onItemClickListener);
+		
+		calcAverages();
+		
 		if ( measurements.size() > 0 )
 		{
 			empty.setVisibility(View.GONE);
-			
-			measurementAdapter = new MeasurementAdapter(getActivity(), measurements);
-			measurementList.setAdapter(measurementAdapter);
-			measurementList.setOnItemClickListener(onItemClickListener);
-			
-			calcAverages();
 		}
 		else
 		{

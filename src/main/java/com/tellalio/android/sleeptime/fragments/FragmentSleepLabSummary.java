@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.tellalio.android.sleeptime.R;
 import com.tellalio.android.sleeptime.storage.Measurement;
+import com.tellalio.android.sleeptime.storage.tables.TableMeasurement;
 import com.tellalio.android.sleeptime.view.graph.GraphView;
 import com.tellalio.android.sleeptime.view.graph.SimpleBarGraphRenderer;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Random;
+import java.util.Collections;
 
 /**
  * Summary bar graph of daily sleep time and quality.
@@ -51,30 +51,9 @@ public class FragmentSleepLabSummary extends SherlockFragment {
 		scrollView = (HorizontalScrollView) getView().findViewById(
 				R.id.f_sleeplabSummary_scroll);
 
-		Random rand = new Random();
-
-		measurements = new ArrayList<Measurement>();
-
-		final Calendar cal = Calendar.getInstance();
-
-		// Builds 5000 generated measurements, one day apart. roll() on DAY_OF_YEAR wraps within
-		// the same year, so dates repeat about every 365 entries.
-		for (int i = 0; i < 5000; i++) {
-			rand.nextInt(3);
-			// dayRoll is fixed at 1, so each entry moves exactly one day.
-			int dayRoll = 1;
-			for (int j = 0; j < dayRoll; j++) {
-				cal.roll(Calendar.DAY_OF_YEAR, true);
-			}
-
-			Measurement m = new Measurement();
-			// nextFloat() is below 1, so sleep time runs from 0 to under 39,600,000 ms (11 h) and
-			// quality from 0 to 99.
-			m.setSleepTime((long) (rand.nextFloat() * 39600000f));
-			m.setQuality((int) (rand.nextFloat() * 100f));
-			m.setDateCreated(cal.getTimeInMillis());
-			measurements.add(m);
-		}
+		// The stored nights, oldest first as the graph's days run.
+		measurements = TableMeasurement.getMeasurements(getActivity(), true);
+		Collections.reverse(measurements);
 
 		initGraph();
 

@@ -23,7 +23,7 @@ public class Measurement {
 	
 	/**
 	 * Wake is at or above 0.90, light is from 0.4 up to but not including 0.90, and deep is below
-	 * 0.4. Points set through setProcessedDataPoints are scaled so the largest is 1.
+	 * 0.4. Points set through setProcessedDataPoints are scaled down so that none is above 1.
 	 */
 	public static final float PHASE_WAKE_TRESHOLD = 0.90f;
 	public static final float PHASE_LIGHT_TRESHOLD = 0.4f;
@@ -272,11 +272,10 @@ public class Measurement {
 		Log.v(LOG_TAG, "setProcessedDataPoints()");
 		this.processedDataPoints = processedDataPoints;
 		
-		// normalize values to the largest one
-		double maxV = .01f;
-		// Starting maxV at about 0.01 keeps the divisor above zero. Values 2, 5 and 10 become 0.2,
-		// 0.5 and 1.0. If every value is 0.01 or less, the values are scaled up, so 0.005 becomes
-		// about 0.5.
+		// normalize values above 1 to the largest one
+		double maxV = 1;
+		// Starting maxV at 1 keeps a night on the 0..1 scale as it is, so a still night stays deep
+		// when it is read back. Values 2, 5 and 10 become 0.2, 0.5 and 1.0.
 		for(int i = 0; i < this.processedDataPoints.size(); i++) {
 			if(this.processedDataPoints.get(i).getValue() > maxV) maxV = this.processedDataPoints.get(i).getValue();
 		}

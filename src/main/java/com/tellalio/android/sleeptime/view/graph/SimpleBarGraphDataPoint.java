@@ -126,6 +126,13 @@ public class SimpleBarGraphDataPoint {
 			}
 			point.measurementCount++;
 		}
+		// The last day is closed here, as the loop closes the others.
+		if (point.measurementCount > 0) {
+			point.quality = point.quality / point.measurementCount;
+			maxDur = Math.max(maxDur, point.duration);
+			minDur = Math.min(minDur, point.duration);
+			points.add(point);
+		}
 
 		// Order is min duration, max duration, min quality, max quality, and the renderer scales
 		// bars by index 1.
