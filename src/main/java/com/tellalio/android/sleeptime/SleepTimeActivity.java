@@ -197,9 +197,9 @@ public class SleepTimeActivity extends SherlockFragmentActivity implements TabLi
 	}
 
 	/**
-	 * Adds all five fragments in one transaction: 2, 1, 3 and 4 hidden, 0 shown. loadFragment then
-	 * records 0 as loadedFragment; it builds its own transaction and does not use the one passed
-	 * in.
+	 * Adds all five fragments in one transaction: 2, 1, 3 and 4 hidden, 0 shown, and records 0 as
+	 * loadedFragment. The fragments are not attached until the transaction runs, so 0 is not loaded
+	 * by hand (its onResume would throw); the next tab switch hides it.
 	 */
 	private void loadFragments() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -224,7 +224,7 @@ public class SleepTimeActivity extends SherlockFragmentActivity implements TabLi
 
 		ft.commit();
 
-		loadFragment(Fragments.get(0), ft);
+		loadedFragment = Fragments.get(0);
 	}
 
 	/**

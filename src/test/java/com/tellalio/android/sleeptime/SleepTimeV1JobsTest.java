@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -225,6 +227,24 @@ public class SleepTimeV1JobsTest {
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         idle();
         assertEquals(time(riseTime), text(shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH), R.id.f_sleeplabDetails_stats_riseTime));
+    }
+
+    @Test
+    public void tabsSwitchFromTheClockAndItsAmPmReadsOnADarkScreen() {
+        SleepTimeActivity activity = open();
+        showTab(activity, 1);
+        shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+        assertTrue(FragmentCallback.Fragments.get(FragmentCallback.Fragments.FRAGMENT_CLOCK).getFragment().isHidden());
+        showTab(activity, 0);
+        View clock = shown(FragmentCallback.Fragments.FRAGMENT_CLOCK);
+        assertTrue(FragmentCallback.Fragments.get(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).getFragment().isHidden());
+        TypedValue background = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        int am = ((TextView) clock.findViewById(R.id.f_clock_am)).getCurrentTextColor();
+        int pm = ((TextView) clock.findViewById(R.id.f_clock_pm)).getCurrentTextColor();
+        boolean morning = ((com.tellalio.android.sleeptime.view.Clock) clock.findViewById(R.id.f_clock_clock)).getWakeUpTimeAMPM()[2] == Calendar.AM;
+        int active = morning ? am : pm, inactive = morning ? pm : am;
+        assertTrue(Math.abs(Color.red(active) - Color.red(background.data)) > Math.abs(Color.red(inactive) - Color.red(background.data)));
     }
 
     private static void storeNight(int day, int hour, int minute) {
