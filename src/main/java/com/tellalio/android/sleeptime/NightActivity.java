@@ -54,15 +54,19 @@ import com.tellalio.android.argus.utils.Log;
 import com.tellalio.android.argus.utils.TintDrawableHelper;
 import com.tellalio.android.argus.utils.ViewUtils;
 import com.tellalio.android.argus.view.Clock;
+import com.tellalio.android.sleeptime.alarm.SleepAlarmManager;
+import com.tellalio.android.sleeptime.fragments.FragmentSettings;
 import com.tellalio.android.sleeptime.service.IOnSleepTimeServiceDataChangedListener;
 import com.tellalio.android.sleeptime.service.ISleepTimeService;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
+import com.tellalio.android.sleeptime.storage.PrefManager;
 import com.tellalio.android.sleeptime.util.TellalioBatteryManager;
 import com.tellalio.android.sleeptime.util.ExecutionTimer;
 
 import hell.views.Checkable;
 import hell.views.OnCheckedChangeListener;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -144,9 +148,9 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
                 @Override
                 public void run()
                 {
-                    // Player state 1 switches to the ringing UI. Any other value returns to the
-                    // countdown text.
-                    if (audioPlayerState == 1)
+                    // Player state 1, or the older clock's alarm ringing, switches to the ringing
+                    // UI. Any other value returns to the countdown text.
+                    if (audioPlayerState == 1 || SleepAlarmManager.isPlaying())
                     {
                         showAlarmDialog();
                     }
@@ -317,7 +321,17 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
         timerAndSnoozeSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher_timer_and_snooze);
         mSnoozeAction = findViewById(R.id.action_snooze);
 
-        mClock.restoreState();
+        if (SleepAlarmManager.isRecording())
+        {
+            // The older clock (fragments.FragmentClock) keeps its alarm in SleepAlarmManager.
+            final Calendar alarm = Calendar.getInstance();
+            alarm.setTimeInMillis(PrefManager.getLong(SleepAlarmManager.PREF_LATEST_ALARM_TIME, 0));
+            mClock.setRotation(alarm.get(Calendar.HOUR) * 30 + alarm.get(Calendar.MINUTE) * 0.5f);
+        }
+        else
+        {
+            mClock.restoreState();
+        }
 
         mClock.setSetButtonEnabled(false);
 
@@ -581,7 +595,14 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
 
             final CheckBox gotItRB = (CheckBox) findViewById(R.id.radiobtn);
             final TextView alarmDetail = (TextView) findViewById(R.id.a_instructions_alarmDetail);
-            alarmDetail.setText(mClock.getWakeUpDescriptionString(mUserProfile));
+            UserProfile wakeUpProfile = mUserProfile;
+            if (SleepAlarmManager.isRecording())
+            {
+                // The older clock's wake-up phase is in its own settings.
+                wakeUpProfile = new UserProfile();
+                wakeUpProfile.setWakeUpPhase(PrefManager.getInt(FragmentSettings.PREF_WAKE_PHASE, FragmentSettings.WAKE_PHASE_DEFAULT));
+            }
+            alarmDetail.setText(mClock.getWakeUpDescriptionString(wakeUpProfile));
             gotItRB.setButtonDrawable(null);
             gotItRB.setCompoundDrawablesWithIntrinsicBounds(radioDrawable, null, null, null);
 
@@ -640,7 +661,16 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
 
         try
         {
-            if (mSleepTimeService != null && mSleepTimeService.isSnoozeEnabled())
+            if (SleepAlarmManager.isPlaying())
+            {
+                // The older clock's alarm snoozes as its own settings say.
+                snoozing = SleepAlarmManager.get(this).snooze(this);
+                if (snoozing)
+                {
+                    hideAlarmDialog();
+                }
+            }
+            else if (mSleepTimeService != null && mSleepTimeService.isSnoozeEnabled())
             {
                 // Start of the wake-up window: the wake-up time minus the wake-up phase in
                 // minutes. For a 07:00 wake-up with a phase of 30, a snooze is accepted only after
@@ -691,6 +721,12 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
         ExecutionTimer.end(es);
 
         registerBatteryReceiver();
+
+        // The older clock's alarm rings without the service; AlarmReceiver brings this screen up.
+        if (SleepAlarmManager.isPlaying())
+        {
+            showAlarmDialog();
+        }
     }
 
     @Override
@@ -1135,7 +1171,11 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
 
         try
         {
-            if (mSleepTimeService != null)
+            if (SleepAlarmManager.isPlaying())
+            {
+                isSnoozeEnabled = SleepAlarmManager.getSnoozeMinutes() > 0;
+            }
+            else if (mSleepTimeService != null)
             {
                 isSnoozeEnabled = mSleepTimeService.isSnoozeEnabled();
             }
@@ -1223,8 +1263,9 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
         // The stop command goes out the same way as snooze, as an ActionType start command.
         intent.putExtra("ActionType", "com.tellalio.android.sleeptime.sensor.SLEEP_TIME_STOP");
         getApplicationContext().startService(intent);
-        // The older clock (fragments.FragmentClock) ends its night recording on this result.
-        setResult(RESULT_OK, new Intent().putExtra("stopAlarm", true));
+        // The older clock (fragments.FragmentClock) ends its night recording on this result, with
+        // the snooze count and ring time its alarm kept.
+        setResult(RESULT_OK, SleepAlarmManager.get(getApplicationContext()).putNightResult(new Intent().putExtra("stopAlarm", true)));
 
         // Close the activity explicitly
         finish();

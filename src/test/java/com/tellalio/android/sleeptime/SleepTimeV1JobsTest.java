@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -32,12 +34,15 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.common.social.ShareActivity;
 import com.tellalio.android.sleeptime.accelerometer.AccelerometerDataProvider;
 import com.tellalio.android.sleeptime.accelerometer.AccelerometerService;
+import com.tellalio.android.sleeptime.alarm.AlarmReceiver;
 import com.tellalio.android.sleeptime.alarm.SleepAlarmManager;
+import com.tellalio.android.sleeptime.alarm.WakeUpPeriodReceiver;
 import com.tellalio.android.sleeptime.alarm.WakeLocker;
 import com.tellalio.android.sleeptime.fragments.FragmentCallback;
 import com.tellalio.android.sleeptime.service.SleepTimeService;
@@ -60,10 +65,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -245,6 +253,92 @@ public class SleepTimeV1JobsTest {
         boolean morning = ((com.tellalio.android.sleeptime.view.Clock) clock.findViewById(R.id.f_clock_clock)).getWakeUpTimeAMPM()[2] == Calendar.AM;
         int active = morning ? am : pm, inactive = morning ? pm : am;
         assertTrue(Math.abs(Color.red(active) - Color.red(background.data)) > Math.abs(Color.red(inactive) - Color.red(background.data)));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarmTo(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** The wake-up AlarmManager holds goes off at its time and brings the open night screen up, ringing. */
+    private void ring(ActivityController<NightActivity> night, long at) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmTo(AlarmReceiver.class);
+        assertEquals(at, alarm.triggerAtTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(at - ShadowSystem.currentTimeMillis()));
+        shadowOf((AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        idle();
+        night.pause().newIntent(shadowOf(mApplication).getNextStartedActivity()).resume();
+        idle();
+        assertTrue(SleepAlarmManager.isPlaying());
+        assertEquals(1, ((ViewSwitcher) night.get().findViewById(R.id.view_switcher_timer_and_snooze)).getDisplayedChild());
+    }
+
+    @Test
+    public void clockAlarmRingsWithItsSettingsAndTheNightScreenSnoozesAndStopsIt() throws Exception {
+        PrefManager.putBoolean("intro_shown", true);
+        bindToRealService(Robolectric.buildService(AccelerometerService.class).create().get());
+        bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
+        Calendar wake = Calendar.getInstance();
+        wake.setTimeInMillis(ShadowSystem.currentTimeMillis() + 7 * 3600000L);
+        wake.set(Calendar.MINUTE, wake.get(Calendar.MINUTE) / 5 * 5);
+        wake.set(Calendar.SECOND, 1);
+        wake.set(Calendar.MILLISECOND, 1);
+        mApplication.getSharedPreferences("clock_preferences", 0).edit()
+                .putFloat("setButtonRotation", wake.get(Calendar.HOUR) * 30 + wake.get(Calendar.MINUTE) / 2f - 180).commit();
+        SleepTimeActivity activity = open();
+        showTab(activity, 2);
+        View settings = shown(FragmentCallback.Fragments.FRAGMENT_SETTINGS);
+        settings.findViewById(R.id.settings_music_section).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settings.findViewById(R.id.settings_vibration_switch).performClick();
+        settings.findViewById(R.id.settings_snooze_manual).performClick();
+        settings.findViewById(R.id.settings_snooze_increase).performClick();
+        settings.findViewById(R.id.settings_snooze_increase).performClick();
+        settings.findViewById(R.id.settings_wake_phase_20).performClick();
+        showTab(activity, 0);
+        activity.findViewById(R.id.f_clock_start).performClick();
+        idle();
+        ShadowActivity.IntentForResult nightStart = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<NightActivity> night = Robolectric.buildActivity(NightActivity.class, nightStart.intent).setup();
+        idle();
+        SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
+        assertEquals("Alarm in a 20 min phase between " + format.format(wake.getTimeInMillis() - 1200000) + " and " + format.format(wake.getTime()),
+                text(night.get().getWindow().getDecorView(), R.id.a_instructions_alarmDetail));
+        assertEquals(wake.getTimeInMillis() - 1200000, alarmTo(WakeUpPeriodReceiver.class).triggerAtTime);
+
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int minute = 0; ShadowSystem.currentTimeMillis() < wake.getTimeInMillis() - 60000; minute++) {
+            shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] { minute % 2 * 0.05f, 0, 9.81f }).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        ring(night, wake.getTimeInMillis());
+        assertEquals(DataSource.toDataSource(mApplication, Uri.parse("android.resource://" + mApplication.getPackageName() + "/" + R.raw.birdy)),
+                player[0].getDataSource());
+        assertFalse(shadowOf((Vibrator) mApplication.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        night.get().findViewById(R.id.action_snooze).performClick();
+        idle();
+        assertFalse(SleepAlarmManager.isPlaying());
+        ring(night, wake.getTimeInMillis() + 12 * 60000);
+        long t = SystemClock.uptimeMillis();
+        night.get().findViewById(R.id.a_night_done).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(activity).callOnActivityResult(nightStart.requestCode, shadowOf(night.get()).getResultCode(), shadowOf(night.get()).getResultIntent());
+        idle();
+        assertFalse(SleepAlarmManager.isPlaying());
+        Measurement stored = TableMeasurement.getMeasurements(activity).get(0);
+        assertEquals(1, stored.getSnoozeCount());
+        assertEquals(wake.getTimeInMillis(), stored.getAlarmRing());
     }
 
     private static void storeNight(int day, int hour, int minute) {

@@ -14,11 +14,17 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // The service is told to force Sleep Time first, and the night screen is opened after that
-        // request.
-        Intent force = new Intent(context, SleepTimeService.class);
-        force.putExtra("ActionType", "com.tellalio.android.sleeptime.sensor.SLEEP_TIME_FORCE");
-        context.startService(force);
+        if (SleepAlarmManager.isRecording()) {
+            // A night of the older clock (fragments.FragmentClock) has no service session: it rings
+            // through SleepAlarmManager.
+            SleepAlarmManager.get(context).ring(context.getApplicationContext());
+        } else {
+            // The service is told to force Sleep Time first, and the night screen is opened after
+            // that request.
+            Intent force = new Intent(context, SleepTimeService.class);
+            force.putExtra("ActionType", "com.tellalio.android.sleeptime.sensor.SLEEP_TIME_FORCE");
+            context.startService(force);
+        }
 
         Intent sleepTime = new Intent(context, NightActivity.class);
 

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.text.format.DateFormat;
 
+import com.tellalio.android.sleeptime.accelerometer.AccelerometerDataProvider;
+import com.tellalio.android.sleeptime.fragments.FragmentSettings;
 import com.tellalio.android.sleeptime.media.AudioBrowser;
 import com.tellalio.android.sleeptime.storage.PrefManager;
 import com.tellalio.android.sleeptime.util.Formatter;
@@ -40,6 +42,11 @@ public class SleepAlarmManager {
 	 */
 	private long snoozeEnd = -1;
 	
+	/**
+	 * When the alarm first rang this night; -1 until it rings.
+	 */
+	private long alarmRing = -1;
+	
 	public final static String PREF_LATEST_ALARM_TIME = "latestAlarmTime";
 	
 	public final static String PREF_WAKE_UP_PHASE_START = "wakeUpPhaseStartPref";
@@ -65,8 +72,10 @@ public class SleepAlarmManager {
 	private SleepAlarmManager(Context context){
 		alarmManager = (AlarmManager)  
         context. getSystemService(Context. ALARM_SERVICE );
-		alarmIntent = new Intent("com.tellalio.android.sleeptime.WAKEUP");
-		wakeUpPhaseIntent = new Intent("com.tellalio.android.sleeptime.WAKE_UP_PERIOD_STARTED");
+		// Named receivers: from targetSdk 26 on an implicit broadcast does not reach a receiver
+		// declared in the manifest.
+		alarmIntent = new Intent("com.tellalio.android.sleeptime.WAKEUP").setClass(context, AlarmReceiver.class);
+		wakeUpPhaseIntent = new Intent("com.tellalio.android.sleeptime.WAKE_UP_PERIOD_STARTED").setClass(context, WakeUpPeriodReceiver.class);
 	}
 	
 	/**
@@ -222,6 +231,64 @@ public class SleepAlarmManager {
 		PrefManager.putLong(PREF_LATEST_ALARM_TIME, -1);
 		
 		snoozeEnd = -1;
+		alarmRing = -1;
+	}
+	
+	/**
+	 * True while the older clock (fragments.FragmentClock) records a night; its wake-up rings here.
+	 */
+	public static boolean isRecording() {
+		AccelerometerDataProvider provider = AccelerometerDataProvider.get(null);
+		return provider != null && provider.isRunning();
+	}
+	
+	/**
+	 * Rings the wake-up with the settings' sound, volume and vibration, noting the first ring.
+	 */
+	public void ring(Context context) {
+		if (alarmRing == -1) {
+			alarmRing = System.currentTimeMillis();
+		}
+		play(context);
+	}
+	
+	/**
+	 * Minutes a snooze lasts as the settings say: the snooze duration, less 2 for each snooze so far
+	 * when the type is automatic; 0 when snooze is off or used up.
+	 */
+	public static int getSnoozeMinutes() {
+		if (!PrefManager.getBoolean(FragmentSettings.PREF_SNOOZE, true)) {
+			return 0;
+		}
+		int minutes = PrefManager.getInt(FragmentSettings.PREF_SNOOZE_DURATION, FragmentSettings.SNOOZE_DEFAULT);
+		if (PrefManager.getInt(FragmentSettings.PREF_SNOOZE_TYPE, FragmentSettings.SNOOZE_AUTO) == FragmentSettings.SNOOZE_AUTO) {
+			minutes -= 2 * PrefManager.getInt("snooze_count", 0);
+		}
+		return Math.max(minutes, 0);
+	}
+	
+	/**
+	 * Snoozes the ringing alarm for getSnoozeMinutes() and counts the snooze; false when there is none.
+	 */
+	public boolean snooze(Context context) {
+		int minutes = getSnoozeMinutes();
+		if (minutes > 0) {
+			PrefManager.putInt("snooze_count", PrefManager.getInt("snooze_count", 0) + 1);
+			snooze(minutes, context);
+		}
+		return minutes > 0;
+	}
+	
+	/**
+	 * Adds to the night screen's result what FragmentClock stores with the night: the snooze count
+	 * and, once the alarm rang, when it first rang and now as the rise time.
+	 */
+	public Intent putNightResult(Intent result) {
+		result.putExtra("snooze_count", PrefManager.getInt("snooze_count", 0));
+		if (alarmRing != -1) {
+			result.putExtra("alarm_ring", alarmRing).putExtra("rise_time", System.currentTimeMillis());
+		}
+		return result;
 	}
 	
 	/**

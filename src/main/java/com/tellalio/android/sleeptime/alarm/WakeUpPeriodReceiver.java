@@ -24,7 +24,8 @@ public class WakeUpPeriodReceiver extends BroadcastReceiver
 	
 	/**
 	 * Opens NightActivity flagged as the start of the wake-up period. A receiver has no activity
-	 * task, so FLAG_ACTIVITY_NEW_TASK is needed.
+	 * task, so FLAG_ACTIVITY_NEW_TASK is needed; as in AlarmReceiver, a night screen already open
+	 * is reused rather than a second stacked on it.
 	 */
 	@Override
     public void onReceive(Context context, Intent intent) 
@@ -33,7 +34,7 @@ public class WakeUpPeriodReceiver extends BroadcastReceiver
 		
 		Intent i = new Intent(context, NightActivity.class);
 		i.putExtra(EXTRA_START_PERIOD, true);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(i);
     }
 }
