@@ -279,6 +279,7 @@ public class SleepTimeV1JobsTest {
 
     @Test
     public void clockAlarmRingsWithItsSettingsAndTheNightScreenSnoozesAndStopsIt() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         PrefManager.putBoolean("intro_shown", true);
         bindToRealService(Robolectric.buildService(AccelerometerService.class).create().get());
         bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
