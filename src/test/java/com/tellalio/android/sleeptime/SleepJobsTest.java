@@ -37,6 +37,7 @@ import com.tellalio.android.argus.check_ins.CheckInsCursor;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.main_menu.MainActivity;
+import com.tellalio.android.argus.rate.RateUsController;
 import com.tellalio.android.argus.settings.SettingsFragment;
 import com.tellalio.android.argus.settings.SettingsHelper;
 import com.tellalio.android.argus.view.BasicFragmentsViewPagerAdapter;
@@ -66,7 +67,7 @@ import java.util.concurrent.Callable;
  * Issue 7 from the main screen: the clock tab's start button starts a session shown by the night
  * screen, the night screen's snooze and stop reach the service and stop leaves the sleep check-in in
  * the local database, and the info and settings screens open, a changed setting reaching the next
- * session.
+ * session. Three nights stopped on the night screen make the rate-us dialog due (issue 22).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SleepJobsTest {
@@ -161,6 +162,18 @@ public class SleepJobsTest {
         mSleepTimeService.onStartCommand(command, 0, startId);
     }
 
+    /** Holds the night screen's done button until the screen closes; returns the stop command it sent. */
+    private Intent stopOnNightScreen(NightActivity night) {
+        drainStartedServices();
+        long t = SystemClock.uptimeMillis();
+        night.findViewById(R.id.a_night_done).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(night.isFinishing());
+        Intent stop = next(night, true, SleepTimeService.class);
+        assertNotNull("stop did not reach the service", stop);
+        return stop;
+    }
+
     @Test
     public void clockStartButtonStartsTheSessionShownByTheNightScreen() throws Exception {
         MainActivity main = launchMain();
@@ -201,13 +214,7 @@ public class SleepJobsTest {
         deliver(snooze, 3);
         waitFor("the snooze", () -> mBinder.getSnoozeCount() == 1 && mBinder.getAudioPlayerState() != SleepTimeService.MEDIA_PLAYER_STATE_PLAYING);
 
-        drainStartedServices();
-        long t = SystemClock.uptimeMillis();
-        night.findViewById(R.id.a_night_done).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(night.isFinishing());
-        Intent stop = next(night, true, SleepTimeService.class);
-        assertNotNull("stop did not reach the service", stop);
+        Intent stop = stopOnNightScreen(night);
         assertEquals(SleepTimeService.ACTION_STOP_SLEEP_TIME, stop.getStringExtra("ActionType"));
         deliver(stop, 4);
         waitFor("the session to end", () -> mBinder.getState() == SleepTimeService.State.IDLE.ordinal());
@@ -223,6 +230,26 @@ public class SleepJobsTest {
                 cursor.close();
             }
         });
+    }
+
+    @Test
+    public void threeNightsStoppedOnTheNightScreenMakeRateUsDueAfterTheWaitingPeriod() throws Exception {
+        MainActivity main = launchMain();
+        for (int night = 1; night <= 3; night++) {
+            MutableSleepTimeParameters parameters = new MutableSleepTimeParameters(clickStart(main).getParcelableExtra("SleepTimeParameters"));
+            parameters.setStartTime(System.currentTimeMillis() - 7 * 3600000);
+            deliver(new Intent(mApplication, SleepTimeService.class).putExtra("ActionType", SleepTimeService.ACTION_START_SLEEP_TIME)
+                    .putExtra("SleepTimeParameters", parameters), 1);
+            waitFor("night " + night, () -> mBinder.getState() == SleepTimeService.State.LAUNCHED.ordinal());
+            deliver(stopOnNightScreen(Robolectric.buildActivity(NightActivity.class).setup().get()), 2);
+            waitFor("the end of night " + night, () -> mBinder.getState() == SleepTimeService.State.IDLE.ordinal());
+        }
+
+        // Three days on: past the wait since the version's first start and since the ad after the last night.
+        long threeDaysAgo = System.currentTimeMillis() - Duration.ofDays(3).toMillis();
+        mApplication.getSharedPreferences("RateUsPreferences", 0).edit().putLong("TIMESTAMP_OF_VERSION_UPDATE_KEY", threeDaysAgo).commit();
+        mApplication.getSharedPreferences("INTERSTITIAL_AD_PREFERENCES", 0).edit().putLong("LAST_INTERSTITIAL_SHOWN", threeDaysAgo).commit();
+        assertTrue(new RateUsController(mApplication).shouldShowRateUsDialog());
     }
 
     @Test

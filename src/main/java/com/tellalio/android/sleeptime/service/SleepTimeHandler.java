@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellalio.android.argus.api.model.APIObject;
+import com.tellalio.android.argus.api.model.APIObjectUtils;
 import com.tellalio.android.argus.api.model.CheckIn;
 import com.tellalio.android.argus.api.model.SnoozeType;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
@@ -190,7 +191,13 @@ final class SleepTimeHandler extends Handler {
         if (!resumed) {
             parameters.setStartTime(System.currentTimeMillis());
         }
-        mBinder.setCheckIn(parameters.getCheckIn());
+        // The running check-in has its start and own id from the first; persist() moves its end on.
+        CheckIn checkIn = parameters.getCheckIn();
+        checkIn.setStart(parameters.getStartTime());
+        if (checkIn.getRemoteId() == null) {
+            checkIn.setProperty(APIObject.PROPERTY_REMOTE_ID, APIObjectUtils.generateNewRemoteId());
+        }
+        mBinder.setCheckIn(checkIn);
         mBinder.setWakeUpTimeAndPhase(parameters.getWakeUpTime(), parameters.getWakeUpPhase());
         mBinder.setSnoozeTypeAndDuration(parameters.getSnoozeType(), parameters.getSnoozeTime());
         mBinder.setSnoozeCount(snoozeCount);
@@ -454,13 +461,15 @@ final class SleepTimeHandler extends Handler {
     }
 
     /**
-     * Stores the running session, its check-in stamped now, so a restart by the system resumes it.
+     * Stores the running session, its check-in stamped and ended now, so a restart by the system resumes it.
      */
     private void persist() {
         if (mBinder.getStateEnum() != State.LAUNCHED) {
             return;
         }
-        mParameters.getCheckIn().setTimestamp(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        mParameters.getCheckIn().setTimestamp(now);
+        mParameters.getCheckIn().setEnd(now);
         SharedPreferences.Editor editor = preferences().edit();
         mParameters.toSharedPreferencesEditor(editor);
         editor.putInt(SleepTimeService.SHARED_PREFERENCES_PARAMETER_SNOOZE_COUNT, snoozeCount());
