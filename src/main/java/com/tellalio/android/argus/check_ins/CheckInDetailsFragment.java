@@ -503,11 +503,20 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
             Assert.assertNotNull("Oldest check-in cannot be null at this point!", oldestCheckIn);
             Session session = SessionController.getDefaultSession();
             if (oldestCheckIn.getId() != null && session != null) {
-            }
+                if (toolbarMenuFlipper.getVisibility() != View.VISIBLE)
+                    toolbarMenuFlipper.setVisibility(View.VISIBLE);
 
-            // For local check-ins only the force sync page is used, and only for an unsynced
-            // check-in while signed in. Otherwise the menu is hidden.
-            if (oldestCheckIn.getId() == null && session != null) {
+                // A synced check-in's page follows comment loading as for a check-in loaded by ID.
+                if (commentsLoadingInProgress && !commentsLoaded) {
+                    toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_PROGRESS, animate);
+                } else if (!commentsLoaded) {
+                    toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_DOWNLOAD_COMMENTS, animate);
+                } else {
+                    toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_SOCIAL, animate);
+                }
+            } else if (oldestCheckIn.getId() == null && session != null) {
+                // For local check-ins only the force sync page is used, and only for an unsynced
+                // check-in while signed in. Otherwise the menu is hidden.
                 if (toolbarMenuFlipper.getVisibility() != View.VISIBLE)
                     toolbarMenuFlipper.setVisibility(View.VISIBLE);
                 toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_FORCE_SYNC, animate);

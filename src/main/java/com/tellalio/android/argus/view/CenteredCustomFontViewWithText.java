@@ -2,6 +2,7 @@ package com.tellalio.android.argus.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -121,10 +122,21 @@ public class CenteredCustomFontViewWithText extends LinearLayout implements Chec
         mOnCheckedChangeListener = listener;
     }
 
+    /**
+     * Sets only what changed: setting a text asks for another layout, and the details screen calls
+     * this from its layout listener.
+     */
     private void refresh() {
-        mTextView.setText(mChecked && mTextChecked != null ? mTextChecked : mText);
-        mIconView.setText(mChecked && mIconTextChecked != null ? mIconTextChecked : mIconText);
-        mTextView.setTextColor(mChecked ? mTextColorChecked : mTextColor);
-        mIconView.setTextColor(mChecked ? mIconColorChecked : mIconColor);
+        refresh(mTextView, mChecked && mTextChecked != null ? mTextChecked : mText, mChecked ? mTextColorChecked : mTextColor);
+        refresh(mIconView, mChecked && mIconTextChecked != null ? mIconTextChecked : mIconText, mChecked ? mIconColorChecked : mIconColor);
+    }
+
+    private static void refresh(TextView view, CharSequence text, int color) {
+        if (!TextUtils.equals(view.getText(), text)) {
+            view.setText(text);
+        }
+        if (view.getCurrentTextColor() != color) {
+            view.setTextColor(color);
+        }
     }
 }

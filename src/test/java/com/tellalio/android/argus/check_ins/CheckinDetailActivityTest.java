@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -39,10 +40,14 @@ import com.tellalio.android.argus.api.request.ShareRequest;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.details.CompletionActivity;
+import com.tellalio.android.argus.check_ins.details.DetailsBackgroundColorResolver;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
+import com.tellalio.android.argus.deeplink.DeepLinkUtils;
+import com.tellalio.android.argus.deeplink.handlers.CheckInViewUriHandler;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.view.CenteredCustomFontViewWithText;
 
@@ -53,12 +58,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
@@ -174,9 +182,30 @@ public class CheckinDetailActivityTest {
         assertTrue(stats.toString(), stats.contains("1:30:00 Deep sleep"));
         assertTrue(stats.toString(), stats.contains("5:00:00 Light sleep"));
         assertTrue(stats.toString(), stats.contains("85% Sleep quality"));
+        assertEquals("the stats drawn white on white", DetailsBackgroundColorResolver.getBackgroundColor(ActivityDefinitionsProvider.getInstance()
+                .getActivityForType("sleepreport", null)), ((ColorDrawable) section(activity, "SleepStatsFragment").getBackground()).getColor());
         assertEquals(View.VISIBLE, section(activity, "NoteFragment").getVisibility());
         assertTrue(texts(section(activity, "NoteFragment")).contains("Slept like a log"));
         assertEquals(View.GONE, section(activity, "PhotosFragment").getVisibility());
+    }
+
+    @Test
+    public void nightOpenedByItsLinkSettles() throws Exception {
+        ICheckIn night = storeNight();
+        assertTrue(new CheckInViewUriHandler().handleUri(mApplication, Uri.parse(DeepLinkUtils.SCHEME + "://checkin/" + night.getId() + "?type=sleepreport"), null));
+        ActivityController<CheckinDetailActivity> controller = Robolectric.buildActivity(CheckinDetailActivity.class,
+                started(CheckinDetailActivity.class.getName())).create();
+        CheckinDetailActivity activity = controller.get();
+        AtomicInteger layouts = new AtomicInteger();
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() ->
+                assertTrue("layout passes without end", layouts.incrementAndGet() < 100));
+        controller.start().postCreate(null).resume().visible();
+        View likes = activity.findViewById(R.id.fragment_check_in_details_likes);
+        SyncTestSupport.await("the sections and likes", () -> section(activity, "SleepStatsFragment") != null && likes.isShown());
+
+        layouts.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, layouts.get());
     }
 
     @Test
@@ -304,7 +333,7 @@ public class CheckinDetailActivityTest {
 
         CenteredCustomFontViewWithText likes = (CenteredCustomFontViewWithText) activity.findViewById(R.id.fragment_check_in_details_likes);
         CenteredCustomFontViewWithText comments = (CenteredCustomFontViewWithText) activity.findViewById(R.id.fragment_check_in_details_comment);
-        SyncTestSupport.await("the counts", () -> "1".equals(comments.getText().toString()) && likes.getVisibility() == View.VISIBLE);
+        SyncTestSupport.await("the counts", () -> "1".equals(comments.getText().toString()) && likes.isShown());
         assertEquals("0", likes.getText().toString());
 
         likes.performClick();

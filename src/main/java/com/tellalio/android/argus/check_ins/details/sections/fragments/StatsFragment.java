@@ -87,6 +87,7 @@ public class StatsFragment extends CheckinDetailFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_stats, container, false);
+        root.setBackgroundColor(getBackgroundColor());
 
         // This argument holds a color resource id, not a color value, so it is resolved through
         // getResources(). The default is transparent.
@@ -250,8 +251,8 @@ public class StatsFragment extends CheckinDetailFragment {
     public int getBackgroundColor() {
         View view = getView();
         Bundle arguments = getArguments();
-        // Black unless the caller passed BACKGROUND_COLOR. As with the other fragments, the view
-        // is painted only when it already exists.
+        // Black unless the caller passed BACKGROUND_COLOR. onCreateView paints the new view; a
+        // later call paints the view when it already exists.
         int backgroundColor = DEFAULT_BACKGROUND_COLOR;
         if(arguments != null) {
             backgroundColor = arguments.getInt(BACKGROUND_COLOR, DEFAULT_BACKGROUND_COLOR);
