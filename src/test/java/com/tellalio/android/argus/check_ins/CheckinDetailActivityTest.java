@@ -21,11 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.Comment;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.Like;
 import com.tellalio.android.argus.api.model.Session;
@@ -72,7 +74,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * A night stored on the phone opens in the details screen with its sections (C3); there it is
- * edited (C4), deleted (C5), reported (C6), shared (C7), liked and its comments counted (C10);
+ * edited (C4), deleted (C5), reported (C6), shared (C7), liked, its comments counted and one posted (C10);
  * a weight opens in its section.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -343,7 +345,22 @@ public class CheckinDetailActivityTest {
         assertEquals(mSupport.session.getUserId(), likesOnServer(night).get(0).getFrom().getId());
 
         comments.performClick();
-        assertEquals(night.getId(), started(LikesAndCommentsDetailsActivity.class.getName()).getStringExtra("CHECK_IN_ID_KEY"));
+        Intent social = started(LikesAndCommentsDetailsActivity.class.getName());
+        assertEquals(night.getId(), social.getStringExtra("CHECK_IN_ID_KEY"));
+        LikesAndCommentsDetailsActivity screen = Robolectric.buildActivity(LikesAndCommentsDetailsActivity.class, social).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.likes_and_comments_list);
+        SyncTestSupport.await("the like and the comment", () -> list.getCount() == 2);
+        EditText text = (EditText) screen.findViewById(R.id.likes_and_comments_comment);
+        text.setText("  ");
+        screen.findViewById(R.id.likes_and_comments_send).performClick();
+        assertNotNull("empty comment not refused", text.getError());
+        text.setText("See you tonight");
+        screen.findViewById(R.id.likes_and_comments_send).performClick();
+        SyncTestSupport.await("the new comment", () -> list.getCount() == 3);
+        assertTrue(list.getItemAtPosition(2).toString(), list.getItemAtPosition(2).toString().endsWith(": See you tonight"));
+        List<Comment> onServer = API.getInstance().callRequest(new CommentsAndLikesRequest(mSupport.session, EndPointType.CHECK_IN, night.getId())).second;
+        assertEquals(2, onServer.size());
+        assertEquals("See you tonight", onServer.get(1).getComment());
     }
 
     @Test
