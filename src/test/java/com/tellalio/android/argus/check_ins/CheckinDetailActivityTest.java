@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,11 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellalio.android.argus.R;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.model.CheckIn;
+import com.tellalio.android.argus.api.model.Comment;
 import com.tellalio.android.argus.api.model.ICheckIn;
 import com.tellalio.android.argus.api.model.Like;
 import com.tellalio.android.argus.api.model.Session;
@@ -39,10 +42,14 @@ import com.tellalio.android.argus.api.request.ShareRequest;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.api.request.UserProfileRequest;
 import com.tellalio.android.argus.authentication.UserProfileManager;
+import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.details.CompletionActivity;
+import com.tellalio.android.argus.check_ins.details.DetailsBackgroundColorResolver;
 import com.tellalio.android.argus.check_ins.sql.CheckInsDatabase;
 import com.tellalio.android.argus.check_ins.sync.CheckInsSyncService;
 import com.tellalio.android.argus.check_ins.sync.SyncTestSupport;
+import com.tellalio.android.argus.deeplink.DeepLinkUtils;
+import com.tellalio.android.argus.deeplink.handlers.CheckInViewUriHandler;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.android.argus.view.CenteredCustomFontViewWithText;
 
@@ -53,18 +60,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
 /**
  * A night stored on the phone opens in the details screen with its sections (C3); there it is
- * edited (C4), deleted (C5), reported (C6), shared (C7), liked and its comments counted (C10);
+ * edited (C4), deleted (C5), reported (C6), shared (C7), liked, its comments counted and one posted (C10);
  * a weight opens in its section.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -174,9 +184,30 @@ public class CheckinDetailActivityTest {
         assertTrue(stats.toString(), stats.contains("1:30:00 Deep sleep"));
         assertTrue(stats.toString(), stats.contains("5:00:00 Light sleep"));
         assertTrue(stats.toString(), stats.contains("85% Sleep quality"));
+        assertEquals("the stats drawn white on white", DetailsBackgroundColorResolver.getBackgroundColor(ActivityDefinitionsProvider.getInstance()
+                .getActivityForType("sleepreport", null)), ((ColorDrawable) section(activity, "SleepStatsFragment").getBackground()).getColor());
         assertEquals(View.VISIBLE, section(activity, "NoteFragment").getVisibility());
         assertTrue(texts(section(activity, "NoteFragment")).contains("Slept like a log"));
         assertEquals(View.GONE, section(activity, "PhotosFragment").getVisibility());
+    }
+
+    @Test
+    public void nightOpenedByItsLinkSettles() throws Exception {
+        ICheckIn night = storeNight();
+        assertTrue(new CheckInViewUriHandler().handleUri(mApplication, Uri.parse(DeepLinkUtils.SCHEME + "://checkin/" + night.getId() + "?type=sleepreport"), null));
+        ActivityController<CheckinDetailActivity> controller = Robolectric.buildActivity(CheckinDetailActivity.class,
+                started(CheckinDetailActivity.class.getName())).create();
+        CheckinDetailActivity activity = controller.get();
+        AtomicInteger layouts = new AtomicInteger();
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() ->
+                assertTrue("layout passes without end", layouts.incrementAndGet() < 100));
+        controller.start().postCreate(null).resume().visible();
+        View likes = activity.findViewById(R.id.fragment_check_in_details_likes);
+        SyncTestSupport.await("the sections and likes", () -> section(activity, "SleepStatsFragment") != null && likes.isShown());
+
+        layouts.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, layouts.get());
     }
 
     @Test
@@ -311,7 +342,7 @@ public class CheckinDetailActivityTest {
 
         CenteredCustomFontViewWithText likes = (CenteredCustomFontViewWithText) activity.findViewById(R.id.fragment_check_in_details_likes);
         CenteredCustomFontViewWithText comments = (CenteredCustomFontViewWithText) activity.findViewById(R.id.fragment_check_in_details_comment);
-        SyncTestSupport.await("the counts", () -> "1".equals(comments.getText().toString()) && likes.getVisibility() == View.VISIBLE);
+        SyncTestSupport.await("the counts", () -> "1".equals(comments.getText().toString()) && likes.isShown());
         assertEquals("0", likes.getText().toString());
 
         likes.performClick();
@@ -321,7 +352,22 @@ public class CheckinDetailActivityTest {
         assertEquals(mSupport.session.getUserId(), likesOnServer(night).get(0).getFrom().getId());
 
         comments.performClick();
-        assertEquals(night.getId(), started(LikesAndCommentsDetailsActivity.class.getName()).getStringExtra("CHECK_IN_ID_KEY"));
+        Intent social = started(LikesAndCommentsDetailsActivity.class.getName());
+        assertEquals(night.getId(), social.getStringExtra("CHECK_IN_ID_KEY"));
+        LikesAndCommentsDetailsActivity screen = Robolectric.buildActivity(LikesAndCommentsDetailsActivity.class, social).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.likes_and_comments_list);
+        SyncTestSupport.await("the like and the comment", () -> list.getCount() == 2);
+        EditText text = (EditText) screen.findViewById(R.id.likes_and_comments_comment);
+        text.setText("  ");
+        screen.findViewById(R.id.likes_and_comments_send).performClick();
+        assertNotNull("empty comment not refused", text.getError());
+        text.setText("See you tonight");
+        screen.findViewById(R.id.likes_and_comments_send).performClick();
+        SyncTestSupport.await("the new comment", () -> list.getCount() == 3);
+        assertTrue(list.getItemAtPosition(2).toString(), list.getItemAtPosition(2).toString().endsWith(": See you tonight"));
+        List<Comment> onServer = API.getInstance().callRequest(new CommentsAndLikesRequest(mSupport.session, EndPointType.CHECK_IN, night.getId())).second;
+        assertEquals(2, onServer.size());
+        assertEquals("See you tonight", onServer.get(1).getComment());
     }
 
     @Test
