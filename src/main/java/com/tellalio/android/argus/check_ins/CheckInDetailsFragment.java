@@ -497,23 +497,31 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
         retyDownloadComments.setOnClickListener(onRetryDownloadCommentsActionClickListener);
     }
 
+    /**
+     * Shows the menu on the page that follows comment loading: progress while loading, retry before
+     * any success, social counts after.
+     */
+    private void showCommentsPage(boolean animate) {
+        if (toolbarMenuFlipper.getVisibility() != View.VISIBLE)
+            toolbarMenuFlipper.setVisibility(View.VISIBLE);
+
+        if (commentsLoadingInProgress && !commentsLoaded) {
+            toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_PROGRESS, animate);
+        } else if (!commentsLoaded) {
+            toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_DOWNLOAD_COMMENTS, animate);
+        } else {
+            toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_SOCIAL, animate);
+        }
+    }
+
     private void handleToolbarMenuState(boolean animate) {
         if (checkIns != null && !checkIns.isEmpty()) {
             ICheckIn oldestCheckIn = APIObjectUtils.getOldestCheckIn(checkIns);
             Assert.assertNotNull("Oldest check-in cannot be null at this point!", oldestCheckIn);
             Session session = SessionController.getDefaultSession();
             if (oldestCheckIn.getId() != null && session != null) {
-                if (toolbarMenuFlipper.getVisibility() != View.VISIBLE)
-                    toolbarMenuFlipper.setVisibility(View.VISIBLE);
-
                 // A synced check-in's page follows comment loading as for a check-in loaded by ID.
-                if (commentsLoadingInProgress && !commentsLoaded) {
-                    toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_PROGRESS, animate);
-                } else if (!commentsLoaded) {
-                    toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_DOWNLOAD_COMMENTS, animate);
-                } else {
-                    toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_SOCIAL, animate);
-                }
+                showCommentsPage(animate);
             } else if (oldestCheckIn.getId() == null && session != null) {
                 // For local check-ins only the force sync page is used, and only for an unsynced
                 // check-in while signed in. Otherwise the menu is hidden.
@@ -529,18 +537,7 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
                 Session session = SessionController.getDefaultSession();
 
                 if (session != null) {
-                    if (toolbarMenuFlipper.getVisibility() != View.VISIBLE)
-                        toolbarMenuFlipper.setVisibility(View.VISIBLE);
-
-                    // For check-ins loaded by ID, the page follows comment loading: progress while
-                    // loading, retry before any success, social counts after.
-                    if (commentsLoadingInProgress && !commentsLoaded) {
-                        toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_PROGRESS, animate);
-                    } else if (!commentsLoaded) {
-                        toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_DOWNLOAD_COMMENTS, animate);
-                    } else {
-                        toolbarMenuFlipper.setDisplayedChild(TOOLBAR_MENU_FLIPPER_PAGE_SOCIAL, animate);
-                    }
+                    showCommentsPage(animate);
                 } else {
                     if (toolbarMenuFlipper.getVisibility() != View.GONE)
                         toolbarMenuFlipper.setVisibility(View.GONE);
