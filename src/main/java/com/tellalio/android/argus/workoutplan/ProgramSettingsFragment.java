@@ -68,10 +68,13 @@ public class ProgramSettingsFragment extends BaseFragment {
             daysTitle.setText(R.string.workout_settings_days);
             content.addView(daysTitle);
             String[] dayNames = new DateFormatSymbols().getWeekdays();
+            // The running schedule's days, for example "[2, 4, 6]", start ticked.
+            String scheduled = settings.getScheduleDays();
             for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
                 CheckBox box = new CheckBox(getActivity());
                 box.setText(dayNames[day]);
                 box.setTag(day);
+                box.setChecked(scheduled != null && scheduled.contains(String.valueOf(day)));
                 mDays.add(box);
                 content.addView(box);
             }

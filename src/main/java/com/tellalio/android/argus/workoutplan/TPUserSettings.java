@@ -52,6 +52,10 @@ public class TPUserSettings {
         mScheduleId = scheduleId;
     }
 
+    public String getScheduleDays() {
+        return mScheduleDays;
+    }
+
     public void setScheduleDays(String scheduleDays) {
         mScheduleDays = scheduleDays;
     }

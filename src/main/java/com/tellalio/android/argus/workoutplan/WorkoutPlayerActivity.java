@@ -2096,8 +2096,10 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             mRestTimer = new Timer();
             mRestTimer.scheduleAtFixedRate(countdownUpdateMethod, 0, DELAY);
         }
-        mLblExerciseName.setText(String.format(getString(R.string.next_value), mLblNextExerciseValue.getText()));
-        mLblExerciseName2.setText(mLblNextExerciseValue.getText().toString());
+        // Between two sets of one exercise the next up is that exercise again.
+        String next = mCurrentSet < Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets()) ? mDataProgramWorkoutExercise.getExerciseName() : mLblNextExerciseValue.getText().toString();
+        mLblExerciseName.setText(String.format(getString(R.string.next_value), next));
+        mLblExerciseName2.setText(next);
         mLblcurrentExercise.setText(getString(R.string.next_exercise));
         // The next exercise's preview is built 2 s after the rest starts, only after the last set:
         // it replaces the exercise's movie, whose end finishes each set.
@@ -2467,6 +2469,12 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         }
     }
     void playNextSet() {
+        // The rest gives way to the set's screen, as workoutPlayerLoadExercise does for a new exercise.
+        mRestView.setVisibility(View.GONE);
+        mLblTime.setVisibility(View.VISIBLE);
+        mBtnMute.setVisibility(View.VISIBLE);
+        mBtnMute.setAlpha(1);
+        mLblcurrentExercise.setText(getString(R.string.current_exercise));
         mCurrentStage = mKNextSet;
         String soundFilePath = getResourceAtPath(getSoundFileName(WORKOUT_SOUND_GET_READY_NEXT_SET),MP4_FORMAT);
         try {

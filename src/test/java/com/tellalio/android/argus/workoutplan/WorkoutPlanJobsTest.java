@@ -359,6 +359,24 @@ public class WorkoutPlanJobsTest {
     }
 
     @Test
+    public void gearShowsTheScheduleDaysAndSavingOneChangedDayKeepsTheOthers() throws Exception {
+        mSupport.scheduleProgram(1, "Strength Foundations");
+        WorkoutPlanActivity hub = openSubscribedHub();
+        hub.getActiveFragment().getView().findViewById(R.id.fragment_wp_settings).performClick();
+        WorkoutTestSupport.await("the program settings", () -> hub.getActiveFragment() instanceof ProgramSettingsFragment
+                && hub.getActiveFragment().getView() != null);
+        List<View> controls = new ArrayList<>();
+        collect(hub.getActiveFragment().getView(), controls);
+
+        // Choose a program, Sunday to Saturday, save: the user takes Sunday off.
+        controls.get(1).performClick();
+        controls.get(8).performClick();
+        WorkoutTestSupport.await("the program download", () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
+        assertEquals(java.util.Arrays.asList(2, 3, 4, 5, 6, 7),
+                API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getDays());
+    }
+
+    @Test
     public void afterTheProgramsLastWorkoutPlayLeavesTheLoadingState() throws Exception {
         mSupport.scheduleProgram(3, "Quick Start");
         String scheduleId = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getId();
