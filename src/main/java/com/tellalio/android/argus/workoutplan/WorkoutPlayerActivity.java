@@ -2096,14 +2096,20 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             mRestTimer = new Timer();
             mRestTimer.scheduleAtFixedRate(countdownUpdateMethod, 0, DELAY);
         }
-        // Between two sets of one exercise the next up is that exercise again.
-        String next = mCurrentSet < Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets()) ? mDataProgramWorkoutExercise.getExerciseName() : mLblNextExerciseValue.getText().toString();
+        // Between two sets of one exercise the next up is that exercise again: the rest screen names it
+        // in place of the next exercise, which stays for the rest after the last set.
+        boolean sameExercise = mCurrentSet < Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets());
+        String next = sameExercise ? mDataProgramWorkoutExercise.getExerciseName() : mLblNextExerciseValue.getText().toString();
         mLblExerciseName.setText(String.format(getString(R.string.next_value), next));
         mLblExerciseName2.setText(next);
         mLblcurrentExercise.setText(getString(R.string.next_exercise));
+        mLblNextExerciseValue.setVisibility(sameExercise ? View.GONE : View.VISIBLE);
+        mLblNextUp.setText(String.format(getString(R.string.next_up), next));
+        mLblNextUp.setAlpha(sameExercise ? 1 : 0);
+        mLblNextUp.setVisibility(View.VISIBLE);
         // The next exercise's preview is built 2 s after the rest starts, only after the last set:
         // it replaces the exercise's movie, whose end finishes each set.
-        if (mCurrentSet < Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets())) {
+        if (sameExercise) {
             return;
         }
         Handler h2 = new Handler();

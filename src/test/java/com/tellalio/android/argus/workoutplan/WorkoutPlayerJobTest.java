@@ -191,10 +191,12 @@ public class WorkoutPlayerJobTest {
         // The screen in the middle of each set (count 2/3) and of each rest (04 s left), each time it changes.
         TextView count = player.findViewById(R.id.lblCountDown), rest = player.findViewById(R.id.restLabel);
         TextView heading = player.findViewById(R.id.lblcurrentExercise), name = player.findViewById(R.id.lblExerciseName2);
+        TextView nextUp = player.findViewById(R.id.lblNextUp), nextValue = player.findViewById(R.id.lblNextExerciseValue);
         List<String> screens = new java.util.ArrayList<>();
         play(player, labels, 90, () -> {
             String screen = player.findViewById(R.id.restView).isShown() + " " + heading.getText() + ": " + name.getText()
-                    + " " + player.findViewById(R.id.lblTime).isShown() + " " + mute.isShown();
+                    + " " + player.findViewById(R.id.lblTime).isShown() + " " + mute.isShown()
+                    + (nextValue.isShown() ? " " + nextValue.getText() : "") + (nextUp.isShown() && nextUp.getAlpha() > 0 ? " " + nextUp.getText() : "");
             if (("2/3".equals(count.getText().toString()) || "00:04".equals(rest.getText().toString()))
                     && (screens.isEmpty() || !screens.get(screens.size() - 1).equals(screen))) {
                 screens.add(screen);
@@ -203,8 +205,9 @@ public class WorkoutPlayerJobTest {
         });
         // After the get-ready, from the second set on the set's screen is back; a rest between two sets names that exercise.
         String squats = "false Current exercise: Bodyweight Squat true true", pushups = "false Current exercise: Pushup true true";
-        assertEquals(java.util.Arrays.asList("true Current exercise: Bodyweight Squat false false", squats,
-                "true Next exercise: Bodyweight Squat false false", squats, "true Next exercise: Pushup false false", pushups, "true Next exercise: Pushup false false", pushups), screens);
+        assertEquals(java.util.Arrays.asList("true Current exercise: Bodyweight Squat false false Pushup", squats,
+                "true Next exercise: Bodyweight Squat false false Next up: Bodyweight Squat", squats, "true Next exercise: Pushup false false Pushup",
+                pushups, "true Next exercise: Pushup false false Next up: Pushup", pushups), screens);
 
         // The last exercise: start clip, two loops and the end clip.
         assertEquals(4.0, videoSeconds(movie), 0.01);
