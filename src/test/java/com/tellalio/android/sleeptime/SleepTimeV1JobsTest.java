@@ -474,8 +474,8 @@ public class SleepTimeV1JobsTest {
 
     @Test
     public void settingsAdvancedSectionRingtoneAndStatisticsSummary() throws Exception {
-        storeNight(9, 1, 31);
-        storeNight(10, 2, 31);
+        storeNight(11, 1, 31);
+        storeNight(12, 2, 31);
         SleepTimeActivity activity = open();
         showTab(activity, 2);
         View settings = shown(FragmentCallback.Fragments.FRAGMENT_SETTINGS);
@@ -506,10 +506,10 @@ public class SleepTimeV1JobsTest {
         ((GraphView) summary.findViewById(R.id.f_sleeplabSummary_graph)).getRenderer().onDraw(new Canvas() {
             @Override
             public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-                bars[0] += paint.getColor() == blue && stopY < startY ? 1 : 0;
+                bars[0] += paint.getColor() == blue && stopY < startY && startX > 0 && startX < 700 ? 1 : 0;
             }
         }, 0, 700, 400);
-        assertEquals("bars of the two stored nights", 2, bars[0]);
+        assertEquals("bars on the page of the two stored nights, the oldest a Sunday", 2, bars[0]);
     }
 
     @Test
@@ -521,8 +521,11 @@ public class SleepTimeV1JobsTest {
         assertTrue(SleepAlarmManager.isPlaying());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf((Vibrator) mApplication.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         SleepAlarmManager.stop(mApplication);
         assertFalse(SleepAlarmManager.isPlaying());
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("the volume stays put after a stop", 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

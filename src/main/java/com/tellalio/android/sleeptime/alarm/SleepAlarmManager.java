@@ -544,6 +544,7 @@ public class SleepAlarmManager {
 			
 		}else{
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalStreamVolume, 0);
+			volumeManagerHandler.removeCallbacks(increaseVol);
 			vibratorEnabled = false;
 		}
 	}

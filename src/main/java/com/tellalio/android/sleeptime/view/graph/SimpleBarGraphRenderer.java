@@ -109,7 +109,7 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 				if (hRes == 7) {
 					int day = points.get(0).dayInWeek;
 					// Default was sunday, prevent offset.
-					while (day != Calendar.MONDAY) {
+					while (day > Calendar.MONDAY) {
 						day--;
 						prevDayInYear--;
 					}
