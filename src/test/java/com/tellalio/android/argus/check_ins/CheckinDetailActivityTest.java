@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
 import android.view.View;
@@ -62,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -173,7 +176,18 @@ public class CheckinDetailActivityTest {
         return texts;
     }
 
+    /** Contrast of the text against the first opaque colour painted at or behind it. */
+    private static double contrast(TextView text) {
+        View view = text;
+        while (!(view.getBackground() instanceof ColorDrawable) || Color.alpha(((ColorDrawable) view.getBackground()).getColor()) != 255) {
+            view = (View) view.getParent();
+        }
+        return ColorUtils.calculateContrast(text.getCurrentTextColor(), ((ColorDrawable) view.getBackground()).getColor());
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void storedNightShowsItsValuesInTheSleepSections() throws Exception {
         CheckinDetailActivity activity = open(storeNight());
 
@@ -184,6 +198,11 @@ public class CheckinDetailActivityTest {
         assertTrue(stats.toString(), stats.contains("1:30:00 Deep sleep"));
         assertTrue(stats.toString(), stats.contains("5:00:00 Light sleep"));
         assertTrue(stats.toString(), stats.contains("85% Sleep quality"));
+        GridView grid = (GridView) section(activity, "SleepStatsFragment").findViewById(R.id.fragment_stats_expandable);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView stat = (TextView) grid.getChildAt(i).findViewById(R.id.fragment_stat_element);
+            assertEquals("a value wraps: " + stat.getText(), 2, stat.getLineCount());
+        }
         assertEquals("the stats drawn white on white", DetailsBackgroundColorResolver.getBackgroundColor(ActivityDefinitionsProvider.getInstance()
                 .getActivityForType("sleepreport", null)), ((ColorDrawable) section(activity, "SleepStatsFragment").getBackground()).getColor());
         assertEquals(View.VISIBLE, section(activity, "NoteFragment").getVisibility());
@@ -208,6 +227,17 @@ public class CheckinDetailActivityTest {
         layouts.set(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, layouts.get());
+    }
+
+    @Test
+    public void aRunsNoteAndTagPromptReadOnTheirSections() throws Exception {
+        CheckIn run = new CheckIn("activity", "run");
+        run.setTimestamp(System.currentTimeMillis());
+        run.setNote("Hilly");
+        CheckinDetailActivity activity = open(run, "TagFragment");
+
+        assertTrue("the note", contrast((TextView) section(activity, "NoteFragment")) >= 3);
+        assertTrue("the tag prompt", contrast((TextView) section(activity, "TagFragment").findViewById(R.id.fragment_tag_add_tags)) >= 3);
     }
 
     @Test

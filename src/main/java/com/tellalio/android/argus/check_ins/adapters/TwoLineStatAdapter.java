@@ -54,7 +54,7 @@ public class TwoLineStatAdapter extends ArrayAdapter<Pair<String, String>> {
         CharSequence firstText = current.first;
         Typeface splitTypeface = null;
         if("TYPE_VERTICAL".equals(type)) {
-            // The one-argument setTextSize is in sp, the same unit as the 39 sp used for the other
+            // The one-argument setTextSize is in sp, the same unit as the 28 sp used for the other
             // type.
             textView.setTextSize(13.f);
             darkerTextColor = getContext().getResources().getColor(R.color.stat_element_darker);
@@ -62,7 +62,7 @@ public class TwoLineStatAdapter extends ArrayAdapter<Pair<String, String>> {
             intervalSeparator = 0.97F;
             border.setVisibility(View.VISIBLE);
         } else {
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 39.f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28.f);
             darkerTextColor = Color.WHITE;
             brighterTextColor = Color.WHITE;
             intervalSeparator = 0.31F;

@@ -110,10 +110,12 @@ public abstract class CheckinDetailFragment extends Fragment {
     }
 
     /**
-     * White on a coloured section, dark grey on a bright one.
+     * White on a coloured section, dark grey on a bright one: whichever contrasts more.
      */
     protected int getTextColor() {
-        return ColorUtils.isBrightColor(getBackgroundColor()) ? ContextCompat.getColor(getActivity(), R.color.grey_color) : Color.WHITE;
+        int grey = ContextCompat.getColor(getActivity(), R.color.grey_color);
+        return android.support.v4.graphics.ColorUtils.calculateContrast(grey, getBackgroundColor())
+                > android.support.v4.graphics.ColorUtils.calculateContrast(Color.WHITE, getBackgroundColor()) ? grey : Color.WHITE;
     }
 
     /**

@@ -136,6 +136,7 @@ public class TagFragment extends CheckinDetailFragment implements AddTagsDialogF
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_tag, container, false);
+        root.setBackgroundColor(getBackgroundColor());
         flowLayout = (FlowLayout) root.findViewById(R.id.fragment_tag_gridview);
         addTags = (TextView) root.findViewById(R.id.fragment_tag_add_tags);
         // leftIconColorId is read in onCreate, which runs before onCreateView.
@@ -160,7 +161,7 @@ public class TagFragment extends CheckinDetailFragment implements AddTagsDialogF
             if (DetailsBackgroundColorResolver.shouldColorsBeInverted(getActivityDefinition()) || "activity".equals(getOldestCheckIn().getType()) || "status".equals(getOldestCheckIn().getType())) {
                 color = Color.WHITE;
             }
-            // The view may not exist yet. The color is still returned so the caller can use it.
+            // onCreateView paints the new view; a later call paints the view when it already exists.
             View view = getView();
             if (view != null) {
                 view.setBackgroundColor(color);
