@@ -140,6 +140,7 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
                         settingsHelper.onOptionValueChanged(fragment, optionId, oldValue, newValue);
                         // The archive waits for the gender its request needs.
                         if (optionId == SettingsHelper.OPTION_ID_PERSONAL_GENDER && isAttached()) {
+                            mUserProfileRetriever.trySaveProfile((Activity) getContext());
                             loadArchivedReports();
                         }
                     }

@@ -687,7 +687,7 @@ public class CaloriesJobsTest {
         for (FoodSearchData food : add.getSelectedList()) {
             selected.add(food.getName() + (food.getNumberOfServings() != null ? " x" + food.getNumberOfServings() : ""));
         }
-        assertEquals("[Apple, raw, Banana, raw, Porridge x1.0, Green smoothie x2.0]", selected.toString());
+        assertEquals("[Porridge x1.0, Green smoothie x2.0]", selected.toString());
 
         int fruitSalad = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, fruitSalad, ExpandableListView.getPackedPositionForChild(0, 0));
@@ -695,6 +695,9 @@ public class CaloriesJobsTest {
         SyncTestSupport.await("the deleted recipe", () -> names(list).size() == 2);
         assertEquals("[Green smoothie, Porridge]", names(list).toString());
         assertEquals("[Green smoothie, Porridge 141 kcal 36.6 g carbs]", recipes().toString());
+        button(add, R.string.layout_save).performClick();
+        sync(add, "INSERT");
+        assertEquals(141, calories(stored()));
     }
 
     @Test

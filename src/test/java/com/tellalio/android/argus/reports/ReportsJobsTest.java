@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,13 @@ public class ReportsJobsTest {
         }
         String link = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith(mBackend.server().baseUri() + "v2/reports/"));
+
+        // the gender was kept: the next visit shows the archive without asking again
+        controller.pause().stop().destroy();
+        ReportsActivity again = Robolectric.buildActivity(ReportsActivity.class, intent).setup().get();
+        RecyclerView kept = (RecyclerView) again.findViewById(R.id.previous_reports);
+        SyncTestSupport.await("the archive on the next visit", () -> kept.getAdapter() != null && kept.getAdapter().getItemCount() == 1);
+        assertNull(((TextView) again.findViewById(R.id.option_radio_container_id).findViewById(R.id.text_view_name)).getError());
     }
 
     @Test

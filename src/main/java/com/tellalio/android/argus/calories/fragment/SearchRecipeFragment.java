@@ -292,6 +292,7 @@ public class SearchRecipeFragment extends PremiumOptionFragment implements OnSea
                             // Only items of type "recipe" join the visible list, but every
                             // returned item is still selected and logged below.
                             if ("recipe".equals(dataItem.getType())) {
+                                ((AddFoodActivity) getActivity()).getSelectedList().clear();
                                 // add it to the list
                                 selectedValue.add(dataItem);
                                 mRecipeDataList = selectedValue;
