@@ -797,6 +797,10 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
                     checkInSubtype = response.getSubtype();
 
                     addFragmentsIntoContainer(checkIns);
+                    // Likes and comments that arrived before the check-in were shown without its owner.
+                    if (commentsLoaded) {
+                        loadCommentsIfPossible();
+                    }
 
                     // This clears every pending callback on the shared handler. That includes the
                     // delayed wait screen and also any pending auto-unlock of the share button.
