@@ -1445,14 +1445,10 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
      * gives 45), otherwise 0.
      */
     int workoutPlayerLoadExercise(int index) {
-        mLblTime.setVisibility(View.VISIBLE);
-        //Mute Button
-        mBtnMute.setVisibility(View.VISIBLE);
-        mBtnMute.setAlpha(1);
+        showSetScreen();
         mLblNextUp.setVisibility(View.GONE);
         mVideoView.pause();
         mVideoWasPlaying = false;
-        mRestView.setVisibility(View.GONE);
         mIsDurationBased = false;
         mRepsCount = 1;
         mDurationRepCount = 1;
@@ -2474,12 +2470,17 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             playNextSet();
         }
     }
-    void playNextSet() {
-        // The rest gives way to the set's screen, as workoutPlayerLoadExercise does for a new exercise.
-        mRestView.setVisibility(View.GONE);
+    /** The set's screen, for a new exercise and for each next set: time and mute shown, the rest screen gone. */
+    private void showSetScreen() {
         mLblTime.setVisibility(View.VISIBLE);
+        //Mute Button
         mBtnMute.setVisibility(View.VISIBLE);
         mBtnMute.setAlpha(1);
+        mRestView.setVisibility(View.GONE);
+    }
+
+    void playNextSet() {
+        showSetScreen();
         mLblcurrentExercise.setText(getString(R.string.current_exercise));
         mCurrentStage = mKNextSet;
         String soundFilePath = getResourceAtPath(getSoundFileName(WORKOUT_SOUND_GET_READY_NEXT_SET),MP4_FORMAT);

@@ -310,6 +310,16 @@ public class WorkoutPlanJobsTest {
         return hub;
     }
 
+    /** Opens the program settings through the hub's gear and lists their controls. */
+    private List<View> openGear(WorkoutPlanActivity hub) throws Exception {
+        hub.getActiveFragment().getView().findViewById(R.id.fragment_wp_settings).performClick();
+        WorkoutTestSupport.await("the program settings", () -> hub.getActiveFragment() instanceof ProgramSettingsFragment
+                && hub.getActiveFragment().getView() != null);
+        List<View> controls = new ArrayList<>();
+        collect(hub.getActiveFragment().getView(), controls);
+        return controls;
+    }
+
     private static String todayText(WorkoutPlanActivity hub, int id) {
         View view = hub.getActiveFragment().getView();
         TextView text = view == null ? null : (TextView) view.findViewById(id);
@@ -335,11 +345,7 @@ public class WorkoutPlanJobsTest {
     public void changingTheProgramThroughTheGearCancelsTheScheduledOne() throws Exception {
         mSupport.scheduleProgram(1, "Strength Foundations");
         WorkoutPlanActivity hub = openSubscribedHub();
-        hub.getActiveFragment().getView().findViewById(R.id.fragment_wp_settings).performClick();
-        WorkoutTestSupport.await("the program settings", () -> hub.getActiveFragment() instanceof ProgramSettingsFragment
-                && hub.getActiveFragment().getView() != null);
-        List<View> controls = new ArrayList<>();
-        collect(hub.getActiveFragment().getView(), controls);
+        List<View> controls = openGear(hub);
         assertEquals(hub.getString(R.string.workout_settings_choose_program), ((TextView) controls.get(0)).getText().toString());
         controls.get(0).performClick();
         PlanRecommendationActivity recommendation = Robolectric.buildActivity(PlanRecommendationActivity.class,
@@ -362,11 +368,7 @@ public class WorkoutPlanJobsTest {
     public void gearShowsTheScheduleDaysAndSavingOneChangedDayKeepsTheOthers() throws Exception {
         mSupport.scheduleProgram(1, "Strength Foundations");
         WorkoutPlanActivity hub = openSubscribedHub();
-        hub.getActiveFragment().getView().findViewById(R.id.fragment_wp_settings).performClick();
-        WorkoutTestSupport.await("the program settings", () -> hub.getActiveFragment() instanceof ProgramSettingsFragment
-                && hub.getActiveFragment().getView() != null);
-        List<View> controls = new ArrayList<>();
-        collect(hub.getActiveFragment().getView(), controls);
+        List<View> controls = openGear(hub);
 
         // Choose a program, Sunday to Saturday, save: the user takes Sunday off.
         controls.get(1).performClick();

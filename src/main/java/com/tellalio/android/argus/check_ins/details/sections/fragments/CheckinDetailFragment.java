@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import com.tellalio.android.argus.check_ins.ICheckInChangedListener;
 import com.tellalio.android.argus.check_ins.details.ActivityDefinitionsProvider;
 import com.tellalio.android.argus.check_ins.details.DetailsBackgroundColorResolver;
 import com.tellalio.android.argus.check_ins.details.sections.descriptors.CheckInFragmentsDescriptor;
-import com.tellalio.android.argus.utils.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,8 +114,8 @@ public abstract class CheckinDetailFragment extends Fragment {
      */
     protected int getTextColor() {
         int grey = ContextCompat.getColor(getActivity(), R.color.grey_color);
-        return android.support.v4.graphics.ColorUtils.calculateContrast(grey, getBackgroundColor())
-                > android.support.v4.graphics.ColorUtils.calculateContrast(Color.WHITE, getBackgroundColor()) ? grey : Color.WHITE;
+        int background = getBackgroundColor();
+        return ColorUtils.calculateContrast(grey, background) > ColorUtils.calculateContrast(Color.WHITE, background) ? grey : Color.WHITE;
     }
 
     /**
