@@ -718,7 +718,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblTime.setVisibility(View.GONE);
         //Mute Button
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         mForeGroundPlayer.pausePlayBack();
         mBackGroundPlayer.pausePlayBack();
         if (mVideoView != null) {
@@ -807,7 +807,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblTime.setVisibility(View.VISIBLE);
         //Mute Button
         mBtnMute.setVisibility(View.VISIBLE);
-        mBtnMute.setAlpha(1);
+        mBtnMute.setAlpha(1f);
         mLblCountDown.setVisibility(View.VISIBLE);
         if (mVideoWasPlaying) {
             mVideoView.start();
@@ -950,7 +950,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblTime.setVisibility(View.GONE);
         //Mute Button
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         mRestView.setVisibility(View.VISIBLE);
         mLblRestText.setVisibility(View.GONE);
 
@@ -1204,7 +1204,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblTime.setVisibility(View.GONE);
         //Mute Button
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         mRestView.setVisibility(View.VISIBLE);
         mLblRestText.setVisibility(View.GONE);
 
@@ -1476,7 +1476,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             if (mDataProgramWorkoutExercises.size() > index) {
                 mRestView.setAlpha(1);
                 //Mute Button
-                mBtnMute.setAlpha(1);
+                mBtnMute.setAlpha(1f);
                 stopTimers();
                 mForeGroundPlayer.stopPlayBack();
                 mDataProgramWorkoutExercise = mDataProgramWorkoutExercises.get(index);
@@ -2081,7 +2081,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mRestView.setVisibility(View.VISIBLE);
         mRestView.setAlpha(1);
         //Mute Button
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setDuration(500);
         mRestView.startAnimation(fadeIn);
@@ -2475,7 +2475,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblTime.setVisibility(View.VISIBLE);
         //Mute Button
         mBtnMute.setVisibility(View.VISIBLE);
-        mBtnMute.setAlpha(1);
+        mBtnMute.setAlpha(1f);
         mRestView.setVisibility(View.GONE);
     }
 
@@ -2502,7 +2502,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblTime.setVisibility(View.GONE);
         //Mute Button
         mBtnMute.setVisibility(View.GONE);
-        mBtnMute.setAlpha(0);
+        mBtnMute.setAlpha(0f);
         String soundFilePath;
         if (mCurrentSet == Integer.parseInt(mDataProgramWorkoutExercise.getExerciseSets()) && !this.mHasNextExerciseInWorkout) {
             incrementSetExercise();
@@ -2929,7 +2929,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                         mLblTime.setVisibility(View.GONE);
                         //Mute Button
                         mBtnMute.setVisibility(View.GONE);
-                        mBtnMute.setAlpha(0);
+                        mBtnMute.setAlpha(0f);
                         mLblCountDown.setVisibility(View.GONE);
                     } else {
                         // A "0s" rest skips the rest cue and goes straight to the next set or
@@ -3000,7 +3000,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mLblTime.setVisibility(View.VISIBLE);
         //Mute Button
         mBtnMute.setVisibility(View.VISIBLE);
-        mBtnMute.setAlpha(1);
+        mBtnMute.setAlpha(1f);
         mLblCountDown.setVisibility(View.VISIBLE);
 
         if (mDataProgramWorkoutExercise.getExerciseRests().equalsIgnoreCase("0s")) {

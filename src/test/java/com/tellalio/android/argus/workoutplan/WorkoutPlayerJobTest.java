@@ -177,12 +177,8 @@ public class WorkoutPlayerJobTest {
         String scheduleId = WorkoutPlansManager.getInstance().getScheduleId();
         ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class, intent).setup();
         WorkoutPlayerActivity player = controller.get();
-        // The sound is on: one tap on the mute button silences it, another brings it back.
         ImageView mute = player.findViewById(R.id.btnMute);
-        mute.performClick();
-        assertEquals(R.drawable.button_sound_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
-        assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
-        mute.performClick();
+        java.util.function.BooleanSupplier drawn = () -> mute.isShown() && mute.getAlpha() == 1f && mute.getImageAlpha() == 255;
         String movie = shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString();
         // Get ready: the loop clip once per rep, under the intro cues.
         assertEquals(3.0, videoSeconds(movie), 0.01);
@@ -193,17 +189,29 @@ public class WorkoutPlayerJobTest {
         TextView heading = player.findViewById(R.id.lblcurrentExercise), name = player.findViewById(R.id.lblExerciseName2);
         TextView nextUp = player.findViewById(R.id.lblNextUp), nextValue = player.findViewById(R.id.lblNextExerciseValue);
         List<String> screens = new java.util.ArrayList<>();
+        boolean[] tapped = {false};
         play(player, labels, 90, () -> {
             String screen = player.findViewById(R.id.restView).isShown() + " " + heading.getText() + ": " + name.getText()
-                    + " " + player.findViewById(R.id.lblTime).isShown() + " " + mute.isShown()
+                    + " " + player.findViewById(R.id.lblTime).isShown() + " " + drawn.getAsBoolean()
                     + (nextValue.isShown() ? " " + nextValue.getText() : "") + (nextUp.isShown() && nextUp.getAlpha() > 0 ? " " + nextUp.getText() : "");
+            if (!tapped[0] && screens.size() == 1 && drawn.getAsBoolean()) {
+                tapped[0] = true;
+                // In the first set the sound is on: one tap on the mute button silences it, another brings it back.
+                mute.performClick();
+                assertEquals(R.drawable.button_sound_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+                assertTrue(drawn.getAsBoolean());
+                assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+                mute.performClick();
+                assertEquals(R.drawable.button_sound_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
+            }
             if (("2/3".equals(count.getText().toString()) || "00:04".equals(rest.getText().toString()))
                     && (screens.isEmpty() || !screens.get(screens.size() - 1).equals(screen))) {
                 screens.add(screen);
             }
             return shadowOf(mSupport.app).peekNextStartedActivity() != null;
         });
-        // After the get-ready, from the second set on the set's screen is back; a rest between two sets names that exercise.
+        assertTrue(tapped[0]);
+        // After the get-ready each set's screen shows the time and the mute button; a rest between two sets names that exercise.
         String squats = "false Current exercise: Bodyweight Squat true true", pushups = "false Current exercise: Pushup true true";
         assertEquals(java.util.Arrays.asList("true Current exercise: Bodyweight Squat false false Pushup", squats,
                 "true Next exercise: Bodyweight Squat false false Next up: Bodyweight Squat", squats, "true Next exercise: Pushup false false Pushup",
