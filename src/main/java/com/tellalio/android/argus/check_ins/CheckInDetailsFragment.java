@@ -724,16 +724,21 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
                 int fabSize = shareButton.getContext().getResources().getDimensionPixelSize(R.dimen.fab_size);
 
                 // -1 means no anchor item. The button then goes in the bottom container, above the
-                // insight report button and aligned right.
+                // insight report button (at the bottom when that is gone) and aligned right, at full
+                // size, as handleScrollOnFAB may have shrunk it in its layout place.
                 if (itemWithWeightPosition == -1) {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(fabSize, fabSize);
                     params.bottomMargin = shareButton.getContext().getResources().getDimensionPixelOffset(R.dimen.fab_margin_bottom);
                     params.rightMargin = shareButton.getContext().getResources().getDimensionPixelOffset(R.dimen.fab_margin_right);
                     params.addRule(RelativeLayout.ABOVE, R.id.generate_report);
+                    params.alignWithParent = true;
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     shareButton.setLayoutParams(params);
                     ViewGroup bottomContainer = (ViewGroup) getView().findViewById(R.id.bottom_container);
                     bottomContainer.addView(shareButton);
+                    shareButton.setScaleX(1);
+                    shareButton.setScaleY(1);
+                    shareButton.setAlpha(1);
                 } else {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(fabSize, fabSize);
                     params.rightMargin = shareButton.getContext().getResources().getDimensionPixelOffset(R.dimen.fab_margin_right);

@@ -1,7 +1,9 @@
 package com.tellalio.android.argus.check_ins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -350,6 +353,8 @@ public class CheckinDetailActivityTest {
         CheckinDetailActivity activity = open(night);
         shadowOf(mApplication).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.generate_report).getVisibility());
+        assertShareButtonAtTheBottomRight(activity);
         activity.findViewById(R.id.activity_main_fab_static).performClick();
         Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 
@@ -357,6 +362,37 @@ public class CheckinDetailActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\n" + shortLink));
         Uri screenshot = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(mApplication.getContentResolver().openInputStream(screenshot).read() >= 0);
+    }
+
+    @Test
+    public void anOwnRunShowsTheShareButtonAtTheBottomRight() throws Exception {
+        CheckIn run = new CheckIn("activity", "run");
+        run.setTimestamp(System.currentTimeMillis());
+        CheckinDetailActivity activity = open(mSupport.post(run), "TagFragment");
+
+        assertEquals(View.GONE, activity.findViewById(R.id.generate_report).getVisibility());
+        assertShareButtonAtTheBottomRight(activity);
+    }
+
+    /** Drawn whole and opaque in the bottom right quarter of the screen, clear of the toolbar and of Generate report. */
+    private static void assertShareButtonAtTheBottomRight(CheckinDetailActivity activity) {
+        View fab = activity.findViewById(R.id.activity_main_fab_static);
+        assertTrue(fab.isShown());
+        assertEquals(1f, fab.getAlpha(), 0f);
+        assertEquals(1f, fab.getScaleX(), 0f);
+        assertEquals(1f, fab.getScaleY(), 0f);
+        Rect screen = bounds(activity.getWindow().getDecorView());
+        Rect button = bounds(fab);
+        assertTrue(button + " in " + screen, screen.contains(button) && button.centerX() > screen.centerX() && button.centerY() > screen.centerY());
+        assertFalse("over the toolbar", Rect.intersects(button, bounds(activity.findViewById(R.id.main_menu_toolbars))));
+        View report = activity.findViewById(R.id.generate_report);
+        assertFalse("over Generate report", report.isShown() && Rect.intersects(button, bounds(report)));
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
@@ -411,6 +447,7 @@ public class CheckinDetailActivityTest {
         SyncTestSupport.await("the likes", () -> likes.getVisibility() == View.VISIBLE);
         assertEquals("1", likes.getText().toString());
         assertTrue(likes.isChecked());
+        assertNull("a share button", activity.findViewById(R.id.activity_main_fab_static));
     }
 
     private List<Like> likesOnServer(ICheckIn checkIn) {
