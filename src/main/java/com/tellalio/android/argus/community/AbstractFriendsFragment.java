@@ -168,7 +168,7 @@ public abstract class AbstractFriendsFragment extends TitledFragment implements 
         // The adapter is built only while the view and host activity exist; otherwise it stays
         // null.
         if (listView != null && activity != null && getActivity() != null) {
-            ColorStateList titleTextColor = ColorStateList.valueOf(0xFF283154);
+            ColorStateList titleTextColor = ColorStateList.valueOf(0xFFFFFFFF);
             ColorStateList descriptionTextColor = ColorStateList.valueOf(0xFF7F8A8F);
             adapter = new UserPointerTwoLineListAdapter(activity, titleTextColor, getString(R.string.tap_to_see_details), descriptionTextColor, getCheckboxVisibility());
             listView.setAdapter(adapter);

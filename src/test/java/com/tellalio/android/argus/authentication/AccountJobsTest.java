@@ -15,8 +15,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -52,9 +57,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -324,6 +331,18 @@ public class AccountJobsTest {
         assertNull(SessionController.getDefaultSession());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTabOfThePageShownReadsAsChosen() {
+        AuthenticationActivity activity = openAuthentication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertChosenTab(activity, R.id.checkable_authentication_tab_sign_up, R.id.checkable_authentication_tab_sign_in);
+
+        activity.findViewById(R.id.checkable_authentication_tab_sign_in).performClick();
+        idle();
+        assertChosenTab(activity, R.id.checkable_authentication_tab_sign_in, R.id.checkable_authentication_tab_sign_up);
+    }
+
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -370,6 +389,30 @@ public class AccountJobsTest {
         type(form, R.id.edit_text_email, email);
         type(form, R.id.edit_text_password, password);
         form.findViewById(R.id.action_sign_in).performClick();
+    }
+
+    /**
+     * Drawn on the window, only the chosen tab has the lit (accent) bar at its foot, and both labels
+     * contrast at least 4.5:1 with their tab's face.
+     */
+    private static void assertChosenTab(AuthenticationActivity activity, int chosen, int other) {
+        int window = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
+        TypedValue accent = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
+        for (int id : new int[] {chosen, other}) {
+            TextView tab = activity.findViewById(id);
+            Bitmap drawn = Bitmap.createBitmap(tab.getWidth(), tab.getHeight(), Bitmap.Config.ARGB_8888);
+            new Canvas(drawn).drawColor(window);
+            tab.draw(new Canvas(drawn));
+            int x = tab.getWidth() / 16;
+            int bar = tab.getHeight() - 1;
+            while (drawn.getPixel(x, bar) == window) {
+                bar--;
+            }
+            String name = tab.getText().toString();
+            assertTrue(name + " label", ColorUtils.calculateContrast(tab.getCurrentTextColor(), drawn.getPixel(x, tab.getHeight() / 2)) >= 4.5);
+            assertEquals(name + " lit bar", id == chosen, drawn.getPixel(x, bar) == accent.data);
+        }
     }
 
     private static Intent nextStartedActivity(Class<?> activityClass) {

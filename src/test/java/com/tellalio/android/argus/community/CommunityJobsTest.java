@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -237,6 +240,12 @@ public class CommunityJobsTest {
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, pick).setup().get();
         final ListView list = (ListView) friends.findViewById(R.id.fragment_friend_finder_listview);
         SyncTestSupport.await("the friends", () -> !rows(list).isEmpty());
+        TextView name = (TextView) list.getChildAt(1).findViewById(R.id.listview_avatar_two_line_element_title);
+        View row = name;
+        while (!(row.getBackground() instanceof ColorDrawable) || Color.alpha(((ColorDrawable) row.getBackground()).getColor()) != 255) {
+            row = (View) row.getParent();
+        }
+        assertTrue("the name on its row", ColorUtils.calculateContrast(name.getCurrentTextColor(), ((ColorDrawable) row.getBackground()).getColor()) >= 4.5);
         list.getAdapter().getView(1, null, list).performClick();
         friends.findViewById(R.id.accept_button).performClick();
 
