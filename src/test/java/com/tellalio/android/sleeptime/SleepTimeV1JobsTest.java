@@ -78,6 +78,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -110,16 +111,19 @@ public class SleepTimeV1JobsTest {
     private ActivityController<SleepTimeActivity> mController;
     private TimeZone mTimeZone = TimeZone.getDefault();
 
-    /** Clears the package's singletons, which keep the first test's context, as a new process would. */
+    /**
+     * Clears the package's singletons, which keep the first test's context, and puts its ints and booleans back to 0
+     * and false (the alarm's saved volume too), as a new process would.
+     */
     private static void startAsANewProcess() throws Exception {
         for (Class<?> type : new Class<?>[] { PrefManager.class, TableMeasurement.class, AccelerometerDataProvider.class,
                 SleepAlarmManager.class, TellalioBatteryManager.class, SettingsManager.class, WakeLocker.class, TellalioCalendar.class }) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() != float.class
                         && field.getType() != Handler.class && field.getType() != Runnable.class) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
                 }
             }
         }
@@ -245,6 +249,8 @@ public class SleepTimeV1JobsTest {
     public void aStillNightShowsDeepSleep() throws Exception {
         bindToRealService(Robolectric.buildService(AccelerometerService.class).create().get());
         bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
+        AudioManager audio = (AudioManager) mApplication.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         SleepTimeActivity activity = open();
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.f_clock_start).performClick();
@@ -265,6 +271,7 @@ public class SleepTimeV1JobsTest {
         idle();
         String[] phases = TableMeasurement.getMeasurements(activity).get(0).getPhasesPercentage(activity);
         assertEquals("0% awake, 100% deep", phases[0] + " awake, " + phases[2] + " deep");
+        assertEquals("the media volume after a night stopped before its alarm", 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -510,6 +517,48 @@ public class SleepTimeV1JobsTest {
             }
         }, 0, 700, 400);
         assertEquals("bars on the page of the two stored nights, the oldest a Sunday", 2, bars[0]);
+    }
+
+    /**
+     * The x of each bar the week summary of the given nights (days of January 2026 at 10 PM, so 355 is Monday 21
+     * December) draws on pages 0 and 1, 700 px wide: 100 px a day, the first column's bar at 50.
+     */
+    private String summaryBars(int... days) throws Exception {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        for (Measurement stored : TableMeasurement.getMeasurements(mApplication)) {
+            TableMeasurement.delete(stored, mApplication);
+        }
+        for (int day : days) {
+            storeNight(day, 22, 0);
+        }
+        SleepTimeActivity activity = open();
+        showTab(activity, 1);
+        shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
+        idle();
+        GraphView graph = (GraphView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS).findViewById(R.id.f_sleeplabSummary_graph);
+        int blue = activity.getResources().getColor(R.color.ics_blue);
+        StringBuilder bars = new StringBuilder();
+        for (int page = 0; page < 2; page++) {
+            bars.append(page == 0 ? "" : " |");
+            graph.getRenderer().onDraw(new Canvas() {
+                @Override
+                public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                    bars.append(paint.getColor() == blue && stopY < startY ? " " + (int) startX : "");
+                }
+            }, page, 700, 400);
+        }
+        return bars.toString().trim();
+    }
+
+    @Test
+    public void summaryDrawsEachNightInsideItsPageAcrossGapsTheNewYearAndAMidWeekStart() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        PrefManager.putBoolean("pref_misc_showstats", true);
+        assertEquals("Mon, Tue and Fri with Wed and Thu empty", "50 150 450 |", summaryBars(355, 356, 359));
+        assertEquals("Wed 30 Dec to Fri 1 Jan after Mon and Tue empty", "250 350 450 |", summaryBars(364, 365, 366));
+        assertEquals("Wed 23 to Thu 31 Dec", "250 350 450 550 650 | 50 150 250 350", summaryBars(357, 358, 359, 360, 361, 362, 363, 364, 365));
     }
 
     @Test

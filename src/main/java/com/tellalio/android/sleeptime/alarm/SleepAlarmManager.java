@@ -483,7 +483,7 @@ public class SleepAlarmManager {
 			player.stop();
 		}
 		
-		// Restores the volume and stops vibration even when nothing is playing.
+		// Restores the volume a ring saved and stops vibration, even when nothing is playing.
 		manageVolume(true, context);
 	}
 	
@@ -543,7 +543,10 @@ public class SleepAlarmManager {
 			}
 			
 		}else{
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalStreamVolume, 0);
+			// Only a ring (play) saves a volume to put back; a stop before any ring leaves it be.
+			if(player != null){
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalStreamVolume, 0);
+			}
 			volumeManagerHandler.removeCallbacks(increaseVol);
 			vibratorEnabled = false;
 		}

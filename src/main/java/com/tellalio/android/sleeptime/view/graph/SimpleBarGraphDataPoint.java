@@ -58,6 +58,7 @@ public class SimpleBarGraphDataPoint {
 
 			if (cal.get(Calendar.DAY_OF_YEAR) != dayAdded) {
 				if (dayAdded != -1) {
+					points.add(point);
 					// Generate empty columns for days with no measurements
 					int dayBefore = cal.get(Calendar.DAY_OF_YEAR);
 					// Adds one hollow column per skipped day, so a jump from day 40 to day 43 adds
@@ -66,7 +67,7 @@ public class SimpleBarGraphDataPoint {
 						SimpleBarGraphDataPoint hollow = new SimpleBarGraphDataPoint();
 						Calendar tempCal = Calendar.getInstance();
 						tempCal.setTimeInMillis(cal.getTimeInMillis());
-						tempCal.set(Calendar.DAY_OF_YEAR, dayAdded);
+						tempCal.set(Calendar.DAY_OF_YEAR, ++dayAdded);
 
 						// Copy data from the "real" day. This doesnt actually
 						// store
@@ -86,7 +87,6 @@ public class SimpleBarGraphDataPoint {
 								.getActualMaximum(Calendar.DAY_OF_YEAR);
 
 						points.add(hollow);
-						dayAdded++;
 						Log.e("BarGraph", "Added empty column!");
 					}
 
@@ -105,7 +105,6 @@ public class SimpleBarGraphDataPoint {
 					if (point.duration < minDur) {
 						minDur = point.duration;
 					}
-					points.add(point);
 				}
 				dayAdded = cal.get(Calendar.DAY_OF_YEAR);
 				point = new SimpleBarGraphDataPoint();

@@ -27,6 +27,10 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 	private float wColumn;
 	private float xPos;
 	private int prevDayInYear;
+	/**
+	 * Empty columns before the first point on the first page, counted when page 0 is drawn.
+	 */
+	private int emptyColumns;
 	private boolean resolutionChanged = false;
 
 	private Bitmap legend;
@@ -82,8 +86,9 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 		wColumn = (float) width / (float) wDays;
 		// The starting x position, advanced by one column per day.
 		xPos = -(wColumn / 2f);
-		// Index of the first point on this page: page 2 with hRes 7 starts at point 14.
-		startPos = (int) (hRes * currentPosition);
+		// Index of the first point on this page: the first page holds the points that fit after its
+		// empty columns, so page 2 with hRes 7 and two empty columns starts at point 12.
+		startPos = (int) (hRes * currentPosition) - (currentPosition > 0 ? emptyColumns : 0);
 		if (columnPaint == null) {
 			columnPaint = new Paint();
 			columnPaint.setColor(contenxt.getResources()
@@ -105,6 +110,7 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 			// On the first page the start moves back to Monday for a week view, or to day 1 for a
 			// month view, leaving empty columns before the first point.
 			if (currentPosition == 0) {
+				emptyColumns = 0;
 				// Modulate the day position depending on the start index.
 				if (hRes == 7) {
 					int day = points.get(0).dayInWeek;
@@ -112,6 +118,7 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 					while (day > Calendar.MONDAY) {
 						day--;
 						prevDayInYear--;
+						emptyColumns++;
 					}
 				} else if (hRes == 31) {
 					int day = points.get(0).dayInMonth;
@@ -120,11 +127,12 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 					while (day != 1) {
 						day--;
 						prevDayInYear--;
+						emptyColumns++;
 					}
 				}
 			}
 
-			for (int i = 0; i < hRes; i++) {
+			for (int i = 0; i < hRes - (currentPosition == 0 ? emptyColumns : 0); i++) {
 				if (startPos + i < points.size()) {
 					point = points.get(startPos + i);
 
@@ -132,8 +140,8 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 						// This adds empty columns if the duration was 0.
 						xPos += wColumn;
 						// Wraps past the previous point's year length back to day 1.
-						if (startPos > 0
-								&& prevDayInYear == points.get(startPos - 1).daysInYear) {
+						if (i > 0
+								&& prevDayInYear == points.get(startPos + i - 1).daysInYear) {
 							prevDayInYear = 0;
 						}
 						prevDayInYear++;
@@ -161,8 +169,9 @@ public class SimpleBarGraphRenderer implements GraphView.GraphRenderer {
 
 	@Override
 	public boolean hasNext(long currentPosition) {
-		// Page 1 with 14 points: 2 * 7 < 14 is false, so there is no next page.
-		return ((currentPosition + 1) * hRes < points.size());
+		// Page 1 with 14 points: 2 * 7 < 14 is false, so there is no next page; after two empty
+		// columns on the first page, 2 * 7 - 2 < 14 is true.
+		return ((currentPosition + 1) * hRes - emptyColumns < points.size());
 	}
 
 	/**
