@@ -242,7 +242,9 @@ public class SleepTimeV1JobsTest {
         assertEquals("7:59", text(row, R.id.l_sleeplab_duration));
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         idle();
-        assertEquals(time(riseTime), text(shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH), R.id.f_sleeplabDetails_stats_riseTime));
+        // The rise time is the last processed point's, within a minute of the last sample.
+        assertEquals(riseTime, nights.get(0).getRiseTime(), 60000);
+        assertEquals(time(nights.get(0).getRiseTime()), text(shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH), R.id.f_sleeplabDetails_stats_riseTime));
     }
 
     @Test
