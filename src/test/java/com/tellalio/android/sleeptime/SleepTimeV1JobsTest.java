@@ -509,16 +509,7 @@ public class SleepTimeV1JobsTest {
         assertEquals(10, PrefManager.getInt("pref_alarm_phase", -1));
         shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
         idle();
-        View summary = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS);
-        int blue = activity.getResources().getColor(R.color.ics_blue);
-        int[] bars = { 0 };
-        ((GraphView) summary.findViewById(R.id.f_sleeplabSummary_graph)).getRenderer().onDraw(new Canvas() {
-            @Override
-            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-                bars[0] += paint.getColor() == blue && stopY < startY && startX > 0 && startX < 700 ? 1 : 0;
-            }
-        }, 0, 700, 400);
-        assertEquals("bars on the page of the two stored nights, the oldest a Sunday", 2, bars[0]);
+        assertEquals("bars on the page of the two stored nights, the oldest a Sunday", "50 150", summaryBars(1));
     }
 
     /**
@@ -535,14 +526,18 @@ public class SleepTimeV1JobsTest {
         for (int day : days) {
             storeNight(day, 22, 0);
         }
-        SleepTimeActivity activity = open();
-        showTab(activity, 1);
+        showTab(open(), 1);
         shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
         idle();
+        return summaryBars(2);
+    }
+
+    /** The x of each bar the shown summary draws on its first pages, 700 px wide, pages apart by " |". */
+    private String summaryBars(int pages) {
         GraphView graph = (GraphView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS).findViewById(R.id.f_sleeplabSummary_graph);
-        int blue = activity.getResources().getColor(R.color.ics_blue);
+        int blue = graph.getResources().getColor(R.color.ics_blue);
         StringBuilder bars = new StringBuilder();
-        for (int page = 0; page < 2; page++) {
+        for (int page = 0; page < pages; page++) {
             bars.append(page == 0 ? "" : " |");
             graph.getRenderer().onDraw(new Canvas() {
                 @Override
