@@ -178,7 +178,7 @@ public class FriendFinderFragment extends TitledFragment implements
         // The adapter is only created while the list and host activity are present.
         if (listView != null && activity != null && getActivity() != null) {
             adapter = new UserPointerTwoLineListAdapter(activity,
-                    userPointerInterfaces, 0xFF283154,
+                    userPointerInterfaces, 0xFFFFFFFF,
                     "Tap to see details",
                     0xFF7F8A8F);
             listView.setAdapter(adapter);

@@ -131,6 +131,16 @@ public class CommunityJobsTest {
         throw new AssertionError("no button " + root.getContext().getString(text));
     }
 
+    /** The first user's name contrasts at least 4.5:1 with the opaque row it is drawn on. */
+    private static void assertNameReadable(ListView list) {
+        TextView name = (TextView) list.getChildAt(1).findViewById(R.id.listview_avatar_two_line_element_title);
+        View row = name;
+        while (!(row.getBackground() instanceof ColorDrawable) || Color.alpha(((ColorDrawable) row.getBackground()).getColor()) != 255) {
+            row = (View) row.getParent();
+        }
+        assertTrue("the name on its row", ColorUtils.calculateContrast(name.getCurrentTextColor(), ((ColorDrawable) row.getBackground()).getColor()) >= 4.5);
+    }
+
     @Test
     public void friendsAndFollowersTabsCountAndListTheUsers() throws Exception {
         as(mBob, new FriendRequestPost(mAnn.getUserId()));
@@ -222,6 +232,7 @@ public class CommunityJobsTest {
         search(finder, "cid");
         SyncTestSupport.await("the people found", () -> !rows(found).isEmpty());
         assertEquals(Collections.singletonList("cid"), rows(found));
+        assertNameReadable(found);
     }
 
     @Test
@@ -240,12 +251,7 @@ public class CommunityJobsTest {
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, pick).setup().get();
         final ListView list = (ListView) friends.findViewById(R.id.fragment_friend_finder_listview);
         SyncTestSupport.await("the friends", () -> !rows(list).isEmpty());
-        TextView name = (TextView) list.getChildAt(1).findViewById(R.id.listview_avatar_two_line_element_title);
-        View row = name;
-        while (!(row.getBackground() instanceof ColorDrawable) || Color.alpha(((ColorDrawable) row.getBackground()).getColor()) != 255) {
-            row = (View) row.getParent();
-        }
-        assertTrue("the name on its row", ColorUtils.calculateContrast(name.getCurrentTextColor(), ((ColorDrawable) row.getBackground()).getColor()) >= 4.5);
+        assertNameReadable(list);
         list.getAdapter().getView(1, null, list).performClick();
         friends.findViewById(R.id.accept_button).performClick();
 
