@@ -573,5 +573,12 @@ public class SleepTimeV1JobsTest {
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals("the volume stays put after a stop", 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        SleepAlarmManager.stop(mApplication);
+        assertEquals("a stop with no ring since leaves the volume the user set", 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        SleepAlarmManager.play(mApplication);
+        idle();
+        SleepAlarmManager.stop(mApplication);
+        assertEquals("the next ring's stop puts back the volume it found", 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -38,6 +38,11 @@ public class SleepAlarmManager {
 	private static int originalStreamVolume = 0;
 	
 	/**
+	 * True from a ring's saving of the volume until a stop puts it back.
+	 */
+	private static boolean volumeSaved;
+	
+	/**
 	 * -1 means no snooze is active.
 	 */
 	private long snoozeEnd = -1;
@@ -532,6 +537,7 @@ public class SleepAlarmManager {
 		if(!reset){
 			// Saved before zeroing so that stop can put it back.
 			originalStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			volumeSaved = true;
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			volumeManagerHandler.post(increaseVol);
 			
@@ -543,9 +549,10 @@ public class SleepAlarmManager {
 			}
 			
 		}else{
-			// Only a ring (play) saves a volume to put back; a stop before any ring leaves it be.
-			if(player != null){
+			// Only a ring (play) saves a volume to put back, once; a stop with no ring since leaves it be.
+			if(volumeSaved){
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalStreamVolume, 0);
+				volumeSaved = false;
 			}
 			volumeManagerHandler.removeCallbacks(increaseVol);
 			vibratorEnabled = false;
