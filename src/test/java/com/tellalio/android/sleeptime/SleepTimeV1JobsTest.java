@@ -559,6 +559,21 @@ public class SleepTimeV1JobsTest {
     }
 
     @Test
+    public void summaryGivesTheDaysSkippedAcrossTheNewYearTheirEmptyColumns() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        PrefManager.putBoolean("pref_misc_showstats", true);
+        assertEquals("Mon 28, Tue 29 Dec, Sat 2, Sun 3 Jan with Wed to Fri empty, then Mon 4 Jan", "50 150 550 650 | 50", summaryBars(362, 363, 367, 368, 369));
+        StringBuilder letters = new StringBuilder();
+        ((GraphView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS).findViewById(R.id.f_sleeplabSummary_graph)).getRenderer().onDraw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                letters.append(text);
+            }
+        }, 0, 700, 400);
+        assertEquals("the first page's weekday letters, 30 Dec to 1 Jan in their own days", "MTWTFSS", letters.toString());
+    }
+
+    @Test
     public void alarmSoundStartsSilentWithVibrationAndStops() {
         AudioManager audio = (AudioManager) mApplication.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);

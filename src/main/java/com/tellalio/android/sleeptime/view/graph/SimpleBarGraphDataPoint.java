@@ -61,12 +61,17 @@ public class SimpleBarGraphDataPoint {
 					points.add(point);
 					// Generate empty columns for days with no measurements
 					int dayBefore = cal.get(Calendar.DAY_OF_YEAR);
+					// Across the year end the day counts on from the previous year's length.
+					if (cal.get(Calendar.YEAR) != point.year)
+						dayBefore += point.daysInYear;
 					// Adds one hollow column per skipped day, so a jump from day 40 to day 43 adds
 					// two.
 					while (dayAdded < (dayBefore - 1)) {
 						SimpleBarGraphDataPoint hollow = new SimpleBarGraphDataPoint();
 						Calendar tempCal = Calendar.getInstance();
 						tempCal.setTimeInMillis(cal.getTimeInMillis());
+						// Days past the previous year's end roll into the new year.
+						tempCal.set(Calendar.YEAR, point.year);
 						tempCal.set(Calendar.DAY_OF_YEAR, ++dayAdded);
 
 						// Copy data from the "real" day. This doesnt actually
