@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -348,6 +350,7 @@ public class CheckinDetailActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareOpensTheChooserWithTheShortLinkAndTheScreenshot() throws Exception {
         ICheckIn night = storeNight();
         CheckinDetailActivity activity = open(night);
@@ -365,6 +368,7 @@ public class CheckinDetailActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anOwnRunShowsTheShareButtonAtTheBottomRight() throws Exception {
         CheckIn run = new CheckIn("activity", "run");
         run.setTimestamp(System.currentTimeMillis());
@@ -372,9 +376,15 @@ public class CheckinDetailActivityTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.generate_report).getVisibility());
         assertShareButtonAtTheBottomRight(activity);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.activity_main_fab_static).performClick();
+        assertNotNull(started(Intent.ACTION_CHOOSER));
     }
 
-    /** Drawn whole and opaque in the bottom right quarter of the screen, clear of the toolbar and of Generate report. */
+    /**
+     * Drawn whole and opaque in the bottom right quarter of the screen, clear of the toolbar and of Generate report;
+     * its glyph lies inside its circle and contrasts at least 3:1 with it.
+     */
     private static void assertShareButtonAtTheBottomRight(CheckinDetailActivity activity) {
         View fab = activity.findViewById(R.id.activity_main_fab_static);
         assertTrue(fab.isShown());
@@ -387,6 +397,24 @@ public class CheckinDetailActivityTest {
         assertFalse("over the toolbar", Rect.intersects(button, bounds(activity.findViewById(R.id.main_menu_toolbars))));
         View report = activity.findViewById(R.id.generate_report);
         assertFalse("over Generate report", report.isShown() && Rect.intersects(button, bounds(report)));
+        // The glyph is what is drawn not grey (the circle, its rim and its shadow are grey).
+        Bitmap drawn = Bitmap.createBitmap(fab.getWidth(), fab.getHeight(), Bitmap.Config.ARGB_8888);
+        fab.draw(new Canvas(drawn));
+        int middle = fab.getWidth() / 2, top = 0;
+        while (Color.alpha(drawn.getPixel(middle, top)) < 255) {
+            top++;
+        }
+        double contrast = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                int pixel = drawn.getPixel(x, y);
+                if (Color.red(pixel) != Color.blue(pixel) || Color.green(pixel) != Color.blue(pixel)) {
+                    assertTrue("glyph at " + x + "," + y + " outside the circle", Math.hypot(x + 0.5 - middle, y + 0.5 - middle) < middle - top);
+                    contrast = Math.max(contrast, ColorUtils.calculateContrast(pixel, drawn.getPixel(middle, top)));
+                }
+            }
+        }
+        assertTrue("glyph contrast " + contrast, contrast >= 3);
     }
 
     private static Rect bounds(View view) {
