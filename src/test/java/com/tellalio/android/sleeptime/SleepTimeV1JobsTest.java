@@ -556,12 +556,6 @@ public class SleepTimeV1JobsTest {
         assertEquals("Mon, Tue and Fri with Wed and Thu empty", "50 150 450 |", summaryBars(355, 356, 359));
         assertEquals("Wed 30 Dec to Fri 1 Jan after Mon and Tue empty", "250 350 450 |", summaryBars(364, 365, 366));
         assertEquals("Wed 23 to Thu 31 Dec", "250 350 450 550 650 | 50 150 250 350", summaryBars(357, 358, 359, 360, 361, 362, 363, 364, 365));
-    }
-
-    @Test
-    public void summaryGivesTheDaysSkippedAcrossTheNewYearTheirEmptyColumns() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        PrefManager.putBoolean("pref_misc_showstats", true);
         assertEquals("Mon 28, Tue 29 Dec, Sat 2, Sun 3 Jan with Wed to Fri empty, then Mon 4 Jan", "50 150 550 650 | 50", summaryBars(362, 363, 367, 368, 369));
         StringBuilder letters = new StringBuilder();
         ((GraphView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS).findViewById(R.id.f_sleeplabSummary_graph)).getRenderer().onDraw(new Canvas() {
