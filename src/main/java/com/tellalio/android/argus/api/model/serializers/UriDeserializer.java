@@ -36,7 +36,7 @@ public final class UriDeserializer extends JsonDeserializer<Uri>
             }
         } else {
             // Any non-string token yields null.
-            jsonParser.nextToken();
+            jsonParser.skipChildren();
         }
         return rv;
     }
