@@ -127,7 +127,7 @@ public class APITest {
         API.getInstance().callRequest(new AppSettingsRequest());
         assertEquals("/appsupport/com.tellalio.android.sleeptime/3575/settings", mRecorder.mPath);
         API.getInstance().callRequest(new CheckInRequest("a/b c"));
-        assertEquals("/v2/checkins/a%2Fb+c/", mRecorder.mPath);
+        assertEquals("/v2/checkins/a%2Fb%20c/", mRecorder.mPath);
 
         StandInBackend.pointApiAt(Uri.parse(mRecorder.base() + "api/"));
         API.getInstance().callRequest(new AppSettingsRequest());

@@ -96,13 +96,13 @@ public abstract class AbstractAPIRequest<T> implements APIRequest<T>
         // URL encode if applicable.
         if (attrs != null && attrs.length > 0) {
             // Every argument is URL-encoded before substitution. For example, "a b/c" becomes
-            // "a+b%2Fc", so a slash in an id cannot add a path segment. On any failure, the
+            // "a%20b%2Fc", so a slash in an id cannot add a path segment. On any failure, the
             // unformatted format string is returned. With no arguments, the format is returned
             // unchanged.
             try {
                 String[] encodedAttrs = new String[attrs.length];
                 for (int i = 0; i < attrs.length; i++) {
-                    encodedAttrs[i] = URLEncoder.encode(attrs[i], "UTF-8");
+                    encodedAttrs[i] = URLEncoder.encode(attrs[i], "UTF-8").replace("+", "%20");
                 }
                 format = String.format(locale, format, (Object[]) encodedAttrs);
             } catch (Throwable t) {
