@@ -91,24 +91,25 @@ public final class ReportRequestBuilder {
                 return null;
         }
 
+        final String path = paths.get(app);
+        final Mode builtMode = mode;
+
         return new ReportRequest(httpMethod, new TimeSpanRange(from, to), email, name, birthday, gender) {
             @Override
             public String getEncodedPath() {
-                // Reads the builder's app when called, not when built. Calling setApp after build
-                // therefore changes this request's path.
-                return paths.get(app);
+                // Uses the app captured at build time, so later setApp calls do not affect it.
+                return path;
             }
 
             @Override
             public List<ReportData> parseResponse(InputStream response) throws APIException {
-                // Delegates to the builder, so mode is also read at parse time rather than at
-                // build time.
-                return ReportRequestBuilder.this.parseResponse(response);
+                // Delegates to the builder with the mode captured at build time.
+                return ReportRequestBuilder.this.parseResponse(response, builtMode);
             }
         };
     }
 
-    private List<ReportData> parseResponse(InputStream content) throws APIException {
+    private List<ReportData> parseResponse(InputStream content, Mode mode) throws APIException {
         List<ReportData> result = null;
 
         // A REQUEST reply is parsed as one ReportData from the root. A RETRIEVE reply is parsed as
