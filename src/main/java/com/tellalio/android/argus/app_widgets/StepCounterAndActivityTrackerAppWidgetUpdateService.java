@@ -417,6 +417,8 @@ public class StepCounterAndActivityTrackerAppWidgetUpdateService
     {
         super.onDestroy();
 
+        mHandler.removeMessages( MESSAGE_WHAT_UPDATE_WIDGET );
+
         // unregisterReceiver throws for receivers that were never registered, so the flag guards
         // it.
         if ( mReceiversRegistered ) {
