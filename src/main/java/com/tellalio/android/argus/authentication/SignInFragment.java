@@ -392,7 +392,7 @@ public class SignInFragment extends Fragment implements EditTextDialogFragment.L
         View focusView = null;
 
         // Check for a valid password.
-        if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) {
+        if (!isPasswordValid(password)) {
             errorMessage = getText(R.string.error_invalid_password);
             focusView = mPasswordEditText;
             success = false;
