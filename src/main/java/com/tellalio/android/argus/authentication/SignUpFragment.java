@@ -239,8 +239,12 @@ public class SignUpFragment extends Fragment {
         boolean cancel = false;
         View focusView = null;
 
-        // Check for a valid password, if the user entered one.
-        if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) {
+        // Check for a non-empty, valid password.
+        if (TextUtils.isEmpty(password)) {
+            error = getText(R.string.error_field_required);
+            focusView = mPasswordEditText;
+            cancel = true;
+        } else if (!isPasswordValid(password)) {
             error = getText(R.string.error_invalid_password);
             focusView = mPasswordEditText;
             cancel = true;
