@@ -81,9 +81,10 @@ public class UserProfileManager {
 
         // Marked complete before the no-op return, so a later get never replaces this value with
         // stored data.
+        boolean wasLoaded = sUserProfileInitialLoadCompleted;
         sUserProfileInitialLoadCompleted = true;
         // If it is the same instance or both are not null and savedUserProfile.equals(userProfile) then ignore
-        if (sUserProfile == loggedUserProfile || (sUserProfile != null && sUserProfile.equals(loggedUserProfile))) {
+        if (wasLoaded && (sUserProfile == loggedUserProfile || (sUserProfile != null && sUserProfile.equals(loggedUserProfile)))) {
             Log.i(LOG_TAG, "Ignored an attempt to reset default User profile to the same value as already set");
             return;
         }
