@@ -353,10 +353,14 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
 
         String activity = prefs.getString("calorie_goal_active", "");
 
-        GoalLevelSetupActivity.NormalLevel activityLevel =
-                GoalLevelSetupActivity.NormalLevel.valueOf(activity.toUpperCase());
+        GoalLevelSetupActivity.NormalLevel activityLevel = null;
+        try {
+            activityLevel = GoalLevelSetupActivity.NormalLevel.valueOf(activity.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            // A missing or unknown level keeps the default factor.
+        }
         String activityLevelStr = activity;
-        switch (activityLevel) {
+        if (activityLevel != null) switch (activityLevel) {
             case SEDENTARY:
                 activityLevelStr = getString(R.string.sedentary);
                 break;
