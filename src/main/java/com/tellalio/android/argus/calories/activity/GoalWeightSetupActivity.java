@@ -74,6 +74,7 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements Option
     private boolean openedFromGoals = false;
     private CheckInsSyncServiceBinder mCheckInsSyncServiceBinder;
     private boolean isEditMode = false;
+    private boolean mServiceBound = false;
     @NonNull
     private UserProfile mUserProfile;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -271,8 +272,9 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements Option
         // Remove on option value change listeners of fragments
         setOnOptionValueChangeListenerToFragments(null);
 
-        if(mServiceConnection != null) {
+        if(mServiceConnection != null && mServiceBound) {
             unbindService(mServiceConnection);
+            mServiceBound = false;
         }
         mServiceConnection = null;
 
@@ -438,6 +440,7 @@ public class GoalWeightSetupActivity extends AppCompatActivity implements Option
             DialogUtils.clearDialog();
             // Binding happens only after the profile, flags and units are set, so
             // onServiceConnected can use them.
+            mServiceBound = true;
             Intent intent = new Intent(this, CheckInsSyncService.class);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE
                     | Context.BIND_ABOVE_CLIENT
