@@ -380,7 +380,7 @@ public class MatchBarCodeActivity extends BaseFragmentActivity {
         }
 
         /**
-         * The secondary line shows "brand, unit". The calorie text is set only when a calorie
+         * The secondary line shows "brand, unit". The calorie text is cleared when no calorie
          * value can be computed.
          */
         public void populateFrom(final FoodSearchData foodItem) {
@@ -478,6 +478,8 @@ public class MatchBarCodeActivity extends BaseFragmentActivity {
             if (calories.length() > 0) {
                 getCalories().setText(String.format("%s", getCalories().getText().toString()));
                 getRecentDashboardCalories().setText(String.format("%s", calories));
+            } else {
+                getRecentDashboardCalories().setText("");
             }
         }
 
