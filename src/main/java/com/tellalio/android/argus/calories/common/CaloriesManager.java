@@ -114,7 +114,8 @@ public class CaloriesManager {
                     }
                 } else {
                     if (food.getServingSizes() != null) {
-                        if (((ServingSizeData) food.getServingSizes().get(0)).getServingWeight() != null) {
+                        if (((ServingSizeData) food.getServingSizes().get(0)).getServingWeight() != null
+                                && ((ServingSizeData) food.getServingSizes().get(0)).getServingWeight().length() > 0) {
                             servingWeight = Double.valueOf(((ServingSizeData) food.getServingSizes().get(0)).getServingWeight());
                         }
                     }
@@ -480,7 +481,7 @@ public class CaloriesManager {
                 // Calories count only when the stored entry has a servingSize. A negative serving
                 // weight falls back to 1.0.
                 if (mapNutrition!= null && mapNutrition.containsKey("calories")  && data.containsKey("servingSize")) {
-                    Double servingWeight = Double.parseDouble(foodData.getServingSize().getServingWeight() == null ?  SERVING_WEIGHT.toString():  foodData.getServingSize().getServingWeight() );
+                    Double servingWeight = Double.parseDouble(foodData.getServingSize().getServingWeight() == null || foodData.getServingSize().getServingWeight().length() == 0 ?  SERVING_WEIGHT.toString():  foodData.getServingSize().getServingWeight() );
                     if (servingWeight < 0) {
                         servingWeight = SERVING_WEIGHT;
                     }
