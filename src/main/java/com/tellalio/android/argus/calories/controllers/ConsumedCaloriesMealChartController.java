@@ -388,7 +388,7 @@ public class ConsumedCaloriesMealChartController {
             float met = StepsStatisticsCalculator.computeMetFromStepsFrequency(
                     // convert method expects steps in seconds not minute, that is
                     // why it is needed to convert minutes to seconds
-                    mStepsInMinutesBracket[sinceStartTimestampInMinutes] / DateUtils.SECONDS_IN_MINUTE,
+                    mStepsInMinutesBracket[sinceStartTimestampInMinutes] / (float) DateUtils.SECONDS_IN_MINUTE,
                     mUserProfile
             );
 
