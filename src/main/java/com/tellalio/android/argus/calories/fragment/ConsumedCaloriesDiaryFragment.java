@@ -176,8 +176,10 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
     public void onRetrieved(UserProfile userProfile) {
         mUserProfile = userProfile;
         // The query listeners exist only after the profile arrives. Until then both listener
-        // fields are null, and reloadService passes them to the service as they are.
+        // fields are null, and reloadService passes them to the service as they are; the queries
+        // are therefore made again here.
         createListeners();
+        reloadService();
     }
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -195,6 +197,12 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
     mCurrentDate = (Date) from.getSerializable(CURRENT_DATE_KEY);
   }
 
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(CURRENT_DATE_KEY, mCurrentDate);
+  }
+
     private void createListeners() {
 
         mOnQueryExercisesResultsListener = new CheckInsSyncService.OnQueryResultsListener<CheckInsCursor>() {
@@ -206,7 +214,7 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
                         if (cursor.getCount() > 0) {
                             // Only the first row of the "calories" query is used, and only when it
                             // has an activeCalories property. Otherwise the exercise total keeps
-                            // its previous value.
+                            // the value it has for this day, 0 after a day change.
                             final ICheckIn immutableCheckIn = cursor.getObjectAtPosition(0);                            
                             if (immutableCheckIn != null) {
                                 final CheckIn chk = new CheckIn(immutableCheckIn.getPrimaryValues(), immutableCheckIn.getSecondaryValues());
@@ -270,11 +278,14 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
         view = inflater.inflate(R.layout.fragment_consumed_calories, null);
         mMainView = (ExpandableListView) view.findViewById(R.id.dairy_list_view);
-        mServiceConnection = new ServiceConnectionImplementation();
+        final boolean bindNeeded = mServiceConnection == null;
+        if (bindNeeded) {
+            mServiceConnection = new ServiceConnectionImplementation();
+        }
 
         mApplicationContext = getActivity().getApplicationContext();
 
-        if (mApplicationContext != null) {
+        if (mApplicationContext != null && bindNeeded) {
             // The binding is held on the application context, and onDestroy releases it with that
             // same context. BIND_AUTO_CREATE starts the service if it is not running.
             mApplicationContext.bindService(new Intent(mApplicationContext, CheckInsSyncService.class), mServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT | Context.BIND_IMPORTANT);
@@ -387,6 +398,7 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
         // The day shift is computed from mCurrentDate. The label and list change only once the new
         // query results call refreshData.
         mCurrentDate = DateUtils.getFromDate(mCurrentDate, "D", -1);
+        mTotalExerciseCalories = 0;
         reloadService();
     }
 
@@ -396,6 +408,7 @@ public class ConsumedCaloriesDiaryFragment extends CheckinDetailFragment impleme
     public void nextDayPressed() {
         mTopOffset = 0;
         mCurrentDate = DateUtils.getFromDate(mCurrentDate, "D", 1);
+        mTotalExerciseCalories = 0;
         reloadService();
     }
 
