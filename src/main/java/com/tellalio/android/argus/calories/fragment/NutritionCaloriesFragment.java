@@ -109,11 +109,27 @@ public class NutritionCaloriesFragment extends BaseFragment
                         return;
                     }
                 }
-                // Empty fields are left out of the map rather than sent as zero. Double.valueOf
-                // throws NumberFormatException on non-numeric input, and nothing here catches it.
+                // Empty fields are left out of the map rather than sent as zero. Non-numeric
+                // input is treated the same way as an empty field.
                 if (editText.getText().length() > 0)
                 {
-                    Double d = Double.valueOf(editText.getText().toString());
+                    Double d;
+                    try
+                    {
+                        d = Double.valueOf(editText.getText().toString());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        if (mNutritionData.get(i).getKey()
+                                .equalsIgnoreCase(CaloriesManager.CALORIES))
+                        {
+                            DialogUtils.showAlertDialog(
+                                    getString(R.string.add_calories),
+                                    getParent());
+                            return;
+                        }
+                        continue;
+                    }
                     CaloriesInfoData data = nutritionalFile.get(mNutritionData.get(i)
                             .getKey());
                     d = CaloriesManager.getCaloriesInfoData(d, data);
