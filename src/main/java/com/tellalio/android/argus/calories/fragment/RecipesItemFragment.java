@@ -52,7 +52,7 @@ public class RecipesItemFragment extends BaseFragment implements OnSaveListener 
         mToolbar = (FillingView) view.findViewById(R.id.main_menu_toolbars);
         mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
         mViewPagerTabView = (ViewPagerTabView) view.findViewById(R.id.view_pager_tab_view);
-        mUserActivityResolverFragmentPager = new BasicFragmentsViewPagerAdapter(LOG_TAG, getActivity().getSupportFragmentManager(), getFragmentsDefinitions());
+        mUserActivityResolverFragmentPager = new BasicFragmentsViewPagerAdapter(LOG_TAG, getChildFragmentManager(), getFragmentsDefinitions());
         mViewPager.setAdapter(mUserActivityResolverFragmentPager);
         mViewPagerTabView.setViewPager(mViewPager);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
