@@ -103,7 +103,8 @@ public class SearchRecipeFragment extends PremiumOptionFragment implements OnSea
                             if (ContextUtils.isNotFinishing(mActivity)) {
                                 // The list is copied so the per-item replacements below change
                                 // only this fragment's list and not the response object.
-                                mRecipeDataList = new ArrayList<>(response.getData());
+                                mRecipeDataList = response.getData() != null
+                                        ? new ArrayList<FoodSearchData>(response.getData()) : new ArrayList<FoodSearchData>();
                                 if (response.getData() != null) {
 
                                     for (int i = 0; i < mRecipeDataList.size(); i++) {
@@ -187,7 +188,8 @@ public class SearchRecipeFragment extends PremiumOptionFragment implements OnSea
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
 
                     // perform delete operation if the list exists
-                    if (getFilteredRecentWithSearchText() != null) {
+                    if (getFilteredRecentWithSearchText() != null && position >= 1
+                            && position - 1 < mAdapter.getChildrenCount(0)) {
 
                         // build alert dialog
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())
@@ -286,9 +288,9 @@ public class SearchRecipeFragment extends PremiumOptionFragment implements OnSea
 
                         // add the created recipe to the existing list
                         if (mAdapter != null) {
-                            // The new list starts from what the adapter currently holds, and it
-                            // then becomes mRecipeDataList.
-                            ArrayList<FoodSearchData> selectedValue = new ArrayList<>(mAdapter.getData());
+                            // The new list starts from the full recipe list, and it then becomes
+                            // mRecipeDataList.
+                            ArrayList<FoodSearchData> selectedValue = new ArrayList<>(mRecipeDataList);
                             // Only items of type "recipe" join the visible list, but every
                             // returned item is still selected and logged below.
                             if ("recipe".equals(dataItem.getType())) {
@@ -296,7 +298,7 @@ public class SearchRecipeFragment extends PremiumOptionFragment implements OnSea
                                 // add it to the list
                                 selectedValue.add(dataItem);
                                 mRecipeDataList = selectedValue;
-                                mAdapter.setData(mRecipeDataList);
+                                mAdapter.setData(getFilteredRecentWithSearchText());
                                 mAdapter.notifyDataSetChanged();
                             }
                         }
