@@ -1240,7 +1240,7 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
                             }
                         }
                     }
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
 
                 FragmentTransaction transaction = manager.beginTransaction();
@@ -1622,14 +1622,17 @@ public class CheckInDetailsFragment extends Fragment implements API.OnAPIAsyncRe
 
         try {
             FileOutputStream fos = new FileOutputStream(mediaFile);
-            fos.write(bytes.toByteArray());
-            fos.close();
+            try {
+                fos.write(bytes.toByteArray());
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not find file!", e);
+            return null;
         }
 
-        // A URI is returned even when the write failed, so the share may point at a missing or
-        // stale file.
+        // A URI is returned only when the write succeeded. On failure the share has no image.
         return FileUtils.getUriForFile(mediaFile);
     }
 
