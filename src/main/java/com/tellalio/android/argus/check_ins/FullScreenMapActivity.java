@@ -112,6 +112,7 @@ public class FullScreenMapActivity extends AppCompatActivity{
         outState.putString(INTENT_EXTRA_KEY_MAP_FILE_PATH, mMapContainer.saveMapPathToFile());
         outState.putString(INTENT_EXTRA_KEY_TYPE, mType);
         outState.putString(INTENT_EXTRA_KEY_SUBTYPE, mSubtype);
+        outState.putInt(INTENT_EXTRA_KEY_MAP_TYPE, mMapTypeToggleButton.isChecked() ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
     }
     private void initBackArrow() {
         mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
