@@ -62,7 +62,9 @@ public class SleepTimeResolverActivity extends AppCompatActivity implements LogU
         public void onClick(View v) {
             manualClickStatus = true;
             // Ads stay hidden while the manual view is shown; the back arrow turns them on again.
-            mMainActivityFooterController.setAdsVisibility(SleepTimeResolverActivity.this,false);
+            if (mMainActivityFooterController != null) {
+                mMainActivityFooterController.setAdsVisibility(SleepTimeResolverActivity.this,false);
+            }
             // The adapter is built on the first switch only and reused when the user returns to
             // the manual view.
             if (userActivityResolverFragmentPager == null)
@@ -331,7 +333,9 @@ public class SleepTimeResolverActivity extends AppCompatActivity implements LogU
                     mFrameLayout.setVisibility(View.VISIBLE);
                     mViewPager.setVisibility(View.GONE);
                     manualClickStatus = false;
-                    mMainActivityFooterController.setAdsVisibility(SleepTimeResolverActivity.this,true);
+                    if (mMainActivityFooterController != null) {
+                        mMainActivityFooterController.setAdsVisibility(SleepTimeResolverActivity.this,true);
+                    }
 
                 } else
                     finish();
