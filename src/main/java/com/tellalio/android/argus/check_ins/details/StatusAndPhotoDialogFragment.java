@@ -414,6 +414,8 @@ public class StatusAndPhotoDialogFragment extends DialogFragment {
 
         if(mOnStatusAndPhotoDialogFragmentResultsListener != null) {
             mOnStatusAndPhotoDialogFragmentResultsListener.onStatusAndPhotoDialogFragmentCancel(this);
+            // The cancel is already reported, so the dismissal that follows reports nothing.
+            mOnStatusAndPhotoDialogFragmentResultsListener = null;
         }
     }
 
