@@ -106,7 +106,7 @@ public class UserActivityResolverActivity extends AppCompatActivity implements O
                 mValues.put(i, userProfile.getWeight());
             }
             int fractionDigits = valueDefinition.getFractionDigitsCount();
-            fragment.addOptionWithNumberValue(i, true, mActivityDefinition.getTitle(), (Double) mValues.get(i),
+            fragment.addOptionWithNumberValue(i, true, valueDefinition.getTag(), (Double) mValues.get(i),
                     isWeight ? userProfile.getWeightOrDefault() : valueDefinition.getMinimumValue(),
                     valueDefinition.getMinimumValue(), valueDefinition.getMaximumValue(),
                     fractionDigits > 0 ? (int) Math.pow(10, fractionDigits) : 0, null,
