@@ -142,7 +142,7 @@ public class DetailDescriptorResolver {
                     }
                 };
             case "AZAggSportCheckIn":
-                return new CheckInFragmentsDescriptor(id, true) {
+                return new CheckInFragmentsDescriptor(DEFAULT_ID, true) {
                     @Override
                     protected ArrayList<CheckinDetailFragment> createFragmentList(FragmentManager fm, ArrayList<ICheckIn> bundledEntries) {
                         return sections(MapFragment.TAG, HeaderStatsFragment.TAG, CheckInDetailsStatsFragment.TAG, SplitFragment.TAG, NoteFragment.TAG, PhotosFragment.TAG, TagFragment.TAG, LocationFragment.TAG, CommunityFragment.TAG);
