@@ -185,6 +185,10 @@ public class DrinkFragment extends CheckinDetailFragment implements UserProfileR
             int currentAmount = getCurrentAmount(checkIns);
             DrinkInformant drinkInformant = subTypeToDrinkInformantMap.get(checkIn.getSubtype());
 
+            if (drinkInformant == null) {
+                return;
+            }
+
             fillGoalSection(drinkInformant, goalAmount);
             fillCurrentSection(drinkInformant, currentAmount);
             drawProgress(drinkInformant, currentAmount, goalAmount);
@@ -400,7 +404,7 @@ public class DrinkFragment extends CheckinDetailFragment implements UserProfileR
                         Editability.NONE;
     }
 
-    private class DrinkInformant {
+    private static class DrinkInformant {
         private String name;
         private int imageId;
         private int captionId;
