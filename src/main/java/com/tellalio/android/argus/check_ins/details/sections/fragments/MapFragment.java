@@ -186,9 +186,8 @@ public class MapFragment extends CheckinDetailFragment {
         if(mServiceConnection!=null){
             final Activity activity = getActivity();
             try{
-                // The field is cleared only after a real unbind. If the activity is finishing, it
-                // stays set.
-                if(ContextUtils.isNotFinishing(activity)){
+                // The field is cleared only after a real unbind. Without an activity, it stays set.
+                if(activity!=null){
                     activity.unbindService(mServiceConnection);
                     mServiceConnection = null;
                 }
