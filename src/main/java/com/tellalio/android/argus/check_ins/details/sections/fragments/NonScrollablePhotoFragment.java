@@ -117,6 +117,11 @@ public class NonScrollablePhotoFragment extends CheckinDetailFragment implements
         // The argument is ignored; the oldest check-in is always used.
         ICheckIn checkIn = getOldestCheckIn();
         String photoUri = APIObjectUtils.getPhotoUri(checkIn);
+        if (photoUri == null || photoUri.trim().length() == 0) {
+            // Nothing to load, so finish as a failed load.
+            onError();
+            return;
+        }
         // The bar appears only if loading lasts more than PROGRESSBAR_SHOW_DELAY ms. onSuccess and
         // onError cancel it.
         handler.postDelayed(new Runnable() {
