@@ -54,6 +54,16 @@ public class PpgFragment extends CheckinDetailFragment implements CheckInPropert
     }
 
     @Override
+    public void onDestroyView() {
+        if (mServiceConnection != null) {
+            getActivity().unbindService(mServiceConnection);
+            mServiceConnection = null;
+        }
+        mSyncServiceBinder = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public String getDetailFragmentTag() {
         return TAG;
     }
