@@ -174,8 +174,8 @@ public class StatsFragment extends CheckinDetailFragment {
                         } else {
                             if (firstCheckin.containsProperty(statElement.getPropertyName())) {
                                 Pair<String, String> pair = new Pair<>(
-                                        statElement.getDisplayText(),
-                                        firstCheckin.getPropertyAsString(statElement.getPropertyName()));
+                                        firstCheckin.getPropertyAsString(statElement.getPropertyName()),
+                                        statElement.getDisplayText());
                                 stats.add(pair);
                                 if (statElement.getPropertyName().equals("activeDuration")) {
                                     wasActiveDurationAdded = true;
