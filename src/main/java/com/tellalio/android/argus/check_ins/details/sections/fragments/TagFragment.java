@@ -72,9 +72,9 @@ public class TagFragment extends CheckinDetailFragment implements AddTagsDialogF
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
 
-        // A saved-state bundle replaces the arguments entirely, so the color and text keys must be
-        // in it too. Any key missing from it falls back to white, or 0 for TEXT_ID.
-        if (null != savedInstanceState) {
+        // A saved-state bundle replaces the arguments only when it holds TEXT_ID, so the color keys
+        // must be in it too. Any key missing from it falls back to white.
+        if (null != savedInstanceState && savedInstanceState.containsKey(TEXT_ID)) {
             args = savedInstanceState;
         }
         // The oldest check-in must already be set here, because this call has no null guard. The
