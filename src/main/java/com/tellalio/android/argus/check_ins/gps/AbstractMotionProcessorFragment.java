@@ -111,6 +111,7 @@ public abstract class AbstractMotionProcessorFragment extends Fragment implement
                     // resume taps until the service reports its real state.
                     mLastKnownState = MotionMonitorService.State.LAUNCHING;
                 }
+                resumePauseStopButtonVisibility();
             } catch (RemoteException re) {
                 Toast.makeText(ApplicationContextProvider.getApplicationContext(), "re " + re.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 Log.e(LOG_TAG, "Could not execute service connected methods!", re);
@@ -636,7 +637,7 @@ public abstract class AbstractMotionProcessorFragment extends Fragment implement
 
     private void openCheckInDetailPage() {
         try {
-            CheckIn checkIn = mMotionMonitorService.getCheckIn();
+            CheckIn checkIn = mMotionMonitorService != null ? mMotionMonitorService.getCheckIn() : null;
             if (checkIn != null) {
                 // The single check-in is wrapped in a mutable ArrayList, which is the type the
                 // detail screen takes.
