@@ -144,7 +144,7 @@ public class MotionProcessorActivity extends AppCompatActivity
 
 			// A definition that arrives fresh drops any state stashed by an earlier recording, so
 			// that state cannot override it.
-			if (mActivityDefinition != null) {
+			if (mActivityDefinition != null && savedInstance == null) {
 				getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 						.edit()
 						.clear()
