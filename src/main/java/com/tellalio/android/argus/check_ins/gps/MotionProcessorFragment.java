@@ -96,7 +96,7 @@ public class MotionProcessorFragment extends AbstractMotionProcessorFragment imp
 				} else {
 					if (mLocationAccuracyIndicator != null) {
 						if (mMotionMonitorService != null) {
-							mLocationAccuracyIndicator.setVisibility(View.VISIBLE);
+							mLocationAccuracyIndicator.setVisibility(mGPSEnabled ? View.VISIBLE : View.INVISIBLE);
 
 							try {
 								updateLocationAccuracy(mMotionMonitorService.getLocationAccuracy());
@@ -234,6 +234,9 @@ public class MotionProcessorFragment extends AbstractMotionProcessorFragment imp
 
 	@Override
 	public void onDestroyView() {
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		super.onDestroyView();
 	}
 
