@@ -531,11 +531,12 @@ public class CheckInsDatabase implements com.tellalio.android.argus.check_ins.Ch
         if (ids.isEmpty()) {
             return selection.add("0");
         }
-        StringBuilder clause = new StringBuilder("_id IN (?");
+        // One parameter holds every id, so any number of matches stays within SQLite's variable limit.
+        StringBuilder list = new StringBuilder(",").append(ids.get(0));
         for (int i = 1; i < ids.size(); i++) {
-            clause.append(",?");
+            list.append(',').append(ids.get(i));
         }
-        return selection.add(clause.append(')').toString(), ids.toArray(new String[ids.size()]));
+        return selection.add("instr(?, ',' || _id || ',') > 0", list.append(',').toString());
     }
 
     private static boolean matches(Object actual, Object expected) {
