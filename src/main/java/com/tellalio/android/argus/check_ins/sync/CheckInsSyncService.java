@@ -272,7 +272,10 @@ public class CheckInsSyncService extends Service implements CheckInsFragmentsLoa
                 modified = Math.max(modified, checkInModified != null ? checkInModified.longValue() : 0L);
                 oldest = Math.min(oldest, checkIn.getTimeStamp());
             }
-            SharedPreferences.Editor editor = mPreferences.edit().putLong(KEY_MODIFIED + user, Math.max(modified, 0L));
+            SharedPreferences.Editor editor = mPreferences.edit();
+            if (newer) {
+                editor.putLong(KEY_MODIFIED + user, Math.max(modified, 0L));
+            }
             if (!newer || initial) {
                 editor.putBoolean(KEY_CAN_LOAD_OLDER + user, page.hasMore());
                 if (oldest != Long.MAX_VALUE) {
