@@ -48,7 +48,7 @@ public abstract class AbstractFriendsFragment extends TitledFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance survives configuration changes, so onDestroyView drops the list reference
+        // The instance survives configuration changes, so onDestroyView drops the view references
         // to avoid holding the old view tree.
         setRetainInstance(true);
     }
@@ -186,6 +186,12 @@ public abstract class AbstractFriendsFragment extends TitledFragment implements 
     public void onDestroyView() {
         super.onDestroyView();
         listView = null;
+        adapter = null;
+        searchView = null;
+        textView = null;
+        progressBar = null;
+        toolbar = null;
+        acceptButton = null;
     }
 
     private void openSearchView(){

@@ -190,8 +190,13 @@ public class FriendFinderFragment extends TitledFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // releasing of the listview for GC
+        // releasing of the views for GC
         listView = null;
+        adapter = null;
+        progressBar = null;
+        toolbar = null;
+        searchView = null;
+        textView = null;
     }
 
     /**
