@@ -50,6 +50,9 @@ public class SearchFriendsFragment extends AbstractFriendsFragment {
             @Override
             public void onAPIRequestSuccess(APIRequest<List<UserPointer>> request, List<UserPointer> response) {
                 if (adapter == null || !query.equals(mLatestQuery)) {
+                    if (mLatestQuery.isEmpty()) {
+                        onDataDownloadedSuccess(getPageTitle(), 0);
+                    }
                     return;
                 }
                 adapter.clear();
