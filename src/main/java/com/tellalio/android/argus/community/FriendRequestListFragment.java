@@ -54,6 +54,9 @@ public class FriendRequestListFragment extends TitledFragment{
     @Override
     public void onStart() {
         super.onStart();
+        if (listener != null) {
+            listener.onStartDownload(NAME);
+        }
 
         // Runs on every onStart, so returning to the screen fetches again and replaces the
         // adapter.

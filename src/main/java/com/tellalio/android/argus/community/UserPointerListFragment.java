@@ -60,8 +60,8 @@ public class UserPointerListFragment extends TitledFragment implements API.OnAPI
     args.putCharSequence(FRAGMENT_TITLE, fragmentTitle);
 
     UserPointerListFragment fragment = new UserPointerListFragment();
-    // The title is set on the instance as well as in the arguments, because onCreate does not read
-    // it back from the arguments.
+    // The title is set on the instance as well as in the arguments, because onCreate reads it back
+    // from the arguments only when restoring from saved state.
     fragment.setPageTitle(fragmentTitle);
     fragment.setArguments(args);
     return fragment;
@@ -82,6 +82,10 @@ public class UserPointerListFragment extends TitledFragment implements API.OnAPI
   public void onStart()
   {
     super.onStart();
+    if (listener != null)
+    {
+      listener.onStartDownload(requestType);
+    }
     // A new request goes out on every onStart, so the list reloads each time the fragment becomes
     // visible.
     API.getInstance().asyncCallRequest(getCorrectRequest(requestType, userId), this);
@@ -110,6 +114,10 @@ public class UserPointerListFragment extends TitledFragment implements API.OnAPI
     // A missing user id reads as null.
     userId = getArguments().getString(USER_ID_KEY, null);
     requestType = getArguments().getString(REQUEST_TYPE_KEY);
+    if (savedInstanceState != null && getArguments().containsKey(FRAGMENT_TITLE))
+    {
+      pageTitle = getArguments().getCharSequence(FRAGMENT_TITLE);
+    }
   }
 
   @Override
