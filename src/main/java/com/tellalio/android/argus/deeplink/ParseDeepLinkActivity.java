@@ -163,6 +163,8 @@ public class ParseDeepLinkActivity extends Activity {
 
     private static final String LOG_TAG = "ParseDeepLinkActivity";
 
+    private boolean mSleepTimeServiceBound;
+
     /**
      * Link handling waits until the sleep service state is known. Every path unbinds and finishes,
      * so each connection is used once.
@@ -201,6 +203,7 @@ public class ParseDeepLinkActivity extends Activity {
                 resolveReceivedUrl(ParseDeepLinkActivity.this, uri, null);
             }
             // Unbinding before finish keeps the binding from outliving the activity.
+            mSleepTimeServiceBound = false;
             unbindService(this);
             ParseDeepLinkActivity.this.finish();
         }
@@ -225,7 +228,17 @@ public class ParseDeepLinkActivity extends Activity {
             final Intent serviceIntent = new Intent(this, SleepTimeService.class);
             // AUTO_CREATE starts the service if it is not running, so its state can always be
             // read.
+            mSleepTimeServiceBound = true;
             bindService(serviceIntent, mSleepTimeServiceConnection, Context.BIND_IMPORTANT | Context.BIND_ABOVE_CLIENT | Context.BIND_AUTO_CREATE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSleepTimeServiceBound) {
+            mSleepTimeServiceBound = false;
+            unbindService(mSleepTimeServiceConnection);
+        }
+        super.onDestroy();
     }
 }
