@@ -156,7 +156,7 @@ public class SignOutUriHandler implements UriHandler {
     private String mToken;
 
     public InvalidateGooglePlusTokenTask(Context context, String token) {
-      mContext = context;
+      mContext = context.getApplicationContext();
       mToken = token;
     }
 
