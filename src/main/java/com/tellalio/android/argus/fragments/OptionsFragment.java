@@ -473,7 +473,24 @@ public class OptionsFragment extends Fragment implements NumberPickerDialogFragm
                     + minorSeparator.toString().trim() + " " + (minorFormatter != null ? minorFormatter.format(minor) : String.valueOf(minor));
         }
         if (majorFormatter != null) {
-            return majorFormatter.format((int) Math.round(converted)) + " " + converter.unitAbbreviation();
+            if (fractionRange <= 0) {
+                return majorFormatter.format((int) Math.round(converted)) + " " + converter.unitAbbreviation();
+            }
+            double magnitude = Math.abs(converted);
+            int major = (int) Math.floor(magnitude);
+            int minor = (int) Math.round((magnitude - major) * fractionRange);
+            if (minor >= fractionRange) {
+                major++;
+                minor = 0;
+            }
+            StringBuilder minorText = new StringBuilder(String.valueOf(minor));
+            while (minorFormatter == null && minorText.length() < String.valueOf(fractionRange - 1).length()) {
+                minorText.insert(0, '0');
+            }
+            return (converted < 0 && (major != 0 || minor != 0) ? "-" : "") + majorFormatter.format(major)
+                    + DecimalFormatSymbols.getInstance().getDecimalSeparator()
+                    + (minorFormatter != null ? minorFormatter.format(minor) : minorText.toString())
+                    + " " + converter.unitAbbreviation();
         }
         return NumberOptionValueViewFiller.formatNumberValue(valueInSIUnits,
                 fractionRange > 0 ? String.valueOf(fractionRange).length() - 1 : 0, converter);
