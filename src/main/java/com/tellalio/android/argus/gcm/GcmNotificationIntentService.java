@@ -139,6 +139,7 @@ public class GcmNotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        try {
         Session session = null;
         try {
             session = SessionController.getDefaultSession();
@@ -256,8 +257,12 @@ public class GcmNotificationIntentService extends IntentService {
                 Log.w(LOG_TAG, "Received new push notification of type \"" + messageType + "\" with no extras!");
             }
         }
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver.
+            if(intent != null) {
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
+            }
+        }
     }
 
     /**
