@@ -301,11 +301,11 @@ public class GoalSettingFragment extends Fragment implements NumberPickerDialogF
 
     @Override
     public void onValueSet(NumberPickerDialogFragment fragment, Double value) {
-        // A null pick falls back to the default goal, then is converted to SI for imperial users
-        // so mCurrentValue stays in SI.
+        // A null pick falls back to the default goal, which is already in SI; a picked value is
+        // converted to SI for imperial users so mCurrentValue stays in SI.
         mCurrentValue = value != null ? value : GoalsFactory.getDefaultGoalValue(mActivityDefinition, mUserProfile);
         UnitsConverter unitsConverter = getUnitConverter();
-        if (UnitsType.IMPERIAL == getCurrentUnitType()) {
+        if (value != null && UnitsType.IMPERIAL == getCurrentUnitType()) {
             mCurrentValue = unitsConverter.convertToSIUnits(mCurrentValue);
         }
         setCurrentValueToCenterTextview();
