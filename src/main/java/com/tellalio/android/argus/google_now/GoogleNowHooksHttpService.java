@@ -61,11 +61,12 @@ public class GoogleNowHooksHttpService extends IntentService {
             }
         } else if(Constants.METHOD_EXTRA_VALUE_REVOKE_CREDENTIALS.equalsIgnoreCase(methodName)) {
             String accessToken = workIntent.getStringExtra(Constants.ACCESS_TOKEN_EXTRA);
+            HttpURLConnection urlConnection = null;
             try {
                 // The access token is sent as the token query parameter of a POST to the revoke
                 // endpoint.
                 URL url = new URL(Constants.GOOGLE_REVOKE_CREDENTIALS_URL + "?token=" + accessToken);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.connect();
                 int code = urlConnection.getResponseCode();
@@ -80,6 +81,10 @@ public class GoogleNowHooksHttpService extends IntentService {
                 }
             } catch (Throwable throwable) {
                 Log.e(TAG, "Unexpected exception!", throwable);
+            } finally {
+                if(urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         } else {
             String message = "Service started with invalid intent!";
