@@ -667,7 +667,7 @@ public class InsightsFragment extends Fragment implements SwipeRefreshLayout.OnR
 			//refresh must be enabled for authenticated users only
 			mRefreshInProgress = false;
 			//is still refreshing
-			if(mSwipeRefreshLayout.isRefreshing()) {
+			if(mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
 				//stop refreshing
 				mSwipeRefreshLayout.setRefreshing(false);
 			}//is still refreshing
