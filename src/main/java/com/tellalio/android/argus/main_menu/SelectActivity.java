@@ -152,7 +152,7 @@ public class SelectActivity extends AppCompatActivity implements SoftKeyboardSta
         searchList = new ArrayList<>();
         fillSearchList(allActivities);
         Intent intent = new Intent(this, CheckInsSyncService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        isBounded = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         initMultiAutoCompleteTextView();
         initFab();
         softKeyboardStateListener = new SoftKeyboardStateListener(findViewById(R.id.select_activity_root), this);
