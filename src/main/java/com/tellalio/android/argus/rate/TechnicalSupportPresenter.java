@@ -88,7 +88,12 @@ public class TechnicalSupportPresenter implements ZipManager.ZipProcessListener,
             dialogStateListener.onTechnicalSupportDialogDismiss();
         }
 
-        screen.getActivity().
+        Activity activity = screen.getActivity();
+        if (ContextUtils.isGoneOrFinishing(activity)) {
+            return;
+        }
+
+        activity.
                 startActivity(LogsEmailSenderManager.
                         createIntent(outputFileName, emailSubjectSuffix, userProfile));
     }
@@ -161,6 +166,8 @@ public class TechnicalSupportPresenter implements ZipManager.ZipProcessListener,
                 UserProfileRetriever userProfileRetriever = new UserProfileRetriever();
                 userProfileRetriever.setRetrieveListener(this);
                 userProfileRetriever.retrieveCurrentProfile();
+            } else if (dialogStateListener != null) {
+                dialogStateListener.onTechnicalSupportDialogDismiss();
             }
         }
     }
