@@ -88,7 +88,9 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
     public void detach() {
         // Clears the watchers so the collection stops updating the adapter and caption of a screen
         // that is no longer shown.
-        archivedReports.clearDataWatchers();
+        if (archivedReports != null) {
+            archivedReports.clearDataWatchers();
+        }
         screen = null;
     }
 
@@ -239,6 +241,10 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
         if (mAdapter != null) {
             watchArchivedReports();
             loadArchivedReports();
+        } else if (archivedReports != null && isAttached()) {
+            // The profile arrived while detached, so the fields and list are set up now.
+            setUpUserData(preselectedValue);
+            setUpArchivedReportsList();
         }
     }
 
@@ -262,6 +268,9 @@ public class ReportsPresenter implements UserProfileRetriever.UserRetrieveListen
     }
 
     private void setUpArchivedReportsList() {
+        if (!isAttached()) {
+            return;
+        }
         final RecyclerView list = screen.getReportsList();
 
         final LinearLayoutManager layoutManager =
