@@ -56,7 +56,8 @@ public class InstantHeartRateSettingsActivity extends AppCompatActivity
                 UserProfileSources.from(getIntent(), key),
                 UserProfileSources.LOGGED, UserProfileSources.NOT_LOGGED);
 
-        // The dialog is indeterminate and not cancelable; only onRetrieved dismisses it.
+        // The dialog is indeterminate and not cancelable; onRetrieved dismisses it, or onDestroy
+        // if the screen goes first.
         mProgressDialog = ProgressDialog.show(this, null,
                 getString(R.string.loading), true, false);
         mProgressDialog.show();
@@ -103,6 +104,9 @@ public class InstantHeartRateSettingsActivity extends AppCompatActivity
     @Override protected void onDestroy() {
         super.onDestroy();
         setOnOptionValueChangeListenerToFragments(null);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         mSettingsHelper = null;
         mUserProfileRetriever = null;
     }
