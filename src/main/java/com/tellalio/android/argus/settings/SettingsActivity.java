@@ -170,6 +170,10 @@ public class SettingsActivity extends AppCompatActivity
 							@Override
 							public void onAPIRequestSuccess(APIRequest<UserProfile> userProfileRequest, UserProfile userProfile)
 							{
+								if(mSettingsHelper == null)
+								{
+									return;
+								}
 								if(userProfile != null)
 								{
 									UserProfileManager.setLoggedUserProfile(userProfile);
@@ -803,8 +807,9 @@ public class SettingsActivity extends AppCompatActivity
 	{
 		if (technicalSupport != null)
 		{
-			// The enabled state is kept only as a Boolean tag on the view.
+			// The enabled state is kept as a Boolean tag on the view and applied to the view itself.
 			technicalSupport.setTag(enabled);
+			technicalSupport.setEnabled(enabled);
 		}
 	}
 
