@@ -534,8 +534,9 @@ public class SettingsHelper implements OptionsFragment.OnOptionValueChangeListen
 
                     final Session theSession = SessionController.getDefaultSession();
                     final Activity theActivity = aOptionsFragment.getActivity();
-                    // The comparison baseline is the profile delivered to onRetrieved, not the
-                    // temporary profile, so this branch relies on onRetrieved having run first.
+                    // The comparison baseline is the profile delivered to onRetrieved, with the
+                    // e-mail of the last successful upload, not the temporary profile, so this
+                    // branch relies on onRetrieved having run first.
                     final String theEmail = mDefaultUserProfile.getEmail();
 
                     // An upload starts only when the activity is still alive, the stored e-mail is
@@ -1111,10 +1112,11 @@ public class SettingsHelper implements OptionsFragment.OnOptionValueChangeListen
 
             if (result instanceof UserProfile) {
                 final UserProfile theNewUserProfile = (UserProfile) result;
-                // On success, the e-mail the server returned is written to both the temporary
-                // profile and the option row, so both reflect what was stored rather than what was
-                // typed.
+                // On success, the e-mail the server returned is written to the temporary profile,
+                // the baseline and the option row, so all reflect what was stored rather than what
+                // was typed.
                 mTemporaryUserProfile.setEmail(theNewUserProfile.getEmail());
+                mDefaultUserProfile.setEmail(theNewUserProfile.getEmail());
                 mFragment.setOptionValue(mOptionId, theNewUserProfile.getEmail());
             } else {
                 // Revert e-mail to default value from server-side user profile.
