@@ -566,6 +566,11 @@ public class StepCounterService extends Service {
             mStepCounterInterface.stop();
             handler.removeCallbacksAndMessages(null);
 
+            synchronized (mAlarmLock) {
+                mAlarmNanoTimeStart = -1;
+                wakeLockRelease();
+            }
+
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
             Intent intent = new Intent(BROADCAST_STEPS_COUNT_ALARM_ACTION);
@@ -1105,7 +1110,8 @@ public class StepCounterService extends Service {
      */
     private void addCaloriesTile() throws RemoteException {
         CheckIn checkIn = new CheckIn("calories");
-        UserProfile userProfile = mCheckInsSyncService.getUserProfile();
+        ICheckInsSyncService syncService = mCheckInsSyncService;
+        UserProfile userProfile = syncService != null ? syncService.getUserProfile() : null;
         float averageMET = StepsStatisticsCalculator.computeMetFromStepsFrequency(0, userProfile);
         Float basalCal = CheckInCaloriesStatisticsCalculator.computeCaloriesFromSpan(userProfile, averageMET, 0L, 86400000L);
 
