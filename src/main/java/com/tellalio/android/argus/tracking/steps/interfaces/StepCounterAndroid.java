@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 
 import com.tellalio.android.argus.utils.Log;
@@ -137,12 +138,13 @@ public class StepCounterAndroid implements StepCounterInterface {
             return rv;
         }
 
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         private void stepDetected(SensorEvent event) {
             ++mStepsSum;
             final long timestamp = System.currentTimeMillis();
-            final long nanoNow = System.nanoTime();
+            final long nanoNow = SystemClock.elapsedRealtimeNanos();
             if (null != mOnStepCounterInterfaceChangedListener) {
-                // This treats event.timestamp as nanoseconds on the System.nanoTime clock.
+                // This treats event.timestamp as nanoseconds on the elapsedRealtimeNanos clock.
                 // Example: wall clock 1,000,000 ms with an event 250,000,000 ns old reports
                 // 1,000,000 − 250 = 999,750 ms.
                 final long sensorEventTimestamp = event.timestamp;
