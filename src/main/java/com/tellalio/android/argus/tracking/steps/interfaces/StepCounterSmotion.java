@@ -25,7 +25,7 @@ public class StepCounterSmotion implements StepCounterInterface {
     private volatile OnStepCounterInterfaceChangedListener mOnStepCounterInterfaceChangedListener;
 
     private Timer mTimer;
-    private long mLastUpdateTime;
+    private volatile long mLastUpdateTime;
 
     /**
      * Runs on the main looper passed to SmotionPedometer. The count is a total since boot, not a
@@ -102,13 +102,21 @@ public class StepCounterSmotion implements StepCounterInterface {
             mTimer = new Timer();
             // The timer thread is not the main thread, so the task reads mLastUpdateTime and the
             // volatile listener field from a background thread.
-            mTimer.scheduleAtFixedRate(timerTask, FORCED_REFRESH_TIME, FORCED_REFRESH_TIME);
+            mTimer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    timerTask.run();
+                }
+            }, FORCED_REFRESH_TIME, FORCED_REFRESH_TIME);
         }
     }
 
     @Override
     public void stop() {
-        mTimer.cancel();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         mPedometer.stop();
         mChangeListenerRegistered = false;
         mOnStepCounterInterfaceChangedListener = null;
