@@ -72,7 +72,8 @@ public final class DateUtils {
 	public static DateTimeZone countDateTimeZoneFromOffset(double offsetInHours) {
 		// The fractional hour becomes minutes. For example, 5.5 gives 5 hours 30 minutes.
 		final int oInHours = (int) offsetInHours;
-		final int oInMinutes = (int) Math.abs((offsetInHours - oInHours) * 60d);
+		final int oInMinutes = oInHours != 0 ? (int) Math.abs((offsetInHours - oInHours) * 60d)
+		        : (int) (offsetInHours * 60d);
 		DateTimeZone rv;
 		try {
 			// Offsets Joda rejects throw here, and the device default zone is used instead.
