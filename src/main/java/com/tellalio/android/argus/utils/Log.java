@@ -57,9 +57,9 @@ public final class Log {
 
         @Override
         public void log(byte aLogLevel, String aTag, String aMessage, Throwable aThrowable) {
-            // Only the message goes to the Java logger. When called from callLogger, the message
-            // already contains the throwable's stack trace.
-            mJavaLogger.logp(LOG_LEVEL_TO_LOGGER_LEVEL.get(aLogLevel), aTag, "", aMessage);
+            // The message and the throwable both go to the Java logger. When called from
+            // callLogger, the message may already contain the throwable's stack trace.
+            mJavaLogger.logp(LOG_LEVEL_TO_LOGGER_LEVEL.get(aLogLevel), aTag, "", aMessage, aThrowable);
         }
     }
 
