@@ -12,12 +12,11 @@ import com.tellalio.android.argus.newsfeed.StyledClickableSpan;
 import java.util.List;
 
 /**
- * Bolds tag names inside a text and makes each one clickable through its URL. Both builders are
- * static and reused across calls, and each call resets them first.
+ * Bolds tag names inside a text and makes each one clickable through its URL. The string builder is
+ * static and reused across calls, and each call resets it first; each call returns a new Spannable.
  */
 public class SpannableTags {
     private static final StringBuilder stringBuilder = new StringBuilder("");
-    private static final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("");
 
     /**
      * Appends each tag that is not already in the text, separated by a space. The check runs
@@ -37,8 +36,7 @@ public class SpannableTags {
     }
 
     private static Spannable attachTagsToString(final String text, final List<Tag> tags) {
-        spannableStringBuilder.clear();
-        spannableStringBuilder.append(text);
+        final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
         if (tags == null) return spannableStringBuilder;
 
         for (Tag tag : tags) {
