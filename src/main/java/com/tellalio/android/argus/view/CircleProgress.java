@@ -15,6 +15,7 @@ import android.support.annotation.ColorRes;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -91,12 +92,14 @@ public class CircleProgress extends RelativeLayout {
         colorFrom = typedArray.getColor(0, DEFAULT_FROM_COLOR);
         colorTo = typedArray.getColor(1, DEFAULT_TO_COLOR);
         int upperTextViewSize;
-        upperTextViewSize = typedArray.getDimensionPixelOffset(2, 24);
+        upperTextViewSize = typedArray.getDimensionPixelOffset(2, (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_SP, 24, context.getResources().getDisplayMetrics()));
         int lowerTextViewSize;
-        lowerTextViewSize = typedArray.getDimensionPixelOffset(3, 16);
+        lowerTextViewSize = typedArray.getDimensionPixelOffset(3, (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics()));
         mThicknessFraction = typedArray.getInt(4, DEFAULT_THICKNESS_FRACTION);
-        upperTextView.setTextSize(upperTextViewSize);
-        lowerTextView.setTextSize(lowerTextViewSize);
+        upperTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, upperTextViewSize);
+        lowerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lowerTextViewSize);
         typedArray.recycle();
     }
 
