@@ -115,6 +115,7 @@ public class Clock extends View implements UserProfileRetriever.UserRetrieveList
     private boolean mSetButtonAlphaGrow = false;
     private int mSetButtonAlpha = 0;
     private boolean mSetButtonAlphaRunning = false;
+    private float mSetButtonRotationOffset = 0;
     private float mSetButtonTouchMargin = 0.5f;
     private Calendar mCurrentTime;
     @Nullable
@@ -455,8 +456,8 @@ public class Clock extends View implements UserProfileRetriever.UserRetrieveList
         @Override
         public void run() {
             mSetButtonAlpha = mSetButtonPaint.getAlpha();
-            // Pulses between 150 and 200 in steps of 15, nudging the button by 1° per step, so
-            // each full up-and-down cycle has equal steps in both directions.
+            // Pulses between 150 and 200 in steps of 15, nudging the button by 1° per step. The
+            // nudges add up in mSetButtonRotationOffset and are undone when the pulse stops.
             if (mSetButtonAlpha >= MAX_ALPHA) {
                 mSetButtonAlphaGrow = false;
             } else if (mSetButtonAlpha <= ALPHA_HALF) {
@@ -466,13 +467,18 @@ public class Clock extends View implements UserProfileRetriever.UserRetrieveList
             // button ends near full opacity.
             if (!startIndication && mSetButtonAlpha >= MAX_ALPHA) {
                 mSetButtonAlphaRunning = false;
+                mSetButtonRotation -= mSetButtonRotationOffset;
+                mSetButtonRotationOffset = 0;
+                invalidate();
             } else {
                 if (mSetButtonAlphaGrow) {
                     mSetButtonAlpha += BUTTON_ALPHA_INC;
                     mSetButtonRotation += BUTTON_ROTATION_INC;
+                    mSetButtonRotationOffset += BUTTON_ROTATION_INC;
                 } else {
                     mSetButtonAlpha -= BUTTON_ALPHA_INC;
                     mSetButtonRotation -= BUTTON_ROTATION_INC;
+                    mSetButtonRotationOffset -= BUTTON_ROTATION_INC;
                 }
 
                 mSetButtonPaint.setAlpha(mSetButtonAlpha);
@@ -524,6 +530,7 @@ public class Clock extends View implements UserProfileRetriever.UserRetrieveList
     @Override
     public void setRotation(float a) {
         mSetButtonRotation = a - 180;
+        mSetButtonRotationOffset = 0;
     }
 
     public void startClock() {
@@ -553,10 +560,10 @@ public class Clock extends View implements UserProfileRetriever.UserRetrieveList
     };
 
     public boolean wasSetButtonTouched(float x, float y) {
-        // The margin scales the button's coordinates, not its size. With a margin of 0.5 and the
-        // button center at x = 200, any x between 100 and 300 counts.
-        return x > mSetButtonX * (1 - mSetButtonTouchMargin) && x < mSetButtonX * (1 + mSetButtonTouchMargin)
-                && y > mSetButtonY * (1 - mSetButtonTouchMargin) && y < mSetButtonY * (1 + mSetButtonTouchMargin);
+        // The margin scales the button's size. With a margin of 0.5, a touch within half the
+        // button's width and height of its center counts.
+        return Math.abs(x - mSetButtonX) < mSetButton.getWidth() * mSetButtonTouchMargin
+                && Math.abs(y - mSetButtonY) < mSetButton.getHeight() * mSetButtonTouchMargin;
     }
 
     private double getTouchAngle(float x, float y) {
@@ -613,7 +620,7 @@ public class Clock extends View implements UserProfileRetriever.UserRetrieveList
             alarmTime.add(Calendar.AM_PM, 1);
         }
 
-        return new int[]{time[0], time[1], alarmTime.get(Calendar.AM_PM)};
+        return new int[]{alarmTime.get(Calendar.HOUR), alarmTime.get(Calendar.MINUTE), alarmTime.get(Calendar.AM_PM)};
 
     }
 

@@ -586,10 +586,10 @@ public class Clock extends View implements View.OnTouchListener{
 
 	private boolean wasSetButtonTouched(float x, float y) {
 
-		// The accepted region is plus or minus 50% of the button's own coordinates. It therefore
-		// grows with distance from the view's top-left corner rather than being a fixed box.
-		if (x > (setButtonX * (1 - setTouchMargin)) && x < (setButtonX * (1 + setTouchMargin)) && y > (setButtonY * (1 - setTouchMargin))
-				&& y < (setButtonY * (1 + setTouchMargin))) {
+		// The margin scales the button's size: a touch within half the button's width and height
+		// of its center counts.
+		if (Math.abs(x - setButtonX) < set_button.getWidth() * setTouchMargin
+				&& Math.abs(y - setButtonY) < set_button.getHeight() * setTouchMargin) {
 			return true;
 		}
 		Log.v(LOG_TAG, "set button not touched");
