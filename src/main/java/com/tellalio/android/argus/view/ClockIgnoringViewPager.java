@@ -84,8 +84,16 @@ public class ClockIgnoringViewPager extends ViewPager {
                     if (mClock != null) {
                         clock = mClock.get();
                     } else {
-                        int currentItem = getCurrentItem();
-                        View view = getChildAt(currentItem);
+                        View view = null;
+                        float touchX = ev.getX(0) + getScrollX();
+                        for (int childIndex = 0; childIndex < getChildCount(); ++childIndex) {
+                            View child = getChildAt(childIndex);
+                            if (!((ViewPager.LayoutParams)child.getLayoutParams()).isDecor
+                                    && touchX >= child.getLeft() && touchX < child.getRight()) {
+                                view = child;
+                                break;
+                            }
+                        }
                         clock = findClockRecursive(view);
                         // Even a null result is cached, so a page without a clock is searched only
                         // once until the page changes.
