@@ -113,6 +113,7 @@ public class RainbowView extends ImageView {
             progress = 1f;
         }
 
+        updateIndicatorBounds();
         invalidate();
     }
 
@@ -123,6 +124,10 @@ public class RainbowView extends ImageView {
         // Text height scales with the view, so a view 70 px tall gets 20 px text.
         paint.setTextSize((float)(h / 3.5));
 
+        updateIndicatorBounds();
+    }
+
+    private void updateIndicatorBounds() {
         // The indicator width is height / 4.5. For example, a height of 90 gives a width of 20 and
         // h2 = (int)(20 / 1.375) = 14.
         int drawableSize = (int)(getHeight() / 4.5);
