@@ -75,6 +75,7 @@ public class DottedSeekBar extends SeekBar {
         // Attribute index 1 of the DottedSeekBar styleable names the dot drawable; 0 means it was
         // not set.
         int dotResId = dottedSeekbarAttributes.getResourceId(1, 0);
+        dottedSeekbarAttributes.recycle();
 
         if (dotResId != 0) {
             mDotBitmap = BitmapFactory.decodeResource(getResources(), dotResId);
@@ -82,8 +83,10 @@ public class DottedSeekBar extends SeekBar {
 
         mThumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.goal_real_thumb);
 
-        // the default dot drawable replaces any dot given through attributes
-        mDotBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.goal_seekbar_dot);
+        // the default dot drawable is used when no dot is given through attributes
+        if (mDotBitmap == null) {
+            mDotBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.goal_seekbar_dot);
+        }
     }
 
     public void setDotsPosition(List<DottedSeekBarElement<Integer>> dots) {
