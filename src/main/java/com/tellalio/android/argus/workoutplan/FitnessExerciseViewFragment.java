@@ -122,7 +122,9 @@ public class FitnessExerciseViewFragment extends BaseFragment {
 			projDir.mkdir();
 		}
 
-		mLblMessage.setVisibility(View.GONE);
+		if (storage.canWrite()) {
+			mLblMessage.setVisibility(View.GONE);
+		}
 		return mMainView;
 	}
 	
