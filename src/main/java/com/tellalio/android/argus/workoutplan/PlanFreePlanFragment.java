@@ -364,6 +364,7 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 	private class DownloadExerciseImages extends AsyncTask<ArrayList<ExercisePackage>, Integer, ArrayList<ExercisePackage>>{
 
 		int total=0;
+		String imagesPath;
 		@Override
 		protected ArrayList<ExercisePackage> doInBackground(ArrayList<ExercisePackage>... params) {
 
@@ -379,7 +380,7 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 	    			Bitmap bitmap = PicassoHttps.getInstance().load(pkg.url).get();
 	        		
 					if (bitmap != null) {
-						String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, getString(R.string.programs_images_path));
+						String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, imagesPath);
 					    WorkoutPlanCache.saveToCache(bitmap, dirPath);
 					}
 				} catch (IOException e) {
@@ -396,6 +397,7 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			imagesPath = getString(R.string.programs_images_path);
 			// An existing dialog is reused. A new one cannot be cancelled, so it stays up until
 			// the task ends.
 			if (mProgressDialog == null) {
@@ -436,6 +438,9 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 			ProgramImageAdapter adapter = new ProgramImageAdapter(getChildFragmentManager());
 			mVPager.setAdapter(adapter);
 			
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimer.scheduleAtFixedRate(new TimerTask() {
 				
@@ -446,13 +451,13 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 						cancel();
 					}else{
 						
-						// mPageCount bounces between the ends. With 3 programs it climbs to 4
-						// before turning back, and drops to -1 before going forward again.
-						if(mPageCount < 0){
+						// mPageCount bounces between the ends. With 3 programs it climbs to 2
+						// before turning back, and drops to 0 before going forward again.
+						if(mPageCount <= 0){
 							mForward = true;
 						}
 						
-						if(mPageCount > mArrProg.size()){
+						if(mPageCount >= mArrProg.size() - 1){
 							mForward = false;
 						}
 						
@@ -518,6 +523,10 @@ public class PlanFreePlanFragment extends BaseFragment implements IDataProgramWo
 
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		// Detaching the adapter lets the list drop its references to the workouts.
 		if(mSubscribedlist != null){
 			mSubscribedlist.setAdapter(null);

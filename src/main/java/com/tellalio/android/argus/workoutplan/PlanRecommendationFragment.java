@@ -409,7 +409,7 @@ public class PlanRecommendationFragment extends BaseFragment {
                     bitmap = PicassoHttps.getInstance().load(pkg.url).get();
                     // Nothing is saved when no bitmap came back.
                     if(bitmap != null) {
-                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, getString(R.string.programs_images_path));
+                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, imagesPath);
                         WorkoutPlanCache.saveToCache(bitmap, dirPath);
                     }
                 } catch (IOException e) {
@@ -419,10 +419,12 @@ public class PlanRecommendationFragment extends BaseFragment {
             return packages;
         }
         int total = 0;
+        String imagesPath;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            imagesPath = getString(R.string.programs_images_path);
             showDialog();
         }
 
