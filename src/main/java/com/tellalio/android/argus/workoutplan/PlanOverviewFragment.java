@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.workoutplan;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -253,23 +254,27 @@ public class PlanOverviewFragment extends BaseFragment {
     void refreshPager() {
         ProgramImageAdapter adapter = new ProgramImageAdapter(getChildFragmentManager());
         mVPager.setAdapter(adapter);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
-        // The first tick fires immediately, then every DELAY (5000 ms). Each call starts a new
-        // Timer, and onPause cancels the current one.
+        // The first tick fires immediately, then every DELAY (5000 ms). Each call replaces the
+        // current Timer, and onPause cancels it.
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Direction flips once the count drops below 0 or passes the number of programs,
+                // Direction flips once the count reaches the first or the last program,
                 // so the carousel bounces back and forth rather than wrapping.
-                if (mPageCount < 0) {
+                if (mPageCount <= 0) {
                     mForward = true;
                 }
-                if (mPageCount > mArrProg.size()) {
+                if (mPageCount >= mArrProg.size() - 1) {
                     mForward = false;
                 }
                 // Ticks can outlive the activity; with no activity attached the step is skipped.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The Timer thread only decides direction; the page change itself must
@@ -297,12 +302,21 @@ public class PlanOverviewFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mTimer != null) {
+            refreshPager();
+        }
+    }
+
+    @Override
     public boolean onBackPressed() {
         return super.onBackPressed();
     }
 
     private class DownloadExerciseImages extends AsyncTask<ArrayList<ExercisePackage>, Integer, ArrayList<ExercisePackage>> {
         int total = 0;
+        String imagesPath;
 
         @Override
         protected ArrayList<ExercisePackage> doInBackground(ArrayList<ExercisePackage>... params) {
@@ -316,7 +330,7 @@ public class PlanOverviewFragment extends BaseFragment {
                     // banner.
                     Bitmap bitmap = PicassoHttps.getInstance().load(pkg.url).get();
                     if (bitmap != null) {
-                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, getString(R.string.programs_images_path));
+                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, imagesPath);
                         WorkoutPlanCache.saveToCache(bitmap, dirPath);
                     }
                 } catch (IOException e) {
@@ -332,6 +346,7 @@ public class PlanOverviewFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            imagesPath = getString(R.string.programs_images_path);
             showDialog();
         }
 
