@@ -343,6 +343,7 @@ public class PlanRecommendationFragment extends BaseFragment {
         Log.i(LOG_TAG, "Inside refreshPager ");
         mProgramImageAdapter = new ProgramImageAdapter();
         mViewPager.setAdapter(mProgramImageAdapter);
+        mViewPager.setCurrentItem(mFocusedPage);
         mViewPager.setOffscreenPageLimit(mProgramImageAdapter.getCount());
         mViewPager.setClipToPadding(false);
         mViewPager.setPadding(getResources().getDimensionPixelOffset(R.dimen.workoutprograms_padding),
@@ -440,7 +441,9 @@ public class PlanRecommendationFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<ExercisePackage> result) {
             clearDialog();
-            refreshPager();
+            if (ContextUtils.isAttachedToNotFinishing(PlanRecommendationFragment.this)) {
+                refreshPager();
+            }
         }
     }
 
