@@ -358,6 +358,12 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 						@Override
 						public void failure(Exception e) {
 							Log.e(TAG,"Exception while checkState: ",e);
+							if (mProgressDialog != null && mProgressDialog.isShowing()) {
+								mProgressDialog.dismiss();
+								mProgressDialog = null;
+							}
+							mHeader.setEnabled(true);
+							mBtnPlay.setEnabled(true);
 						}
 					});
 
@@ -582,13 +588,12 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 	}
 
 	void checkState() {
-		final Context appContext = getParent().getApplicationContext();
 		ProgramEngine.getInstance().getSchedule(new ProgramEngine.ScheduleListener() {
 			@Override
 			public void success(ActiveScheduleData activeSchedule) {
 				try {
 					if (activeSchedule == null) {
-						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getParent());
 						alertDialogBuilder.setTitle(getString(R.string.no_schedule));
 						alertDialogBuilder.setMessage(getString(R.string.no_subscribed_schedule));
 						alertDialogBuilder.setNegativeButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
@@ -838,7 +843,7 @@ public class PlanSubsciptionFragment extends BaseFragment implements IDataProgra
 			// The bitmap is applied only while the play button is on screen, so a rest-day
 			// background picked in updateWorkoutSettings is not replaced. result is null when the
 			// load threw an IOException.
-			if (mBtnPlay.isShown()) {
+			if (mBtnPlay.isShown() && result != null) {
 				mIvWorkout.setImageBitmap(result);
 			}
 		}
