@@ -70,6 +70,7 @@ public class ProgramSettingsFragment extends BaseFragment {
             String[] dayNames = new DateFormatSymbols().getWeekdays();
             // The running schedule's days, for example "[2, 4, 6]", start ticked.
             String scheduled = settings.getScheduleDays();
+            mDays.clear();
             for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
                 CheckBox box = new CheckBox(getActivity());
                 box.setText(dayNames[day]);
