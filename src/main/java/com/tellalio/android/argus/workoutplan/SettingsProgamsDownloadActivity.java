@@ -93,6 +93,14 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAsyncTask != null) {
+            mAsyncTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     void downloadProgramDetails() {
         try {
             TextView lblsubTotal = (TextView) findViewById(R.id.lblSubTotal);
@@ -116,6 +124,10 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
                             mDicData = new ArrayList<>();
                             mDicData.addAll(response.getData());
                         }
+                        if (mDicData == null) {
+                            mErrorLable.setVisibility(View.VISIBLE);
+                            return;
+                        }
 
                         // One request is sent per workout, and all of them run at once. Each
                         // callback captures its own row number and workout.
@@ -127,6 +139,9 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
                                 @Override
                                 public void onAPIRequestSuccess(APIRequest<WorkoutPlanProgramWorkoutDetailsModel> request, WorkoutPlanProgramWorkoutDetailsModel response) {
                                     try{
+                                        if (!ContextUtils.isNotFinishing(getActivity())) {
+                                            return;
+                                        }
                                         workout.exerciseList = response.getExercises();
 
                                         // Progress comes from the row's position in the list, not
@@ -140,7 +155,8 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
 
                                         // Assets start when the last row's response arrives,
                                         // whether or not earlier rows have answered yet. If the
-                                        // last row fails, this is never reached.
+                                        // last row fails, this is never reached and the error
+                                        // label shows.
                                         if (rowCnt == mDicData.size()) {
                                             downloadAssets();
                                         }
@@ -152,6 +168,9 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
                                 @Override
                                 public void onAPIRequestFailure(APIRequest<WorkoutPlanProgramWorkoutDetailsModel> request, APIException exception) {
                                     Log.w(TAG, "request exception - downloadProgramDetails ", exception);
+                                    if (ContextUtils.isNotFinishing(getActivity())) {
+                                        mErrorLable.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             });
                         }
@@ -168,8 +187,8 @@ public class SettingsProgamsDownloadActivity extends BaseFragmentActivity implem
                         return;
                     }
 
-                    // Only a failure of the program-details request shows the error label.
-                    // Per-workout failures are just logged.
+                    // A failure of the program-details request shows the error label, as a
+                    // per-workout failure does.
                     mErrorLable.setVisibility(View.VISIBLE);
                 }
             });
