@@ -221,6 +221,9 @@ public class WorkoutDetailFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		getParent().getActiveFragment();
+		if (mDetailList == null) {
+			return;
+		}
 		refreshData();
 
 		// This continues the flow begun by the button: files were missing, the download screen
@@ -259,6 +262,9 @@ public class WorkoutDetailFragment extends BaseFragment {
 
 	public void onPause() {
 		super.onPause();
+		if (mDetailList == null) {
+			return;
+		}
 		// The first visible row and its pixel offset are saved here, because refreshData builds a
 		// new adapter and would otherwise scroll back to the top.
 		index = mDetailList.getFirstVisiblePosition();
@@ -363,7 +369,7 @@ public class WorkoutDetailFragment extends BaseFragment {
 	 */
 	private void downloadProgramVideos() {
 		mArrayVideos = new ArrayList<String>();
-		for (int i = 0; i < mJSONArray.size(); i++) {
+		for (int i = 0; mJSONArray != null && i < mJSONArray.size(); i++) {
 			try {
 				WorkoutExercises exercise = mJSONArray.get(i);
 
@@ -534,8 +540,12 @@ public class WorkoutDetailFragment extends BaseFragment {
 			// If the program files directory has gone missing, the user is sent back to the
 			// download screen instead of continuing.
 			if (!Utils.isDirFilesExist()) {
-				Intent intent = new Intent(mContext, ProgramDownloadActivity.class);
-				startActivity(intent);
+				startVideoDownloading = false;
+				setCheck(true);
+				if (ContextUtils.isAttachedToNotFinishing(WorkoutDetailFragment.this)) {
+					Intent intent = new Intent(mContext, ProgramDownloadActivity.class);
+					startActivity(intent);
+				}
 				return;
 			}
 
@@ -562,8 +572,8 @@ public class WorkoutDetailFragment extends BaseFragment {
 
 				try {
 
-					// The file name is form-encoded, so a space becomes "+".
-					final Downloader.Response response = Utils.getResponse(path + URLEncoder.encode(filename, "UTF-8"));
+					// The file name is encoded for the URL path, so a space becomes "%20".
+					final Downloader.Response response = Utils.getResponse(path + URLEncoder.encode(filename, "UTF-8").replace("+", "%20"));
 					final long dataSize = response.getContentLength();
 
 					//compare local and server file sizes
@@ -583,8 +593,8 @@ public class WorkoutDetailFragment extends BaseFragment {
 
 					updateUI = true;
 					// With append set to false, any earlier bytes are overwritten.
-					fos = new FileOutputStream(localFile, false);
 					is = response.getInputStream();
+					fos = new FileOutputStream(localFile, false);
 					int fileSize = Utils.copyStream(is, fos);
 					Log.d(TAG, "downloaded: " + fileSize + " fileSize: " + localFile.length());
 					publishProgress(++numberOfFilesDownloaded);
