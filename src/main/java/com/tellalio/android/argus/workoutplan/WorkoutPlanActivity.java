@@ -47,11 +47,17 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
      * second database build when onResume runs again before the first one ends.
      */
     private static boolean sDatabaseWasCreated = false;
+    /**
+     * The instance currently on screen, so a database build started by an earlier instance can
+     * hand its result to the one that replaced it.
+     */
+    private static WorkoutPlanActivity sActiveInstance;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workout_plan);
+        sActiveInstance = this;
         mTextView = (TextView)findViewById(R.id.txt_title);
         // Mode 0 is MODE_PRIVATE.
         mSharedPreferences = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
@@ -80,10 +86,12 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
                         boolean isDBSaved =  mSharedPreferences.getBoolean(SAVEDB,false);
                         if (isDBSaved) {
                             showPlan();
-                        } else if (!sDatabaseWasCreated){ // ensure this will only be ran once
+                        } else {
                             mTextView.setVisibility(View.VISIBLE);
                             showDialog();
-                            new CreateDBTask().execute(1);
+                            if (!sDatabaseWasCreated) { // ensure this will only be ran once
+                                new CreateDBTask().execute(1);
+                            }
                         }
                     }
                 }, IfNotGrantedThen.DO_NOTHING);
@@ -136,7 +144,7 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
                     updateProgramMode();
                 }
             }, this);
-        }else {
+        }else if (!InternetReachabilityManager.isOnline()) {
             ToastUtils.makeInfoToast(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         }
     }
@@ -215,8 +223,15 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
             sharedPrefEditor.putBoolean(SAVEDB,true);
             sharedPrefEditor.apply();
             clearDialog();
-            // The plan is shown only once the database and storage folder are ready.
-            showPlan();
+            // The activity may have been recreated during the build, so the current instance
+            // gets the result.
+            WorkoutPlanActivity activity = sActiveInstance;
+            if (activity != null) {
+                activity.clearDialog();
+                activity.mTextView.setVisibility(View.GONE);
+                // The plan is shown only once the database and storage folder are ready.
+                activity.showPlan();
+            }
         }
     }
 
@@ -262,5 +277,14 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
     @Override
     protected void onStop(){
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy(){
+        clearDialog();
+        if (sActiveInstance == this) {
+            sActiveInstance = null;
+        }
+        super.onDestroy();
     }
 }
