@@ -122,7 +122,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     private MediaPlayerEx mBackGroundPlayer;
     private ViewGroup mMainView;
     private VideoView mVideoView;
-    private String mDescriptionPath;
+    private String mDescriptionPath = "";
     /**
      * A float so it can hold -1 during get-ready. It is rounded whenever it is used as a list
      * index.
@@ -464,7 +464,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
             public void onClick(View view) {
                 if (mAudioController) {
                     mIsMute = true;
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    applyRingerMode(AudioManager.RINGER_MODE_SILENT);
                     int currentApiVersion = Build.VERSION.SDK_INT;
                     // From API 23 the music stream is muted with ADJUST_MUTE, and setStreamMute is
                     // used before that.
@@ -478,7 +478,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     mAudioController = false;
                 } else {
                     mIsMute = false;
-                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    applyRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     int currentApiVersion = Build.VERSION.SDK_INT;
                     if (currentApiVersion >= android.os.Build.VERSION_CODES.M) {
                         audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_UNMUTE, AudioManager.STREAM_MUSIC, 0);
@@ -617,7 +617,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
 
     /**
      * While muted, either volume key mutes again instead of raising or lowering. Volume keys are
-     * consumed here, and every other key returns false.
+     * consumed here, and every other key goes to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -636,7 +636,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 break;
             default:
-                didHandle = false;
+                didHandle = super.onKeyDown(keyCode, event);
                 break;
         }
         return didHandle;
@@ -654,6 +654,14 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         }
     }
 
+    private void applyRingerMode(int mode) {
+        try {
+            audioManager.setRingerMode(mode);
+        } catch (SecurityException e) {
+            Log.e(TAG, "SecurityException", e);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -662,6 +670,9 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         }
         if (lastVideoPosition > 0) {
             mVideoView.seekTo(lastVideoPosition);
+        }
+        if (mIsMute) {
+            applyRingerMode(AudioManager.RINGER_MODE_SILENT);
         }
 
     }
@@ -710,8 +721,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Pausing flags the video as playing whenever a VideoView exists, so startPressed resumes the
-     * video rather than the foreground clip.
+     * Pausing records whether the video was playing, so startPressed resumes the video or else the
+     * foreground clip.
      */
     void pausePressed() {
         mPausedView.setVisibility(View.VISIBLE);
@@ -722,7 +733,9 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         mForeGroundPlayer.pausePlayBack();
         mBackGroundPlayer.pausePlayBack();
         if (mVideoView != null) {
-            mVideoWasPlaying = true;
+            if (!mIsPaused) {
+                mVideoWasPlaying = mVideoView.isPlaying();
+            }
             mVideoView.pause();
         }
         mIsPaused = true;
@@ -2799,7 +2812,10 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         public void run() {
             if (!mIsPaused) {
                 if (mDurationTimerCount <= 0) {
-                    mDurationTimer.cancel();
+                    Timer durationTimer = mDurationTimer;
+                    if (durationTimer != null) {
+                        durationTimer.cancel();
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3033,6 +3049,19 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
 
         unloadPlayer();
         pausePressed();
+        if (mIsMute) {
+            applyRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopTimers();
+        if (mWorkoutTimer != null) {
+            mWorkoutTimer.cancel();
+            mWorkoutTimer = null;
+        }
+        super.onDestroy();
     }
 
     /**
