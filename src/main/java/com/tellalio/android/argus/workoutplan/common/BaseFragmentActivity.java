@@ -41,7 +41,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
                boolean back=getActiveFragment().onBackPressed();
                if (back){
-                   onBackPressed();
+                   popAndSync();
                }
            }
            else {
@@ -59,7 +59,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
                // The fragment decides first; returning false consumes Back and the activity stays.
                boolean back=getActiveFragment().onBackPressed();
                 if (back)
-                super.onBackPressed();
+                popAndSync();
             }
             else {
                 super.onBackPressed();
@@ -122,6 +122,11 @@ public class BaseFragmentActivity extends AppCompatActivity {
     }
     public BaseFragment getActiveFragment(){
         return this.currentFragment;
+    }
+    private void popAndSync(){
+        super.onBackPressed();
+        Fragment top=getSupportFragmentManager().findFragmentById(R.id.fragment_woroutplan);
+        currentFragment=(top instanceof BaseFragment) ? (BaseFragment) top : null;
     }
 
 
