@@ -82,6 +82,7 @@ public class LazyImageLoadAdapter extends BaseAdapter {
         if (workout.workout != null) {
             PicassoHttps.getInstance().load(String.format(IMAGE_URL, workout.workout)).fit().centerCrop().into(image);
         } else {
+            PicassoHttps.getInstance().cancelRequest(image);
             image.setImageDrawable(null);
         }
         row.setOnClickListener(new View.OnClickListener() {
