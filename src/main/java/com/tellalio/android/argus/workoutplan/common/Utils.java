@@ -19,8 +19,8 @@ public class Utils {
 
     /** Copies the contents of an input stream into an output stream. */
     public static int copyStream(InputStream is, OutputStream os) {
-        // Exceptions from either stream are swallowed, so a failed copy returns only the bytes
-        // written before the failure and never throws.
+        // Exceptions from either stream are rethrown unchecked, so a failed copy never returns
+        // a partial count.
         int totalReadData = 0;
         try {
             byte[] b = new byte[1024];
@@ -29,7 +29,7 @@ public class Utils {
                 os.write(b, 0, readBytes);
             }
         } catch (Exception e) {
-            // ignore exception
+            throw new RuntimeException(e);
         }
 
         return totalReadData;
