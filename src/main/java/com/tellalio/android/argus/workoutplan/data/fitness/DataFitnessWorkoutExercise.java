@@ -5,11 +5,13 @@ import android.database.Cursor;
 
 import com.tellalio.android.argus.workoutplan.data.Database;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * An exercise row of a stored workout; workoutExercise holds its sets/reps/rest values.
@@ -30,7 +32,7 @@ public class DataFitnessWorkoutExercise implements Database.Row {
 
     public ArrayList<DataFitnessWorkoutExercise> getWorkoutExercisesOnWorkout(DataFitnessWorkout workout, Database db) {
         ArrayList<DataFitnessWorkoutExercise> result = new ArrayList<DataFitnessWorkoutExercise>();
-        Cursor c = db.query("SELECT uuid, exercise_id, exercise_type, hname, type, sort_order FROM fitness_workout_exercise"
+        Cursor c = db.query("SELECT uuid, exercise_id, exercise_type, hname, type, sort_order, params FROM fitness_workout_exercise"
                 + " WHERE workout_uuid = ? AND deleted_on IS NULL ORDER BY sort_order", workout.uuid);
         try {
             while (c.moveToNext()) {
@@ -42,12 +44,31 @@ public class DataFitnessWorkoutExercise implements Database.Row {
                 exercise.hname = c.getString(3);
                 exercise.type = c.getString(4) == null ? "" : c.getString(4);
                 exercise.sortOrder = c.getInt(5);
+                exercise.workoutExercise = parseParams(c.getString(6));
                 result.add(exercise);
             }
         } finally {
             c.close();
         }
         return result;
+    }
+
+    private static HashMap<String, Object> parseParams(String json) {
+        if (json == null) {
+            return null;
+        }
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        try {
+            JSONObject obj = new JSONObject(json);
+            Iterator<String> keys = obj.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, obj.get(key));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return map;
     }
 
     @Override
