@@ -36,6 +36,7 @@ import com.tellalio.android.argus.workoutplan.data.programs.DataProgramWorkout;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Main Engine class which interacts with the server using the request and
@@ -148,6 +149,7 @@ public class ProgramEngine {
                                 // the save and the success call, and the catch below reports
                                 // failure instead.
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                                 Date date = df.parse(activeData.getStartDate());
                                 settings.setScheduleStartDate(date.getTime());
@@ -228,8 +230,11 @@ public class ProgramEngine {
 
                         @Override
                         public void onAPIRequestFailure(APIRequest<WorkoutPlanPostServerModel> request, APIException exception) {
-                            // A request failure is only logged; the listener is not told.
+                            // A request failure is logged and reported to the listener.
                             Log.w(TAG, "APIRequestFailure WorkoutPlanPostServerRequest", exception);
+                            if (pschedule != null) {
+                                pschedule.failure(exception);
+                            }
                         }
                     });
         } catch (Exception e) {
@@ -406,8 +411,9 @@ public class ProgramEngine {
      */
     public void logWorkout(final SubscriptionListener listener,
                            final Context context) {
-        // With no current workout the method returns without calling the listener.
+        // With no current workout the listener is told of the failure and the method returns.
         if (WorkoutPlansManager.getInstance().getCurrentWorkout() == null) {
+            listener.failure(new Exception("No current workout"));
             return;
         }
         String scheduleId = WorkoutPlansManager.getInstance().getScheduleId();
@@ -449,7 +455,6 @@ public class ProgramEngine {
                                     .addWorkoutToQueue(WorkoutPlansManager.getInstance().getCurrentWorkout().getId());
                         } catch (Exception e) {
                             Log.e(TAG, "onAPIRequestFailure in WorkoutPlanLogWorkoutRequest Exception", e);
-                            listener.failure(e);
                         }
                         listener.failure(exception);
                     }
@@ -481,7 +486,8 @@ public class ProgramEngine {
                         @Override
                         public void onAPIRequestSuccess(APIRequest<DataProgramWorkout> request, DataProgramWorkout response) {
                             try {
-                                work = response;
+                                ProgramEngine.this.work = response;
+                                final DataProgramWorkout work = response;
                                 // The next workout takes two requests: the summary first, then
                                 // "<workout>/details", for example "abc/details" for workout
                                 // "abc".
@@ -521,11 +527,12 @@ public class ProgramEngine {
                             }
                         }
 
-                        // A failure of the first request is only logged; the listener is not
-                        // called.
+                        // A failure of the first request is logged and reported to the
+                        // listener.
                         @Override
                         public void onAPIRequestFailure(APIRequest<DataProgramWorkout> request, APIException exception) {
                             Log.e(TAG, "onAPIRequestFailure  WorkoutPlanDownloadNextWorkoutRequest Exception: ", exception);
+                            listener.failure(exception);
                         }
                     });
         } catch (Exception e) {
