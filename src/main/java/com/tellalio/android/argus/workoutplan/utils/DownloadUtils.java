@@ -41,7 +41,13 @@ public class DownloadUtils {
                 Downloader.Response response = Utils.getResponse(params[0].first);
                 long length = response.getContentLength();
                 InputStream in = response.getInputStream();
-                OutputStream out = new FileOutputStream(zip);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(zip);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     byte[] buffer = new byte[16384];
                     long total = 0;
