@@ -33,7 +33,7 @@ public class Dumper {
 			jobj.put("stack", Dumper.parseException(e));
 			jobj.put("camera_open_calls", SessionEventLogger.get(c).getCount("Camera.open()"));
 		} catch (Exception ex) {
-			e.printStackTrace();
+			ex.printStackTrace();
 		}
 		
 		return jobj;
@@ -67,7 +67,7 @@ public class Dumper {
 				jarr.put(s.toString());
 			}
 		} catch (Exception ex) {
-			e.printStackTrace();
+			ex.printStackTrace();
 		}
 		
 		return jarr;
@@ -107,7 +107,12 @@ public class Dumper {
 			// Available
 			if (p == null) {
 				try {
-					p = Camera.open().getParameters();
+					Camera camera = Camera.open();
+					try {
+						p = camera.getParameters();
+					} finally {
+						camera.release();
+					}
 				} catch (Exception e) { }
 			}
 
