@@ -122,6 +122,8 @@ public class ProgressAnimator implements Runnable {
          catch (Exception e) {
             e.printStackTrace();
          }
+         this.running = false;
+         this.handler.sendEmptyMessage(ANIMATION_ENDED);
       }
    }
    
