@@ -52,6 +52,8 @@ public class ApiHttpRequest {
 					if (callback != null) {
 						callback.onError(-1, "Unknown error");
 					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -89,6 +91,8 @@ public class ApiHttpRequest {
 					if (callback != null) {
 						callback.onError(-1, "Unknown error");
 					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -101,6 +105,7 @@ public class ApiHttpRequest {
 			@Override
 			public void run() {
 				HttpPost post = new HttpPost(ComposeUrl(endpoint, context));
+				HttpClient httpClient = new DefaultHttpClient();
 				
 				try {
 					// Null params sends the POST with no body.
@@ -108,7 +113,6 @@ public class ApiHttpRequest {
 						post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					}
 					
-					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(post);
 					
 					ParseResponse(response, callback);
@@ -118,6 +122,8 @@ public class ApiHttpRequest {
 					if (callback != null) {
 						callback.onError(-1, "Unknown error");
 					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -144,8 +150,18 @@ public class ApiHttpRequest {
 				
 				callback.onSuccess(resp);
 			}
-		} else if (callback != null) {
-			callback.onError(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+		} else {
+			try {
+				if (entity != null) {
+					entity.consumeContent();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			if (callback != null) {
+				callback.onError(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+			}
 		}
 	}
 	
