@@ -134,7 +134,7 @@ public class GraphTwo extends View
 	{
 		min = max = ypoints[0];
 		double start = xpoints[0];
-		for (int i = 0; i < maxPoints; i++)
+		for (int i = 0; i < maxPoints && i < pointCounter; i++)
 		{
 			if (ypoints[i] < min)
 			{
@@ -150,6 +150,11 @@ public class GraphTwo extends View
 			{
 				break;
 			}
+		}
+		if (max == min)
+		{
+			min -= 0.5;
+			max += 0.5;
 		}
 	}
 
