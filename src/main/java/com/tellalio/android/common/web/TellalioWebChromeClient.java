@@ -20,7 +20,7 @@ public class TellalioWebChromeClient extends WebChromeClient {
 		Log.d(LOG_TAG, message);
 		// Confirming resolves the alert so the page's script doesn't stay blocked on it.
 		result.confirm();
-		return false;
+		return true;
 	}
 
 	@Override
