@@ -171,7 +171,7 @@ public class TellalioWebViewClient extends WebViewClient {
 					//Not an absolute address: resolve it against the current page
 					try{
 						URL urlEx = new URL(view.getUrl());
-						window = new URL(urlEx.getProtocol(), urlEx.getHost(), urlEx.getPort(), url.replace(COM_WINDOW, ""));
+						window = new URL(urlEx.getProtocol(), urlEx.getHost(), urlEx.getPort(), url.startsWith(COM_WINDOW) ? url.replace(COM_WINDOW, "") : url.replace(COM_OPEN, ""));
 					}catch(Exception e1){
 						e1.printStackTrace();
 						return false;
@@ -260,7 +260,11 @@ public class TellalioWebViewClient extends WebViewClient {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(realUrl)); 
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(logTag, "No application can open: " + realUrl);
+				}
 				
 				handled = true;
 			}
@@ -425,9 +429,17 @@ public class TellalioWebViewClient extends WebViewClient {
 		public String getResult() throws InterruptedException{
 			synchronized(lock)
 			{
-				lock.wait(1000);
+				long end = System.currentTimeMillis() + 1000;
+				while(result == null){
+					long left = end - System.currentTimeMillis();
+					if(left <= 0)
+						break;
+					lock.wait(left);
+				}
+				String value = result;
+				result = null;
+				return value;
 			}
-			return result;
 		}
 	}
 }
