@@ -35,6 +35,7 @@ import com.tellalio.android.instantheartrate.view.AppParams;
 import com.tellalio.android.instantheartrate.view.MainViewGroupNew;
 import com.tellalio.android.instantheartrate.view.MonitorViewNew;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static com.tellalio.android.argus.permissions.Permission.CAMERA;
@@ -56,7 +57,8 @@ public class InstantHeartRateFragment extends OptionsFragment
     private int lastValidBpm = HR_INVALID;
     MainViewGroupNew mainViewGroup;
     MonitorViewNew monitorView;
-    private BeepPlayer mBeepPlayer;
+    private volatile BeepPlayer mBeepPlayer;
+    private boolean mDestroyed;
     private OnHeartMeasurementCompleteListener mOnHeartMeasurementCompleteListener;
     private UserProfileRetriever mUserProfileRetriever;
     private UserProfile mUserProfile;
@@ -71,8 +73,11 @@ public class InstantHeartRateFragment extends OptionsFragment
 
     @Override
     public void onDestroy() {
-        if (mBeepPlayer != null) {
-            mBeepPlayer.onDestroy();
+        synchronized (this) {
+            mDestroyed = true;
+            if (mBeepPlayer != null) {
+                mBeepPlayer.onDestroy();
+            }
         }
         super.onDestroy();
     }
@@ -86,12 +91,21 @@ public class InstantHeartRateFragment extends OptionsFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
-                mBeepPlayer = new BeepPlayer(getActivity());
+                final BeepPlayer player = new BeepPlayer(getActivity());
+                synchronized (InstantHeartRateFragment.this) {
+                    if (mDestroyed) {
+                        player.onDestroy();
+                    } else {
+                        mBeepPlayer = player;
+                    }
+                }
             }
         });
+        executor.shutdown();
         mUserProfileRetriever = new UserProfileRetriever();
         mUserProfileRetriever.setRetrieveListener(this);
         mUserProfileRetriever.retrieveCurrentProfile();
@@ -301,12 +315,16 @@ public class InstantHeartRateFragment extends OptionsFragment
 
         checkAutoStop = mUserProfile == null || mUserProfile.isAutoMeasureStopEnable();
         if (hbReliability >= 15 && checkAutoStop && !measurementCompleted) {
-            mOnHeartMeasurementCompleteListener.onMeasurementComplete(this, lastValidBpm);
+            if (mOnHeartMeasurementCompleteListener != null) {
+                mOnHeartMeasurementCompleteListener.onMeasurementComplete(this, lastValidBpm);
+            }
             onMeasurementComplete();
             monitorView.statusLabel.setText(getString(R.string.heartrate));
         }
         if (!checkAutoStop && lastValidBpm > -1 && hbReliability < 5 && !measurementCompleted) {
-            mOnHeartMeasurementCompleteListener.onMeasurementComplete(this, lastValidBpm);
+            if (mOnHeartMeasurementCompleteListener != null) {
+                mOnHeartMeasurementCompleteListener.onMeasurementComplete(this, lastValidBpm);
+            }
             onMeasurementComplete();
         }
     }
