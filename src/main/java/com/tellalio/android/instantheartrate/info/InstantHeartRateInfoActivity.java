@@ -17,6 +17,7 @@ import com.tellalio.android.argus.view.XMLTypefaceTextView;
 
 public class InstantHeartRateInfoActivity extends AppCompatActivity {
     public static final String EXTRA_USER_PROFILE_TO_EDIT = "InstantHeartRateSettingsActivity:UserProfile";
+    private static final String KEY_SHOW_GET_STARTED = "InstantHeartRateInfoActivity:ShowGetStarted";
 
     XMLTypefaceTextView warmupBPM;
     XMLTypefaceTextView fatburnBPM;
@@ -37,9 +38,9 @@ public class InstantHeartRateInfoActivity extends AppCompatActivity {
         // opened once.
         isFirstTimeIHR = sharedPreferences.getBoolean("mSetUserMeasurement", false);
 
-        // On the first open the get-started bar is shown and the flag is stored as true. Every
-        // later open gets the back arrow instead.
-        if(!isFirstTimeIHR) {
+        // On the first open, and when that open is recreated, the get-started bar is shown and the
+        // flag is stored as true. Every later open gets the back arrow instead.
+        if(!isFirstTimeIHR || (savedInstanceState != null && savedInstanceState.getBoolean(KEY_SHOW_GET_STARTED))) {
             //show get started button here
             RelativeLayout getStarted = (RelativeLayout) findViewById(R.id.bottom_layout);
             getStarted.setVisibility(View.VISIBLE);
@@ -85,6 +86,13 @@ public class InstantHeartRateInfoActivity extends AppCompatActivity {
         // This must run after the views are found and the profile is set on the helper, because it
         // reads both.
         refreshZones();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(EXTRA_USER_PROFILE_TO_EDIT, getIntent().getParcelableExtra(EXTRA_USER_PROFILE_TO_EDIT));
+        outState.putBoolean(KEY_SHOW_GET_STARTED, findViewById(R.id.bottom_layout).getVisibility() == View.VISIBLE);
     }
 
     //back arrow that closes this screen
