@@ -60,6 +60,7 @@ public class InstantHeartRateSettingsActivity extends AppCompatActivity implemen
             userProfile = getIntent().getParcelableExtra("SubSettingsActivity:UserProfile");
         } else {
             userProfile = savedInstanceState.getParcelable("SubSettingsActivity:UserProfile");
+            mUsesDefaultProfile = savedInstanceState.getBoolean(SAVED_INSTANCE_USES_DEFAULT_PROFILE, false);
         }
         // The fallback order is the stored default profile, then a new empty one. Either way the
         // edits count as edits to the default profile.
