@@ -39,7 +39,7 @@ public class ISuck {
 	/**
 	 * Lowercased once so the contains() checks ignore case.
 	 */
-	private String model = Build.MODEL.toLowerCase();
+	private String model = Build.MODEL.toLowerCase(java.util.Locale.ROOT);
 
 	public boolean needDefaultPreviewSize() {
 		if (defaultPreviewSize == -1) {

@@ -25,7 +25,7 @@ public class ISuck {
 
     private ISuck(Context context) {
         // Lowercased so the substring checks below match regardless of case.
-        model = Build.MODEL.toLowerCase();
+        model = Build.MODEL.toLowerCase(java.util.Locale.ROOT);
     }
 
     public boolean inGeneral() {
