@@ -45,6 +45,8 @@ public class AppParams {
 
     public static AssetManager assets;
 
+    private static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+
     private static String deviceModel;
     public static String version;
 
@@ -75,12 +77,13 @@ public class AppParams {
             }
             // The cache is filled now and refreshed on every later preference change.
             updatePreferenceCache();
-            preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     updatePreferenceCache();
                 }
-            });
+            };
+            preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
             // Depends on version being set above, so storeLink stays null for builds whose version
             // does not end in "m".
             if(isShopAndroidMarket()) {
