@@ -103,8 +103,8 @@ public class MainViewGroupNew extends FrameLayout {
 	@SuppressWarnings("deprecation")
 	private void init(){
 
-		// Relies on act being set, which only the Activity constructor does.
-		LayoutInflater inflater=act.getLayoutInflater();
+		// Uses the inflater of the view's own context, so every constructor can reach here.
+		LayoutInflater inflater=LayoutInflater.from(getContext());
 		viewAnimator = new ViewFlipper(getContext());
 		addView(viewAnimator);
 
