@@ -65,7 +65,7 @@ public class Recorder {
             if (!dir.mkdirs()) {
                 Log.e("Recorder", "MKDIR failed");
             }
-            fos = new FileOutputStream(sdcard.getAbsolutePath() + "/samples_"
+            fos = new FileOutputStream(dir.getAbsolutePath() + "/samples_"
                     + dateString + ".txt");
             out = new OutputStreamWriter(fos);
             for (int i = 0; i < cnt; i++) {
