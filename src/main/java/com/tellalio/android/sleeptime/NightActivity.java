@@ -112,9 +112,10 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
         @Override
         public void onReceive(final Context context, final Intent batteryStatus)
         {
-            // A missing status extra reads as -1. Any state other than charging, including full,
-            // shows the charger prompt.
-            boolean isCharging = batteryStatus.getIntExtra( BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_CHARGING;
+            // A missing status extra reads as -1. Any state other than charging or full shows the
+            // charger prompt.
+            final int status = batteryStatus.getIntExtra( BatteryManager.EXTRA_STATUS, -1);
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             setPromptSheetVisibility(!isCharging);
         }
     };
