@@ -144,6 +144,11 @@ public class SleepTimeActivity extends SherlockFragmentActivity implements TabLi
 
 	@Override
 	public void onTabSelected(Tab tab, FragmentTransaction ft) {
+		// The selection made when populateTabs adds the first tab comes before loadFragments,
+		// which adds and shows fragment 0 itself.
+		if (loadedFragment == null) {
+			return;
+		}
 		// Alarm maps to index 0, sleep lab to 1 and settings to 4. Any other tab falls back to 0.
 		if (tab.equals(tab_alarm)) {
 			Log.e("MAIN", "loading CLOCK");
@@ -267,13 +272,15 @@ public class SleepTimeActivity extends SherlockFragmentActivity implements TabLi
 				else {
 					Log.e(SleepTimeActivity.class.getSimpleName(), "Not managing transaction state!");
 				}
+				loadedFragment = fragment;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				if (loadedFragment != null && loadedFragment != fragment) {
+					fragment.getFragment().onPause();
+					loadedFragment.getFragment().onResume();
+				}
 			}
-
-			// Still reached when commit throws, since that exception is caught by the inner block.
-			loadedFragment = fragment;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
