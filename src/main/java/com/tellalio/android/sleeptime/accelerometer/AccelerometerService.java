@@ -62,6 +62,7 @@ public class AccelerometerService extends Service {
 		if (PrefManager.getBoolean("pref_alarm_keep_screen_on", false)) {
 			wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
 					"SleepTimeOverride");
+			wakeLock.acquire();
 			Log.d(LOG_TAG, "Overriding the wake lock - PREF_KEEP_SCREEN_ON");
 		}
 
