@@ -53,8 +53,8 @@ public class OrientationDetector {
 						Log.d("PROXIMITY", "v" + i + ": " + val[i]);
 					}
 
-					// Readings above 3.0 count as far, anything at or below as near.
-					if (val[0] > 3.0f) {
+					// Readings above 3.0 or at the sensor's maximum range count as far, anything else as near.
+					if (val[0] > 3.0f || val[0] >= event.sensor.getMaximumRange()) {
 						closeToSomething = false;
 					} else {
 						closeToSomething = true;
