@@ -370,9 +370,12 @@ ShareUploadingDialog.ShareUploadListener {
 
 		try {
 			FileOutputStream fout = new FileOutputStream(imageFile);
-			b.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-			fout.flush();
-			fout.close();
+			try {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 
 			return imageFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {

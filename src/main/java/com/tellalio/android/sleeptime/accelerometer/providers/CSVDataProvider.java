@@ -141,6 +141,7 @@ public class CSVDataProvider {
             destFile.createNewFile();
 
             FileWriter fw = new FileWriter(destFile);
+            try {
 
             // Each row needs at least two values, and only the first two are written; a shorter
             // row throws and ends the write through the catch below.
@@ -148,7 +149,9 @@ public class CSVDataProvider {
                 fw.write(Double.valueOf(els[0]) + "," + els[1] + "\n");
             }
 
-            fw.close();
+            } finally {
+                fw.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
