@@ -136,8 +136,8 @@ public class SleepAlarmManager {
 		*/
 		if(wakeUpPeriodMin != -1)
 		{
-			// Int multiplication, e.g. 30 min gives 1,800,000 ms before the alarm.
-			long wakeUpPhaseStart = calendar.getTimeInMillis() - wakeUpPeriodMin * 60000;
+			// Long multiplication, e.g. 30 min gives 1,800,000 ms before the alarm.
+			long wakeUpPhaseStart = calendar.getTimeInMillis() - wakeUpPeriodMin * 60000L;
 			
 			/**
 			 * Make sure wake up phase start is in the future
@@ -372,8 +372,8 @@ public class SleepAlarmManager {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(lastAlarm);
 			
-			// A 07:00 alarm with a 06:30 phase start gives 30. A value under 10 becomes 0, which
-			// still schedules a phase broadcast at the alarm time itself.
+			// A 07:00 alarm with a 06:30 phase start gives 30. A value under 10 becomes 0, the
+			// settings' 0 min phase, whose broadcast comes at the alarm time itself.
 			int wakeUpPeriodMin = (int) ((lastAlarm - wakeUpPeriodStartTime)/60000f);
 			
 			//min duration of the wake up period is 10min
@@ -468,6 +468,9 @@ public class SleepAlarmManager {
 			// ramps up.
 			manageVolume(false, context);
 			
+			if(player != null){
+				player.release();
+			}
 			player = new MediaPlayer();
 			
 			int build = PrefManager.getInt("pref_audio_res", -1);
@@ -536,9 +539,12 @@ public class SleepAlarmManager {
 		
 		if(!reset){
 			// Saved before zeroing so that stop can put it back.
-			originalStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			volumeSaved = true;
+			if(!volumeSaved){
+				originalStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				volumeSaved = true;
+			}
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			volumeManagerHandler.removeCallbacks(increaseVol);
 			volumeManagerHandler.post(increaseVol);
 			
 			boolean vibrateVal = PrefManager.getBoolean("pref_alarm_vibration", true);
