@@ -58,7 +58,7 @@ public class AlgorithmInterface {
             if (epoch != null && epoch[2] > 0) {
                 double movement = epoch[1] / epoch[2];
                 sMaxMovement = Math.max(sMaxMovement, movement);
-                if (sEpochs.size() > 2 * SMOOTHING && movement >= WAKE * sMaxMovement) {
+                if (sEpochs.size() > 2 * SMOOTHING && movement >= WAKE * Math.max(sMaxMovement, AWAKE_G)) {
                     flags |= 0x04;
                 }
             }
