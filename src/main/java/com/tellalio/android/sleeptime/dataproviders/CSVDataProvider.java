@@ -105,10 +105,13 @@ public class CSVDataProvider {
 
 			graphFile.createNewFile();
 			FileWriter fw = new FileWriter(graphFile);
-			for(float p[]: puw){
-				fw.write(p[0] + "," + p[1] + "\n");
+			try {
+				for(float p[]: puw){
+					fw.write(p[0] + "," + p[1] + "\n");
+				}
+			} finally {
+				fw.close();
 			}
-			fw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
