@@ -337,8 +337,8 @@ public class FragmentClock extends SherlockFragment {
 		} else
 			Log.d("FragmentClock", "Algorithm returned NULL or len==0");
 
-		// TODO: what if processed data is null or size=0
-		if (alarmRing == -1 && riseTime == -1) {
+		if (alarmRing == -1 && riseTime == -1 && processedData != null
+				&& processedData.length > 0) {
 			Log.d("FragmentClock",
 					"Extracting sleep duration etc from processed data!");
 			// set alarmRing, riseTime sleepTime etc from the processed data
@@ -401,7 +401,7 @@ public class FragmentClock extends SherlockFragment {
 			PrefManager.putInt("snooze_count", 0);
 			if (accelerometerDataProvider.isRunning()) {
 				// Stop pressed
-				recordingStop(0, 0, 0, true);
+				recordingStop(-1, -1, 0, true);
 			} else {
 				// record accelerometer
 				recordingStart(alarmTime);
