@@ -19,7 +19,6 @@ import com.tellalio.android.sleeptime.R;
 import com.tellalio.android.sleeptime.storage.Measurement;
 import com.tellalio.android.sleeptime.storage.PrefManager;
 import com.tellalio.android.sleeptime.storage.tables.TableMeasurement;
-import com.tellalio.android.sleeptime.util.TellalioCalendar;
 import com.tellalio.android.sleeptime.util.Formatter;
 import com.flurry.android.FlurryAgent;
 
@@ -153,7 +152,7 @@ public class FragmentSleepLab extends SherlockFragment {
 	        if ( currMeasurement.getSleepTime() > (2*60*60*1000) )
 	        {
 			    cal.setTimeInMillis(currMeasurement.getStart());
-			    TellalioCalendar.setTimezone(cal, (int) currMeasurement.getTimezone());
+			    cal.add(Calendar.MILLISECOND, (int) currMeasurement.getTimezone() - cal.get(Calendar.ZONE_OFFSET));
 			    
 			    int hourOfDay           = cal.get(Calendar.HOUR_OF_DAY);
 			    int minOfHour           = cal.get(Calendar.MINUTE);
@@ -211,11 +210,11 @@ public class FragmentSleepLab extends SherlockFragment {
 		    if ( goodMeasurementCnt == 1 )
 		    {
 			    cal.setTimeInMillis(measurements.get(lastValidIndex).getStart());
-			    TellalioCalendar.setTimezone(cal, (int) measurements.get(lastValidIndex).getTimezone());
+			    cal.add(Calendar.MILLISECOND, (int) measurements.get(lastValidIndex).getTimezone() - cal.get(Calendar.ZONE_OFFSET));
 		    }
 		    else
 		    {
-			    /* Otherwise we'll compute the average from minuteInDayAverage value, a time of day in the zone of the last night */
+			    /* Otherwise we'll compute the average from minuteInDayAverage value, a time of day in the zones the nights were recorded in */
 			    cal.set(Calendar.HOUR_OF_DAY, minuteInDayAverage / 60);
 			    cal.set(Calendar.MINUTE, minuteInDayAverage % 60);
 		    }
@@ -372,10 +371,10 @@ public class FragmentSleepLab extends SherlockFragment {
 			// The date is taken from the rise time, the bed time from the start.
 			dateHolder.setTimeInMillis(currentMeasurement.getRiseTime());
 			bedTimeHolder.setTimeInMillis(currentMeasurement.getStart());
-			// The stored timezone is applied as the raw zone offset in milliseconds, so the row
-			// shows the time of the zone where it was recorded.
-			dateHolder.set(Calendar.ZONE_OFFSET, (int) currentMeasurement.getTimezone());
-			bedTimeHolder.set(Calendar.ZONE_OFFSET, (int) currentMeasurement.getTimezone());
+			// The stored timezone is the raw zone offset in milliseconds where the night was recorded;
+			// both times move by its difference to the device's, so the row shows the time of that zone.
+			dateHolder.add(Calendar.MILLISECOND, (int) currentMeasurement.getTimezone() - dateHolder.get(Calendar.ZONE_OFFSET));
+			bedTimeHolder.add(Calendar.MILLISECOND, (int) currentMeasurement.getTimezone() - bedTimeHolder.get(Calendar.ZONE_OFFSET));
 
 			detailsElement.date.setText(Formatter.format(dateHolder.getTimeInMillis(), 16));
 			detailsElement.bed_time.setText(Formatter.format(bedTimeHolder.getTimeInMillis(), 2));

@@ -146,9 +146,9 @@ public class BarGraph extends View {
 			
 			for (Measurement m : measurements) {
 				c.setTimeInMillis(m.getDateCreated());
-				// Applies the measurement's own offset so day fields reflect the time zone where
-				// it was recorded.
-				c.set(Calendar.ZONE_OFFSET, (int) m.getTimezone());
+				// Moves the time by the measurement's offset less the device's, so day fields
+				// reflect the time zone where it was recorded.
+				c.add(Calendar.MILLISECOND, (int) m.getTimezone() - c.get(Calendar.ZONE_OFFSET));
 				if (c.get(Calendar.DAY_OF_YEAR) != lastDayInYear) {
 					if (lastDayInYear != -1){
 						int currentDayOfYear = c.get(Calendar.DAY_OF_YEAR);

@@ -52,9 +52,9 @@ public class SimpleBarGraphDataPoint {
 		for (Measurement m : measurements) {
 
 			cal.setTimeInMillis(m.getDateCreated());
-			// ZONE_OFFSET is in milliseconds, and the day fields read below are then computed with
-			// the measurement's own offset.
-			cal.set(Calendar.ZONE_OFFSET, (int) m.getTimezone());
+			// The stored timezone is the raw zone offset in milliseconds; the time moves by its
+			// difference to the device's, so the day fields read below are those of that zone.
+			cal.add(Calendar.MILLISECOND, (int) m.getTimezone() - cal.get(Calendar.ZONE_OFFSET));
 
 			if (cal.get(Calendar.DAY_OF_YEAR) != dayAdded) {
 				if (dayAdded != -1) {
