@@ -88,6 +88,9 @@ ShareUploadingDialog.ShareUploadListener {
 		super.onResume();
 		// This timed event is started here and ended in onPause, so it covers the visible period.
 		FlurryAgent.logEvent(FLURRY_EVENT, true);
+		if (measurement != null && measurement.getNote() != null) {
+			noteShort.setText(measurement.getNote());
+		}
 	}
 
 	@Override
@@ -209,6 +212,7 @@ ShareUploadingDialog.ShareUploadListener {
 				}, 500);
 
 			}
+			noteShort.setText(note);
 		}
 	}
 
@@ -459,11 +463,15 @@ ShareUploadingDialog.ShareUploadListener {
 			FlurryAgent.logEvent(FLURRY_EVENT_SHARE);
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 
-			// The dialog is shown before the upload starts and is dismissed only in the success
-			// callback.
+			// The dialog is shown before the upload starts and is dismissed in the success
+			// callback, or at once when no screenshot could be written.
 			shareDialog.show(fm, "fragment_share_uploader");
 
 			String image = takeScreenshot();
+			if (image == null) {
+				shareDialog.dismiss();
+				return;
+			}
 			ArrayList<BasicNameValuePair> data = new ArrayList<BasicNameValuePair>();
 			data.add(new BasicNameValuePair("privacy", "1"));
 
