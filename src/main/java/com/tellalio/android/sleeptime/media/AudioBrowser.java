@@ -55,7 +55,11 @@ public class AudioBrowser extends DialogFragment {
             if (sound < -1) {
                 RingtoneManager ringtoneManager = new RingtoneManager(context);
                 ringtoneManager.setType(RingtoneManager.TYPE_ALARM);
+                Cursor cursor = ringtoneManager.getCursor();
                 uri = ringtoneManager.getRingtoneUri(-sound - 2);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             if (uri == null) {
                 uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + (sound < -1 ? R.raw.alarm : sound));
