@@ -2,6 +2,7 @@ package com.tellalio.android.sleeptime.service;
 
 import android.net.Uri;
 import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.tellalio.android.argus.api.model.APIObjectUtils;
@@ -191,15 +192,26 @@ final class SleepTimeBinder extends ISleepTimeService.Stub {
     }
 
     @Override
-    public void registerOnSleepTimeServiceDataChangedListener(
+    public synchronized void registerOnSleepTimeServiceDataChangedListener(
             IOnSleepTimeServiceDataChangedListener listener) throws RemoteException {
         mOnSleepTimeServiceDataChangedListeners.add(listener);
     }
 
     @Override
-    public void unregisterOnSleepTimeServiceDataChangedListener(
+    public synchronized void unregisterOnSleepTimeServiceDataChangedListener(
             IOnSleepTimeServiceDataChangedListener listener) throws RemoteException {
-        mOnSleepTimeServiceDataChangedListeners.remove(listener);
+        IBinder binder = listener != null ? listener.asBinder() : null;
+        Iterator<IOnSleepTimeServiceDataChangedListener> iterator =
+                mOnSleepTimeServiceDataChangedListeners.iterator();
+
+        while (iterator.hasNext()) {
+            IOnSleepTimeServiceDataChangedListener registered = iterator.next();
+
+            if (registered == listener
+                    || (registered != null && binder != null && registered.asBinder() == binder)) {
+                iterator.remove();
+            }
+        }
     }
 
     /**
