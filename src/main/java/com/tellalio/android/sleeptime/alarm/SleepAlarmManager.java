@@ -413,9 +413,9 @@ public class SleepAlarmManager {
 			int max = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (volPrefs / 100f));
 			
 			int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
 			
 			if(cur < max){
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
 				volumeManagerHandler.postDelayed(increaseVol, 1000 * 4); 
 			}
 		}

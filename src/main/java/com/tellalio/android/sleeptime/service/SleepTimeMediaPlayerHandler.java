@@ -44,6 +44,8 @@ public class SleepTimeMediaPlayerHandler {
             // The volume is zeroed and both ramps are posted before the new player starts, so the
             // first sound plays at volume 0.
             manageVolume(false,context);
+            if (mMediaPlayer != null)
+                mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
 
             Integer MediaResourece = SleepTimeAlarmReferences.RESOURCES_MAP.get(mRingtone);
@@ -116,12 +118,12 @@ public class SleepTimeMediaPlayerHandler {
             int  maxVol = (int)(mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (mPreferedAlarmVolume / 100.0f));
             int  curVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            // curVol was read before this raise, so the run that starts at maxVol still raises
-            // once more and then stops. Runs repeat every 4 s.
-            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-
-            if(curVol < maxVol)
+            // Each run raises one step while curVol is below maxVol, and stops once it is
+            // reached. Runs repeat every 4 s.
+            if(curVol < maxVol) {
+                mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                 mVolumeManagerHandler.postDelayed(mIncreaseVolumeRunnable, 4000);
+            }
         }
     };
 
