@@ -317,12 +317,15 @@ public class SleepTimeService extends Service {
         }
 
         // An unhandled command releases the previous start id and drops the foreground state. The
-        // current id is not kept.
+        // current id is not kept, and an idle service stops.
         if (!actionHandled) {
             if (mCurrentStartId != null) {
                 // if there is a last start id stop
                 stopSelf(mCurrentStartId);
                 mCurrentStartId = null;
+            }
+            if (mBinder.getStateEnum() == State.IDLE) {
+                stopSelf(startId);
             }
             try {
                 stopForeground(true);
