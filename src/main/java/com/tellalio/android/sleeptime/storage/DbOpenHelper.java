@@ -26,11 +26,11 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Each branch runs only for one exact old/new version pair.
-		if(oldVersion == 1 && newVersion == 2) {
+		// Each branch runs when the upgrade crosses its version, in ascending order.
+		if(oldVersion < 2 && newVersion >= 2) {
 			execAll(TableMeasurement.TABLE_ALTER_2, db);
 		}
-		if(oldVersion == 2 && newVersion == 3) {
+		if(oldVersion < 3 && newVersion >= 3) {
 			execAll(TableMeasurement.TABLE_ALTER_3, db);
 		}
 	}
