@@ -5,7 +5,7 @@ import android.view.WindowManager;
 
 public class Screen {
     public static void setBrightness(float brightness, Activity act){
-        float b = 0.0f; // 0.0f == OFF, 1.0f == MAX
+        float b = brightness; // 0.0f == OFF, 1.0f == MAX
         WindowManager.LayoutParams lp = act.getWindow().getAttributes();
         // The changed attributes take effect only once passed back through setAttributes.
         lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
