@@ -37,6 +37,7 @@ public class AccelerometerService extends Service {
 	AccelerometerListener accelerometerListener;
 
 	private PowerManager.WakeLock wakeLock;
+	private TellalioBatteryManager.OnBatteryLevelChanged batteryListener;
 
 	public class AccelerometerBinder extends Binder {
 		public AccelerometerService getService() {
@@ -66,7 +67,7 @@ public class AccelerometerService extends Service {
 			Log.d(LOG_TAG, "Overriding the wake lock - PREF_KEEP_SCREEN_ON");
 		}
 
-		TellalioBatteryManager.get(getApplicationContext()).addListener(new TellalioBatteryManager.OnBatteryLevelChanged() {
+		TellalioBatteryManager.get(getApplicationContext()).addListener(batteryListener = new TellalioBatteryManager.OnBatteryLevelChanged() {
 
 			@Override
 			public void OnChange(float levelFloat, int levelInt, String levelString, boolean isLow, boolean isCharging) {
@@ -153,6 +154,7 @@ public class AccelerometerService extends Service {
 		super.onDestroy();
 
 		Log.d(LOG_TAG, "onDestroy()");
+		TellalioBatteryManager.get(getApplicationContext()).removeListener(batteryListener);
 		// Uses the same id as notify and startForeground in showNotification.
 		notificationManager.cancel(R.string.notification_running);
 

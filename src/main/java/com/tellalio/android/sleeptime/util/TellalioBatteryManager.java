@@ -71,6 +71,14 @@ public class TellalioBatteryManager {
         }
     }
 
+    public synchronized void removeListener(OnBatteryLevelChanged listener) {
+        mListeners.remove(listener);
+        if (mListeners.isEmpty() && mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+    }
+
     /**
      * The level as a fraction from 0 to 1; 0 when the broadcast carries none.
      */

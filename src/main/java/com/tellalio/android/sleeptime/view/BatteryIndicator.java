@@ -13,8 +13,8 @@ import com.tellalio.android.sleeptime.R;
 import com.tellalio.android.sleeptime.util.TellalioBatteryManager;
 
 /**
- * Shows the battery level with three bitmaps. It registers itself with TellalioBatteryManager as
- * soon as it is constructed, so level changes arrive through OnChange.
+ * Shows the battery level with three bitmaps. It registers itself with TellalioBatteryManager while
+ * it is attached to a window, so level changes arrive through OnChange.
  */
 public class BatteryIndicator extends View implements TellalioBatteryManager.OnBatteryLevelChanged {
 	
@@ -50,7 +50,16 @@ public class BatteryIndicator extends View implements TellalioBatteryManager.OnB
 		// Seeds the level from the current reading so the first draw is correct before any change
 		// event.
 		setBatteryLevel(TellalioBatteryManager.get(getContext()).getLevelInt());
+	}
+
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		TellalioBatteryManager.get(getContext()).addListener(this);
+	}
+
+	protected void onDetachedFromWindow() {
+		TellalioBatteryManager.get(getContext()).removeListener(this);
+		super.onDetachedFromWindow();
 	}
 	
 	/**
