@@ -38,7 +38,7 @@ public class TellalioDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(Build.VERSION.SDK_INT < 14) {
-			setStyle(R.style.DialogHoloDark, R.style.Theme_Sherlock_Dialog );
+			setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogHoloDark );
 		}
 	}
 
