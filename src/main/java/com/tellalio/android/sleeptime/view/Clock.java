@@ -316,6 +316,7 @@ public class Clock extends View implements View.OnTouchListener{
 		timeText.setAntiAlias(true);
 		timeText.setTextSize(textSize);  	
 		timeText.setColor(Color.LTGRAY);
+		timeText.setAlpha(0);
 		timeText.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
 		timeText.setFakeBoldText(true);
 		
