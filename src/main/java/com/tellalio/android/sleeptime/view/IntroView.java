@@ -74,10 +74,10 @@ public class IntroView extends TextView {
 			outHeight = (h*.8f) / o.outHeight;
 			
 			o.inJustDecodeBounds = false;
-			// The sample size is the truncated ratio of 80% of the spec width to the image width.
-			// With spec 1000 and an image 400 wide, 800/400 gives 2, so the image is decoded at
+			// The sample size is the truncated ratio of the image width to 80% of the spec width.
+			// With spec 500 and an image 800 wide, 800/400 gives 2, so the image is decoded at
 			// half size. Values below 1 decode at full size.
-			o.inSampleSize = (int) outWidth;
+			o.inSampleSize = (int) (o.outWidth / (w*.8f));
 			background = BitmapFactory.decodeResource(getResources(), R.drawable.bg_intro, o);
 			
 			bitmapPaint = new Paint();
@@ -90,9 +90,8 @@ public class IntroView extends TextView {
 			outWidth = (w*.8f) / background.getWidth();
 			outHeight = (h*.8f) / background.getHeight();
 			
-			// The target has the decoded image's size, so scaled content beyond those bounds is
-			// lost.
-			backgroundFinal = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_4444);
+			// The target spans 80% of each spec dimension, matching the scaled image.
+			backgroundFinal = Bitmap.createBitmap(Math.max(1, (int) (w*.8f)), Math.max(1, (int) (h*.8f)), Bitmap.Config.ARGB_4444);
 			Canvas bgC = new Canvas(backgroundFinal);
 			bgC.save();			
 				bgC.scale(outWidth, outHeight);
