@@ -20,7 +20,7 @@ import java.util.Calendar;
 public class BarGraph extends View {
 
 	private int width, height;
-	private boolean renderingComplete = false, loadingComplete=false;
+	private volatile boolean renderingComplete = false, loadingComplete=false;
 	private Bitmap graphWeekly;	
 	private int[] vals;
 	private int hRes = 7;
@@ -53,16 +53,17 @@ public class BarGraph extends View {
 		super.onDraw(canvas);
 
 		if(points!=null && points.size()>0){
-			// Set by setMeasurements or setHorizontalResolution. The thread clears it, sets
-			// renderingComplete and calls postInvalidate to get the bitmap drawn.
+			// Set by setMeasurements or setHorizontalResolution and cleared here before the thread
+			// starts. The thread sets renderingComplete and calls postInvalidate to get the bitmap drawn.
 			if (loadingComplete){
+				loadingComplete = false;
+				renderingComplete = false;
 				Thread t = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						generateGraph();
 						renderingComplete = true;
-						loadingComplete = false;
 						postInvalidate();
 					}
 				});
@@ -73,9 +74,7 @@ public class BarGraph extends View {
 				Paint weeklyPaint = new Paint();
 				weeklyPaint.setDither(true);
 				canvas.drawBitmap(graphWeekly, 0, 0, weeklyPaint);
-				// The bitmap is drawn on one pass only; later draws without a new render leave it
-				// off the canvas.
-				renderingComplete = false;
+				// The bitmap stays on the canvas for later draws until a new render starts.
 			}
 		}
 	}
@@ -98,10 +97,12 @@ public class BarGraph extends View {
 		columnPaint.setColor(Color.RED);
 		columnPaint.setStrokeWidth((int)(wColumn*.5));
 		long xPos = wColumn / 2;
-		// Starts one day before the first point, so the first bar moves one column. With wColumn
-		// 100, it is centred at x 150.
-		int prevDayInYear = points.get(0).dayInYear-1, colCount=0;
+		// Starts at the first point's day, so the first bar sits in the first column. With wColumn
+		// 100, it is centred at x 50.
+		int prevDayInYear = points.get(0).dayInYear, colCount=0;
 		for (BarGraphDataPoint point : points) {
+			// A new year starts its day count again; its first day follows the previous day.
+			if (point.dayInYear < prevDayInYear) prevDayInYear = point.dayInYear-1;
 			// Missing days move x one column each.
 			for(;prevDayInYear!=point.dayInYear; prevDayInYear++) xPos += wColumn;
 			// Height is scaled by vals[1] (durationMax), so the longest duration reaches the top.
@@ -152,12 +153,21 @@ public class BarGraph extends View {
 				if (c.get(Calendar.DAY_OF_YEAR) != lastDayInYear) {
 					if (lastDayInYear != -1){
 						int currentDayOfYear = c.get(Calendar.DAY_OF_YEAR);
+						// Quality becomes the average over the day's measurements.
+						p.quality /= p.measurementCount;
+						
+						if (p.quality>qualityMax) qualityMax = p.quality;
+						if (p.quality<qualityMin) qualityMin = p.quality;
+						if (p.duration>durationMax) durationMax = p.duration;
+						if (p.duration<durationMin) durationMin = p.duration;
+						
+						points.add(p);
 						// fill days without measurements with empty columns
 						while (lastDayInYear<currentDayOfYear-1){
 							BarGraphDataPoint tmpP = new BarGraphDataPoint();
 							Calendar calTmp = Calendar.getInstance();
 							calTmp.setTimeInMillis(c.getTimeInMillis());
-							calTmp.set(Calendar.DAY_OF_YEAR, lastDayInYear);
+							calTmp.set(Calendar.DAY_OF_YEAR, lastDayInYear+1);
 							tmpP.dayInMonth = calTmp.get(Calendar.DAY_OF_MONTH);
 							tmpP.dayInYear = calTmp.get(Calendar.DAY_OF_YEAR);
 							tmpP.week = calTmp.get(Calendar.WEEK_OF_YEAR);
@@ -172,15 +182,6 @@ public class BarGraph extends View {
 							Log.e("BarGraph", "Added empty column!");
 						}
 						
-						// Quality becomes the average over the day's measurements.
-						p.quality /= p.measurementCount;
-						
-						if (p.quality>qualityMax) qualityMax = p.quality;
-						if (p.quality<qualityMin) qualityMin = p.quality;
-						if (p.duration>durationMax) durationMax = p.duration;
-						if (p.duration<durationMin) durationMin = p.duration;
-						
-						points.add(p);	
 					}
 					lastDayInYear = c.get(Calendar.DAY_OF_YEAR);
 					p = new BarGraphDataPoint();
@@ -197,6 +198,15 @@ public class BarGraph extends View {
 					p.dayInYear = c.get(Calendar.DAY_OF_YEAR);
 				}
 				p.measurementCount++;					
+			}
+			
+			if (lastDayInYear != -1){
+				p.quality /= p.measurementCount;
+				if (p.quality>qualityMax) qualityMax = p.quality;
+				if (p.quality<qualityMin) qualityMin = p.quality;
+				if (p.duration>durationMax) durationMax = p.duration;
+				if (p.duration<durationMin) durationMin = p.duration;
+				points.add(p);
 			}
 			
 			return new int[]{durationMin, durationMax, qualityMin, qualityMax};
