@@ -78,14 +78,16 @@ public class GraphView extends View {
 		public synchronized void setFocus(int position) {
 			Log.d("ViewManager", "setFocus: " + position);
 			if (this.position != position) {
-				if (this.position < position) { // we are moving forward
+				if (Math.abs(position - this.position) > 1) { // we jumped more than one page
+					renderAround(position);
+				} else if (this.position < position) { // we are moving forward
 					// Pages 0 to 2 are already rendered, so only the indices shift.
 					if (position == 1) { // we are focusing on the 2nd item changing pool
 						prevIndex = 0;
 						focusedIndex = 1;
 						nextIndex = 2;
 					} else { // we are focusing on some bigger position
-						// Each call shifts by one page, whatever the distance moved. The oldest
+						// A one-page move shifts by one page. The oldest
 						// bitmap is redrawn as page position+1.
 						bitmapPool[0] = renderedBitmaps[0];
 						renderedBitmaps[0] = renderedBitmaps[1];
@@ -114,6 +116,17 @@ public class GraphView extends View {
 				}
 				this.position = position;
 			}
+		}
+
+		private void renderAround(int position) {
+			int first = position == 0 ? 0 : position - 1;
+			for (int i = 0; i < renderedBitmaps.length; i++) {
+				c.setBitmap(renderedBitmaps[i]);
+				renderer.onDraw(c, first + i, w, h);
+			}
+			focusedIndex = position - first;
+			nextIndex = focusedIndex + 1;
+			prevIndex = position == 0 ? -1 : 0;
 		}
 
 		/**
