@@ -140,10 +140,9 @@ public class BarGraph extends View {
 			Calendar c = Calendar.getInstance();
 			BarGraphDataPoint p = new BarGraphDataPoint();
 			if (points == null) points = new ArrayList<BarGraphDataPoint>();
-			// qualityMax starts at 86,400,000, one day in milliseconds.
 			int
-				durationMin  = 100, durationMax  = 0,
-				qualityMin   = 0,   qualityMax   = 60*60*1000*24;
+				durationMin  = Integer.MAX_VALUE, durationMax  = 0,
+				qualityMin   = 0,   qualityMax   = 0;
 			
 			for (Measurement m : measurements) {
 				c.setTimeInMillis(m.getDateCreated());

@@ -43,11 +43,11 @@ public class SimpleBarGraphDataPoint {
 		if (points == null)
 			points = new ArrayList<SimpleBarGraphDataPoint>();
 
-		int minDur = 100;
+		int minDur = Integer.MAX_VALUE;
 		int maxDur = 0;
 
 		int minQua = 0;
-		int maxQua = 86400000;
+		int maxQua = 0;
 
 		for (Measurement m : measurements) {
 
@@ -133,6 +133,8 @@ public class SimpleBarGraphDataPoint {
 		// The last day is closed here, as the loop closes the others.
 		if (point.measurementCount > 0) {
 			point.quality = point.quality / point.measurementCount;
+			maxQua = Math.max(maxQua, point.quality);
+			minQua = Math.min(minQua, point.quality);
 			maxDur = Math.max(maxDur, point.duration);
 			minDur = Math.min(minDur, point.duration);
 			points.add(point);
