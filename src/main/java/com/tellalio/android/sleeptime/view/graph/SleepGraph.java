@@ -520,9 +520,9 @@ public class SleepGraph extends View
             }
 
             // Data in between missing.
-            if ( i > 0 && i < vals.length - 1 )
+            if ( i < vals.length - 1 )
             {
-                // Only points after the first are checked against their successor. With samples at
+                // Each point before the last is checked against its successor. With samples at
                 // 0 and 25 minutes, zero-valued points are added at 0 min + 100 ms and at 25 min -
                 // 100 ms.
                 if ( vals[i][0] < vals[i + 1][0] - treshold )
@@ -691,6 +691,12 @@ public class SleepGraph extends View
         // the current row.
         if ( phase != currentPhase )
         {
+            if ( phaseCounter == phases.length )
+            {
+                final double[][] grown = new double[phases.length * 2][3];
+                System.arraycopy( phases , 0 , grown , 0 , phases.length );
+                phases = grown;
+            }
             phases[phaseCounter][0] = x;
             phases[phaseCounter][1] = phase;
             phases[phaseCounter][2] = 1;
