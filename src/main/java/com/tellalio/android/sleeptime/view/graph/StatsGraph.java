@@ -180,8 +180,8 @@ public class StatsGraph extends View
         {
             return
                 color != null &&
-                ( ! ( this.value >= this.minValue ) ||
-                  ! ( this.value <= this.maxValue ) );
+                ( this.value >= this.minValue &&
+                  this.value <= this.maxValue );
         }
 
         /**
