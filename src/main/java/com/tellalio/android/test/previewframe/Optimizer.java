@@ -347,6 +347,7 @@ public class Optimizer{
 
             		int lostFrames = (int) (Math.abs(diffSum) / frameLength) ;
             		compensationTracker.setCompensation(-lostFrames);
+            		diffSum += lostFrames*frameLength;
         		} else {
         			diffSum = frameLength;
             		compensationTracker.setCompensation(0);
