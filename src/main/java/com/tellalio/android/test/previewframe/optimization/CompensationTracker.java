@@ -121,7 +121,7 @@ public class CompensationTracker {
 		if(i >= compensation.length) {
 			posNew = i - compensation.length;
 		}
-		compensation[posNew] = val;
+		compensation[posNew] += val;
 		if(output) {
 			write("compensation: " + posNew + " :: " + val);
 		}
