@@ -173,6 +173,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anEmptyPasswordIsRefusedOnBothForms() {
+        AuthenticationActivity activity = openAuthentication();
+        signInThroughForm(activity, "empty@example.com", "");
+        idle();
+        assertEquals(activity.getString(R.string.error_invalid_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, fragmentView(activity, R.id.fragment_sign_in).findViewById(R.id.sign_in_form).getVisibility());
+
+        activity.findViewById(R.id.action_sign_up_dummy).performClick();
+        View form = fragmentView(activity, R.id.fragment_sign_up);
+        type(form, R.id.edit_text_email, "empty@example.com");
+        form.findViewById(R.id.action_sign_up).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.error_field_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.sign_up_form).getVisibility());
+        assertNull(SessionController.getDefaultSession());
+    }
+
+    @Test
     public void forgottenPasswordSendsItsRequestAndShowsTheToast() throws Exception {
         signUpOnServer("forgot@example.com");
         AuthenticationActivity activity = openAuthentication();
