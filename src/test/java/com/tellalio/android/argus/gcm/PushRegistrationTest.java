@@ -1,5 +1,7 @@
 package com.tellalio.android.argus.gcm;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import com.tellalio.android.argus.api.StandInBackend;
 import com.tellalio.android.argus.api.API;
 import com.tellalio.android.argus.api.request.SignRequest;
 import com.tellalio.android.argus.authentication.AuthenticationActivity;
+import com.tellalio.android.argus.authentication.SessionController;
 import com.tellalio.android.argus.utils.ApplicationContextProvider;
 import com.tellalio.stubs.server.BackendServer;
 
@@ -24,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.concurrent.Callable;
 
 /**
  * A sign-in through the form registers the GCM token (with its "android_" prefix) for push on
- * the server.
+ * the server; a push handled while signed out lets its wake lock go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
@@ -39,7 +43,9 @@ public class PushRegistrationTest {
     @After
     public void tearDown() {
         StandInBackend.pointApiAt(null);
-        mServer.stop();
+        if (mServer != null) {
+            mServer.stop();
+        }
     }
 
     @Test
@@ -60,6 +66,19 @@ public class PushRegistrationTest {
 
         String token = "android_" + GcmRegister.getInstance().getGcmToken();
         waitFor(() -> mServer.pushTokens("push@example.com").contains(token));
+    }
+
+    @Test
+    public void aPushWhileSignedOutReleasesItsWakeLock() {
+        Robolectric.setupContentProvider(ApplicationContextProvider.class);
+        SessionController.setDefaultSession(null);
+        new GcmBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("aps", "{}"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(GcmNotificationIntentService.class, push).create().handleIntent();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
