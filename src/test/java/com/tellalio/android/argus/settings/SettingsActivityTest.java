@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
@@ -130,6 +131,26 @@ public class SettingsActivityTest {
         }
         assertEquals(UnitsType.IMPERIAL, onServer.getUnits());
         assertEquals(1.68, onServer.getHeight(), 1e-9);
+    }
+
+    @Test
+    public void anEmailChangedAndChangedBackReachesTheServerBothTimes() throws Exception {
+        Session session = signIn("first@example.com", edited -> edited.setName("Ada"));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment personal = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_personal);
+
+        for (String email : new String[] {"second@example.com", "first@example.com"}) {
+            personal.setOptionValue(SettingsHelper.OPTION_ID_PERSONAL_EMAIL, email);
+            SyncTestSupport.await(email + " on the server", () -> {
+                try {
+                    return !ShadowDialog.getLatestDialog().isShowing()
+                            && email.equals(API.getInstance().callRequest(new UserProfileRequest(session)).getEmail());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
     }
 
     @Test
