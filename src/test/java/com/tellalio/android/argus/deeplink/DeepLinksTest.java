@@ -26,7 +26,8 @@ import java.util.Map;
 
 /**
  * Each link the code makes or names, handed to ParseDeepLinkActivity as a notification tap or a
- * widget button does, opens its screen or starts its action. The sign-out link has its own test.
+ * widget button does, opens its screen or starts its action; left before the sleep service
+ * answers, it lets go of the service. The sign-out link has its own test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {
@@ -85,6 +86,14 @@ public class DeepLinksTest {
             assertTrue(link.getKey() + " opened " + opened, opened.contains(link.getValue()));
             assertTrue(activity.isFinishing());
         }
+    }
+
+    @Test
+    public void leavingBeforeTheSleepServiceAnswersUnbindsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, DeepLinkUtils.URI_MY_ACTIVITY).setClass(app, ParseDeepLinkActivity.class);
+        Robolectric.buildActivity(ParseDeepLinkActivity.class, view).create().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     private static String name(Intent intent) {
