@@ -236,6 +236,17 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void aSearchClearedBeforeItsReplyStopsTheSpinner() throws Exception {
+        AppCompatActivity search = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        final View spinner = search.getSupportFragmentManager().findFragmentById(R.id.activity_with_fragment_container)
+                .getView().findViewById(R.id.activity_with_fragment_progressbar);
+        search(search, "bob");
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        search(search, "");
+        SyncTestSupport.await("the spinner to stop", () -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void friendsTaggedInACheckInComeBackToTheCompletionScreen() throws Exception {
         as(mBob, new FriendRequestPost(mAnn.getUserId()));
         API.getInstance().callRequest(new FriendRequestDecisionRequest(mBob.getUserId(), FriendRequestDecisionRequest.ACCEPTED));
