@@ -679,12 +679,13 @@ public class CaloriesJobsTest {
         assertFalse(empty.isFinishing());
         searchAndTick(add, "apple");
         searchAndTick(add, "banana");
-        add.mSearchView.setQuery("", false);
+        // made while the search still filters the recipes
         AddRecipeItemsActivity builder = builderFrom(add);
         find(fragment(builder, CaloriesRecipeFragment.class).getView(), EditText.class).setText("Porridge");
         button(builder, R.string.layout_save).performClick();
         SyncTestSupport.await("the new recipe", builder::isFinishing);
         shadowOf(add).receiveResult(builder.getIntent(), shadowOf(builder).getResultCode(), shadowOf(builder).getResultIntent());
+        add.mSearchView.setQuery("", false);
         assertEquals("[Fruit salad, Green smoothie, Porridge]", names(list).toString());
         assertEquals("[Fruit salad, Green smoothie, Porridge 141 kcal 36.6 g carbs]", recipes().toString());
 
@@ -699,6 +700,10 @@ public class CaloriesJobsTest {
         }
         assertEquals("[Porridge x1.0, Green smoothie x2.0]", selected.toString());
 
+        // the header row is no recipe: a long press there offers no delete
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, ExpandableListView.getPackedPositionForGroup(0));
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         int fruitSalad = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, fruitSalad, ExpandableListView.getPackedPositionForChild(0, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
