@@ -725,6 +725,8 @@ public class CaloriesJobsTest {
         View nutrition = builder.getActiveFragment().getView();
         ((EditText) nutrition.findViewWithTag("calories")).setText("200");
         ((EditText) nutrition.findViewWithTag("protein")).setText("5");
+        // a lone decimal point is no number, and the field is left out as if empty
+        ((EditText) nutrition.findViewWithTag("sodium")).setText(".");
         button(builder, R.string.layout_save).performClick();
         SyncTestSupport.await("the saved food", () -> shadowOf(builder).peekNextStartedActivity() != null);
 
