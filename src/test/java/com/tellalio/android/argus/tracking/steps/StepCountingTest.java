@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -86,8 +87,13 @@ public class StepCountingTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertFalse(alarms.getScheduledAlarms().isEmpty());
+        // the alarm wakes the device for a reading, and the service stops before one comes
+        app.sendBroadcast(new Intent("com.tellalio.android.sleeptime:StepCounterAlarmBroadcastAction"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         first.onDestroy();
         assertTrue("the wake-up alarm outlives the service", alarms.getScheduledAlarms().isEmpty());
+        assertFalse("the alarm's wake lock outlives the service", ShadowPowerManager.getLatestWakeLock().isHeld());
         nextStepCounterStart(app);
 
         StandInBackend.pointApiAt(API.getInstance().getServerUri());
