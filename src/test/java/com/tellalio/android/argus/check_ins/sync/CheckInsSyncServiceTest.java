@@ -190,4 +190,50 @@ public class CheckInsSyncServiceTest {
                 && Double.valueOf(55).equals(local("sleepreport").get(0).getValue()));
         assertEquals(stored.get(2).getId(), local("sleepreport").get(1).getId());
     }
+
+    private void load(boolean newer) throws InterruptedException {
+        final List<CheckIns> pages = new ArrayList<>();
+        CheckInsSyncService.OnLoadResultsListener listener = new CheckInsSyncService.OnLoadResultsListener() {
+            @Override
+            public void onLoadResultsSuccess(CheckInsRequest request, CheckIns checkIns) {
+                pages.add(checkIns);
+            }
+
+            @Override
+            public void onLoadResultsFailure(CheckInsRequest request, APIException exception) {
+                throw new AssertionError(exception);
+            }
+        };
+        if (newer) {
+            mSupport.service.loadNewest(listener);
+        } else {
+            mSupport.service.loadOlder(listener);
+        }
+        SyncTestSupport.await("the load", () -> !pages.isEmpty());
+    }
+
+    @Test
+    public void olderPageChangedLastLeavesNewerChangesToComeDown() throws Exception {
+        List<ICheckIn> stored = new ArrayList<>();
+        for (int i = 1; i <= 21; i++) {
+            CheckIn sleep = new CheckIn("sleepreport");
+            sleep.setTimestamp(System.currentTimeMillis() - i * 86400000L);
+            sleep.setValue(60);
+            stored.add(mSupport.post(sleep));
+        }
+        load(true);
+        assertEquals(20, local("sleepreport").size());
+        assertTrue(mSupport.service.canLoadOlder());
+
+        MutableCheckIn newest = CheckIn.toMutable(stored.get(0));
+        newest.setValue(55);
+        mSupport.post(newest);
+        MutableCheckIn oldest = CheckIn.toMutable(stored.get(20));
+        oldest.setValue(50);
+        mSupport.post(oldest);
+        load(false);
+        assertEquals(Double.valueOf(50), local("sleepreport").get(20).getValue());
+        load(true);
+        assertEquals(Double.valueOf(55), local("sleepreport").get(0).getValue());
+    }
 }
