@@ -1,6 +1,7 @@
 package com.tellalio.android.argus.check_ins.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -101,8 +103,11 @@ public class MotionProcessorActivityTest {
                 ActivityDefinitionsProvider.getInstance().getActivityForType("activity", "walking"))));
         Intent open = shadowOf(mApplication).getNextStartedActivity();
         assertEquals(MotionProcessorActivity.class.getName(), open.getComponent().getClassName());
-        MotionProcessorActivity activity = Robolectric.buildActivity(MotionProcessorActivity.class, open).setup().get();
+        ActivityController<MotionProcessorActivity> controller = Robolectric.buildActivity(MotionProcessorActivity.class, open).setup();
         awaitRecorder(MotionMonitorService.State.LAUNCHED);
+        controller.recreate();
+        MotionProcessorActivity activity = controller.get();
+        assertFalse("reopened without extras", Robolectric.buildActivity(MotionProcessorActivity.class).create().get().isFinishing());
 
         LocationManager locationManager = (LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 5; i++) {
