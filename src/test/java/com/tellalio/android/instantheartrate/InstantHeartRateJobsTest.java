@@ -90,7 +90,8 @@ public class InstantHeartRateJobsTest {
     public void firstMeasurementShowsTheZonesScreenFirst() {
         HeartRateResolverActivity measurement = Robolectric.buildActivity(HeartRateResolverActivity.class, heartRateCheckIn()).setup().get();
         Intent tutorial = shadowOf(measurement).getNextStartedActivityForResult().intent;
-        InstantHeartRateInfoActivity info = Robolectric.buildActivity(InstantHeartRateInfoActivity.class, tutorial).setup().get();
+        // turned while shown: the recreated screen still offers the way back to the measurement
+        InstantHeartRateInfoActivity info = Robolectric.buildActivity(InstantHeartRateInfoActivity.class, tutorial).setup().recreate().get();
 
         assertEquals("120bpm - 132bpm", ((TextView) info.findViewById(R.id.warmup_bpm)).getText().toString());
         assertEquals("144bpm - 156bpm", ((TextView) info.findViewById(R.id.cardio_bpm)).getText().toString());
