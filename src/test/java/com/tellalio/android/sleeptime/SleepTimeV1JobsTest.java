@@ -277,6 +277,29 @@ public class SleepTimeV1JobsTest {
     }
 
     @Test
+    public void clockStopButtonStoresTheNightUpToItsLastSample() throws Exception {
+        PrefManager.putBoolean("intro_shown", true);
+        bindToRealService(Robolectric.buildService(AccelerometerService.class).create().get());
+        bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
+        SleepTimeActivity activity = open();
+        activity.findViewById(R.id.f_clock_start).performClick();
+        idle();
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        long lastSample = 0;
+        for (int minute = 0; minute < 60; minute++) {
+            lastSample = ShadowSystem.currentTimeMillis();
+            shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] { minute % 2 * 0.05f, 0, 9.81f }).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        activity.findViewById(R.id.f_clock_start).performClick();
+        idle();
+        Measurement stored = TableMeasurement.getMeasurements(activity).get(0);
+        assertEquals(lastSample, stored.getRiseTime(), 60000);
+        assertFalse("an hour's night marked short", stored.checkFlag(256));
+    }
+
+    @Test
     public void tabsSwitchFromTheClockAndItsAmPmReadsOnADarkScreen() {
         SleepTimeActivity activity = open();
         showTab(activity, 1);
