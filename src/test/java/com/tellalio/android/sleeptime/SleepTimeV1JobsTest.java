@@ -475,6 +475,19 @@ public class SleepTimeV1JobsTest {
     }
 
     @Test
+    public void sleepLabShowsANightAtTheTimeOfTheZoneItWasRecordedIn() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        storeNight(9, 1, 31);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        SleepTimeActivity activity = open();
+        showTab(activity, 1);
+        View lab = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+        ListView list = (ListView) lab.findViewById(R.id.f_sleeplab_list);
+        assertEquals("1:31 AM", text(list.getAdapter().getView(0, null, list), R.id.l_sleeplab_bed_time));
+        assertEquals("1:31 AM", text(lab, R.id.dataSummary_bedTime) + " " + text(lab, R.id.dataSummary_bedTime_ampm));
+    }
+
+    @Test
     public void sleepLabDetailsShareUploadsTheNightAndOpensTheChooserWithItsLink() throws Exception {
         BackendServer server = BackendServer.start(0).listenOnHosts();
         try {
