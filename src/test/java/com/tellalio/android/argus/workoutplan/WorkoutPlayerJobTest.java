@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -280,6 +283,20 @@ public class WorkoutPlayerJobTest {
 
         assertTrue(labels.toString(), labels.contains("03:00"));
         assertTrue(mCues.contains("Audio-Number-180.mp4"));
+    }
+
+    @Test
+    public void backKeyAsksWhetherToQuitTheWorkout() throws Exception {
+        ActivityController<WorkoutPlayerActivity> controller = Robolectric.buildActivity(WorkoutPlayerActivity.class, startWorkout(2)).setup();
+        WorkoutPlayerActivity player = controller.get();
+
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        controller.pause();
+
+        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(quit != null && quit.isShowing());
+        assertEquals(player.getString(R.string.quit_workout), shadowOf(quit).getMessage().toString());
     }
 
     @Test
