@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /** The workout-plan jobs, from the main screen's workout button, against the stand-in and its static hosts. */
@@ -57,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 public class WorkoutPlanJobsTest {
 
     private WorkoutTestSupport mSupport;
+    private final TimeZone mTimeZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +67,7 @@ public class WorkoutPlanJobsTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(mTimeZone);
         mSupport.stop();
     }
 
@@ -366,7 +369,10 @@ public class WorkoutPlanJobsTest {
 
     @Test
     public void gearShowsTheScheduleDaysAndSavingOneChangedDayKeepsTheOthers() throws Exception {
+        // A phone east of UTC; the server gives the schedule's start in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         mSupport.scheduleProgram(1, "Strength Foundations");
+        String start = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getStartDate();
         WorkoutPlanActivity hub = openSubscribedHub();
         List<View> controls = openGear(hub);
 
@@ -376,6 +382,8 @@ public class WorkoutPlanJobsTest {
         WorkoutTestSupport.await("the program download", () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
         assertEquals(java.util.Arrays.asList(2, 3, 4, 5, 6, 7),
                 API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getDays());
+        // The schedule keeps its start.
+        assertEquals(start, API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getStartDate());
     }
 
     @Test
