@@ -1,5 +1,6 @@
 package com.tellalio.android.sleeptime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +178,16 @@ public class SleepJobsTest {
     @Test
     public void clockStartButtonStartsTheSessionShownByTheNightScreen() throws Exception {
         MainActivity main = launchMain();
+        // Holding the alarm time pulses the set button; once let go, the set wake-up time is unchanged.
+        com.tellalio.android.argus.view.Clock clock = clockTab(main).getView().findViewById(R.id.f_clock_clock);
+        int[] set = clock.getWakeUpTime();
+        View alarmTime = clockTab(main).getView().findViewById(R.id.text_view_clock_alarmTime);
+        long t = SystemClock.uptimeMillis();
+        alarmTime.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        alarmTime.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertArrayEquals(set, clock.getWakeUpTime());
         Intent start = clickStart(main);
         assertEquals(SleepTimeService.ACTION_START_SLEEP_TIME, start.getStringExtra("ActionType"));
         SleepTimeParameters parameters = start.getParcelableExtra("SleepTimeParameters");
