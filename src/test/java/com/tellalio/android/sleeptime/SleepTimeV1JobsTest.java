@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -485,6 +486,29 @@ public class SleepTimeV1JobsTest {
         ListView list = (ListView) lab.findViewById(R.id.f_sleeplab_list);
         assertEquals("1:31 AM", text(list.getAdapter().getView(0, null, list), R.id.l_sleeplab_bed_time));
         assertEquals("1:31 AM", text(lab, R.id.dataSummary_bedTime) + " " + text(lab, R.id.dataSummary_bedTime_ampm));
+    }
+
+    @Test
+    public void sleepLabDetailsDrawARestlessNight() throws Exception {
+        Calendar start = Calendar.getInstance();
+        Measurement night = new Measurement();
+        night.setDateCreated(start.getTimeInMillis());
+        night.setStart(start.getTimeInMillis());
+        night.setTimezone(start.get(Calendar.ZONE_OFFSET));
+        night.setSleepTime(10 * 3600000L);
+        night.setRiseTime(start.getTimeInMillis() + 10 * 3600000L);
+        night.setStatus(Measurement.STATUS_OK);
+        for (int i = 0; i <= 120; i++) {
+            night.addProcessedDataPoint(start.getTimeInMillis() + i * 300000L, i % 2 == 0 ? 1 : 0.2);
+        }
+        night.store(mApplication);
+        SleepTimeActivity activity = open();
+        showTab(activity, 1);
+        ListView list = (ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        idle();
+        View graph = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH).findViewById(R.id.f_sleeplabDetails_graph);
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
