@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -122,7 +123,7 @@ public class SleepTimeV1JobsTest {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() != float.class
-                        && field.getType() != Handler.class && field.getType() != Runnable.class) {
+                        && field.getType() != Handler.class && field.getType() != Runnable.class && field.getType() != String[].class) {
                     field.setAccessible(true);
                     field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
                 }
@@ -509,6 +510,19 @@ public class SleepTimeV1JobsTest {
         idle();
         View graph = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH).findViewById(R.id.f_sleeplabDetails_graph);
         graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void sleepLabListsTheNightsOfAFirstVersionDatabase() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(mApplication.getDatabasePath("TellalioSleepTimeDatabase"), null);
+        old.execSQL("create table TellalioSleepTimeMeasurements(_id integer primary key autoincrement, timestamp integer, timezone integer, created integer, privacy integer, user_id integer, note text, start integer, quality integer, sleep_report text, raw_path text, sleep_time integer);");
+        old.execSQL("insert into TellalioSleepTimeMeasurements(created, start, sleep_time) values (?, ?, ?)", new Object[] { 1000L, 1000L, 7 * 3600000L });
+        old.setVersion(1);
+        old.close();
+        storeNight(9, 1, 31);
+        ArrayList<Measurement> nights = TableMeasurement.getMeasurements(mApplication);
+        assertEquals(2, nights.size());
+        assertEquals(7 * 3600000L, nights.get(1).getSleepTime());
     }
 
     @Test
