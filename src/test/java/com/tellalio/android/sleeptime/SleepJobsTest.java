@@ -241,6 +241,9 @@ public class SleepJobsTest {
                 cursor.close();
             }
         });
+        // The system restarts the sticky service with no session left: it stops again.
+        deliver(null, 5);
+        assertEquals(5, shadowOf(mSleepTimeService).getStopSelfId());
     }
 
     @Test
