@@ -69,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -639,6 +640,31 @@ public class SleepTimeV1JobsTest {
             }
         }, 0, 700, 400);
         assertEquals("the first page's weekday letters, 30 Dec to 1 Jan in their own days", "MTWTFSS", letters.toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void summaryFlungThreePagesOnShowsThatPage() throws Exception {
+        PrefManager.putBoolean("pref_misc_showstats", true);
+        storeNight(2, 22, 0);
+        storeNight(23, 22, 0);
+        storeNight(24, 22, 0);
+        showTab(open(), 1);
+        shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
+        idle();
+        GraphView graph = (GraphView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS).findViewById(R.id.f_sleeplabSummary_graph);
+        int width = graph.getScroll().getWidth(), height = graph.getScroll().getHeight();
+        graph.getScroll().scrollTo(3 * width, 0);
+        Bitmap[] shownPage = new Bitmap[1];
+        graph.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                shownPage[0] = left == 3 * width ? bitmap : shownPage[0];
+            }
+        });
+        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+        graph.getRenderer().onDraw(new Canvas(page), 3, width, height);
+        assertTrue("the page with the nights of 23 and 24 January", page.sameAs(shownPage[0]));
     }
 
     @Test
