@@ -13,6 +13,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -67,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -121,7 +124,7 @@ public class SleepTimeV1JobsTest {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() != float.class
-                        && field.getType() != Handler.class && field.getType() != Runnable.class) {
+                        && field.getType() != Handler.class && field.getType() != Runnable.class && field.getType() != String[].class) {
                     field.setAccessible(true);
                     field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
                 }
@@ -274,6 +277,29 @@ public class SleepTimeV1JobsTest {
         String[] phases = TableMeasurement.getMeasurements(activity).get(0).getPhasesPercentage(activity);
         assertEquals("0% awake, 100% deep", phases[0] + " awake, " + phases[2] + " deep");
         assertEquals("the media volume after a night stopped before its alarm", 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void clockStopButtonStoresTheNightUpToItsLastSample() throws Exception {
+        PrefManager.putBoolean("intro_shown", true);
+        bindToRealService(Robolectric.buildService(AccelerometerService.class).create().get());
+        bindToRealService(Robolectric.buildService(SleepTimeService.class).create().get());
+        SleepTimeActivity activity = open();
+        activity.findViewById(R.id.f_clock_start).performClick();
+        idle();
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        long lastSample = 0;
+        for (int minute = 0; minute < 60; minute++) {
+            lastSample = ShadowSystem.currentTimeMillis();
+            shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] { minute % 2 * 0.05f, 0, 9.81f }).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        activity.findViewById(R.id.f_clock_start).performClick();
+        idle();
+        Measurement stored = TableMeasurement.getMeasurements(activity).get(0);
+        assertEquals(lastSample, stored.getRiseTime(), 60000);
+        assertFalse("an hour's night marked short", stored.checkFlag(256));
     }
 
     @Test
@@ -452,6 +478,55 @@ public class SleepTimeV1JobsTest {
     }
 
     @Test
+    public void sleepLabShowsANightAtTheTimeOfTheZoneItWasRecordedIn() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        storeNight(9, 1, 31);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        SleepTimeActivity activity = open();
+        showTab(activity, 1);
+        View lab = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB);
+        ListView list = (ListView) lab.findViewById(R.id.f_sleeplab_list);
+        assertEquals("1:31 AM", text(list.getAdapter().getView(0, null, list), R.id.l_sleeplab_bed_time));
+        assertEquals("1:31 AM", text(lab, R.id.dataSummary_bedTime) + " " + text(lab, R.id.dataSummary_bedTime_ampm));
+    }
+
+    @Test
+    public void sleepLabDetailsDrawARestlessNight() throws Exception {
+        Calendar start = Calendar.getInstance();
+        Measurement night = new Measurement();
+        night.setDateCreated(start.getTimeInMillis());
+        night.setStart(start.getTimeInMillis());
+        night.setTimezone(start.get(Calendar.ZONE_OFFSET));
+        night.setSleepTime(10 * 3600000L);
+        night.setRiseTime(start.getTimeInMillis() + 10 * 3600000L);
+        night.setStatus(Measurement.STATUS_OK);
+        for (int i = 0; i <= 120; i++) {
+            night.addProcessedDataPoint(start.getTimeInMillis() + i * 300000L, i % 2 == 0 ? 1 : 0.2);
+        }
+        night.store(mApplication);
+        SleepTimeActivity activity = open();
+        showTab(activity, 1);
+        ListView list = (ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        idle();
+        View graph = shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_GRAPH).findViewById(R.id.f_sleeplabDetails_graph);
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void sleepLabListsTheNightsOfAFirstVersionDatabase() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(mApplication.getDatabasePath("TellalioSleepTimeDatabase"), null);
+        old.execSQL("create table TellalioSleepTimeMeasurements(_id integer primary key autoincrement, timestamp integer, timezone integer, created integer, privacy integer, user_id integer, note text, start integer, quality integer, sleep_report text, raw_path text, sleep_time integer);");
+        old.execSQL("insert into TellalioSleepTimeMeasurements(created, start, sleep_time) values (?, ?, ?)", new Object[] { 1000L, 1000L, 7 * 3600000L });
+        old.setVersion(1);
+        old.close();
+        storeNight(9, 1, 31);
+        ArrayList<Measurement> nights = TableMeasurement.getMeasurements(mApplication);
+        assertEquals(2, nights.size());
+        assertEquals(7 * 3600000L, nights.get(1).getSleepTime());
+    }
+
+    @Test
     public void sleepLabDetailsShareUploadsTheNightAndOpensTheChooserWithItsLink() throws Exception {
         BackendServer server = BackendServer.start(0).listenOnHosts();
         try {
@@ -565,6 +640,31 @@ public class SleepTimeV1JobsTest {
             }
         }, 0, 700, 400);
         assertEquals("the first page's weekday letters, 30 Dec to 1 Jan in their own days", "MTWTFSS", letters.toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void summaryFlungThreePagesOnShowsThatPage() throws Exception {
+        PrefManager.putBoolean("pref_misc_showstats", true);
+        storeNight(2, 22, 0);
+        storeNight(23, 22, 0);
+        storeNight(24, 22, 0);
+        showTab(open(), 1);
+        shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
+        idle();
+        GraphView graph = (GraphView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB_STATISTICS).findViewById(R.id.f_sleeplabSummary_graph);
+        int width = graph.getScroll().getWidth(), height = graph.getScroll().getHeight();
+        graph.getScroll().scrollTo(3 * width, 0);
+        Bitmap[] shownPage = new Bitmap[1];
+        graph.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                shownPage[0] = left == 3 * width ? bitmap : shownPage[0];
+            }
+        });
+        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+        graph.getRenderer().onDraw(new Canvas(page), 3, width, height);
+        assertTrue("the page with the nights of 23 and 24 January", page.sameAs(shownPage[0]));
     }
 
     @Test

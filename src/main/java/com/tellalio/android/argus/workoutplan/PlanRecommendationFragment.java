@@ -343,6 +343,7 @@ public class PlanRecommendationFragment extends BaseFragment {
         Log.i(LOG_TAG, "Inside refreshPager ");
         mProgramImageAdapter = new ProgramImageAdapter();
         mViewPager.setAdapter(mProgramImageAdapter);
+        mViewPager.setCurrentItem(mFocusedPage);
         mViewPager.setOffscreenPageLimit(mProgramImageAdapter.getCount());
         mViewPager.setClipToPadding(false);
         mViewPager.setPadding(getResources().getDimensionPixelOffset(R.dimen.workoutprograms_padding),
@@ -409,7 +410,7 @@ public class PlanRecommendationFragment extends BaseFragment {
                     bitmap = PicassoHttps.getInstance().load(pkg.url).get();
                     // Nothing is saved when no bitmap came back.
                     if(bitmap != null) {
-                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, getString(R.string.programs_images_path));
+                        String dirPath = WorkoutPlanCache.getCachePath(pkg.fileName, imagesPath);
                         WorkoutPlanCache.saveToCache(bitmap, dirPath);
                     }
                 } catch (IOException e) {
@@ -419,10 +420,12 @@ public class PlanRecommendationFragment extends BaseFragment {
             return packages;
         }
         int total = 0;
+        String imagesPath;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            imagesPath = getString(R.string.programs_images_path);
             showDialog();
         }
 
@@ -438,7 +441,9 @@ public class PlanRecommendationFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<ExercisePackage> result) {
             clearDialog();
-            refreshPager();
+            if (ContextUtils.isAttachedToNotFinishing(PlanRecommendationFragment.this)) {
+                refreshPager();
+            }
         }
     }
 

@@ -37,6 +37,7 @@ public class AccelerometerService extends Service {
 	AccelerometerListener accelerometerListener;
 
 	private PowerManager.WakeLock wakeLock;
+	private TellalioBatteryManager.OnBatteryLevelChanged batteryListener;
 
 	public class AccelerometerBinder extends Binder {
 		public AccelerometerService getService() {
@@ -62,10 +63,11 @@ public class AccelerometerService extends Service {
 		if (PrefManager.getBoolean("pref_alarm_keep_screen_on", false)) {
 			wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
 					"SleepTimeOverride");
+			wakeLock.acquire();
 			Log.d(LOG_TAG, "Overriding the wake lock - PREF_KEEP_SCREEN_ON");
 		}
 
-		TellalioBatteryManager.get(getApplicationContext()).addListener(new TellalioBatteryManager.OnBatteryLevelChanged() {
+		TellalioBatteryManager.get(getApplicationContext()).addListener(batteryListener = new TellalioBatteryManager.OnBatteryLevelChanged() {
 
 			@Override
 			public void OnChange(float levelFloat, int levelInt, String levelString, boolean isLow, boolean isCharging) {
@@ -152,6 +154,7 @@ public class AccelerometerService extends Service {
 		super.onDestroy();
 
 		Log.d(LOG_TAG, "onDestroy()");
+		TellalioBatteryManager.get(getApplicationContext()).removeListener(batteryListener);
 		// Uses the same id as notify and startForeground in showNotification.
 		notificationManager.cancel(R.string.notification_running);
 

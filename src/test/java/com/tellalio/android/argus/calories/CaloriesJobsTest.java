@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -337,9 +338,18 @@ public class CaloriesJobsTest {
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        return fragment(activity.getSupportFragmentManager(), type);
+    }
+
+    /** The fragment of that type the manager holds, or one of its fragments holds as a child. */
+    private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
+            }
+            T child = fragment.isAdded() ? fragment(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
             }
         }
         return null;
@@ -669,12 +679,13 @@ public class CaloriesJobsTest {
         assertFalse(empty.isFinishing());
         searchAndTick(add, "apple");
         searchAndTick(add, "banana");
-        add.mSearchView.setQuery("", false);
+        // made while the search still filters the recipes
         AddRecipeItemsActivity builder = builderFrom(add);
         find(fragment(builder, CaloriesRecipeFragment.class).getView(), EditText.class).setText("Porridge");
         button(builder, R.string.layout_save).performClick();
         SyncTestSupport.await("the new recipe", builder::isFinishing);
         shadowOf(add).receiveResult(builder.getIntent(), shadowOf(builder).getResultCode(), shadowOf(builder).getResultIntent());
+        add.mSearchView.setQuery("", false);
         assertEquals("[Fruit salad, Green smoothie, Porridge]", names(list).toString());
         assertEquals("[Fruit salad, Green smoothie, Porridge 141 kcal 36.6 g carbs]", recipes().toString());
 
@@ -689,6 +700,10 @@ public class CaloriesJobsTest {
         }
         assertEquals("[Porridge x1.0, Green smoothie x2.0]", selected.toString());
 
+        // the header row is no recipe: a long press there offers no delete
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, ExpandableListView.getPackedPositionForGroup(0));
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         int fruitSalad = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, fruitSalad, ExpandableListView.getPackedPositionForChild(0, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -710,6 +725,8 @@ public class CaloriesJobsTest {
         View nutrition = builder.getActiveFragment().getView();
         ((EditText) nutrition.findViewWithTag("calories")).setText("200");
         ((EditText) nutrition.findViewWithTag("protein")).setText("5");
+        // a lone decimal point is no number, and the field is left out as if empty
+        ((EditText) nutrition.findViewWithTag("sodium")).setText(".");
         button(builder, R.string.layout_save).performClick();
         SyncTestSupport.await("the saved food", () -> shadowOf(builder).peekNextStartedActivity() != null);
 

@@ -43,18 +43,18 @@ public class SimpleBarGraphDataPoint {
 		if (points == null)
 			points = new ArrayList<SimpleBarGraphDataPoint>();
 
-		int minDur = 100;
+		int minDur = Integer.MAX_VALUE;
 		int maxDur = 0;
 
 		int minQua = 0;
-		int maxQua = 86400000;
+		int maxQua = 0;
 
 		for (Measurement m : measurements) {
 
 			cal.setTimeInMillis(m.getDateCreated());
-			// ZONE_OFFSET is in milliseconds, and the day fields read below are then computed with
-			// the measurement's own offset.
-			cal.set(Calendar.ZONE_OFFSET, (int) m.getTimezone());
+			// The stored timezone is the raw zone offset in milliseconds; the time moves by its
+			// difference to the device's, so the day fields read below are those of that zone.
+			cal.add(Calendar.MILLISECOND, (int) m.getTimezone() - cal.get(Calendar.ZONE_OFFSET));
 
 			if (cal.get(Calendar.DAY_OF_YEAR) != dayAdded) {
 				if (dayAdded != -1) {
@@ -133,6 +133,8 @@ public class SimpleBarGraphDataPoint {
 		// The last day is closed here, as the loop closes the others.
 		if (point.measurementCount > 0) {
 			point.quality = point.quality / point.measurementCount;
+			maxQua = Math.max(maxQua, point.quality);
+			minQua = Math.min(minQua, point.quality);
 			maxDur = Math.max(maxDur, point.duration);
 			minDur = Math.min(minDur, point.duration);
 			points.add(point);
