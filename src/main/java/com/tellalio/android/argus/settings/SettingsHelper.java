@@ -216,7 +216,7 @@ public class SettingsHelper implements OptionsFragment.OnOptionValueChangeListen
 
             if (null != mUserFullNameEditText)
             {
-                final CharSequence theHint = (CharSequence)mContext.getText(R.string.activity_settings_option_full_name_hint);
+                final CharSequence theHint = mContext.getText(R.string.activity_settings_option_full_name_hint);
                 final SpannableStringBuilder theStringBuilder = new SpannableStringBuilder();
                 theStringBuilder.append(theHint).append(" ").append(MaterialDesignIconMap.getInstance().get("pencil"));
                 final Typeface theTypeface = TextUtils.loadTypefaceFromAssets(mContext,

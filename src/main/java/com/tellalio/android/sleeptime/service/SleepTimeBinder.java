@@ -232,7 +232,7 @@ final class SleepTimeBinder extends ISleepTimeService.Stub {
                             mCheckIn.setNote(note.trim());
                         }
                         if (imageUri != null) {
-                            mCheckIn.setProperty("photos", (Object) APIObjectUtils.createPhotoJsonObject(imageUri));
+                            mCheckIn.setProperty("photos", APIObjectUtils.createPhotoJsonObject(imageUri));
                         }
 
                         mCheckIn.setPrivacy(privacy);

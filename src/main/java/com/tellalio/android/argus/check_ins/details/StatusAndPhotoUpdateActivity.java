@@ -141,7 +141,7 @@ public class StatusAndPhotoUpdateActivity extends AppCompatActivity
         }
 
         if(imageUri != null) {
-            checkIn.setProperty("photos", (Object) APIObjectUtils.createPhotoJsonObject(imageUri));
+            checkIn.setProperty("photos", APIObjectUtils.createPhotoJsonObject(imageUri));
         }
 
         // The insert is handed to the sync service, and this activity finishes without waiting for
