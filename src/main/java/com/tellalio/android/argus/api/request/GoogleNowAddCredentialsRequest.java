@@ -67,9 +67,7 @@ public class GoogleNowAddCredentialsRequest
 
             // The response body is only checked for an error, never read, so the result is true or
             // an exception.
-            final Boolean checkInSaved = true;
-
-            return checkInSaved;
+            return true;
 
         } catch (IOException ioException) {
             throw new APIException(ioException);

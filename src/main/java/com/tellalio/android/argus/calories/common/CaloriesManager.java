@@ -572,9 +572,6 @@ public class CaloriesManager {
 
 
     public static void showAlertDialog(String title, String message, Context context, String className) {
-        // Copied into finals so the anonymous click listener can use them.
-        final Context argusDialogContext = context;
-        final String argusClassName = className;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
@@ -588,8 +585,8 @@ public class CaloriesManager {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Logs the event with the caller's class name before opening the purchase
                         // screen.
-                        com.tellalio.android.argus.premium.AssetManager.logEvent(argusDialogContext, argusClassName, "0");
-                        PremiumPurchaseActivity.start(argusDialogContext);
+                        com.tellalio.android.argus.premium.AssetManager.logEvent(context, className, "0");
+                        PremiumPurchaseActivity.start(context);
                     }
                 });
         AlertDialog alertDialog = alertDialogBuilder.create();
