@@ -322,7 +322,7 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
         double heightM = mUserProfile.getHeightOrDefault();
         // Height is in metres here; anything under 0.5 m falls back to 1.75 m.
         if (heightM < 0.5) {
-            heightM = 1.75;
+            heightM = CaloriesManager.DEFAULT_USER_HEIGHT;
         }
 
         int ageY = mUserProfile.getAgeOrDefault();
