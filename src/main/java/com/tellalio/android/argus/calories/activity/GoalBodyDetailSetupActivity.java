@@ -326,11 +326,11 @@ public class GoalBodyDetailSetupActivity extends AppCompatActivity implements Op
         }
 
         int ageY = mUserProfile.getAgeOrDefault();
-        boolean isMale = (mUserProfile.getGenderOrDefault() == Gender.FEMALE) ? true : false;
+        boolean isFemale = (mUserProfile.getGenderOrDefault() == Gender.FEMALE) ? true : false;
         // The -161.5 offset is added only when the stored gender equals Gender.FEMALE; any other
         // value adds 0. With 80 kg, 1.75 m (175 cm), age 30 and offset 0 the base is 800 + 1093.75
         // - 150 = 1743.75 kcal.
-        double gender = isMale ? -161.5 : 0;
+        double gender = isFemale ? -161.5 : 0;
 
         // Calculate the caloric Needs per Day
         double kcalperday = (10.0 * weightKG) + (6.25 * heightM * 100.0) -
