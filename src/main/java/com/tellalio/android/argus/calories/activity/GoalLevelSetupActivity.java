@@ -249,7 +249,7 @@ public class GoalLevelSetupActivity extends BaseFragmentActivity {
      * a newline and the description in color_value colour. For "Active", the title spans 0..6 and
      * the description part starts at 6 with its "\n".
      */
-    private void setRadioButton(RadioButton radioButton, String title, String montoMenjado) {
+    private void setRadioButton(RadioButton radioButton, String title, String description) {
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 
         int spanStart = spannableStringBuilder.length();
@@ -261,7 +261,7 @@ public class GoalLevelSetupActivity extends BaseFragmentActivity {
                         R.dimen.calories_goal_setup_span_dimen),
                 null, null), spanStart, spanStart + title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String temp = "\n" + montoMenjado;
+        String temp = "\n" + description;
         spanStart = spannableStringBuilder.length();
         spannableStringBuilder.append(temp);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.color_value)), spanStart, spanStart + temp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
