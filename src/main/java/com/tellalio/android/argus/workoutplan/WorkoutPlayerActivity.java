@@ -2759,11 +2759,11 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         public void run() {
             if (!mIsPaused) {
                 mWorkoutTimerCount++;
-                final int d2m = (int) Math.floor(mWorkoutTimerCount / 60);
-                final int d2s = mWorkoutTimerCount - (d2m * 60);
+                final int minutes = (int) Math.floor(mWorkoutTimerCount / 60);
+                final int seconds = mWorkoutTimerCount - (minutes * 60);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        mLblTime.setText(String.format("%02d:%02d", d2m, d2s));
+                        mLblTime.setText(String.format("%02d:%02d", minutes, seconds));
                         mLblTime2.setText(mLblTime.getText());
                     }
 
@@ -2789,9 +2789,9 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                         }
                     });
                 }
-                final int d2m = (int) Math.floor(mReadyCount / 60);
-                final int d2s = mReadyCount - (d2m * 60);
-                final String txt = String.format("%02d:%02d", d2m, d2s);
+                final int minutes = (int) Math.floor(mReadyCount / 60);
+                final int seconds = mReadyCount - (minutes * 60);
+                final String txt = String.format("%02d:%02d", minutes, seconds);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2825,12 +2825,12 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     mDurationTimerCount = 0;
                     mDurationTimer = null;
                 }
-                final int d2m = (int) Math.floor(mDurationTimerCount / 60);
-                final int d2s = mDurationTimerCount - (d2m * 60);
+                final int minutes = (int) Math.floor(mDurationTimerCount / 60);
+                final int seconds = mDurationTimerCount - (minutes * 60);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mLblCountDown.setText(String.format("%02d:%02d", d2m, d2s));
+                        mLblCountDown.setText(String.format("%02d:%02d", minutes, seconds));
                     }
                 });
                 mDurationTimerCount--;
@@ -2844,11 +2844,11 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         public void run() {
             if (!mIsPaused) {
                 mWorkoutTimerCount++;
-                final int d2m = (int) Math.floor(mWorkoutTimerCount / 60);
-                final int d2s = mWorkoutTimerCount - (d2m * 60);
+                final int minutes = (int) Math.floor(mWorkoutTimerCount / 60);
+                final int seconds = mWorkoutTimerCount - (minutes * 60);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        mLblTime.setText(String.format("%02d:%02d", d2m, d2s));
+                        mLblTime.setText(String.format("%02d:%02d", minutes, seconds));
                         mLblTime2.setText(mLblTime.getText());
                     }
                 });
@@ -2875,12 +2875,12 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                         }
                     });
                 }
-                final int d2m = (int) Math.floor(mRestCountDown / 60);
-                final int d2s = mRestCountDown - (d2m * 60);
+                final int minutes = (int) Math.floor(mRestCountDown / 60);
+                final int seconds = mRestCountDown - (minutes * 60);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mRestLabel.setText(String.format("%02d:%02d", d2m, d2s));
+                        mRestLabel.setText(String.format("%02d:%02d", minutes, seconds));
                         mRestCountDown--;
                     }
                 });
