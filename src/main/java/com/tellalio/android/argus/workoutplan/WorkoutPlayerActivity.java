@@ -2121,8 +2121,8 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
         if (sameExercise) {
             return;
         }
-        Handler h2 = new Handler();
-        h2.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
