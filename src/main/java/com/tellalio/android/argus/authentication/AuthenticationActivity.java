@@ -411,22 +411,22 @@ public class AuthenticationActivity extends AppCompatActivity implements SignInF
 
         // Each animator gets its own 200 ms cross-fade objects, because an Animation holds its own
         // running state and is not shared between views.
-        AlphaAnimation a1 = new AlphaAnimation(0, 1);
-        a1.setDuration(200);
-        AlphaAnimation a2 = new AlphaAnimation(1, 0);
-        a2.setDuration(200);
+        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setDuration(200);
+        AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setDuration(200);
 
-        mAuthenticationTabsViewAnimator.setInAnimation(a1);
-        mAuthenticationTabsViewAnimator.setOutAnimation(a2);
+        mAuthenticationTabsViewAnimator.setInAnimation(fadeIn);
+        mAuthenticationTabsViewAnimator.setOutAnimation(fadeOut);
 
         if (mSignUpDummyViewSwitcher != null) {
-            AlphaAnimation a3 = new AlphaAnimation(0, 1);
-            a3.setDuration(200);
-            AlphaAnimation a4 = new AlphaAnimation(1, 0);
-            a4.setDuration(200);
+            AlphaAnimation signUpFadeIn = new AlphaAnimation(0, 1);
+            signUpFadeIn.setDuration(200);
+            AlphaAnimation signUpFadeOut = new AlphaAnimation(1, 0);
+            signUpFadeOut.setDuration(200);
 
-            mSignUpDummyViewSwitcher.setInAnimation(a3);
-            mSignUpDummyViewSwitcher.setOutAnimation(a4);
+            mSignUpDummyViewSwitcher.setInAnimation(signUpFadeIn);
+            mSignUpDummyViewSwitcher.setOutAnimation(signUpFadeOut);
         }
 
         mAuthenticationTabsController.setOnItemCheckedChangeListener(this);
