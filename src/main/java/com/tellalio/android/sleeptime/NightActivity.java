@@ -616,7 +616,7 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b)
                 {
-                    final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                    final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
                     // apply saves in the background. The value is read in onRetrieved on a later
                     // resume.
                     sharedPreferences.edit().putBoolean(SHARED_PREFERENCES_DONT_SHOW_INSTRUCTIONS_KEY, b).apply();
@@ -1293,7 +1293,7 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
                 {
                     // Mode 0 is MODE_PRIVATE. The same file and key are written by the "Don't Show
                     // Again" checkbox.
-                    final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                    final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 
                     // The instructions are shown unless the 'Don't Show Again' checkbox was checked.
                     boolean showInstructions = !sharedPreferences.getBoolean(SHARED_PREFERENCES_DONT_SHOW_INSTRUCTIONS_KEY, false);

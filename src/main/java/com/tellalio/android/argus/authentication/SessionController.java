@@ -1,5 +1,6 @@
 package com.tellalio.android.argus.authentication;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -61,7 +62,7 @@ public class SessionController {
                 sDefaultSession = session;
                 SharedPreferences sessionSharedPreferences = ApplicationContextProvider
                         .getApplicationContext().getSharedPreferences(
-                                SHARED_PREFERENCES_SESSION_NAME, 0);
+                                SHARED_PREFERENCES_SESSION_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sessionSharedPreferences
                         .edit();
                 if (sDefaultSession != null) {
@@ -106,7 +107,7 @@ public class SessionController {
                 ProcessUtils.throwIfNotMainProcess("Session.getDefaultSession() is only accessible from main process");
                 SharedPreferences sharedPreferences = ApplicationContextProvider
                         .getApplicationContext().getSharedPreferences(
-                                SHARED_PREFERENCES_SESSION_NAME, 0);
+                                SHARED_PREFERENCES_SESSION_NAME, Context.MODE_PRIVATE);
                 String userId = sharedPreferences.getString(KEY_USER_ID, null);
                 String accessToken = sharedPreferences.getString(
                         KEY_ACCESS_TOKEN, null);

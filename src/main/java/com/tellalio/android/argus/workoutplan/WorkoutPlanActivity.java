@@ -60,7 +60,7 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
         sActiveInstance = this;
         mTextView = (TextView)findViewById(R.id.txt_title);
         // Mode 0 is MODE_PRIVATE.
-        mSharedPreferences = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
+        mSharedPreferences = getSharedPreferences(getString(R.string.PREFS_NAME), MODE_PRIVATE);
         WorkoutPlansManager.initialize(this);
         BaseFragment baseFragment = new BaseFragment();
         push(baseFragment);

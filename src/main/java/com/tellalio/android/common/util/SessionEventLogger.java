@@ -25,7 +25,7 @@ public class SessionEventLogger {
 	private SharedPreferences preferences;
 
 	private SessionEventLogger(Context context) {
-		preferences = context.getSharedPreferences(PREF, 0);
+		preferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		preferences.edit().clear();
 	}
 

@@ -25,7 +25,7 @@ public class SessionEventLogger {
     }
 
     private SessionEventLogger(Context context) {
-        preferences = context.getSharedPreferences(PREF, 0);
+        preferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Every new instance wipes the stored counts, so counts only cover the current instance.
         preferences.edit().clear().apply();
     }

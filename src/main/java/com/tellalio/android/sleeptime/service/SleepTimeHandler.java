@@ -449,7 +449,7 @@ final class SleepTimeHandler extends Handler {
     }
 
     private SharedPreferences preferences() {
-        return mService.getSharedPreferences(SleepTimeService.SHARED_PREFERENCES_SLEEP_TIME_SERVICE, 0);
+        return mService.getSharedPreferences(SleepTimeService.SHARED_PREFERENCES_SLEEP_TIME_SERVICE, Context.MODE_PRIVATE);
     }
 
     private int snoozeCount() {

@@ -241,7 +241,7 @@ public class SleepTimeService extends Service {
         boolean actionHandled = false;
         try {
 
-            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_SLEEP_TIME_SERVICE, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_SLEEP_TIME_SERVICE, MODE_PRIVATE);
 
             // A stored check-in means a session was persisted and not cleared by a stop.
             final boolean restart = sharedPreferences.getString("checkIn", null) != null;

@@ -17,7 +17,7 @@ public class PrefManager {
    */
   public static void init(Context ctx) {
     if(pref == null) {
-      pref = ctx.getSharedPreferences("SleepTimePrefs", 0);
+      pref = ctx.getSharedPreferences("SleepTimePrefs", Context.MODE_PRIVATE);
       prefEdit = pref.edit();
     }
   }

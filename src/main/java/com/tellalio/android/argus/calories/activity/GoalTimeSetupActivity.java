@@ -100,7 +100,7 @@ public class GoalTimeSetupActivity extends AppCompatActivity implements
 
         // Mode 0 is MODE_PRIVATE. This file holds the weekly rate under "calories_per_week" and
         // the goal under "calorie_gain_lose_weight".
-        mSharedPreferences = getSharedPreferences("Calories_Weight", 0);
+        mSharedPreferences = getSharedPreferences("Calories_Weight", MODE_PRIVATE);
         mSettingsHelper = new SettingsHelper(this);
         mUserProfileRetriever = new UserProfileRetriever(mSettingsHelper);
         mUserProfileRetriever.setRetrieveListener(this);

@@ -273,7 +273,7 @@ public class StepCounterService extends Service {
                         // gap is a second or more.
                         if (Math.abs(savedEndTimeStamp - mLastUpdateTimestamp) >= 1000L) {
                             mLastUpdateTimestamp = savedEndTimeStamp;
-                            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
                             int savedStepsCount = sharedPreferences.getInt(STEPS_TODAY_COUNT_KEY, 0);
                             long savedDay = sharedPreferences.getLong(STEPS_TODAY_STAMP_KEY, 0L);
                             long savedStartTimeStamp = sharedPreferences.getLong(STEPS_TODAY_START_TIMESTAMP_KEY, 0L);
@@ -677,7 +677,7 @@ public class StepCounterService extends Service {
                         mStepSpanDataSortedMap.clear();
 
                     SharedPreferences sharedPreferences = getSharedPreferences(
-                            SHARED_PREF_NAME, 0);
+                            SHARED_PREF_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove(STEPS_TODAY_COUNT_KEY);
                     editor.remove(STEPS_TODAY_STAMP_KEY);
@@ -754,7 +754,7 @@ public class StepCounterService extends Service {
                         SortedMap<Long, StepSpanData> stepSpanDataSortedMap = resultPair.second;
 
                         synchronized (SHARED_PREFERENCES_EDITOR_LOCK) {
-                            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 
                             // The default of -1 means a missing count is always written. The
                             // stored count and span set are replaced together, and only when the
@@ -902,7 +902,7 @@ public class StepCounterService extends Service {
         boolean result = false;
 
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
             long daysTimestamp = sharedPreferences.getLong(STEPS_TODAY_STAMP_KEY, 0);
 
             if (daysTimestamp != 0) {
@@ -985,7 +985,7 @@ public class StepCounterService extends Service {
         try {
             Calendar calendar = GregorianCalendar.getInstance(Locale.getDefault());
             long timestampInDays = countTimeStampInDays(calendar.getTimeInMillis(), calendar.getTimeZone());
-            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
             long savedTimeStampInDays = sharedPreferences.getLong(STEPS_TODAY_STAMP_KEY, 0);
 
             // The clock went back to an earlier day: the stored day is pulled back so it is not
@@ -1077,7 +1077,7 @@ public class StepCounterService extends Service {
      */
     protected void onMinuteMeasurementsChanged(int todayStepsCount, long day, long minute, long timestamp) {
         if (mLastCheckInSyncTimestamp + updateIntervalInMilliseconds * 15 < System.currentTimeMillis()) {
-            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
             long dayStartTimestamp = sharedPreferences.getLong(STEPS_TODAY_START_TIMESTAMP_KEY, 0);
 
             if (dayStartTimestamp == 0)
@@ -1094,7 +1094,7 @@ public class StepCounterService extends Service {
      * no span was stored. A missing day start falls back to now.
      */
     protected void onMinuteMeasurementsCompleted(int todayStepsCount, long day, StepSpanData stepSpan) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         long dayStartTimestamp = sharedPreferences.getLong(STEPS_TODAY_START_TIMESTAMP_KEY, 0);
 
         if (dayStartTimestamp == 0)
@@ -1132,7 +1132,7 @@ public class StepCounterService extends Service {
         if (mStepCounterInterface != null) {
             Log.i(LOG_TAG, "onBootCompleted!");
 
-            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 
             synchronized (SHARED_PREFERENCES_EDITOR_LOCK) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1148,13 +1148,13 @@ public class StepCounterService extends Service {
     private int countDaysStepsDeltaFromLastMeasurement(long currentMeasurement) {
         // Without a stored baseline the current reading is used, so the first delta is 0. The
         // difference is narrowed to int.
-        long savedMeasurement = getSharedPreferences(SHARED_PREF_NAME, 0).getLong(STEPS_TODAY_LAST_MEASUREMENT_OFFSET_KEY, currentMeasurement);
+        long savedMeasurement = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getLong(STEPS_TODAY_LAST_MEASUREMENT_OFFSET_KEY, currentMeasurement);
 
         return (int) (currentMeasurement - savedMeasurement);
     }
 
     private void updateDaysStepsLastMeasurement(long lastMeasurement) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         synchronized (SHARED_PREFERENCES_EDITOR_LOCK) {
             sharedPreferences.edit().putLong(STEPS_TODAY_LAST_MEASUREMENT_OFFSET_KEY, lastMeasurement).apply();
         }
@@ -1162,7 +1162,7 @@ public class StepCounterService extends Service {
     }
 
     private int addDeltaToDaysStepCount(int delta) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 
         // The daily count is kept within 0 to 300000. At the limit, the issue dialog is shown at
         // most once per day while the service lives.
@@ -1188,13 +1188,13 @@ public class StepCounterService extends Service {
     }
 
     private int countMinutesStepsDeltaFromLastMeasurement(long currentMeasurement) {
-        long savedMeasurement = getSharedPreferences(SHARED_PREF_NAME, 0).getLong(STEPS_MINUTE_LAST_MEASUREMENT_OFFSET_KEY, currentMeasurement);
+        long savedMeasurement = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getLong(STEPS_MINUTE_LAST_MEASUREMENT_OFFSET_KEY, currentMeasurement);
 
         return (int) (currentMeasurement - savedMeasurement);
     }
 
     private void updateMinutesStepsLastMeasurement(long lastMeasurement) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         synchronized (SHARED_PREFERENCES_EDITOR_LOCK) {
             sharedPreferences.edit().putLong(STEPS_MINUTE_LAST_MEASUREMENT_OFFSET_KEY, lastMeasurement).apply();
         }
@@ -1202,7 +1202,7 @@ public class StepCounterService extends Service {
     }
 
     private int addDeltaToMinutesStepCount(int delta) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 
         // The bucket count only has a floor of 0; the daily limit is checked when the bucket
         // closes.
@@ -1227,7 +1227,7 @@ public class StepCounterService extends Service {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_argus)
                 .setTicker(null);
-        int stepsCount = getSharedPreferences(SHARED_PREF_NAME, 0).getInt(STEPS_TODAY_COUNT_KEY, 0);
+        int stepsCount = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getInt(STEPS_TODAY_COUNT_KEY, 0);
         RemoteViews notificationContent = new RemoteViews(getPackageName(), R.layout.notification_step_counter);
         notificationContent.setTextViewText(R.id.text_view_steps_count, getString(R.string.notification_step_counter_steps_format, stepsCount));
 
