@@ -45,7 +45,7 @@ import java.util.Arrays;
 
 /**
  * The heart-rate check-in as SelectActivity opens it: the first time the info and zones screen
- * (H2) comes first; a measurement (H1) reads camera frames whose red brightness pulses at 72 beats
+ * comes first; a measurement reads camera frames whose red brightness pulses at 72 beats
  * a minute and saves about that rate.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,10 +65,10 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 7 from the main screen: the clock tab's start button starts a session shown by the night
+ * Sleep tracking from the main screen: the clock tab's start button starts a session shown by the night
  * screen, the night screen's snooze and stop reach the service and stop leaves the sleep check-in in
  * the local database, and the info and settings screens open, a changed setting reaching the next
- * session. Three nights stopped on the night screen make the rate-us dialog due (issue 22).
+ * session. Three nights stopped on the night screen make the rate-us dialog due.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SleepJobsTest {

@@ -96,14 +96,14 @@ import java.util.Random;
 import java.util.TimeZone;
 
 /**
- * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open (Z7) and
- * the clock shows the intro (Z8); the clock records a night from accelerometer samples through
- * AccelerometerService (Z9, Z10), which writes them as raw rows, and the night screen's stop; a
- * still night shows deep sleep; the Sleep Lab lists nights with their times and average bed time
- * (Z11), stays open on keys other than Back, and its details edit a note, delete (the screen then
- * opens again, empty after the last night) and share through the stand-in (Z12); the settings'
+ * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open and
+ * the clock shows the intro; the clock records a night from accelerometer samples through
+ * AccelerometerService, which writes them as raw rows, and the night screen's stop; a
+ * still night shows deep sleep; the Sleep Lab lists nights with their times and average bed time,
+ * stays open on keys other than Back, and its details edit a note, delete (the screen then
+ * opens again, empty after the last night) and share through the stand-in; the settings'
  * advanced section, ringtone picker and statistics switch, which opens the summary of the stored
- * nights (Z13, Z14); the alarm sound (Z15). The package is instrumented so that its clock follows Robolectric's.
+ * nights; the alarm sound. The package is instrumented so that its clock follows Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tellalio.android.sleeptime")

@@ -102,7 +102,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The calorie jobs K1-K12, run from the check-in picker and the links it and the goal screens send
+ * The calorie jobs, run from the check-in picker and the links it and the goal screens send
  * (through ParseDeepLinkActivity), through the app's screens against the backend stand-in and its
  * food data; and the rules of the daily calorie budget.
  */
@@ -450,7 +450,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k1WizardSetsTheDailyBudget() throws Exception {
+    public void wizardSetsTheDailyBudget() throws Exception {
         profile(Gender.MALE, UnitsType.METRIC);
         assertTrue(ParseDeepLinkActivity.launchDeepLinkActivity(mApplication, DeepLinkUtils.URI_CALORIES_SETUP));
         Intent intent = shadowOf(mApplication).getNextStartedActivity();
@@ -472,7 +472,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k1WizardFromTheCaloriesGoalSetsTheBudgetAndClosesBackToTheGoal() throws Exception {
+    public void wizardFromTheCaloriesGoalSetsTheBudgetAndClosesBackToTheGoal() throws Exception {
         profile(Gender.MALE, UnitsType.METRIC);
         GoalSettingActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), "consumedcalories", null);
         ActivityController<GoalSettingActivity> goal = Robolectric.buildActivity(GoalSettingActivity.class, shadowOf(mApplication).getNextStartedActivity()).setup();
@@ -499,7 +499,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k2DiaryShowsTheDaysMealsWithTheirCalories() throws Exception {
+    public void diaryShowsTheDaysMealsWithTheirCalories() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         storeToday();
         NutritionActivity diary = openDiary(checkInPicker("Calories eaten"));
@@ -509,7 +509,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k3BudgetBalanceAndMacrosFollowTheFoods() throws Exception {
+    public void budgetBalanceAndMacrosFollowTheFoods() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         storeToday();
         NutritionActivity diary = openDiary();
@@ -524,7 +524,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k3StepsWhoseProfileComesFromTheServerCountAsExercise() throws Exception {
+    public void stepsWhoseProfileComesFromTheServerCountAsExercise() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         profile(Gender.MALE, UnitsType.METRIC);
         Calendar morning = Calendar.getInstance();
@@ -552,7 +552,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k3TodaysExerciseShowsOnOpeningTheDiary() throws Exception {
+    public void todaysExerciseShowsOnOpeningTheDiary() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         profile(Gender.MALE, UnitsType.METRIC);
         Calendar noon = Calendar.getInstance();
@@ -571,7 +571,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k4TwoFoodsFoundBySearchAreAddedToAMeal() throws Exception {
+    public void twoFoodsFoundBySearchAreAddedToAMeal() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         NutritionActivity diary = openDiary();
 
@@ -588,7 +588,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k5EntryIsEditedAndAnotherDeleted() throws Exception {
+    public void entryIsEditedAndAnotherDeleted() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         storeToday();
         NutritionActivity diary = openDiary();
@@ -613,7 +613,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k6MealIsCopiedToAnotherMeal() throws Exception {
+    public void mealIsCopiedToAnotherMeal() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         storeToday();
         NutritionActivity diary = openDiary();
@@ -630,7 +630,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k7MealIsSavedAsARecipeUntilAFreeUserHasFive() throws Exception {
+    public void mealIsSavedAsARecipeUntilAFreeUserHasFive() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         storeToday();
         NutritionActivity diary = openDiary();
@@ -657,7 +657,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k8RecipesAreListedFilteredCreatedEditedAndDeleted() throws Exception {
+    public void recipesAreListedFilteredCreatedEditedAndDeleted() throws Exception {
         newRecipe("Fruit salad");
         newRecipe("Green smoothie");
         CaloriesManager.setBudgetCalorie(2200, mApplication);
@@ -716,7 +716,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k9OwnFoodIsCreatedWithItsNutritionAndFound() throws Exception {
+    public void ownFoodIsCreatedWithItsNutritionAndFound() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         NutritionActivity diary = openDiary();
         AddFoodActivity add = addTo(diary, 3);
@@ -750,7 +750,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k10KnownBarcodeFindsItsFood() throws Exception {
+    public void knownBarcodeFindsItsFood() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         final AddFoodActivity add = addTo(openDiary(), 0);
 
@@ -761,7 +761,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k11UnknownBarcodeIsMatchedToAFoodAndThenFound() throws Exception {
+    public void unknownBarcodeIsMatchedToAFoodAndThenFound() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         final AddFoodActivity add = addTo(openDiary(), 0);
 
@@ -795,7 +795,7 @@ public class CaloriesJobsTest {
     }
 
     @Test
-    public void k12BuilderOpensOnTheRecipeTabAndSavesTheTabShown() throws Exception {
+    public void builderOpensOnTheRecipeTabAndSavesTheTabShown() throws Exception {
         CaloriesManager.setBudgetCalorie(2200, mApplication);
         AddRecipeItemsActivity builder = builderFrom(addTo(openDiary(), 0));
         ViewPager tabs = (ViewPager) builder.findViewById(R.id.view_pager);

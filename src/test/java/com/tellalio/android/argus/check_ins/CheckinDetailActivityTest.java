@@ -81,8 +81,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
 /**
- * A night stored on the phone opens in the details screen with its sections (C3); there it is
- * edited (C4), deleted (C5), reported (C6), shared (C7), liked, its comments counted and one posted (C10);
+ * A night stored on the phone opens in the details screen with its sections; there it is
+ * edited, deleted, reported, shared, liked, its comments counted and one posted;
  * a weight opens in its section.
  */
 @RunWith(RobolectricTestRunner.class)

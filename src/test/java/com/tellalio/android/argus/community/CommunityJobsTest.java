@@ -54,7 +54,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The community jobs (F1-F7) through the screens the app opens, signed in as ann, against the
+ * The community jobs through the screens the app opens, signed in as ann, against the
  * backend stand-in; bob and cid are other accounts there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The goals list (G1) and one goal edited (G2) by a signed-in user whose profile holds a steps
+ * The goals list and one goal edited by a signed-in user whose profile holds a steps
  * goal of 8,000, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

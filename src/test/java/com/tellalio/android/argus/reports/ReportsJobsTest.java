@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Insight reports (R1) from a night's details screen: a new premium user gives the gender the
+ * Insight reports from a night's details screen: a new premium user gives the gender the
  * screen asks for, requests a report and finds it in the archive; a free user is sent to the
  * purchase screen.
  */

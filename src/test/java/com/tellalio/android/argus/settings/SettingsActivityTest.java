@@ -52,8 +52,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * The settings screen of a signed-in user: it shows the profile, and an edited name and units are
- * stored and uploaded through UserProfileSyncService when the screen is left (T1); its technical
- * support mail (M7) and the calorie-estimate settings (T3).
+ * stored and uploaded through UserProfileSyncService when the screen is left; its technical
+ * support mail and the calorie-estimate settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

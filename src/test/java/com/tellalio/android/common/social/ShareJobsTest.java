@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A page in the web toolkit (X4) sends its share command, which opens the share chooser (X1); the
+ * A page in the web toolkit sends its share command, which opens the share chooser; the
  * chooser hands the text to the chosen app, and its Facebook entry posts through
- * FacebookShareActivity (X2), whose SDK login fails cleanly here. The chooser's rows are readable on its background.
+ * FacebookShareActivity, whose SDK login fails cleanly here. The chooser's rows are readable on its background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The frame-rate optimizer tool (X5) replays a folder of recorded "timestamp,value" files: each gets
+ * The frame-rate optimizer tool replays a folder of recorded "timestamp,value" files: each gets
  * its side-by-side output and the folder a bulk report with the heart rate found in each.
  */
 public class OptimizerTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Posting a status (C13): the dialog's post becomes a check-in insert; an empty post is refused.
+ * Posting a status: the dialog's post becomes a check-in insert; an empty post is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusAndPhotoUpdateActivityTest {

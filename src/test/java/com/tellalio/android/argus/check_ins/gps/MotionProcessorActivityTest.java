@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * A walk recorded from the add-check-in link (C16): the recorder follows GPS fixes fed to the
+ * A walk recorded from the add-check-in link: the recorder follows GPS fixes fed to the
  * location manager, and ending it through the completion screen saves it as a check-in.
  */
 @RunWith(RobolectricTestRunner.class)
