@@ -1291,8 +1291,7 @@ public class NightActivity extends Activity implements UserProfileRetriever.User
             {
                 if (intent.getBooleanExtra(INTENT_EXTRA_INTRO, false))
                 {
-                    // Mode 0 is MODE_PRIVATE. The same file and key are written by the "Don't Show
-                    // Again" checkbox.
+                    // The same file and key are written by the "Don't Show Again" checkbox.
                     final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 
                     // The instructions are shown unless the 'Don't Show Again' checkbox was checked.

@@ -59,7 +59,6 @@ public class WorkoutPlanActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_workout_plan);
         sActiveInstance = this;
         mTextView = (TextView)findViewById(R.id.txt_title);
-        // Mode 0 is MODE_PRIVATE.
         mSharedPreferences = getSharedPreferences(getString(R.string.PREFS_NAME), MODE_PRIVATE);
         WorkoutPlansManager.initialize(this);
         BaseFragment baseFragment = new BaseFragment();

@@ -98,7 +98,7 @@ public class GoalTimeSetupActivity extends AppCompatActivity implements
             isOpenedFromGoals = extras.getBoolean(CaloriesManager.OPENED_FROM_GOALS_KEY);
         }
 
-        // Mode 0 is MODE_PRIVATE. This file holds the weekly rate under "calories_per_week" and
+        // This file holds the weekly rate under "calories_per_week" and
         // the goal under "calorie_gain_lose_weight".
         mSharedPreferences = getSharedPreferences("Calories_Weight", MODE_PRIVATE);
         mSettingsHelper = new SettingsHelper(this);
