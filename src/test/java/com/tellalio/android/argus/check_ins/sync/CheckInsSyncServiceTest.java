@@ -163,19 +163,7 @@ public class CheckInsSyncServiceTest {
             sleep.setValue(60 + i);
             stored.add(mSupport.post(sleep));
         }
-        final List<CheckIns> pages = new ArrayList<>();
-        mSupport.service.loadNewest(new CheckInsSyncService.OnLoadResultsListener() {
-            @Override
-            public void onLoadResultsSuccess(CheckInsRequest request, CheckIns checkIns) {
-                pages.add(checkIns);
-            }
-
-            @Override
-            public void onLoadResultsFailure(CheckInsRequest request, APIException exception) {
-                throw new AssertionError(exception);
-            }
-        });
-        SyncTestSupport.await("the first load", () -> !pages.isEmpty());
+        load(true);
         assertEquals(3, local("sleepreport").size());
         assertFalse(mSupport.service.canLoadOlder());
 
