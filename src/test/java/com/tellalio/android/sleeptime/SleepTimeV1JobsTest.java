@@ -94,6 +94,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.function.IntPredicate;
 
 /**
  * The older SleepTime screens from their own entry point, SleepTimeActivity: its tabs open and
@@ -410,15 +411,20 @@ public class SleepTimeV1JobsTest {
     private static void storeNight(int day, int hour, int minute) {
         Calendar start = Calendar.getInstance();
         start.set(2026, Calendar.JANUARY, day, hour, minute, 0);
+        storeNight(start, 7, i -> i % 12 < 2);
+    }
+
+    /** A night of that many hours from start, one point each 5 minutes, deep where deep holds and light elsewhere. */
+    private static void storeNight(Calendar start, int hours, IntPredicate deep) {
         Measurement night = new Measurement();
         night.setDateCreated(start.getTimeInMillis());
         night.setStart(start.getTimeInMillis());
         night.setTimezone(start.get(Calendar.ZONE_OFFSET));
-        night.setSleepTime(7 * 3600000L);
-        night.setRiseTime(start.getTimeInMillis() + 7 * 3600000L);
+        night.setSleepTime(hours * 3600000L);
+        night.setRiseTime(start.getTimeInMillis() + hours * 3600000L);
         night.setStatus(Measurement.STATUS_OK);
-        for (int i = 0; i <= 84; i++) {
-            night.addProcessedDataPoint(start.getTimeInMillis() + i * 300000L, i % 12 < 2 ? 1 : 0.2);
+        for (int i = 0; i <= hours * 12; i++) {
+            night.addProcessedDataPoint(start.getTimeInMillis() + i * 300000L, deep.test(i) ? 1 : 0.2);
         }
         night.store(RuntimeEnvironment.getApplication());
     }
@@ -492,18 +498,7 @@ public class SleepTimeV1JobsTest {
 
     @Test
     public void sleepLabDetailsDrawARestlessNight() throws Exception {
-        Calendar start = Calendar.getInstance();
-        Measurement night = new Measurement();
-        night.setDateCreated(start.getTimeInMillis());
-        night.setStart(start.getTimeInMillis());
-        night.setTimezone(start.get(Calendar.ZONE_OFFSET));
-        night.setSleepTime(10 * 3600000L);
-        night.setRiseTime(start.getTimeInMillis() + 10 * 3600000L);
-        night.setStatus(Measurement.STATUS_OK);
-        for (int i = 0; i <= 120; i++) {
-            night.addProcessedDataPoint(start.getTimeInMillis() + i * 300000L, i % 2 == 0 ? 1 : 0.2);
-        }
-        night.store(mApplication);
+        storeNight(Calendar.getInstance(), 10, i -> i % 2 == 0);
         SleepTimeActivity activity = open();
         showTab(activity, 1);
         ListView list = (ListView) shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_list);
