@@ -103,7 +103,7 @@ import java.util.function.IntPredicate;
  * still night shows deep sleep; the Sleep Lab lists nights with their times and average bed time,
  * stays open on keys other than Back, and its details edit a note, delete (the screen then
  * opens again, empty after the last night) and share through the stand-in; the settings'
- * advanced section, ringtone picker and statistics switch, which opens the summary of the stored
+ * advanced section, snooze plus (which picks manual snooze), ringtone picker and statistics switch, which opens the summary of the stored
  * nights; the alarm sound. The package is instrumented so that its clock follows Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -566,6 +566,9 @@ public class SleepTimeV1JobsTest {
         settings.findViewById(R.id.settings_wake_phase_10).performClick();
         assertTrue(((Checkable) settings.findViewById(R.id.settings_wake_phase_10)).isChecked());
         assertFalse(((Checkable) settings.findViewById(R.id.settings_wake_phase_30)).isChecked());
+        settings.findViewById(R.id.settings_snooze_increase).performClick();
+        assertTrue(((Checkable) settings.findViewById(R.id.settings_snooze_manual)).isChecked());
+        assertFalse(((Checkable) settings.findViewById(R.id.settings_snooze_auto)).isChecked());
 
         settings.findViewById(R.id.settings_music_section).performClick();
         idle();
@@ -577,6 +580,7 @@ public class SleepTimeV1JobsTest {
 
         showTab(activity, 1);
         assertEquals(10, PrefManager.getInt("pref_alarm_phase", -1));
+        assertEquals("manual snooze of 11 min", "2 11", PrefManager.getInt("pref_alarm_snooze_type", -1) + " " + PrefManager.getInt("pref_alarm_snooze_duration", -1));
         shown(FragmentCallback.Fragments.FRAGMENT_SLEEP_LAB).findViewById(R.id.f_sleeplab_summary).performClick();
         idle();
         assertEquals("bars on the page of the two stored nights, the oldest a Sunday", "50 150", summaryBars(1));

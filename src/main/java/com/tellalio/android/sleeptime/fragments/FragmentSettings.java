@@ -455,12 +455,15 @@ public class FragmentSettings extends SherlockFragment implements View.OnClickLi
 		}
 		else if(v.equals(snoozeIncrease)) {
 			
-			// Tapping plus or minus selects manual snooze before the duration changes.
+			// Tapping plus or minus selects manual snooze before the duration changes. The box is
+			// checked first, as a tap on it would, since manageSnoozeType sets auto from its state.
+			snoozeManual.setChecked(true);
 			manageSnoozeType(SNOOZE_MANUAL); // Make sure manual is set
 			this.updateSnoozeTime(true);
 		}
 		else if(v.equals(this.snoozeDecrease)) {
 			
+			snoozeManual.setChecked(true);
 			manageSnoozeType(SNOOZE_MANUAL); // Make sure manual is set
 			this.updateSnoozeTime(false);
 		}
