@@ -8,12 +8,11 @@ public class TellalioCalendar {
     private static TimeZone timeZone;
 
     /**
-     * tzOffset is in milliseconds, for example 3600000 for UTC+1. The cached TimeZone is shared by
-     * all calls, and each call overwrites its raw offset.
+     * tzOffset is in milliseconds, for example 3600000 for UTC+1. Each call takes its own copy of
+     * the default TimeZone and sets its raw offset, so calendars set earlier keep theirs.
      */
     public static void setTimezone(Calendar c, int tzOffset) {
-        if(timeZone == null)
-            timeZone = TimeZone.getDefault();
+        timeZone = TimeZone.getDefault();
 
         timeZone.setRawOffset(tzOffset);
 
