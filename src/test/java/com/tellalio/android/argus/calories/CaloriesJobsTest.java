@@ -619,12 +619,19 @@ public class CaloriesJobsTest {
         NutritionActivity diary = openDiary();
 
         mealPopup(diary, 0).findViewById(R.id.copyMeal).performClick();
-        CopyMealActivity copy = started(diary, CopyMealActivity.class);
+        Intent copying = shadowOf(diary).getNextStartedActivity();
+        assertEquals(CopyMealActivity.class.getName(), copying.getComponent().getClassName());
+        ActivityController<CopyMealActivity> screen = Robolectric.buildActivity(CopyMealActivity.class, copying).setup();
+        CopyMealActivity copy = screen.get();
+        int bound = shadowOf(mApplication).getBoundServiceConnections().size();
         ((RadioButton) copy.findViewById(R.id.radio_button_snack)).setChecked(true);
         copy.findViewById(R.id.activity_save).performClick();
         sync(copy, "UPDATE");
 
         assertTrue(copy.isFinishing());
+        // the closed screen lets go of the sync service it bound to copy
+        screen.pause().stop().destroy();
+        assertEquals(bound, shadowOf(mApplication).getBoundServiceConnections().size());
         assertEquals("[breakfast Apple, raw x2.0, lunch Banana, raw x1.0, snack Apple, raw x2.0]", storedFoods().toString());
         assertEquals(313, calories(stored()));
     }

@@ -63,6 +63,7 @@ public class CopyMealActivity extends AppCompatActivity implements OptionsFragme
     private HashMap<String, ArrayList<FoodSearchData>> mSelectedData = new HashMap<>();
 
     private ServiceConnection mServiceConnection;
+    private boolean mBound;
 
     private CheckInsSyncService mCheckInsSyncService;
 
@@ -136,7 +137,7 @@ public class CopyMealActivity extends AppCompatActivity implements OptionsFragme
             public void onClick(View view) {
                 Intent intent = new Intent(CopyMealActivity.this, CheckInsSyncService.class);
                 int flags = BIND_AUTO_CREATE | BIND_ABOVE_CLIENT | BIND_IMPORTANT;
-                bindService(intent, mServiceConnection, flags);
+                mBound = bindService(intent, mServiceConnection, flags);
             }
         });
         final RadioGroup radioGroup = findViewById(R.id.radio_group);
@@ -276,6 +277,9 @@ public class CopyMealActivity extends AppCompatActivity implements OptionsFragme
     protected void onDestroy() {
         // Detaches the date listener that onResume attached.
         setOnOptionValueChangeListenerToFragments(null);
+        if (mBound) {
+            unbindService(mServiceConnection);
+        }
         // With the connection reference cleared, late service callbacks skip the copy and the
         // rebind.
         mServiceConnection = null;
