@@ -92,7 +92,7 @@ public class FacebookShare
 				{
 					Log.e(LOG_TAG, "onCancel()");
 					if (callback != null)
-						callback.onCancel();
+						callback.onLoginCancel();
 				}
 			});
 		}
@@ -121,8 +121,8 @@ public class FacebookShare
 	}
 
 	/**
-	 * Logs in first when no valid token is stored, then posts. Only login errors and the final
-	 * post outcome reach the caller's callback.
+	 * Logs in first when no valid token is stored, then posts. Only login errors, a login
+	 * cancel and the final post outcome reach the caller's callback.
 	 */
 	public void share(final String message, final String link, final String name, final FacebookShareCallback callback)
 	{

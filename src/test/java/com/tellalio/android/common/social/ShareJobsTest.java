@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A page in the web toolkit sends its share command, which opens the share chooser; the
@@ -103,5 +104,6 @@ public class ShareJobsTest {
         shadowOf(facebook).receiveResult(login, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, new FacebookShare(facebook).getToken());
+        assertTrue("login cancel not passed on", ShadowLog.getLogsForTag("Tellalio").stream().anyMatch(l -> "onLoginCancel()".equals(l.msg)));
     }
 }
