@@ -189,19 +189,19 @@ public class TellalioWebView extends WebView {
 
 
 	/**
-	 * Load an URL in a new thread.
+	 * Load an URL on the main thread, as WebView needs; it may be called from any thread.
 	 * @param url URL you want to load
 	 */
 	public void threadLoad(final String url){
 
 		Log.v(logTag, url);
 		
-		new Thread(new Runnable(){
+		new Handler(getContext().getMainLooper()).post(new Runnable(){
 			public void run() {
-				Log.d(">ThreadedUrlLoader<", "Loading url in a dedicated thread. Expeliarmus!");
+				Log.d(">ThreadedUrlLoader<", "Loading url on the main thread.");
 				loadUrl(url);
 			}
-		}).start();
+		});
 	}
 
 
