@@ -333,7 +333,7 @@ public class TellalioWebView extends WebView {
 		
 		double correction = 0.98;
 		
-		if(t > getContentHeight() * correction && callback != null &&
+		if(t + getHeight() > getContentHeight() * getScale() * correction && callback != null &&
 		   System.currentTimeMillis() > lastPageEnd + pageEndDelay){
 			lastPageEnd = System.currentTimeMillis();
 			callback.onPageEnd();
