@@ -83,8 +83,23 @@ public class FacebookShare
 					// The token is saved before the callback runs, because getToken() and
 					// getEmail() read it back from preferences.
 					FacebookShare.this.setToken(facebook.getAccessToken(), facebook.getAccessExpires());						
+					// getEmail() makes a blocking request, which the UI thread may not make; the
+					// callback is still called on the UI thread.
 					if (callback != null)
-						callback.onLoginSuccess(getToken(), getTokenExpires(), getEmail());
+						new Thread(new Runnable()
+						{
+							public void run()
+							{
+								final String email = getEmail();
+								act.runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										callback.onLoginSuccess(getToken(), getTokenExpires(), email);
+									}
+								});
+							}
+						}).start();
 				}
 
 				@Override
