@@ -45,4 +45,22 @@ public class OptimizerTest {
         // the last valid rate from the recorded and from the frame-grid timestamps
         assertTrue(report.get(1), Math.abs(Integer.parseInt(row[8]) - 72) <= 5 && Math.abs(Integer.parseInt(row[12]) - 72) <= 5);
     }
+
+    @Test
+    public void aStalledCameraKeepsTheLastFrameRateWhileTheRingHoldsTheGap() throws Exception {
+        File recording = mFolder.newFile("stall.csv");
+        try (FileWriter writer = new FileWriter(recording)) {
+            for (int frame = 0; frame < 300; frame++) {
+                // 30 frames a second; the camera stalls for a second after frame 100
+                long t = 1000 + Math.round(frame * 1000 / 30.0) + (frame > 100 ? 1000 : 0);
+                writer.write(t + "," + Math.round(180 + 8 * Math.sin(2 * Math.PI * 1.2 * t / 1000.0)) + "\n");
+            }
+        }
+        new Optimizer().optimize(recording.getAbsolutePath(), 30, 8);
+
+        List<String> output = Files.readAllLines(new File(recording.getAbsolutePath() + ".out.csv").toPath());
+        for (String row : output.subList(30, output.size())) {
+            assertEquals(row, "30", row.split(",")[5]);
+        }
+    }
 }

@@ -107,28 +107,29 @@ public class FrameRateOptimizer {
 	private boolean isBufferValid() {
 		if(hasBeenFilled) {
 			
-			long timestamp, prevTimestamp = 0, diff, biggest = 0, smallest = 10000;
+			long timestamp, prevTimestamp = timestamps[framePointer], diff, biggest = 0, smallest = 10000;
 			moveToFirst();
 			
+			// getNext starts after the oldest stamp and returns it last, so the ring ends there
 			while(true) {
 				timestamp = getNext();
-				if(timestamp == -1) {
-					return false;
+				if(endReached) {
+					break;
 				}
 				if(prevTimestamp != 0) {
-					break;
+					diff = timestamp - prevTimestamp;
+					if(diff > biggest) {
+						biggest = diff;
+					}
+					if(diff < smallest) {
+						smallest = diff;
+					}
 				}
 				prevTimestamp = timestamp;
 			}
 			
-			diff = timestamp - prevTimestamp;
-			if(diff > biggest) {
-				biggest = diff;
-			} else if(diff < smallest) {
-				smallest = diff;
-			}
-			
-			if(biggest/smallest <=1.5) {
+			// two equal stamps make smallest 0, and the ratio then fails the check
+			if((double)biggest/smallest <=1.5) {
 				return true;
 			} 
 		}
