@@ -1959,7 +1959,7 @@ public class WorkoutPlayerActivity extends BaseFragmentActivity {
                     @Override
                     public void failure(Exception error) {
                     }
-                }, this);
+                }, this, WorkoutPlansManager.getInstance().getCurrentWorkoutId());
             }
         }
 

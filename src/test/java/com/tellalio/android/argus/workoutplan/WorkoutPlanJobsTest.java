@@ -446,4 +446,25 @@ public class WorkoutPlanJobsTest {
         // Nothing is left to send: an entry left behind would log the current workout again on every visit.
         assertEquals("", prefs.getString("workout_queue", ""));
     }
+
+    @Test
+    public void anEarlierWorkoutWhoseLogFailedIsSentUnderItsOwnId() throws Exception {
+        mSupport.scheduleProgram(1, "Strength Foundations");
+        String scheduleId = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getId();
+        // The log of the first workout failed and stayed queued; the second is now the current one.
+        TPUserSettings settings = WorkoutPlansPreferences.getInstance().getTPUserSettings();
+        settings.setScheduleId(scheduleId);
+        DataProgramWorkout workout = new DataProgramWorkout();
+        workout.workout = "w102";
+        settings.setCurrentWorkout(workout);
+        WorkoutPlansPreferences.getInstance().setTPUserSettings(settings);
+        SharedPreferences prefs = mSupport.app.getSharedPreferences(mSupport.app.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
+        prefs.edit().putString("workout_queue", "w101").apply();
+
+        Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
+        WorkoutTestSupport.await("the queued log", () -> !"w101".equals(prefs.getString("workout_queue", "")));
+
+        assertEquals("w102", API.getInstance().callRequest(new WorkoutPlanCheckStateRequest(scheduleId)).getWorkout());
+        assertEquals("", prefs.getString("workout_queue", ""));
+    }
 }

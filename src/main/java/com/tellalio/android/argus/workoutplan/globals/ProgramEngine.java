@@ -275,7 +275,7 @@ public class ProgramEngine {
                         WorkoutPlansPreferences.getInstance().addWorkoutToQueue(TextUtils.join(",", array));
                     }
                 }
-            }, context);
+            }, context, s);
         }
     }
 
@@ -410,7 +410,7 @@ public class ProgramEngine {
      * Apis to give signal that particular workout is finished
      */
     public void logWorkout(final SubscriptionListener listener,
-                           final Context context) {
+                           final Context context, final String workoutId) {
         // With no current workout the listener is told of the failure and the method returns.
         if (WorkoutPlansManager.getInstance().getCurrentWorkout() == null) {
             listener.failure(new Exception("No current workout"));
@@ -420,9 +420,6 @@ public class ProgramEngine {
         if (WorkoutPlansManager.getInstance() == null) {
             WorkoutPlansManager.initialize(context);
         }
-        String workoutId = WorkoutPlansManager.getInstance()
-                .getCurrentWorkoutId();
-
         API.getInstance().asyncCallRequest(new WorkoutPlanLogWorkoutRequest(scheduleId, workoutId),
                 new API.OnAPIAsyncResponse<Boolean>() {
 
@@ -448,11 +445,11 @@ public class ProgramEngine {
                         Log.w(TAG, "onAPIRequestFailure in WorkoutPlanLogWorkoutRequest Exception: ", exception);
 
                         try {
-                            // On failure the current workout id is queued so processWorkoutQueue
-                            // can resend it later. The listener still receives the API exception
+                            // On failure the workout id is queued so processWorkoutQueue can
+                            // resend it later. The listener still receives the API exception
                             // afterwards.
                             WorkoutPlansPreferences.getInstance()
-                                    .addWorkoutToQueue(WorkoutPlansManager.getInstance().getCurrentWorkout().getId());
+                                    .addWorkoutToQueue(workoutId);
                         } catch (Exception e) {
                             Log.e(TAG, "onAPIRequestFailure in WorkoutPlanLogWorkoutRequest Exception", e);
                         }
