@@ -549,7 +549,14 @@ public class WorkoutDetailFragment extends BaseFragment {
 				return;
 			}
 
-			// continue with the remaining videos, or start the workout when all are downloaded
+			// A pass that stopped at a failed file ends the download and tells the user, whose next
+			// tap on the button starts a new pass.
+			if (result < mArrayVideos.size()) {
+				startVideoDownloading = false;
+				WorkoutPlansManager.getInstance().failedConnection(mContext);
+				return;
+			}
+			// start the workout now that all videos are downloaded
 			downloadVideos(result);
 
 		}
@@ -639,10 +646,10 @@ public class WorkoutDetailFragment extends BaseFragment {
 	}
 
 	/**
-	 * This is called again from onPostExecute with that pass's count. While the count is below the
-	 * list size, a new pass runs over the whole list. Files already complete are skipped by their
-	 * size check. When the count reaches the list size, the workout log is written and the player
-	 * starts.
+	 * This is called again from onPostExecute once a pass has gone through the whole list. While
+	 * the count is below the list size, a new pass runs over the whole list. Files already
+	 * complete are skipped by their size check. When the count reaches the list size, the workout
+	 * log is written and the player starts.
 	 */
 	private void downloadVideos(final Integer result) {
 		mDownloadedVideos = result != null ? result : 0;

@@ -3,6 +3,7 @@ package com.tellalio.android.argus.workoutplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import com.tellalio.android.argus.workoutplan.data.fitness.DataFitnessSearchExer
 import com.tellalio.android.argus.workoutplan.data.fitness.DataFitnessWorkoutExercise;
 import com.tellalio.android.argus.workoutplan.data.fitness.DataFitnessWorkoutLog;
 import com.tellalio.android.argus.workoutplan.globals.WorkoutPlanCache;
+import com.tellalio.stubs.server.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +192,36 @@ public class WorkoutPlanJobsTest {
         assertEquals("Full Body Express", log.getString(1));
         log.close();
         assertEquals(4, ((DataProgramWorkout) player.getParcelableExtra("workout_jsonobject")).exerciseList.size());
+    }
+
+    @Test
+    public void videoDownloadCutOffByTheNetworkStopsAndSaysSoThenTheButtonResumesIt() throws Exception {
+        ActivityController<WorkoutPlanActivity> controller = Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
+        WorkoutPlanActivity hub = controller.get();
+        WorkoutTestSupport.await("the free-play list", () -> hub.getActiveFragment() instanceof PlanFreePlanFragment
+                && freePlayList(hub).getAdapter() != null);
+        WorkoutDetailFragment detail = openFreePlayWorkout(hub, 1);
+        detail.getView().findViewById(R.id.btnDoWorkout).performClick();
+        ActivityController<ProgramDownloadActivity> download = Robolectric.buildActivity(ProgramDownloadActivity.class,
+                mSupport.nextStarted(ProgramDownloadActivity.class)).setup();
+        WorkoutTestSupport.await("the audio pack", () -> download.get().isFinishing());
+
+        // The network drops before the videos come.
+        mSupport.server.stop();
+        controller.pause().resume();
+        WorkoutTestSupport.await("the failure", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && hub.getString(R.string.connection_required).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        assertNull(shadowOf(mSupport.app).peekNextStartedActivity());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        BackendServer back = BackendServer.start(0).listenOnHosts();
+        try {
+            detail.getView().findViewById(R.id.btnDoWorkout).performClick();
+            WorkoutTestSupport.await("the player", () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
+            mSupport.nextStarted(WorkoutPlayerActivity.class);
+        } finally {
+            back.stop();
+        }
     }
 
     @Test
