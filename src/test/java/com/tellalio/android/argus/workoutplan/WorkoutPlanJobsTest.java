@@ -459,13 +459,24 @@ public class WorkoutPlanJobsTest {
 
     @Test
     public void aWorkoutWhoseLogFailedIsSentOnTheNextVisitAndLeavesTheQueue() throws Exception {
+        // What the player leaves when its log of today's workout fails: the workout as the current one, and queued.
+        visitWithTheLogOfW101Queued("w101");
+    }
+
+    @Test
+    public void anEarlierWorkoutWhoseLogFailedIsSentUnderItsOwnId() throws Exception {
+        // The log of the first workout failed and stayed queued; the second is now the current one.
+        visitWithTheLogOfW101Queued("w102");
+    }
+
+    /** Opens the hub with w101's log queued and the given workout current; w101 is then logged and the queue empties. */
+    private void visitWithTheLogOfW101Queued(String currentWorkout) throws Exception {
         mSupport.scheduleProgram(1, "Strength Foundations");
         String scheduleId = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getId();
-        // What the player leaves when its log of today's workout fails: the workout as the current one, and queued.
         TPUserSettings settings = WorkoutPlansPreferences.getInstance().getTPUserSettings();
         settings.setScheduleId(scheduleId);
         DataProgramWorkout workout = new DataProgramWorkout();
-        workout.workout = "w101";
+        workout.workout = currentWorkout;
         settings.setCurrentWorkout(workout);
         WorkoutPlansPreferences.getInstance().setTPUserSettings(settings);
         SharedPreferences prefs = mSupport.app.getSharedPreferences(mSupport.app.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
@@ -476,27 +487,6 @@ public class WorkoutPlanJobsTest {
 
         assertEquals("w102", API.getInstance().callRequest(new WorkoutPlanCheckStateRequest(scheduleId)).getWorkout());
         // Nothing is left to send: an entry left behind would log the current workout again on every visit.
-        assertEquals("", prefs.getString("workout_queue", ""));
-    }
-
-    @Test
-    public void anEarlierWorkoutWhoseLogFailedIsSentUnderItsOwnId() throws Exception {
-        mSupport.scheduleProgram(1, "Strength Foundations");
-        String scheduleId = API.getInstance().callRequest(new WorkoutPlanActiveScheduleRequest()).getData().get(0).getId();
-        // The log of the first workout failed and stayed queued; the second is now the current one.
-        TPUserSettings settings = WorkoutPlansPreferences.getInstance().getTPUserSettings();
-        settings.setScheduleId(scheduleId);
-        DataProgramWorkout workout = new DataProgramWorkout();
-        workout.workout = "w102";
-        settings.setCurrentWorkout(workout);
-        WorkoutPlansPreferences.getInstance().setTPUserSettings(settings);
-        SharedPreferences prefs = mSupport.app.getSharedPreferences(mSupport.app.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
-        prefs.edit().putString("workout_queue", "w101").apply();
-
-        Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
-        WorkoutTestSupport.await("the queued log", () -> !"w101".equals(prefs.getString("workout_queue", "")));
-
-        assertEquals("w102", API.getInstance().callRequest(new WorkoutPlanCheckStateRequest(scheduleId)).getWorkout());
         assertEquals("", prefs.getString("workout_queue", ""));
     }
 }
