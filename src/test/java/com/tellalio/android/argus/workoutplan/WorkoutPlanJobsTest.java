@@ -163,19 +163,23 @@ public class WorkoutPlanJobsTest {
         return (WorkoutDetailFragment) hub.getActiveFragment();
     }
 
-    @Test
-    public void workoutDetailDownloadsTheAudioPackAndItsVideosThenStartsThePlayer() throws Exception {
-        ActivityController<WorkoutPlanActivity> controller = Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
-        WorkoutPlanActivity hub = controller.get();
+    /** Opens the second free-play workout and taps its button; the audio pack is fetched, the videos not yet. */
+    private WorkoutDetailFragment startFreePlayWorkoutThroughTheAudioPack(WorkoutPlanActivity hub) throws Exception {
         WorkoutTestSupport.await("the free-play list", () -> hub.getActiveFragment() instanceof PlanFreePlanFragment
                 && freePlayList(hub).getAdapter() != null);
         WorkoutDetailFragment detail = openFreePlayWorkout(hub, 1);
-        assertEquals("4 Ex.", ((TextView) detail.getView().findViewById(R.id.cell_exercise_count)).getText().toString());
-
         detail.getView().findViewById(R.id.btnDoWorkout).performClick();
         ActivityController<ProgramDownloadActivity> download = Robolectric.buildActivity(ProgramDownloadActivity.class,
                 mSupport.nextStarted(ProgramDownloadActivity.class)).setup();
         WorkoutTestSupport.await("the audio pack", () -> download.get().isFinishing());
+        return detail;
+    }
+
+    @Test
+    public void workoutDetailDownloadsTheAudioPackAndItsVideosThenStartsThePlayer() throws Exception {
+        ActivityController<WorkoutPlanActivity> controller = Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
+        WorkoutDetailFragment detail = startFreePlayWorkoutThroughTheAudioPack(controller.get());
+        assertEquals("4 Ex.", ((TextView) detail.getView().findViewById(R.id.cell_exercise_count)).getText().toString());
         controller.pause().resume();
         WorkoutTestSupport.await("the player", () -> shadowOf(mSupport.app).peekNextStartedActivity() != null);
 
@@ -198,13 +202,7 @@ public class WorkoutPlanJobsTest {
     public void videoDownloadCutOffByTheNetworkStopsAndSaysSoThenTheButtonResumesIt() throws Exception {
         ActivityController<WorkoutPlanActivity> controller = Robolectric.buildActivity(WorkoutPlanActivity.class).setup();
         WorkoutPlanActivity hub = controller.get();
-        WorkoutTestSupport.await("the free-play list", () -> hub.getActiveFragment() instanceof PlanFreePlanFragment
-                && freePlayList(hub).getAdapter() != null);
-        WorkoutDetailFragment detail = openFreePlayWorkout(hub, 1);
-        detail.getView().findViewById(R.id.btnDoWorkout).performClick();
-        ActivityController<ProgramDownloadActivity> download = Robolectric.buildActivity(ProgramDownloadActivity.class,
-                mSupport.nextStarted(ProgramDownloadActivity.class)).setup();
-        WorkoutTestSupport.await("the audio pack", () -> download.get().isFinishing());
+        WorkoutDetailFragment detail = startFreePlayWorkoutThroughTheAudioPack(hub);
 
         // The network drops before the videos come.
         mSupport.server.stop();
